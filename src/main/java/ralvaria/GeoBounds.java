@@ -1,0 +1,62 @@
+package ralvaria;
+
+/**
+ * Geographic boundary estimations
+ */
+
+public final class GeoBounds {
+
+	protected double statA = 0;
+	protected double statB = 0;
+	protected double statC = 0;
+	protected double statD = 0;
+	protected double statE = 0;
+	protected double statF = 0;
+	protected double statG = 0;
+	protected double statH = 0;
+	protected double statI = 0;
+	protected double statJ = 0;
+	protected double statK = 0;
+	protected double statL = 0;
+	protected double statM = 0;
+
+	protected int countA = 0;
+	protected int countB = 0;
+	protected int countC = 0;
+
+	protected GeoPoint minPoint = null;
+	protected GeoPoint maxPoint = null;
+
+	protected long timeA = 0;
+	protected long timeB = 0;
+	protected long timeC = 0;
+	protected long timeD = 0;
+
+	/**
+	 * Defaults cover the whole globe, with altitude from -999999 to 999999.
+	 */
+	protected GeoPoint minBound = new GeoPoint(-90, -180, -999999);
+	protected GeoPoint maxBound = new GeoPoint(90, 180, 999999);
+
+	protected GeoPoint extent = new GeoPoint(0, 0, 0);
+	protected GeoPoint center = new GeoPoint(0, 0, 0);
+
+	/**
+	 * Compute extent information based on latitude, longitude and elevation
+	 * bounds
+	 */
+
+	protected final void computeExtent() {
+
+		// Min minus max, so the extent is zero or negative when the bounds are ordered. The
+		// defaults give a latitude extent of -180.
+		extent.latitude = (minBound.latitude - maxBound.latitude);
+		extent.longitude = (minBound.longitude - maxBound.longitude);
+		extent.altitude = (minBound.altitude - maxBound.altitude);
+
+		// Midpoint of the bounds. The defaults give 0, 0, 0.
+		center.latitude = (minBound.latitude + maxBound.latitude) / 2;
+		center.longitude = (minBound.longitude + maxBound.longitude) / 2;
+		center.altitude = (minBound.altitude + maxBound.altitude) / 2.0F;
+	}
+}

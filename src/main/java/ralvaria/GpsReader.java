@@ -1,0 +1,346 @@
+package ralvaria;
+
+import java.util.Date;
+
+import javax.microedition.location.Criteria;
+import javax.microedition.location.Location;
+import javax.microedition.location.LocationException;
+import javax.microedition.location.LocationListener;
+import javax.microedition.location.LocationProvider;
+
+/**
+ * JSR-179 GPS receiver.
+ */
+public final class GpsReader implements Runnable, LocationListener {
+
+	private LocationProvider provider = null;
+	
+	boolean running = true;
+	private JourneyCanvas app;
+	private Thread thread = null;
+	private String nmeaSentence;
+	private NmeaReader parser = new NmeaReader();
+	private boolean gotFix = false;
+	private Location lastLocation = null;
+	
+	public GpsReader(JourneyCanvas app) {
+		super();
+		this.app = app;
+		this.thread = new Thread(this);
+		this.thread.start();
+		
+	}
+	
+	/**
+	 * A first attempt asks for 25 m accuracy, a 1 s response and speed and course; continuous mode
+	 * skips this and the retry loop below.
+	 */
+	private void connect() {
+    	int attempt = 1;
+    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
+    	if (!Bug.continuousMode) {
+	    	try {
+	    		Criteria criteria = new Criteria();
+	    		criteria.setHorizontalAccuracy(25);
+	    		criteria.setPreferredResponseTime(1000);
+	    		criteria.setCostAllowed(Bug.costAllowed);
+	    		criteria.setSpeedAndCourseRequired(true);
+				provider = LocationProvider.getInstance(criteria);
+	    	} catch (Exception e) {
+	    		Bug.logError(e.toString(), "LOC1");
+	    	}
+	    	
+	    	// Retry with relaxed criteria and longer response times
+    		while (provider == null && attempt < 6) {
+		    	App.startTimeMillis = System.currentTimeMillis();
+		    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
+		    	try {
+		    		Criteria criteria = new Criteria();
+		    		criteria.setPreferredResponseTime(1000 * attempt);
+		    		criteria.setCostAllowed(Bug.costAllowed);
+		    		Bug.logMessage("GPS"+attempt+" Unavailable - trying next...");
+					provider = LocationProvider.getInstance(criteria);
+		    	} catch (Exception e) {
+		    		Bug.logError(e.toString(), "LOC"+(attempt+1));
+		    	}
+		    	++attempt;
+    		}
+    	}
+
+    	// This tries again with only the cost rule.
+    	if (provider == null) {
+	    	App.startTimeMillis = System.currentTimeMillis();
+	    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS..";
+	    	try {
+	    		Criteria criteria = new Criteria();
+	    		criteria.setCostAllowed(Bug.costAllowed);
+	    		Bug.logMessage("GPS6 Unavailable - trying next...");
+				provider = LocationProvider.getInstance(criteria);
+	    	} catch (Exception e) {
+	    		Bug.logError(e.toString(), "LOC7");
+	    	}
+    	}
+
+    	if (provider == null) {
+	    	App.startTimeMillis = System.currentTimeMillis();
+	    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS...";
+	    	try {
+	    		Bug.logMessage("GPS7 Unavailable - trying next...");
+				// A null Criteria accepts the default provider.
+				provider = LocationProvider.getInstance(null);
+	    	} catch (Exception e) {
+	    		Bug.logError(e.toString(), "LOC8");
+	    	}
+    	}
+
+    	// With no provider, clearing running ends the run loop before it starts polling.
+    	if (provider == null) {
+	    	App.startTimeMillis = System.currentTimeMillis();
+	    	App.statusMessage = "Internal\u00a0GPS\u00a0Not Found";
+	    	Bug.logMessage("No GPS provider available.");
+	    	running = false;
+	    	return;
+    	}
+    	
+        // If the first listener registration throws, it is retried once with the non-continuous
+        // arguments.
+        try {
+        	if (Bug.continuousMode) {
+        		provider.setLocationListener(this, -1, -1, -1);
+        	} else {
+        		provider.setLocationListener(this, -1, 0, 0);
+        	}
+
+        } catch (Exception e) {
+    		Bug.logError(e.toString(), "LOCL"+1);
+
+        	try {
+        		provider.setLocationListener(this, -1, 0, 0);
+        	} catch (Exception e2) {
+        		Bug.logError(e2.toString(), "LOCL"+2);
+        	}
+        }
+    }
+	
+	private void disconnect() {
+		if (provider != null) {
+			try {
+	    		if (Bug.continuousMode) {
+	        		provider.setLocationListener(this, -1, -1, -1);
+	        	} else {
+	        		provider.setLocationListener(this, -1, 0, 0);
+	        	}
+				// Exceptions are ignored so the fix flags below are still cleared.
+				provider.reset();
+			} catch (Exception e) {
+			}
+			gotFix = false;
+		}
+		App.sentenceReceived = false; 
+		App.fixValid = false;
+	}
+	
+	/**
+	 * A null location returns without changing any state.
+	 */
+	private void processLocation(Location location) {
+   		if (location ==  null) {
+    		return;
+    	}
+   		Bug.fixReset = false;
+   		App.sentenceReceived = true;
+   		
+   		// This is the JSR-179 extra-info type for the NMEA sentences behind this location.
+   		nmeaSentence = location.getExtraInfo("application/X-jsr179-location-nmea");
+
+  		Bug.recordNmea(nmeaSentence);
+  		
+  		if (Bug.nmeaLogging && nmeaSentence != null) {
+  			App.decodedLabel = LabelFormatter.formatDate(new Date(location.getTimestamp()), 5, false);
+			// Splitting on "$" gives one sentence per token, without its leading "$".
+			DelimitedReader reader = new DelimitedReader(nmeaSentence, "$");
+			while (reader.hasMore()) {
+				App.connectionType = 2;
+				String nmea = reader.nextToken().trim();
+				parser.enqueue(nmea);
+			}
+			App.startTimeMillis = System.currentTimeMillis();
+			// The two status texts differ only in punctuation and show whether the listener has
+			// delivered a location.
+			if (!gotFix) {
+				App.statusMessage = "Int.GPS\u00a0Signal\u00a0Ok";
+			} else {
+		    	App.statusMessage = "Int-GPS\u00a0Signal\u00a0Ok";
+			}
+			
+
+   		} else {
+   			
+   			if (nmeaSentence == null) {
+   				App.lastSentence = "Not available";
+   			} else {
+	   			App.lastSentence = nmeaSentence;
+	   		}
+   			
+	   		// The plain-text extra info goes to lastError.
+	   		nmeaSentence = location.getExtraInfo("text/plain");
+	
+	    	if (nmeaSentence == null) {
+	    		App.lastError = "Not available";
+	    	} else {
+	    		App.lastError = nmeaSentence;
+	    	}
+	    	
+	    	if (location.isValid()) {
+	    		App.latitude = location.getQualifiedCoordinates().getLatitude();
+	    		App.longitude = location.getQualifiedCoordinates().getLongitude();
+	    		App.speed = location.getQualifiedCoordinates().getAltitude();
+	    		location.getQualifiedCoordinates().getHorizontalAccuracy();
+	    		location.getQualifiedCoordinates().getVerticalAccuracy();
+	    		
+	    		App.lastDataTime.setTime(location.getTimestamp());
+	    		App.satelliteCount = (int) (location.getTimestamp() % 1000000000);
+	    		App.altitudeValid = true;
+	    		App.fixValid = true;
+	    		App.horizontalAccuracy = 1.0f;
+	    		App.verticalAccuracy = 1.0f;
+	    		App.speedValid = true;
+	    		App.connectionType = 2;
+	    		if (!Float.isNaN(location.getCourse()) && !Float.isNaN(location.getSpeed())) {
+		    		App.courseValid = true;
+		    		App.course =location.getSpeed();
+		    		App.heading = location.getCourse();
+	    		} else {
+		    		App.courseValid = false;
+	    		}
+	    		
+	    		AppState2.refreshState();
+	    		
+	    		if (Bug.gpsMode == 4) {
+	    			Bug.onFixReceived();
+	    		}
+	    		
+	    		App.startTimeMillis = System.currentTimeMillis();
+	    		
+				if (gotFix) {
+					App.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Ok";
+				} else {
+	    			App.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Ok";
+				}
+			} else {
+				App.altitudeValid = false;
+	    		App.fixValid = false;
+	    		App.retryCount = -1;
+	    		App.horizontalAccuracy = 50.0f;
+	    		App.verticalAccuracy = 50.0f;
+	    		App.speedValid = false;
+	    		
+	    		App.startTimeMillis = System.currentTimeMillis();
+	    		if (gotFix) {
+		    		App.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Invalid";
+	    		} else {
+		    		App.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Invalid";
+	    		} 
+			}
+    	}
+    }
+	
+
+    
+    /**
+     * Notification that a point has been computed
+     */
+    public final void locationUpdated(LocationProvider provider, Location location) {
+    	lastLocation = location;
+    	gotFix = true;
+    }
+    
+    public final void providerStateChanged (LocationProvider provider, int newState) {
+    	
+    }
+
+    public final void run() {
+    	// The reader thread starts from the constructor, so connecting begins as soon as the
+    	// object is built.
+    	connect();
+    	
+    	try {
+    		Thread.sleep(2000);
+    	} catch (Exception e) { }
+    	
+		int errorCount = 0;
+		int sleepTime = 1000;
+		int locationState = 0;
+		
+		AppState.logRecords = 0;
+		App.statusMessage = "Internal\u00a0GPS\u00a0Active";
+    	// The loop ends when either the app or this reader stops, and the provider is then
+    	// disconnected.
+    	while (app.running && running) {
+        	
+        	try {
+        		if (gotFix) {
+        			processLocation(lastLocation);
+        			// Sleep times: 800 ms with the listener, 1 s when polling, 3 s when
+        			// temporarily unavailable, 8 s when out of service and 5 s after an error.
+        			sleepTime = 800;
+        		} else {
+        			locationState = provider.getState();
+        			if (locationState == LocationProvider.TEMPORARILY_UNAVAILABLE) {
+        	  			App.startTimeMillis = System.currentTimeMillis();
+	        			App.statusMessage = "Int.\u00a0GPS\u00a0Temp.Unavailable";
+						App.fixValid = false;
+			    		App.horizontalAccuracy = 50.0f;
+			    		App.verticalAccuracy = 50.0f;
+			    		sleepTime = 3000;
+        			} else if (locationState == LocationProvider.OUT_OF_SERVICE) {
+        	  			App.startTimeMillis = System.currentTimeMillis();
+	        			App.statusMessage = "Int.\u00a0GPS\u00a0Out\u00a0Of\u00a0Service";
+						App.fixValid = false;
+			    		App.horizontalAccuracy = 50.0f;
+			    		App.verticalAccuracy = 50.0f;
+			    		sleepTime = 8000;
+        			} else {
+		    	  		// -1 uses the provider's default timeout, so this call can block until it
+		    	  		// either returns a location or throws.
+		    	  		Location location = provider.getLocation(-1);
+		    	  		processLocation(location);
+		    	  		sleepTime = 1000;
+        			}
+            	}
+
+        	} catch (LocationException e) {
+        		Bug.logError(e.toString(), "LOCR"+1);
+        		App.startTimeMillis = System.currentTimeMillis();
+        		App.statusMessage = "Internal\u00a0GPS\u00a0Timeout";
+				App.fixValid = false;
+				App.sentenceReceived = false;
+				App.horizontalAccuracy = 50.0f;
+	    		App.verticalAccuracy = 50.0f;
+	        	// errorCount is reset only after a reconnect, so the sixth LocationException in
+	        	// total forces a reconnect, even if successes came in between. Other exceptions
+	        	// are not counted.
+	        	if (++errorCount > 5) {
+	        		disconnect();
+	        		connect();
+	        		errorCount = 0;
+	        	}
+	        	sleepTime = 5000;
+        	} catch (Exception e) {
+        		Bug.logError(e.toString(), "LOCR"+2);
+        		App.startTimeMillis = System.currentTimeMillis();
+        		App.statusMessage = "Internal\u00a0GPS\u00a0Error";
+				App.fixValid = false;
+				App.sentenceReceived = false;
+				App.horizontalAccuracy = 50.0f;
+	    		App.verticalAccuracy = 50.0f;
+        		sleepTime = 5000;
+        	}
+        	
+        	try {
+        		Thread.sleep(sleepTime);
+        	} catch (Exception e) {}
+        }
+        disconnect();
+    }
+}
