@@ -59,9 +59,9 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
         
         // A matching binding with count 9, or the soft key below, toggles recording. It sends Done
         // while recording and Start otherwise.
-        for (int b = 0; b < AppState.keyBindingCounts[b]; b++) {
+        for (int b = 0; b < Settings.alertActions.length; b++) {
 
-            if (AppState.keyBindingCounts[b] == 9 && AppState.keyBindings[b + 27] == keyCode) {
+            if (Settings.alertActions[b] == 9 && Settings.keyCodes[b + 27] == keyCode) {
                 
                 if (recording) {
                     // Done rather than Stop, so the recording ends and the screen also closes.
@@ -75,7 +75,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
             }
         }
         
-        if (AppState.softKeyCode == 9 && AppState.keyBindings[0] == keyCode) {
+        if (Settings.zeroKeyAction == 9 && Settings.keyCodes[0] == keyCode) {
             
             if (recording) {
                 commandAction(doneCommand, null);
@@ -236,16 +236,16 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
             recordControl = (RecordControl)player.getControl("RecordControl");
         
         } catch (Exception e) {
-            AppState.logError(e.toString(), "RCAUD1");
+            Settings.logError(e.toString(), "RCAUD1");
             message = e.toString();
         }
                 
-        String path = AppState.recordDirectory;
+        String path = Settings.photoDir;
         // Position is read once at the start, so the file name, marker and log all use where
         // recording began.
-        double latitude = LocationSource.Position.latitude,
-                longitude = LocationSource.Position.longitude,
-                accuracy = LocationSource.Position.altitude;
+        double latitude = JourneyTracker.smoothedPoint.latitude,
+                longitude = JourneyTracker.smoothedPoint.longitude,
+                accuracy = JourneyTracker.smoothedPoint.altitude;
         
         String mark = Format.stamp(null, 17, false),
                 file = "TMJ Audio " + mark + " " + Format.formatCoord(latitude, 6) + " " + Format.formatCoord(longitude, 6) + ".amr",
@@ -274,27 +274,27 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
                 recordControl.commit();
                 player.close();
                 
-                AppState.log("Audio saved as " + file);
+                Settings.logMessage("Audio saved as " + file);
                 
                 // Only with autoUpload is the recording saved as a marker. The location log
                 // happens either way.
-                if (AppState.autoUpload) {
+                if (Settings.saveToTrack) {
 
-                    Marker marker = new Marker(name, path + file, false, 0, latitude, longitude, accuracy, 107, 1);
-                    marker.setOption(2, true);
-                    TrackStore.save(marker, true, false);
+                    Waypoint2 marker = new Waypoint2(name, path + file, false, 0, latitude, longitude, accuracy, 107, 1);
+                    marker.kind = -Math.abs(marker.kind);
+                    TrackStore.addWaypoint(marker, true, false);
                                     
                 }
                 
-                AppState.logLocation(latitude, longitude, "Audio: " + file);
+                Settings.writeWaypointSentence(latitude, longitude, "Audio: " + file);
                 
             } catch (Exception e) {
-                AppState.logError(e.toString(), "RCAUD3");
+                Settings.logError(e.toString(), "RCAUD3");
                 message = e.toString();
             }
 
         } catch (Exception e) {
-            AppState.logError(e.toString(), "RCAUD2");
+            Settings.logError(e.toString(), "RCAUD2");
             message = e.toString();
             
             // Best-effort commit and close after a failed start. Errors are ignored because

@@ -56,7 +56,7 @@ public final class BluetoothGpsReader implements Runnable
     protected static short sampleLimit = 10;
     protected static boolean[] sampleFlags = new boolean[50]; 
     protected static int sampleCount = 0;
-    protected static PositionHistory gpsReadings[] = new PositionHistory[50];
+    protected static PositionHistory trackPoints[] = new PositionHistory[50];
     protected boolean running = false;
     protected boolean connected = false;
     private boolean stopRequested = false;
@@ -163,7 +163,7 @@ public final class BluetoothGpsReader implements Runnable
             operationCount = 5;
 
             connected = true;
-            TrackStore.sunUpdateTime = 0;
+            TrackStore.lastSunUpdateSeconds = 0;
             int startPos;
             
             StringBuffer inputString = new StringBuffer(Settings.readBufferSize);
@@ -334,7 +334,7 @@ public final class BluetoothGpsReader implements Runnable
         fixValid = false;
         TrackStore.lastLatitude = 0.0;
         TrackStore.lastLongitude = 0.0;
-        TrackStore.oldLatitude = 0.0;
+        TrackStore.proximityFactor = 0.0;
         
         statusMessage = "BT\u00a0GPS\u00a0Disconnected";
         

@@ -37,31 +37,31 @@ public final class GpsReader implements Runnable, LocationListener {
 	 */
 	private void connect() {
     	int attempt = 1;
-    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
-    	if (!Bug.continuousMode) {
+    	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
+    	if (!Settings.basicConnection) {
 	    	try {
 	    		Criteria criteria = new Criteria();
 	    		criteria.setHorizontalAccuracy(25);
 	    		criteria.setPreferredResponseTime(1000);
-	    		criteria.setCostAllowed(Bug.costAllowed);
+	    		criteria.setCostAllowed(Settings.allowCosts);
 	    		criteria.setSpeedAndCourseRequired(true);
 				provider = LocationProvider.getInstance(criteria);
 	    	} catch (Exception e) {
-	    		Bug.logError(e.toString(), "LOC1");
+	    		Settings.logError(e.toString(), "LOC1");
 	    	}
 	    	
 	    	// Retry with relaxed criteria and longer response times
     		while (provider == null && attempt < 6) {
-		    	App.startTimeMillis = System.currentTimeMillis();
-		    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
+		    	BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+		    	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
 		    	try {
 		    		Criteria criteria = new Criteria();
 		    		criteria.setPreferredResponseTime(1000 * attempt);
-		    		criteria.setCostAllowed(Bug.costAllowed);
-		    		Bug.logMessage("GPS"+attempt+" Unavailable - trying next...");
+		    		criteria.setCostAllowed(Settings.allowCosts);
+		    		Settings.logMessage("GPS"+attempt+" Unavailable - trying next...");
 					provider = LocationProvider.getInstance(criteria);
 		    	} catch (Exception e) {
-		    		Bug.logError(e.toString(), "LOC"+(attempt+1));
+		    		Settings.logError(e.toString(), "LOC"+(attempt+1));
 		    	}
 		    	++attempt;
     		}
@@ -69,35 +69,35 @@ public final class GpsReader implements Runnable, LocationListener {
 
     	// This tries again with only the cost rule.
     	if (provider == null) {
-	    	App.startTimeMillis = System.currentTimeMillis();
-	    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS..";
+	    	BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+	    	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS..";
 	    	try {
 	    		Criteria criteria = new Criteria();
-	    		criteria.setCostAllowed(Bug.costAllowed);
-	    		Bug.logMessage("GPS6 Unavailable - trying next...");
+	    		criteria.setCostAllowed(Settings.allowCosts);
+	    		Settings.logMessage("GPS6 Unavailable - trying next...");
 				provider = LocationProvider.getInstance(criteria);
 	    	} catch (Exception e) {
-	    		Bug.logError(e.toString(), "LOC7");
+	    		Settings.logError(e.toString(), "LOC7");
 	    	}
     	}
 
     	if (provider == null) {
-	    	App.startTimeMillis = System.currentTimeMillis();
-	    	App.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS...";
+	    	BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+	    	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS...";
 	    	try {
-	    		Bug.logMessage("GPS7 Unavailable - trying next...");
+	    		Settings.logMessage("GPS7 Unavailable - trying next...");
 				// A null Criteria accepts the default provider.
 				provider = LocationProvider.getInstance(null);
 	    	} catch (Exception e) {
-	    		Bug.logError(e.toString(), "LOC8");
+	    		Settings.logError(e.toString(), "LOC8");
 	    	}
     	}
 
     	// With no provider, clearing running ends the run loop before it starts polling.
     	if (provider == null) {
-	    	App.startTimeMillis = System.currentTimeMillis();
-	    	App.statusMessage = "Internal\u00a0GPS\u00a0Not Found";
-	    	Bug.logMessage("No GPS provider available.");
+	    	BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+	    	BluetoothGpsReader.statusMessage = "Internal\u00a0GPS\u00a0Not Found";
+	    	Settings.logMessage("No GPS provider available.");
 	    	running = false;
 	    	return;
     	}
@@ -105,19 +105,19 @@ public final class GpsReader implements Runnable, LocationListener {
         // If the first listener registration throws, it is retried once with the non-continuous
         // arguments.
         try {
-        	if (Bug.continuousMode) {
+        	if (Settings.basicConnection) {
         		provider.setLocationListener(this, -1, -1, -1);
         	} else {
         		provider.setLocationListener(this, -1, 0, 0);
         	}
 
         } catch (Exception e) {
-    		Bug.logError(e.toString(), "LOCL"+1);
+    		Settings.logError(e.toString(), "LOCL"+1);
 
         	try {
         		provider.setLocationListener(this, -1, 0, 0);
         	} catch (Exception e2) {
-        		Bug.logError(e2.toString(), "LOCL"+2);
+        		Settings.logError(e2.toString(), "LOCL"+2);
         	}
         }
     }
@@ -125,7 +125,7 @@ public final class GpsReader implements Runnable, LocationListener {
 	private void disconnect() {
 		if (provider != null) {
 			try {
-	    		if (Bug.continuousMode) {
+	    		if (Settings.basicConnection) {
 	        		provider.setLocationListener(this, -1, -1, -1);
 	        	} else {
 	        		provider.setLocationListener(this, -1, 0, 0);
@@ -136,8 +136,8 @@ public final class GpsReader implements Runnable, LocationListener {
 			}
 			gotFix = false;
 		}
-		App.sentenceReceived = false; 
-		App.fixValid = false;
+		BluetoothGpsReader.sentenceReceived = false; 
+		BluetoothGpsReader.fixValid = false;
 	}
 	
 	/**
@@ -147,99 +147,99 @@ public final class GpsReader implements Runnable, LocationListener {
    		if (location ==  null) {
     		return;
     	}
-   		Bug.fixReset = false;
-   		App.sentenceReceived = true;
+   		Settings.fixReset = false;
+   		BluetoothGpsReader.sentenceReceived = true;
    		
    		// This is the JSR-179 extra-info type for the NMEA sentences behind this location.
    		nmeaSentence = location.getExtraInfo("application/X-jsr179-location-nmea");
 
-  		Bug.recordNmea(nmeaSentence);
+  		Settings.logLine(nmeaSentence);
   		
-  		if (Bug.nmeaLogging && nmeaSentence != null) {
-  			App.decodedLabel = LabelFormatter.formatDate(new Date(location.getTimestamp()), 5, false);
+  		if (Settings.parseNmea && nmeaSentence != null) {
+  			BluetoothGpsReader.decodedLabel = LabelFormatter.formatDate(new Date(location.getTimestamp()), 5, false);
 			// Splitting on "$" gives one sentence per token, without its leading "$".
 			DelimitedReader reader = new DelimitedReader(nmeaSentence, "$");
 			while (reader.hasMore()) {
-				App.connectionType = 2;
+				BluetoothGpsReader.connectionType = 2;
 				String nmea = reader.nextToken().trim();
 				parser.enqueue(nmea);
 			}
-			App.startTimeMillis = System.currentTimeMillis();
+			BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
 			// The two status texts differ only in punctuation and show whether the listener has
 			// delivered a location.
 			if (!gotFix) {
-				App.statusMessage = "Int.GPS\u00a0Signal\u00a0Ok";
+				BluetoothGpsReader.statusMessage = "Int.GPS\u00a0Signal\u00a0Ok";
 			} else {
-		    	App.statusMessage = "Int-GPS\u00a0Signal\u00a0Ok";
+		    	BluetoothGpsReader.statusMessage = "Int-GPS\u00a0Signal\u00a0Ok";
 			}
 			
 
    		} else {
    			
    			if (nmeaSentence == null) {
-   				App.lastSentence = "Not available";
+   				BluetoothGpsReader.lastSentence = "Not available";
    			} else {
-	   			App.lastSentence = nmeaSentence;
+	   			BluetoothGpsReader.lastSentence = nmeaSentence;
 	   		}
    			
 	   		// The plain-text extra info goes to lastError.
 	   		nmeaSentence = location.getExtraInfo("text/plain");
 	
 	    	if (nmeaSentence == null) {
-	    		App.lastError = "Not available";
+	    		BluetoothGpsReader.lastError = "Not available";
 	    	} else {
-	    		App.lastError = nmeaSentence;
+	    		BluetoothGpsReader.lastError = nmeaSentence;
 	    	}
 	    	
 	    	if (location.isValid()) {
-	    		App.latitude = location.getQualifiedCoordinates().getLatitude();
-	    		App.longitude = location.getQualifiedCoordinates().getLongitude();
-	    		App.speed = location.getQualifiedCoordinates().getAltitude();
+	    		BluetoothGpsReader.latitude = location.getQualifiedCoordinates().getLatitude();
+	    		BluetoothGpsReader.longitude = location.getQualifiedCoordinates().getLongitude();
+	    		BluetoothGpsReader.speed = location.getQualifiedCoordinates().getAltitude();
 	    		location.getQualifiedCoordinates().getHorizontalAccuracy();
 	    		location.getQualifiedCoordinates().getVerticalAccuracy();
 	    		
-	    		App.lastDataTime.setTime(location.getTimestamp());
-	    		App.satelliteCount = (int) (location.getTimestamp() % 1000000000);
-	    		App.altitudeValid = true;
-	    		App.fixValid = true;
-	    		App.horizontalAccuracy = 1.0f;
-	    		App.verticalAccuracy = 1.0f;
-	    		App.speedValid = true;
-	    		App.connectionType = 2;
+	    		BluetoothGpsReader.lastDataTime.setTime(location.getTimestamp());
+	    		BluetoothGpsReader.satelliteCount = (int) (location.getTimestamp() % 1000000000);
+	    		BluetoothGpsReader.altitudeValid = true;
+	    		BluetoothGpsReader.fixValid = true;
+	    		BluetoothGpsReader.horizontalAccuracy = 1.0f;
+	    		BluetoothGpsReader.verticalAccuracy = 1.0f;
+	    		BluetoothGpsReader.speedValid = true;
+	    		BluetoothGpsReader.connectionType = 2;
 	    		if (!Float.isNaN(location.getCourse()) && !Float.isNaN(location.getSpeed())) {
-		    		App.courseValid = true;
-		    		App.course =location.getSpeed();
-		    		App.heading = location.getCourse();
+		    		BluetoothGpsReader.courseValid = true;
+		    		BluetoothGpsReader.course =location.getSpeed();
+		    		BluetoothGpsReader.heading = location.getCourse();
 	    		} else {
-		    		App.courseValid = false;
+		    		BluetoothGpsReader.courseValid = false;
 	    		}
 	    		
-	    		AppState2.refreshState();
+	    		JourneyTracker.updateTracking();
 	    		
-	    		if (Bug.gpsMode == 4) {
-	    			Bug.onFixReceived();
+	    		if (Settings.logFormat == 4) {
+	    			Settings.logCurrentPoint();
 	    		}
 	    		
-	    		App.startTimeMillis = System.currentTimeMillis();
+	    		BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
 	    		
 				if (gotFix) {
-					App.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Ok";
+					BluetoothGpsReader.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Ok";
 				} else {
-	    			App.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Ok";
+	    			BluetoothGpsReader.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Ok";
 				}
 			} else {
-				App.altitudeValid = false;
-	    		App.fixValid = false;
-	    		App.retryCount = -1;
-	    		App.horizontalAccuracy = 50.0f;
-	    		App.verticalAccuracy = 50.0f;
-	    		App.speedValid = false;
+				BluetoothGpsReader.altitudeValid = false;
+	    		BluetoothGpsReader.fixValid = false;
+	    		BluetoothGpsReader.retryCount = -1;
+	    		BluetoothGpsReader.horizontalAccuracy = 50.0f;
+	    		BluetoothGpsReader.verticalAccuracy = 50.0f;
+	    		BluetoothGpsReader.speedValid = false;
 	    		
-	    		App.startTimeMillis = System.currentTimeMillis();
+	    		BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
 	    		if (gotFix) {
-		    		App.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Invalid";
+		    		BluetoothGpsReader.statusMessage = "Int\u00a0GPS\u00a0Signal\u00a0Invalid";
 	    		} else {
-		    		App.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Invalid";
+		    		BluetoothGpsReader.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Invalid";
 	    		} 
 			}
     	}
@@ -272,8 +272,8 @@ public final class GpsReader implements Runnable, LocationListener {
 		int sleepTime = 1000;
 		int locationState = 0;
 		
-		AppState.logRecords = 0;
-		App.statusMessage = "Internal\u00a0GPS\u00a0Active";
+		TrackStore.lastSunUpdateSeconds = 0;
+		BluetoothGpsReader.statusMessage = "Internal\u00a0GPS\u00a0Active";
     	// The loop ends when either the app or this reader stops, and the provider is then
     	// disconnected.
     	while (app.running && running) {
@@ -287,18 +287,18 @@ public final class GpsReader implements Runnable, LocationListener {
         		} else {
         			locationState = provider.getState();
         			if (locationState == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-        	  			App.startTimeMillis = System.currentTimeMillis();
-	        			App.statusMessage = "Int.\u00a0GPS\u00a0Temp.Unavailable";
-						App.fixValid = false;
-			    		App.horizontalAccuracy = 50.0f;
-			    		App.verticalAccuracy = 50.0f;
+        	  			BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+	        			BluetoothGpsReader.statusMessage = "Int.\u00a0GPS\u00a0Temp.Unavailable";
+						BluetoothGpsReader.fixValid = false;
+			    		BluetoothGpsReader.horizontalAccuracy = 50.0f;
+			    		BluetoothGpsReader.verticalAccuracy = 50.0f;
 			    		sleepTime = 3000;
         			} else if (locationState == LocationProvider.OUT_OF_SERVICE) {
-        	  			App.startTimeMillis = System.currentTimeMillis();
-	        			App.statusMessage = "Int.\u00a0GPS\u00a0Out\u00a0Of\u00a0Service";
-						App.fixValid = false;
-			    		App.horizontalAccuracy = 50.0f;
-			    		App.verticalAccuracy = 50.0f;
+        	  			BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+	        			BluetoothGpsReader.statusMessage = "Int.\u00a0GPS\u00a0Out\u00a0Of\u00a0Service";
+						BluetoothGpsReader.fixValid = false;
+			    		BluetoothGpsReader.horizontalAccuracy = 50.0f;
+			    		BluetoothGpsReader.verticalAccuracy = 50.0f;
 			    		sleepTime = 8000;
         			} else {
 		    	  		// -1 uses the provider's default timeout, so this call can block until it
@@ -310,13 +310,13 @@ public final class GpsReader implements Runnable, LocationListener {
             	}
 
         	} catch (LocationException e) {
-        		Bug.logError(e.toString(), "LOCR"+1);
-        		App.startTimeMillis = System.currentTimeMillis();
-        		App.statusMessage = "Internal\u00a0GPS\u00a0Timeout";
-				App.fixValid = false;
-				App.sentenceReceived = false;
-				App.horizontalAccuracy = 50.0f;
-	    		App.verticalAccuracy = 50.0f;
+        		Settings.logError(e.toString(), "LOCR"+1);
+        		BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+        		BluetoothGpsReader.statusMessage = "Internal\u00a0GPS\u00a0Timeout";
+				BluetoothGpsReader.fixValid = false;
+				BluetoothGpsReader.sentenceReceived = false;
+				BluetoothGpsReader.horizontalAccuracy = 50.0f;
+	    		BluetoothGpsReader.verticalAccuracy = 50.0f;
 	        	// errorCount is reset only after a reconnect, so the sixth LocationException in
 	        	// total forces a reconnect, even if successes came in between. Other exceptions
 	        	// are not counted.
@@ -327,13 +327,13 @@ public final class GpsReader implements Runnable, LocationListener {
 	        	}
 	        	sleepTime = 5000;
         	} catch (Exception e) {
-        		Bug.logError(e.toString(), "LOCR"+2);
-        		App.startTimeMillis = System.currentTimeMillis();
-        		App.statusMessage = "Internal\u00a0GPS\u00a0Error";
-				App.fixValid = false;
-				App.sentenceReceived = false;
-				App.horizontalAccuracy = 50.0f;
-	    		App.verticalAccuracy = 50.0f;
+        		Settings.logError(e.toString(), "LOCR"+2);
+        		BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
+        		BluetoothGpsReader.statusMessage = "Internal\u00a0GPS\u00a0Error";
+				BluetoothGpsReader.fixValid = false;
+				BluetoothGpsReader.sentenceReceived = false;
+				BluetoothGpsReader.horizontalAccuracy = 50.0f;
+	    		BluetoothGpsReader.verticalAccuracy = 50.0f;
         		sleepTime = 5000;
         	}
         	

@@ -480,7 +480,7 @@ public final class InputScreen implements CommandListener {
                 // '\n' counts as numeric so a pasted two-line pair such as "51.5\n-0.12" fills
                 // both latitude and longitude.
                 if (isNumericInput(value)) {  // is numeric
-                    RecordParser parser = new RecordParser(value, "\n");
+                    DelimitedReader parser = new DelimitedReader(value, "\n");
                     waypoint.location.latitude = parseCoordinate(parser.getToken(0));
                     if (parser.getToken(1) != null) {
                         waypoint.location.longitude = parseCoordinate(parser.getToken(1));
@@ -561,7 +561,7 @@ public final class InputScreen implements CommandListener {
             return 0.0;
         }
 
-        RecordParser parser = new RecordParser(value, " ");
+        DelimitedReader parser = new DelimitedReader(value, " ");
         double result = 0.0;
         // Each part adds its absolute value. For example, "51 30 36 N" gives 51 + 30/60 + 36/3600
         // = 51.51. A part that does not parse, such as "N", adds nothing.

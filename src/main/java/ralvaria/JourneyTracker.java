@@ -238,7 +238,7 @@ public final class JourneyTracker {
                             TrackStore.activeRoutePoint.heading = (float)TrackStore.routeSpeedCache;
                         // Route checks run at most once per 700 ms of reading time, and not while
                         // a connection request is pending.
-                        if (nextAlertTime <= currentPoint.time && !TmjApp.connection.hasPendingRequest()) {
+                        if (nextAlertTime <= currentPoint.time && !TMJ.connection.hasPendingRequest()) {
                             nextAlertTime = currentPoint.time + 700L;
                             // Arrival test. Reached when within 10, or inside a window of
                             // routeDeviationMargin plus five times TrackStore.lastLatitude while
@@ -282,15 +282,15 @@ public final class JourneyTracker {
                             // sequence is 4 and 8 search, then 9 downloads. The give-up branch
                             // above 30 is reached only without an active connection, first at 31.
                             // With margin 20 the threshold is max(90, accuracy difference / 3).
-                            if (Settings.deviationCheck && TrackStore.unusedAverage > Math.max((50 + (Settings.routeDeviationMargin << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.point.accuracy - (TrackStore.previousRoutePoint.point).accuracy) / 3.0F))) {
+                            if (Settings.deviationCheck && TrackStore.unusedAverage > Math.max((50 + (Settings.routeDeviationMargin << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
                                 // The modulo keeps the byte counter below 100, well under its 127
                                 // limit.
                                 if ((routeDevCounter = (byte)((routeDevCounter + 1) % 100)) % 4 == 0) {
                                     Settings.logEvent("Rte dev- Find Closest");
                                     TrackStore.advanceToNearestRoutePoint();
-                                } else if (routeDevCounter > 8 && TmjApp.connection.isActive()) {
+                                } else if (routeDevCounter > 8 && TMJ.connection.isActive()) {
                                     Settings.logEvent("Rte dev- D/L New Rte");
-                                    TmjApp.connection.setAutoRoute(smoothedPoint, ((MapPoint)TrackStore.routePoints.lastElement()).point, true, true);
+                                    TMJ.connection.setAutoRoute(smoothedPoint, ((MapPoint)TrackStore.routePoints.lastElement()).location, true, true);
                                     routeDevCounter = 0;
                                 } else if (routeDevCounter > 30) {
                                     JourneyCanvas.setAlertContent("Route Deviation", "Unable to follow Route!", (byte)1, 108);
@@ -345,7 +345,7 @@ public final class JourneyTracker {
                     blendWeight = 1.0F / BluetoothGpsReader.verticalAccuracy;
                     if (blendWeight > 0.5D)
                         blendWeight = 0.5D;
-                    TrackStore.trackGradient = (1.0D - blendWeight) * TrackStore.trackGradient +
+                    TrackStore.lastGradient = (1.0D - blendWeight) * TrackStore.lastGradient +
                             blendWeight * (smoothedPoint.altitude - prevPoint.altitude) / segmentDistance;
                 }
                 // From here segmentDistance is the distance from the last recorded point.
@@ -385,32 +385,32 @@ public final class JourneyTracker {
                 // pass inside the radius.
                 if (Settings.waypointAlertMode > 0 && TrackStore.activeWaypoint != null)
                     try {
-                        TrackStore.activeWaypoint.updateDistance();
-                        if (TrackStore.activeWaypoint.distance <= Settings.waypointRadius) {
-                            TrackStore.activeWaypoint.point.setFlag(32, true);
+                        TrackStore.activeWaypoint.initCoords();
+                        if (TrackStore.activeWaypoint.mapY <= Settings.waypointRadius) {
+                            TrackStore.activeWaypoint.location.setFlag(32, true);
                             // Indexes above 20 use the name list, others a generic label.
-                            String message = ((TrackStore.activeWaypoint.index > 20) ? Settings.waypointNames[TrackStore.activeWaypoint.index] : "Waypoint") + ":\n" + TrackStore.activeWaypoint.label + "\nis within " + Settings.waypointRadius + "m\nDistance: " + Formatter.formatDistance(TrackStore.activeWaypoint.distance) + "\nBearing: " + Formatter.formatBearing(TrackStore.activeWaypoint.bearing, true);
+                            String message = ((TrackStore.activeWaypoint.iconType > 20) ? Settings.waypointNames[TrackStore.activeWaypoint.iconType] : "Waypoint") + ":\n" + TrackStore.activeWaypoint.label + "\nis within " + Settings.waypointRadius + "m\nDistance: " + Formatter.formatDistance(TrackStore.activeWaypoint.mapY) + "\nBearing: " + Formatter.formatBearing(TrackStore.activeWaypoint.mapX, true);
                             if (Settings.waypointAlertMode == 1) {
                                 TrackStore.activeWaypoint = null;
-                            } else if (Settings.waypointAlertMode == 2 && !TrackStore.activeWaypoint.point.hasFlag(64)) {
-                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)2, TrackStore.activeWaypoint.index);
-                                TrackStore.activeWaypoint.point.setFlag(64, true);
-                            } else if (Settings.waypointAlertMode == 3 && !TrackStore.activeWaypoint.point.hasFlag(64)) {
-                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)4, TrackStore.activeWaypoint.index);
-                                TrackStore.activeWaypoint.point.setFlag(64, true);
+                            } else if (Settings.waypointAlertMode == 2 && !TrackStore.activeWaypoint.location.hasFlag(64)) {
+                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)2, TrackStore.activeWaypoint.iconType);
+                                TrackStore.activeWaypoint.location.setFlag(64, true);
+                            } else if (Settings.waypointAlertMode == 3 && !TrackStore.activeWaypoint.location.hasFlag(64)) {
+                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)4, TrackStore.activeWaypoint.iconType);
+                                TrackStore.activeWaypoint.location.setFlag(64, true);
                             } else if (Settings.waypointAlertMode == 4) {
-                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)2, TrackStore.activeWaypoint.index);
+                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)2, TrackStore.activeWaypoint.iconType);
                                 TrackStore.activeWaypoint = null;
                             } else if (Settings.waypointAlertMode == 5) {
-                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)4, TrackStore.activeWaypoint.index);
+                                JourneyCanvas.setAlertContent("Waypoint Reached", message, (byte)4, TrackStore.activeWaypoint.iconType);
                                 TrackStore.activeWaypoint = null;
                             } else if (Settings.waypointAlertMode == 6) {
-                                JourneyCanvas.setAlertContent("New Section Started", message, (byte)2, TrackStore.activeWaypoint.index);
+                                JourneyCanvas.setAlertContent("New Section Started", message, (byte)2, TrackStore.activeWaypoint.iconType);
                                 alertPending = true;
                                 splitPending = true;
                             }
-                        } else if (TrackStore.activeWaypoint.distance > 50.0D + Settings.waypointRadius * 1.2D) {
-                            TrackStore.activeWaypoint.point.setFlag(64, false);
+                        } else if (TrackStore.activeWaypoint.mapY > 50.0D + Settings.waypointRadius * 1.2D) {
+                            TrackStore.activeWaypoint.location.setFlag(64, false);
                         }
                     } catch (Exception e) {
                         Settings.logError(e.toString(), "FLTWP1");
@@ -443,7 +443,7 @@ public final class JourneyTracker {
      * decays slowly. The heading moves only above 4 or above a fifth of proximityFactor. The step
      * is the shortest angle, divided by max(1, 6 minus the lower value), e.g. divided by 4 at 2.
      */
-    protected static void updateCourse(double weight) {
+    protected static void advanceTime(double weight) {
         if (weight > 1.0D)
             weight = 1.0D;
         TrackStore.proximityFactor = Math.max(TrackStore.lastLongitude = TrackStore.lastLongitude * (1.0D - weight * 0.1D) + 0.1D * TrackStore.lastLatitude * weight, TrackStore.proximityFactor * (1.0D - weight * 0.02D) + 0.02D * TrackStore.lastLongitude * weight);
@@ -467,10 +467,10 @@ public final class JourneyTracker {
      */
     protected static void updateWaypointBearing() {
         if (TrackStore.activeWaypoint != null) {
-            TrackStore.activeDistance = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeWaypoint.point);
-            TrackStore.activeBearing = GeoPoint.bearing(smoothedPoint, TrackStore.activeWaypoint.point);
-            if (TrackStore.activeDistance > 10.0D && TrackStore.activeWaypoint.point.altitude != 0.0F) {
-                TrackStore.unusedMinimum = (TrackStore.activeWaypoint.point.altitude - smoothedPoint.altitude) / TrackStore.activeDistance;
+            TrackStore.activeDistance = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeWaypoint.location);
+            TrackStore.activeBearing = GeoPoint.bearing(smoothedPoint, TrackStore.activeWaypoint.location);
+            if (TrackStore.activeDistance > 10.0D && TrackStore.activeWaypoint.location.altitude != 0.0F) {
+                TrackStore.unusedMinimum = (TrackStore.activeWaypoint.location.altitude - smoothedPoint.altitude) / TrackStore.activeDistance;
             } else {
                 TrackStore.unusedMinimum = 0.0D;
             }
@@ -479,10 +479,10 @@ public final class JourneyTracker {
 
     protected static void updateRouteBearing() {
         if (TrackStore.activeRoutePoint != null) {
-            TrackStore.routeSpeedCache = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeRoutePoint.point);
-            TrackStore.routeClimbCache = GeoPoint.bearing(smoothedPoint, TrackStore.activeRoutePoint.point);
-            if (TrackStore.routeSpeedCache > 10.0D && TrackStore.activeRoutePoint.point.altitude != 0.0F) {
-                TrackStore.unusedMaximum = (TrackStore.activeRoutePoint.point.altitude - smoothedPoint.altitude) / TrackStore.routeSpeedCache;
+            TrackStore.routeSpeedCache = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeRoutePoint.location);
+            TrackStore.routeClimbCache = GeoPoint.bearing(smoothedPoint, TrackStore.activeRoutePoint.location);
+            if (TrackStore.routeSpeedCache > 10.0D && TrackStore.activeRoutePoint.location.altitude != 0.0F) {
+                TrackStore.unusedMaximum = (TrackStore.activeRoutePoint.location.altitude - smoothedPoint.altitude) / TrackStore.routeSpeedCache;
             } else {
                 TrackStore.unusedMaximum = 0.0D;
             }
@@ -498,7 +498,7 @@ public final class JourneyTracker {
             if (TrackStore.activeRouteIndex <= 0) {
                 TrackStore.unusedAverage = TrackStore.routeSpeedCache;
             } else {
-                TrackStore.unusedAverage = GeoPoint.segmentDistance(smoothedPoint, ((MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex - 1)).point, TrackStore.activeRoutePoint.point) * 111319.5D;
+                TrackStore.unusedAverage = GeoPoint.segmentDistance(smoothedPoint, ((MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex - 1)).location, TrackStore.activeRoutePoint.location) * 111319.5D;
             }
         }
     }

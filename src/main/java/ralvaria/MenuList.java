@@ -385,7 +385,7 @@ public final class MenuList extends Vector implements Runnable {
         this.title = "";
         // Runs only after setNotifyOnClear has been called, and only once the rows are gone.
         if(this.notifyOnClear) {
-            JourneyData.rebuildTrackSections();
+            TrackStore.rebuildTrackSections();
         }
 
     }
@@ -613,7 +613,7 @@ public final class MenuList extends Vector implements Runnable {
             int currentGroup = this.owner.selectedWaypoint.zoom;
 
             for(int group = 1; group <= 8; ++group) {
-                item = new SettingItem(132, Settings.groupNames[group] + " [" + JourneyData.groupCounts[group] + "]", true, group == currentGroup, group);
+                item = new SettingItem(132, Settings.groupNames[group] + " [" + TrackStore.categoryCounts[group] + "]", true, group == currentGroup, group);
                 super.addElement(item);
             }
         } else if(this.menuType == 36) {
@@ -621,7 +621,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Set Active Groups");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(133, Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]", true, Settings.activeGroups[index]);
+                item = new SettingItem(133, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.activeGroups[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -631,7 +631,7 @@ public final class MenuList extends Vector implements Runnable {
 
             // Unlike menus 35 and 36, group 0 is listed as well.
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(206, Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]", true, Settings.groupSelected[index]);
+                item = new SettingItem(206, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.groupSelected[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -640,7 +640,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Active Alert Groups");
 
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(207, Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]", true, Settings.alertGroupsActive[index]);
+                item = new SettingItem(207, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.alertGroupsActive[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -670,7 +670,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Import Waypoints (OZI):");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(136, "Import to " + Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]");
+                item = new SettingItem(136, "Import to " + Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]");
                 item.setRange(10, index);
                 super.addElement(item);
             }
@@ -679,7 +679,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Export Waypoints (OZI):");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(137, "Export from " + Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]");
+                item = new SettingItem(137, "Export from " + Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]");
                 item.setRange(10, index);
                 super.addElement(item);
             }
@@ -693,7 +693,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Export Waypoints (OSM/XML):");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(183, "Export from " + Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]");
+                item = new SettingItem(183, "Export from " + Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]");
                 item.setRange(10, index);
                 super.addElement(item);
             }
@@ -706,7 +706,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Export Waypoints (GPX):");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(210, "Export from " + Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]");
+                item = new SettingItem(210, "Export from " + Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]");
                 item.setRange(10, index);
                 super.addElement(item);
             }
@@ -719,7 +719,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Clear Waypoints");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(138, "Clear " + Settings.groupNames[index] + " [" + JourneyData.groupCounts[index] + "]");
+                item = new SettingItem(138, "Clear " + Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]");
                 item.setRange(11, index);
                 super.addElement(item);
             }
@@ -758,7 +758,7 @@ public final class MenuList extends Vector implements Runnable {
             items[3] = new SettingItem(46, "New Routept: After Next");
             // Inserting before or after the next point needs both an active route and an active
             // route point.
-            if(JourneyData.activeRouteIndex < 0 || JourneyData.activeRoutePoint == null) {
+            if(TrackStore.activeRouteIndex < 0 || TrackStore.activeRoutePoint == null) {
                 items[2].setEnabled(false);
                 items[3].setEnabled(false);
             }
@@ -793,7 +793,7 @@ public final class MenuList extends Vector implements Runnable {
             // FIND PLACE MENU
             items[0] = new SettingItem(258, "Find Place...");
             items[1] = new SettingItem(259, "Previous Search...");
-            if(JourneyData.lastSearchText == null || JourneyData.lastSearchText.length() < 3) {
+            if(TrackStore.unusedText == null || TrackStore.unusedText.length() < 3) {
                 items[1].setEnabled(false);
             }
 
@@ -842,7 +842,7 @@ public final class MenuList extends Vector implements Runnable {
             items[6] = new SettingItem(142, "Only Send On New Trackpoint", true, Settings.onlyOnNewTrackpoint);
             items[7] = new SettingItem(116, "Enable Upload at Startup", true, Settings.enableUploadAtStartup);
             items[10] = new SettingItem(162, "Upload Track Only");
-            if(!Settings.sendTrack || !Settings.sendPtsFromStart || JourneyData.lastFlaggedIndex == JourneyData.trackPointCount) {
+            if(!Settings.sendTrack || !Settings.sendPtsFromStart || TrackStore.lastFlaggedIndex == TrackStore.trackPointCount) {
                 items[10].setEnabled(false);
             }
 
@@ -1043,10 +1043,10 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("TMJ Folders");
             super.addElement(new SettingItem(85, "Update Route List"));
 
-            for(index = 0; index < JourneyData.markers.size(); ++index) {
+            for(index = 0; index < TrackStore.markers.size(); ++index) {
                 // Each folder row opens menu 19 with its folder index as value.
-                item = new SettingItem(87, ((Destination)JourneyData.markers.elementAt(index)).name, (short)19);
-                item.setRange(2, ((Destination)JourneyData.markers.elementAt(index)).index);
+                item = new SettingItem(87, ((IdSequence)TrackStore.markers.elementAt(index)).name, (short)19);
+                item.setRange(2, ((IdSequence)TrackStore.markers.elementAt(index)).id);
                 if(index == 0) {
                     item.lock(true);
                 }
@@ -1057,8 +1057,8 @@ public final class MenuList extends Vector implements Runnable {
             // DOWNLOAD ROUTE MENU
             this.setTitle("Download Route");
 
-            for(index = 0; index < JourneyData.annotations.size(); ++index) {
-                Waypoint route = (Waypoint)JourneyData.annotations.elementAt(index);
+            for(index = 0; index < TrackStore.annotations.size(); ++index) {
+                Waypoint route = (Waypoint)TrackStore.annotations.elementAt(index);
                 // Needs anchorItem, the folder row this menu was opened from. Only routes whose
                 // count equals that row's value are listed.
                 if(route.count == this.anchorItem.getValue()) {
@@ -1300,11 +1300,11 @@ public final class MenuList extends Vector implements Runnable {
             }
         } else if(this.menuType == 11) {
             // ROUTE POINT SUBMENU
-            if(JourneyData.routePoints.size() == 0) {
+            if(TrackStore.routePoints.size() == 0) {
                 // NO ROUTE TO EDIT
                 items[0] = new SettingItem(65, "Convert Track to Route");
                 // Converting needs at least two track points.
-                if(JourneyData.trackPoints.size() < 2) {
+                if(TrackStore.trackPoints.size() < 2) {
                     items[0].setEnabled(false);
                 }
 
@@ -1318,8 +1318,8 @@ public final class MenuList extends Vector implements Runnable {
                 items[1] = new SettingItem(61, "Move Point Down In List");
                 items[8] = new SettingItem(182, "Edit Point Location");
                 // An out-of-range selection shows the box unchecked rather than reading a point.
-                if(this.owner.mapScreen.selectedRoutePoint >= 0 && this.owner.mapScreen.selectedRoutePoint < JourneyData.routePoints.size()) {
-                    items[2] = new SettingItem(62, "Start New Section", true, ((MapPoint)JourneyData.routePoints.elementAt(this.owner.mapScreen.selectedRoutePoint)).visible);
+                if(this.owner.mapScreen.selectedRoutePoint >= 0 && this.owner.mapScreen.selectedRoutePoint < TrackStore.routePoints.size()) {
+                    items[2] = new SettingItem(62, "Start New Section", true, ((MapPoint)TrackStore.routePoints.elementAt(this.owner.mapScreen.selectedRoutePoint)).visible);
                 } else {
                     items[2] = new SettingItem(62, "Start New Section", true, false);
                 }
@@ -1361,8 +1361,8 @@ public final class MenuList extends Vector implements Runnable {
             items[6].lock(true);
             items[7].lock(true);
             // The export rows need at least one point to export.
-            items[3].setEnabled(JourneyData.routePointCount > 0);
-            items[5].setEnabled(JourneyData.trackPointCount > 0);
+            items[3].setEnabled(TrackStore.routePointCount > 0);
+            items[5].setEnabled(TrackStore.trackPointCount > 0);
             this.setTitle("File");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -1484,9 +1484,9 @@ public final class MenuList extends Vector implements Runnable {
             // Pairs start at section 1, so entry 0 of trackSections is never offered. With four
             // entries the rows are "Sec 1&2" and "Sec 2&3". Each value is the first section of its
             // pair.
-            for(int section = 1; section < JourneyData.trackSections.size() - 1; ++section) {
-                GeoBounds current = (GeoBounds)JourneyData.trackSections.elementAt(section);
-                GeoBounds next = (GeoBounds)JourneyData.trackSections.elementAt(section + 1);
+            for(int section = 1; section < TrackStore.trackSections.size() - 1; ++section) {
+                GeoBounds current = (GeoBounds)TrackStore.trackSections.elementAt(section);
+                GeoBounds next = (GeoBounds)TrackStore.trackSections.elementAt(section + 1);
                 SettingItem mergeItem = new SettingItem(103, "Sec " + section + "&" + (section + 1) + " (" + current.countA + "+" + next.countA + "pts)");
                 mergeItem.setRange(5, section);
                 super.addElement(mergeItem);
@@ -1496,8 +1496,8 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Clear Track Section...");
 
             // Section 0 is not listed, and values are section numbers from 1.
-            for(int section = 1; section < JourneyData.trackSections.size(); ++section) {
-                GeoBounds bounds = (GeoBounds)JourneyData.trackSections.elementAt(section);
+            for(int section = 1; section < TrackStore.trackSections.size(); ++section) {
+                GeoBounds bounds = (GeoBounds)TrackStore.trackSections.elementAt(section);
                 SettingItem sectionItem = new SettingItem(92, "Section " + section + ": " + bounds.countA + "pts/" + Formatter.formatDistance(bounds.statA) + " [" + Formatter.formatTimeRange(bounds.timeA, bounds.timeB) + "]");
                 sectionItem.setRange(4, section);
                 super.addElement(sectionItem);
@@ -1517,7 +1517,7 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[4]);
         } else if(this.menuType == 10) {
             // WAYPOINT SUBMENU
-            if(JourneyData.filteredWaypoints.size() > 0 && this.owner.selectedWaypoint != null) {
+            if(TrackStore.filteredWaypoints.size() > 0 && this.owner.selectedWaypoint != null) {
                 // The full menu needs at least one filtered waypoint and a selected one.
                 Waypoint2 waypoint = this.owner.selectedWaypoint;
                 items[0] = new SettingItem(169, "New Waypoint: " + (Settings.trackPaused && Settings.showAveragedWhenPaused?"Filtered Loc.":"Current Loc."), (short)45);
@@ -1526,8 +1526,8 @@ public final class MenuList extends Vector implements Runnable {
                 items[2].lock(true);
                 items[10] = new SettingItem(265, "Navigate to (online)");
                 items[10].setRange(0, -1);
-                if(JourneyData.activeWaypoint != null && JourneyData.activeWaypoint != waypoint) {
-                    items[11] = new SettingItem(271, "Navigate to " + JourneyData.activeWaypoint.getName() + " (online)");
+                if(TrackStore.activeWaypoint != null && TrackStore.activeWaypoint != waypoint) {
+                    items[11] = new SettingItem(271, "Navigate to " + TrackStore.activeWaypoint.getName() + " (online)");
                     items[11].setRange(0, -1);
                 } else {
                     items[11] = null;
@@ -1624,8 +1624,8 @@ public final class MenuList extends Vector implements Runnable {
             Waypoint2 waypoint = this.owner.selectedWaypoint;
             // This compares identity, so it is true only when the selected waypoint is the same
             // object as the active one.
-            if(this.owner.selectedWaypoint == JourneyData.activeWaypoint) {
-                items[0] = new SettingItem(168, "De-Select " + JourneyData.activeWaypoint.label);
+            if(this.owner.selectedWaypoint == TrackStore.activeWaypoint) {
+                items[0] = new SettingItem(168, "De-Select " + TrackStore.activeWaypoint.label);
             } else {
                 items[0] = new SettingItem(168, "Select " + this.owner.selectedWaypoint.label);
             }
@@ -1678,7 +1678,7 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 79) {
             // AUTO-ROUTE MENU
             items[0] = new SettingItem(253, "Calculate Route");
-            items[0].setEnabled(JourneyData.routePoints.size() > 0);
+            items[0].setEnabled(TrackStore.routePoints.size() > 0);
             String[] methods = new String[]{"Driving (Quickest)", "Driving (Shortest)", "Cycling", "Walking"};
             items[1] = new SettingItem(252, "Method", methods, Settings.routingMethod, false);
             items[2] = new SettingItem(268, "Auto-Recalculate", true, Settings.autoRecalc);
@@ -2226,12 +2226,12 @@ public final class MenuList extends Vector implements Runnable {
             items[2].disable();
             // Zero target speeds are replaced with 1.0 and 2.0, so the pace conversions below
             // never divide by zero.
-            if(JourneyData.minTargetSpeed == 0.0D) {
-                JourneyData.minTargetSpeed = 1.0D;
+            if(TrackStore.minTargetSpeed == 0.0D) {
+                TrackStore.minTargetSpeed = 1.0D;
             }
 
-            if(JourneyData.defaultTargetSpeed == 0.0D) {
-                JourneyData.defaultTargetSpeed = 2.0D;
+            if(TrackStore.defaultTargetSpeed == 0.0D) {
+                TrackStore.defaultTargetSpeed = 2.0D;
             }
 
             // Pace is shown in whole minutes: 1000 ÷ speed ÷ 60 per km, or 1609.344 ÷ speed ÷ 60
@@ -2239,15 +2239,15 @@ public final class MenuList extends Vector implements Runnable {
             // mile.
             if(Settings.speedUnit == 4) {
                 // min:sec/km
-                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / JourneyData.defaultTargetSpeed / 60.0D), 1, 15);
-                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / JourneyData.minTargetSpeed / 60.0D), 1, 15);
+                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / TrackStore.defaultTargetSpeed / 60.0D), 1, 15);
+                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / TrackStore.minTargetSpeed / 60.0D), 1, 15);
             } else if(Settings.speedUnit == 5) {
                 // min:sec/M
-                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / JourneyData.defaultTargetSpeed / 60.0D), 1, 15);
-                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / JourneyData.minTargetSpeed / 60.0D), 1, 15);
+                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / TrackStore.defaultTargetSpeed / 60.0D), 1, 15);
+                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / TrackStore.minTargetSpeed / 60.0D), 1, 15);
             } else {
-                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(JourneyData.defaultTargetSpeed * Formatter.speedFactor()), 5, 150);
-                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(JourneyData.minTargetSpeed * Formatter.speedFactor()), 5, 150);
+                items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(TrackStore.defaultTargetSpeed * Formatter.speedFactor()), 5, 150);
+                items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(TrackStore.minTargetSpeed * Formatter.speedFactor()), 5, 150);
             }
 
             String[] alertTypes = new String[]{"Single", "Continuous"};
@@ -2301,7 +2301,7 @@ public final class MenuList extends Vector implements Runnable {
             } else {
                 // Track-point flag 8 marks a section start, so on such a point the row merges
                 // sections instead of splitting.
-                items[1] = new SettingItem(118, ((GeoPoint)JourneyData.trackPoints.elementAt(pointIndex)).hasFlag(8)?"Merge Sections":"Start New Section");
+                items[1] = new SettingItem(118, ((GeoPoint)TrackStore.trackPoints.elementAt(pointIndex)).hasFlag(8)?"Merge Sections":"Start New Section");
             }
 
             items[2] = new SettingItem(119, "Show Point On Map");
@@ -2831,7 +2831,7 @@ public final class MenuList extends Vector implements Runnable {
                     } else if(this.menuType == 50) {
                         // Replaces the first row with the selected trackpoint, numbered from 1,
                         // when trackFlags[17] is set and the selection is in range.
-                        if(Settings.trackFlags[17] && this.owner.mapScreen.selectedPointIndex >= 0 && this.owner.mapScreen.selectedPointIndex < JourneyData.trackPoints.size()) {
+                        if(Settings.trackFlags[17] && this.owner.mapScreen.selectedPointIndex >= 0 && this.owner.mapScreen.selectedPointIndex < TrackStore.trackPoints.size()) {
                             items[0] = new SettingItem(117, "Trackpoint #" + (this.owner.mapScreen.selectedPointIndex + 1), (short)31);
                         }
 
@@ -2865,7 +2865,7 @@ public final class MenuList extends Vector implements Runnable {
                         // Slot 20 is reused after Search Map Index was added, and that row stays
                         // in the list.
                         items[20] = new SettingItem(188, "Fit Entire Track");
-                        items[20].setEnabled(JourneyData.trackPoints.size() > 2);
+                        items[20].setEnabled(TrackStore.trackPoints.size() > 2);
                         super.addElement(items[20]);
                     }
                 }

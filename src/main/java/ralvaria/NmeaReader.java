@@ -192,20 +192,20 @@ public final class NmeaReader implements Runnable {
 
 	private static void parseSpeedCourse() {
 
-		// Any parse failure, including a null or empty field, clears speedValid and leaves the
+		// Any parse failure, including a null or empty field, clears courseValid and leaves the
 		// previous speed and heading as they were.
 		try {
 			// convert knots into meters per second
 
-			BluetoothGpsReader.courseValid = 0.5144445f * Float
+			BluetoothGpsReader.course = 0.5144445f * Float
 					.parseFloat(BluetoothGpsReader.gpsFixText);
 			BluetoothGpsReader.heading = Float
 					.parseFloat(BluetoothGpsReader.gpsStatusText);
-			BluetoothGpsReader.speedValid = true;
+			BluetoothGpsReader.courseValid = true;
 
 		} catch (Exception e) {
 
-			BluetoothGpsReader.speedValid = false;
+			BluetoothGpsReader.courseValid = false;
 		}
 	}
 
@@ -320,19 +320,19 @@ public final class NmeaReader implements Runnable {
 
 				BluetoothGpsReader.fixValid = false;
 				// Schedules the no-fix handling five ticks ahead.
-				JourneyTracker.noFixTick = JourneyCanvas.tickCount + 5;
+				JourneyTracker.jumpHoldUntil = JourneyCanvas.tickCount + 5;
 			}
 	
 			stage = 5;
 	
-			// An empty token 9 leaves speed untouched and only clears hdopValid.
+			// An empty token 9 leaves speed untouched and only clears speedValid.
 			if (BluetoothGpsReader.gpsHdopText != null && !BluetoothGpsReader.gpsHdopText.equals("")) {
 	
-				BluetoothGpsReader.hdopValid = true;
+				BluetoothGpsReader.speedValid = true;
 				BluetoothGpsReader.speed = Double.parseDouble(BluetoothGpsReader.gpsHdopText);
 			} else {
 	
-				BluetoothGpsReader.hdopValid = false;
+				BluetoothGpsReader.speedValid = false;
 			}
 	
 			stage = 6;

@@ -57,7 +57,7 @@ public final class TMJ extends MIDlet {
         // Keeps the existing Settings.keyCodes when the application descriptor has no TMJ-Keycodes
         // entry.
         if (getAppProperty("TMJ-Keycodes") != null) {
-            Settings.keyCodes = getAppProperty("TMJ-Keycodes");
+            Settings.keyMappingSpec = getAppProperty("TMJ-Keycodes");
         }
     }
 

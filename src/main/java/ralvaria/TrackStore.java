@@ -57,6 +57,7 @@ public final class TrackStore {
 	protected static double lastLatitude, lastLongitude, proximityFactor;
 	protected static double maxSpeed, averageSpeed, totalTrackDistance;
 	protected static double minAltitude, maxAltitude, lastAscent, lastDescent;
+	protected static double lastGradient; // smoothed gradient of the recent path (rise over distance)
 	protected static double activeBearing, activeDistance;
 	protected static double routeSpeedCache, routeClimbCache;
 	protected static double routeLength;
@@ -276,7 +277,7 @@ public final class TrackStore {
 			return;
 
 		// Find a nearby place
-		RouteSelection result = TileLoader.findNearest(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 0.001,
+		RouteSelection result = TileLoader.findElementAt(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 0.001,
 				0.001, true, true, false);
 		if (result == null)
 			nearestMapPlace = null;
@@ -329,8 +330,8 @@ public final class TrackStore {
 		for (int i = 0; i < trackPoints.size(); i++)
 			((GeoPoint) trackPoints.elementAt(i)).setFlag(4, false);
 		lastFlaggedIndex = 0;
-		if (TmjApp.connection != null)
-			TmjApp.connection.onTrackChanged();
+		if (TMJ.connection != null)
+			TMJ.connection.wakeNow();
 	}
 
 	// Clear the recorded track
@@ -351,7 +352,7 @@ public final class TrackStore {
 			averageSpeed = 0;
 			movingTime = 0;
 			lastFlaggedIndex = 0;
-			JourneyTracker.resetTrack();
+			JourneyTracker.resetStartTime();
 			Settings.deleteStore("TMJTrackpoints");
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "CT");
@@ -555,7 +556,7 @@ public final class TrackStore {
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "CW");
 		}
-		TmjApp.connection.onWaypointsChanged();
+		TMJ.connection.requestWaypoints();
 	}
 
 	// Add a waypoint to the collection and mark as requiring to be saved to the
@@ -570,15 +571,15 @@ public final class TrackStore {
 		try {
 			// Replace any existing item with the same id
 			boolean overwrite = false;
-			if (w.id != 0 && showMessage) {
+			if (w.kind != 0 && showMessage) {
 				for (int i = 0; i < waypoints.size(); i++) {
 					Waypoint2 existing = (Waypoint2) waypoints.elementAt(i);
 					// Ids match by absolute value within the same flagged state, and replacement
 					// only happens when showMessage is set.
-					if (existing.flagged == w.flagged && Math.abs(existing.id) == Math.abs(w.id)) {
+					if (existing.flagged == w.flagged && Math.abs(existing.kind) == Math.abs(w.kind)) {
 						existing.copyFrom(w);
 						// A negative id is stored as positive
-						existing.id = Math.abs(existing.id);
+						existing.kind = Math.abs(existing.kind);
 						overwrite = true;
 						if (autoSave)
 							waypointChangeCount++;
@@ -713,16 +714,16 @@ public final class TrackStore {
 			if (nearestWpt == null)
 				return;
 
-			String newAlert = ((nearestWpt.kind > 20) ? Settings.kindNames[nearestWpt.kind] : "Waypoint") + ":\n" + nearestWpt.label
+			String newAlert = ((nearestWpt.iconType > 20) ? Settings.kindNames[nearestWpt.iconType] : "Waypoint") + ":\n" + nearestWpt.label
                     + "\nis within " + Settings.proximityRadius + "m\n" + "Distance: "
                     + Formatter.formatDistance(nearestWpt.mapY) + "\nBearing: " + Formatter.formatBearing(nearestWpt.mapX, true);
 
 			// Display Alert
 			if (Settings.proximityMode == 0) {
-				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.kind);
+				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.iconType);
 				nearestWpt.location.setFlag(32, true);
 			} else if (Settings.proximityMode == 1) {
-				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.kind);
+				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.iconType);
 				nearestWpt.location.setFlag(32, true);
 			} else if (Settings.proximityMode == 2) {
 				setActiveWaypoint(nearestWpt);
@@ -761,7 +762,7 @@ public final class TrackStore {
 
 	// Move the specified value to the front of the recent list. Set flag to
 	// save recent values if the list has changed.
-	protected static void pushRecentValue(short recentZoom) {
+	protected static void setCategoryFilter(short recentZoom) {
 		if (Settings.recentValues[0] == recentZoom)
 			return;
 
@@ -965,18 +966,18 @@ public final class TrackStore {
 
 		// Search for nearby Vector MapElements
 		MapElement item;
-		for (int i = 0; i < TmjApp.mapTiles.length; i++) {
-			if (TmjApp.mapTiles[i] == null)
+		for (int i = 0; i < TMJ.mapTiles.length; i++) {
+			if (TMJ.mapTiles[i] == null)
 				continue;
 
 			// Loop over the item lists, skipping list 1
 			for (int j = 0; j < 4; j++) {
 				// Only lists 0, 2 and 3 are searched.
-				if (TmjApp.mapTiles[i].items[j] == null || j == 1)
+				if (TMJ.mapTiles[i].items[j] == null || j == 1)
 					continue;
 
-				for (int k = 0; k < TmjApp.mapTiles[i].items[j].length; k++) {
-					item = TmjApp.mapTiles[i].items[j][k];
+				for (int k = 0; k < TMJ.mapTiles[i].items[j].length; k++) {
+					item = TMJ.mapTiles[i].items[j][k];
 					if (item != null && item.hasName() && item.getName().toUpperCase().indexOf(match) >= 0)
 						searchResults.addElement(new Waypoint2(item.getName(), null, false, 0, item.originX, item.originY, 0,
 								item.getType() == 9 ? item.getIndex() : 9, (byte) 9));
@@ -1014,7 +1015,7 @@ public final class TrackStore {
 		if (section1.minPoint == null)
 			section1.minPoint = p1;
 
-		// At first element or following section break, add a new TrackSection
+		// At first element or following section break, add a new GeoBounds section
 		if (p1.hasFlag(8) || index == 1) {
 			// A new section starts on the leg after a break point, or at the first leg. When the
 			// last section is still the empty one created by resetSections, that section is reused
@@ -1740,12 +1741,12 @@ public final class TrackStore {
 
 	// Add the specified marker to the collection. Replace if a marker with the
 	// same id exists.
-	protected static void addMarker(Destination m, boolean replaceExisting) {
+	protected static void addMarker(IdSequence m, boolean replaceExisting) {
 		// Only the first matching id is replaced. Without replaceExisting, duplicates are
 		// appended.
 		if (replaceExisting)
 			for (int i = 0; i < markers.size(); i++)
-				if (((Destination) markers.elementAt(i)).id == m.id) {
+				if (((IdSequence) markers.elementAt(i)).id == m.id) {
 					markers.setElementAt(m, i);
 					return;
 				}
@@ -1789,8 +1790,8 @@ public final class TrackStore {
 					for (int j = i * 100; j < waypoints.size() && j < i * 100 + 100; j++) {
 						Waypoint2 w = (Waypoint2) waypoints.elementAt(j);
 						// Flagged waypoints and the id -999999999 are never written.
-						if (!w.flagged && w.id != -999999999) {
-							buffer.writeInt(w.id);
+						if (!w.flagged && w.kind != -999999999) {
+							buffer.writeInt(w.kind);
 							buffer.writeInt(w.kind);
 							buffer.writeInt(w.zoom);
 							buffer.writeString(w.label);
