@@ -63,7 +63,7 @@ public final class HttpFetchTask implements Runnable
                     // Counted before opening, so attempts that fail are counted too.
                     TrackStore.pendingTrackCount++;
                 
-                    s = (HttpsConnection)Connector.open(url + WebSync.getEmptyText());
+                    s = (HttpsConnection)Connector.open(url + WebSync.blankValue());
                     
                     // Getting the response code will open the connection,
                     // send the request, and read the HTTP response headers.
@@ -84,7 +84,7 @@ public final class HttpFetchTask implements Runnable
                 {
                     TrackStore.pendingTrackCount++;
                     
-                    c = (HttpConnection)Connector.open(url + WebSync.getEmptyText());
+                    c = (HttpConnection)Connector.open(url + WebSync.blankValue());
                     
                     // Getting the response code will open the connection,
                     // send the request, and read the HTTP response headers.

@@ -805,7 +805,7 @@ public final class TrackStore {
 	}
 
 	// Make the nearest waypoint in an enabled category the active waypoint
-	protected static void recalculateRoute() {
+	protected static void activateNearestWaypoint() {
 		int nearest = -1;
 		double minDistY = 999999999;
 
@@ -1272,7 +1272,7 @@ public final class TrackStore {
 
 		routePointCount = routePoints.size();
 		if (force)
-			recalculateRouteStats();
+			recalculateRoute();
 	}
 
 	// Generate detailed status in text form
@@ -1340,7 +1340,7 @@ public final class TrackStore {
 	}
 
 	// Recalculate details of current route
-	protected static void recalculateRouteStats() {
+	protected static void recalculateRoute() {
 		double dist3 = 0, distY = 0, distX = 0;
 
 		// Reset the route statistics
@@ -1550,19 +1550,19 @@ public final class TrackStore {
 	protected static void removeRoutePoint(int index) {
 		routePointCount--;
 		routePoints.removeElementAt(index);
-		recalculateRouteStats();
+		recalculateRoute();
 	}
 
 	// Reverse the order of points in the route
 	protected static void reverseRoute() {
 		Vector newPoints = new Vector(50, 50);
-		// Turns are cleared so that recalculateRouteStats derives them for the new direction.
+		// Turns are cleared so that recalculateRoute derives them for the new direction.
 		for (int i = routePoints.size(); i > 0; i--) {
 			newPoints.addElement(routePoints.elementAt(i - 1));
 			((MapPoint) newPoints.lastElement()).mode = 0;
 		}
 		routePoints = newPoints;
-		recalculateRouteStats();
+		recalculateRoute();
 	}
 
 	// Convert the recorded track to a route, dropping points closer than 1/50
@@ -1594,7 +1594,7 @@ public final class TrackStore {
 		// clearRoute has already saved an empty route, so these points are not persisted until
 		// saveRoute is called again.
 		routePoints = newPoints;
-		recalculateRouteStats();
+		recalculateRoute();
 	}
 
 	// Save the current route to the persistent store
