@@ -84,25 +84,25 @@ public class ChartRenderer
 				// Route points carry distance along the route in accuracy. The distance ahead is
 				// routePoint minus the active point plus routeSpeedCache, and it is added after
 				// the recorded distance.
-				this.viewOffset = TrackStore.totalTrackDistance + routePoint.point.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache
+				this.viewOffset = TrackStore.totalTrackDistance + routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache
 						- this.span / 2.0;
 				return;
 			case 2:
 				// statC above 0.2 is the guard for using it as a divisor that converts distance to
 				// milliseconds. For example, 500 ahead with statC 2.5 gives 200000 ms. When the
 				// guard fails, the offset is left unchanged.
-				if (((TrackSection) TrackStore.trackSections.lastElement()).statC > 0.2)
+				if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					this.viewOffset = JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.point.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache)
-							/ ((TrackSection) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
+					this.viewOffset = JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache)
+							/ ((GeoBounds) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
 					return;
 				}
 				break;
 			case 3:
-				if (((TrackSection) TrackStore.trackSections.lastElement()).statC > 0.2)
+				if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					this.viewOffset = ((TrackSection) TrackStore.trackSections.firstElement()).timeC + 1000.0 * (routePoint.point.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache)
-							/ ((TrackSection) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
+					this.viewOffset = ((GeoBounds) TrackStore.trackSections.firstElement()).timeC + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache)
+							/ ((GeoBounds) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
 				}
 				break;
 			}
@@ -149,14 +149,14 @@ public class ChartRenderer
 		{
 			if (this.histAxis.maxValue < TrackStore.maxSpeed)
 			{
-				this.histAxis.setRange(0.0, ((TrackSection) TrackStore.trackSections.firstElement()).statD);
+				this.histAxis.setRange(0.0, ((GeoBounds) TrackStore.trackSections.firstElement()).statD);
 			}
-			if (this.yAxis.minValue > ((TrackSection) TrackStore.trackSections.firstElement()).maxBound.altitude
-					|| this.yAxis.maxValue < ((TrackSection) TrackStore.trackSections.firstElement()).minBound.altitude
+			if (this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude
+					|| this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude
 					|| (this.yAxis.maxValue < TrackStore.routeMaxBounds.altitude && TrackStore.activeRoutePoint != null && Settings.featureFlags[26]))
 			{
-				this.yAxis.setRange(((TrackSection) TrackStore.trackSections.firstElement()).maxBound.altitude,
-						((TrackSection) TrackStore.trackSections.firstElement()).minBound.altitude);
+				this.yAxis.setRange(((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude,
+						((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
 			}
 		}
 
@@ -319,25 +319,25 @@ public class ChartRenderer
 				graphics.setColor(Settings.shadedColor(Settings.themeColor(17), Settings.colorScheme == 0));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
 
-				GeoPoint geoPoint = ((MapPoint) TrackStore.routePoints.elementAt(-this.selected - 2)).point;
+				GeoPoint geoPoint = ((MapPoint) TrackStore.routePoints.elementAt(-this.selected - 2)).location;
 
 				graphics.setColor(Settings.themeColor(1));
-				view.drawSplitTextWidth(graphics, "+" + Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache), view.mediumBoldFont, view.smallFont, " ",
+				view.drawSplitTextWidth(graphics, "+" + Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache), view.mediumBoldFont, view.smallFont, " ",
 						JourneyCanvas.screenWidth / 6, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache + TrackStore.totalTrackDistance),
+				view.drawSplitTextWidth(graphics, Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache + TrackStore.totalTrackDistance),
 						view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 
 				graphics.setFont(view.mediumBoldFont);
 				// Arrival time is currentTime + 1000 * remaining / statC. For example, 900
 				// remaining at statC 3 gives 300000 ms later.
-				if (((TrackSection) TrackStore.trackSections.lastElement()).statC > 0.2)
+				if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
 					graphics.drawString(
 							"("
 									+ Formatter
 											.formatDate(
 													new Date(JourneyCanvas.currentTime
-															+ (long) (1000.0 * (geoPoint.accuracy - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeSpeedCache) / ((TrackSection) TrackStore.trackSections.lastElement()).statC)),
+															+ (long) (1000.0 * (geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC)),
 													12, true) + ")", JourneyCanvas.screenWidth * 5 / 6, 1, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
@@ -428,8 +428,8 @@ public class ChartRenderer
 			}
 			// indexOf returns -1 when the bound point is not in trackPoints; the first and last
 			// indices are used instead.
-			int start = TrackStore.trackPoints.indexOf(((TrackSection) TrackStore.trackSections.elementAt(focus)).minPoint);
-			int end = TrackStore.trackPoints.indexOf(((TrackSection) TrackStore.trackSections.elementAt(focus)).maxPoint);
+			int start = TrackStore.trackPoints.indexOf(((GeoBounds) TrackStore.trackSections.elementAt(focus)).minPoint);
+			int end = TrackStore.trackPoints.indexOf(((GeoBounds) TrackStore.trackSections.elementAt(focus)).maxPoint);
 
 			if (start < 0)
 			{
@@ -461,11 +461,11 @@ public class ChartRenderer
 				}
 				else if (Settings.chartMode == 1)
 				{
-					offset2 += TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeLength;
+					offset2 += TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength;
 				}
-				else if (((TrackSection) TrackStore.trackSections.lastElement()).statC > 0.2)
+				else if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					offset2 += 1000.0 * (TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.point.accuracy + TrackStore.routeLength) / ((TrackSection) TrackStore.trackSections.lastElement()).statC;
+					offset2 += 1000.0 * (TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC;
 				}
 			}
 			this.span = offset2 - this.viewOffset;
@@ -492,8 +492,8 @@ public class ChartRenderer
 		double min, max;
 		// As elsewhere, maxBound supplies the lower altitude and minBound the upper one. The upper
 		// one also takes in the current smoothed altitude, so the live marker stays in range.
-		min = ((TrackSection) TrackStore.trackSections.firstElement()).maxBound.altitude;
-		max = Math.max(JourneyTracker.smoothedPoint.altitude, ((TrackSection) TrackStore.trackSections.firstElement()).minBound.altitude);
+		min = ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude;
+		max = Math.max(JourneyTracker.smoothedPoint.altitude, ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
 
 		if (TrackStore.activeRoutePoint != null)
 		{
@@ -507,13 +507,13 @@ public class ChartRenderer
 		// Outside a rebuild, the range is only reset once maxSpeed exceeds it.
 		if (rebuild || this.histAxis.maxValue < TrackStore.maxSpeed)
 		{
-			this.histAxis.setRange(0.0, Math.max(TrackStore.lastLatitude, ((TrackSection) TrackStore.trackSections.firstElement()).statD));
+			this.histAxis.setRange(0.0, Math.max(TrackStore.lastLatitude, ((GeoBounds) TrackStore.trackSections.firstElement()).statD));
 		}
 		if (this.yAxis == null)
 		{
 			this.yAxis = new Axis(3, 5);
 		}
-		if (rebuild || this.yAxis.minValue > ((TrackSection) TrackStore.trackSections.firstElement()).maxBound.altitude || this.yAxis.maxValue < ((TrackSection) TrackStore.trackSections.firstElement()).minBound.altitude)
+		if (rebuild || this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude || this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude)
 		{
 			this.yAxis.setRange(min, max);
 		}
@@ -548,7 +548,7 @@ public class ChartRenderer
 		{
 			if (Settings.featureFlags[17])
 			{
-				this.viewOffset = ((TrackSection) TrackStore.trackSections.firstElement()).timeB - ((TrackSection) TrackStore.trackSections.firstElement()).timeA - this.dataWidth;
+				this.viewOffset = ((GeoBounds) TrackStore.trackSections.firstElement()).timeB - ((GeoBounds) TrackStore.trackSections.firstElement()).timeA - this.dataWidth;
 			}
 			this.xAxis.setRange(this.viewOffset, this.viewOffset + this.span);
 		}
@@ -583,7 +583,7 @@ public class ChartRenderer
 		case 2:
 			return ((GeoPoint) TrackStore.trackPoints.elementAt(index)).time - 1009843200000L;
 		case 3:
-			return ((GeoPoint) TrackStore.trackPoints.elementAt(index)).time - ((TrackSection) TrackStore.trackSections.firstElement()).timeA;
+			return ((GeoPoint) TrackStore.trackPoints.elementAt(index)).time - ((GeoBounds) TrackStore.trackSections.firstElement()).timeA;
 		default:
 			return ((GeoPoint) TrackStore.trackPoints.elementAt(index)).accuracy;
 		}
@@ -644,8 +644,8 @@ public class ChartRenderer
 		{
 			for (segmentIndex = 1; segmentIndex < TrackStore.trackSections.size(); ++segmentIndex)
 			{
-				int start = ((TrackSection) TrackStore.trackSections.elementAt(segmentIndex)).countB;
-				int end = ((TrackSection) TrackStore.trackSections.elementAt(segmentIndex)).countC;
+				int start = ((GeoBounds) TrackStore.trackSections.elementAt(segmentIndex)).countB;
+				int end = ((GeoBounds) TrackStore.trackSections.elementAt(segmentIndex)).countC;
 				pixelX = (int) (width * this.toFraction(ChartRenderer.valueAt(start)));
 				lastX = (int) (width * this.toFraction(ChartRenderer.valueAt(end)));
 
@@ -660,7 +660,7 @@ public class ChartRenderer
 					}
 					color = (segmentIndex % 2 == 0) ? Settings.themeColor(2) : Settings.themeColor(3);
 					counter = 0;
-					int step = Math.max(1, 2 * ((TrackSection) TrackStore.trackSections.elementAt(segmentIndex)).countA / (lastX - pixelX));
+					int step = Math.max(1, 2 * ((GeoBounds) TrackStore.trackSections.elementAt(segmentIndex)).countA / (lastX - pixelX));
 					// Starting at -999 keeps the first point from merging into a previous column.
 					lastX = -999;
 					// skip the points left of the visible area
@@ -684,7 +684,7 @@ public class ChartRenderer
 							{
 								top = (int) (height * ((GeoPoint) TrackStore.trackPoints.elementAt(index)).heading / this.histAxis.maxValue);
 							}
-							else if (type == 3 && ((TrackSection) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
+							else if (type == 3 && ((GeoBounds) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
 							{
 								top = (int) (height * (((GeoPoint) TrackStore.trackPoints.elementAt(index)).altitude - this.yAxis.minValue) / (this.yAxis.maxValue - this.yAxis.minValue));
 							}
@@ -713,7 +713,7 @@ public class ChartRenderer
 						{
 							g.setColor(Settings.themeColor(9));
 						}
-						else if (type == 3 && ((TrackSection) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
+						else if (type == 3 && ((GeoBounds) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
 						{
 							g.setColor(Settings.themeColor(11));
 						}
@@ -841,7 +841,7 @@ public class ChartRenderer
 		{
 			// Here dataWidth holds the last section's statC, the divisor that turns route distance
 			// into milliseconds. rebuildAxes recomputes dataWidth before it reads the field again.
-			dataWidth = ((TrackSection) TrackStore.trackSections.lastElement()).statC;
+			dataWidth = ((GeoBounds) TrackStore.trackSections.lastElement()).statC;
 
 			// the remaining route is drawn ahead of the recorded track
 			if (TrackStore.activeRoutePoint != null && Settings.featureFlags[26] && TrackStore.activeRouteIndex < TrackStore.routePoints.size() - 1
@@ -856,7 +856,7 @@ public class ChartRenderer
 				}
 				else if (Settings.chartMode == 1)
 				{
-					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.point.accuracy;
+					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy;
 					if (TrackStore.trackPoints.size() > 0)
 					{
 						tick += ((GeoPoint) TrackStore.trackPoints.lastElement()).accuracy;
@@ -865,7 +865,7 @@ public class ChartRenderer
 				else
 				{
 					byte modeCopy = Settings.chartMode;
-					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.point.accuracy;
+					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy;
 				}
 				color = Settings.themeColor(17);
 				// While the route is drawn, counter holds the shaded fill colour, not a count.
@@ -892,17 +892,17 @@ public class ChartRenderer
 						pixelX = (int) (width * this.toFraction(index + tick));
 						break;
 					case 1:
-						pixelX = (int) (width * this.toFraction(routePoint.point.accuracy + tick));
+						pixelX = (int) (width * this.toFraction(routePoint.location.accuracy + tick));
 						break;
 					case 2:
-						pixelX = (int) (width * this.toFraction(JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.point.accuracy + tick) / dataWidth));
+						pixelX = (int) (width * this.toFraction(JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.location.accuracy + tick) / dataWidth));
 						break;
 					case 3:
-						pixelX = (int) (width * this.toFraction(((TrackSection) TrackStore.trackSections.firstElement()).timeB - ((TrackSection) TrackStore.trackSections.firstElement()).timeA + 1000.0 * (routePoint.point.accuracy + tick)
+						pixelX = (int) (width * this.toFraction(((GeoBounds) TrackStore.trackSections.firstElement()).timeB - ((GeoBounds) TrackStore.trackSections.firstElement()).timeA + 1000.0 * (routePoint.location.accuracy + tick)
 								/ dataWidth));
 						break;
 					}
-					pixelY = y + height - (int) (height * (routePoint.point.altitude - this.yAxis.minValue) / (this.yAxis.maxValue - this.yAxis.minValue));
+					pixelY = y + height - (int) (height * (routePoint.location.altitude - this.yAxis.minValue) / (this.yAxis.maxValue - this.yAxis.minValue));
 					if (index == TrackStore.activeRouteIndex && lastY < 0)
 					{
 						lastX = pixelX;
@@ -970,7 +970,7 @@ public class ChartRenderer
 			{
 				pixelY = y + height - (int) (height * TrackStore.lastLatitude / this.histAxis.maxValue);
 			}
-			else if (type == 3 && ((TrackSection) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
+			else if (type == 3 && ((GeoBounds) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
 			{
 				pixelY = y + height - (int) (height * (JourneyTracker.smoothedPoint.altitude - this.yAxis.minValue) / (this.yAxis.maxValue - this.yAxis.minValue));
 			}

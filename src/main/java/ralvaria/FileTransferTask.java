@@ -62,7 +62,7 @@ reading=true;
 if (operation==13){ // drop the tile currently held in this slot before reading
 // This runs before the file is opened, so the slot is emptied even when the open fails or the file
 // is missing.
-TmjApp.mapTiles[index] = null;
+TMJ.mapTiles[index] = null;
 }
 
 try{
@@ -108,14 +108,14 @@ importTrackOzi();
 
 	// With fewer than five slots, slot 4 does not exist; the arrays are replaced, which drops
 	// every loaded tile, so the tile cache is cleared with them.
-	if (TmjApp.mapTiles.length < 5){
-	TmjApp.mapTiles = new Tile[5];
-	TmjApp.bufferA = new byte[5];
+	if (TMJ.mapTiles.length < 5){
+	TMJ.mapTiles = new Tile[5];
+	TMJ.bufferA = new byte[5];
 	Tile.clearAll(); // remove any cached tiles
 	}
 	
-	TmjApp.mapTiles[4] = null; // first remove any loaded vector tile
-	TmjApp.bufferA[4] = 0; // slot 4 holds the vector tile
+	TMJ.mapTiles[4] = null; // first remove any loaded vector tile
+	TMJ.bufferA[4] = 0; // slot 4 holds the vector tile
 	byte[] tileVec=readBytes();
 	
 	if(tileVec==null){
@@ -126,10 +126,10 @@ importTrackOzi();
 	JourneyCanvas.setAlertContent("Import Error", "Not a valid TMJ Vector file",(byte)8,0);
 	}else{
 	Tile vtile = new Tile(tileVec);
-	TmjApp.mapTiles[4] = vtile;
+	TMJ.mapTiles[4] = vtile;
 	// bufferA[4] is 2 only when slot 4 holds a tile built from this file; every error path leaves
 	// it 0.
-	TmjApp.bufferA[4] = 2;	
+	TMJ.bufferA[4] = 2;	
 	}
 	
 }else if (operation==19){ // import settings file
@@ -424,10 +424,10 @@ for(int i=0; i < TrackStore.routePoints.size(); i++){
 	routepoint = ((MapPoint)TrackStore.routePoints.elementAt(i));
 	if (routepoint.state == 0 || routepoint.label == null){
 	// Unlabelled points get three fields, labelled ones five, with the mode written doubled.
-	point = (routepoint.point.latitude + "," + routepoint.point.longitude + "," + routepoint.point.altitude + "\r\n");
+	point = (routepoint.location.latitude + "," + routepoint.location.longitude + "," + routepoint.location.altitude + "\r\n");
 	}else{
 	String label = routepoint.label; // strip any commas and newlines from routepoint label
-	point = (routepoint.point.latitude + "," + routepoint.point.longitude + "," + routepoint.point.altitude + "," + label.replace(',', ';').replace('\n', ' ').replace('\r', ' ') + "," + routepoint.mode*2 + "\r\n");	
+	point = (routepoint.location.latitude + "," + routepoint.location.longitude + "," + routepoint.location.altitude + "," + label.replace(',', ';').replace('\n', ' ').replace('\r', ' ') + "," + routepoint.mode*2 + "\r\n");	
 	}
 	
 	writeText(point);
@@ -452,9 +452,9 @@ for(int i=0; i < TrackStore.routePoints.size(); i++){
 	if (routepoint.state == 0 || routepoint.label == null){
 	// Route number 1 and the label in field 13 match what importOziRoute expects, so a route
 	// exported here reloads with its labels.
-	point = ("W,1," + (i+1) + "," + (i+1) + ",Routepoint " + (i+1) + "," + routepoint.point.latitude + "," + routepoint.point.longitude + ",,0,0,3,0,65535,0,0,0" + "\r\n");
+	point = ("W,1," + (i+1) + "," + (i+1) + ",Routepoint " + (i+1) + "," + routepoint.location.latitude + "," + routepoint.location.longitude + ",,0,0,3,0,65535,0,0,0" + "\r\n");
 	}else{
-	point = ("W,1," + (i+1) + "," + (i+1) + ",Routepoint " + (i+1) + "," + routepoint.point.latitude + "," + routepoint.point.longitude + ",,0,0,3,0,65535," + encodeField(routepoint.label) + ",0,0" + "\r\n");	
+	point = ("W,1," + (i+1) + "," + (i+1) + ",Routepoint " + (i+1) + "," + routepoint.location.latitude + "," + routepoint.location.longitude + ",,0,0,3,0,65535," + encodeField(routepoint.label) + ",0,0" + "\r\n");	
 	}
 	writeText(point);
 }

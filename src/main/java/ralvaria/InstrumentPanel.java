@@ -112,7 +112,7 @@ public final class InstrumentPanel {
    */
   protected final void loadPage(int newPage) {
     pageNumber = newPage;
-    RecordParser p = new RecordParser(Settings.pageDefinitions[pageNumber]);
+    DelimitedReader p = new DelimitedReader(Settings.pageDefinitions[pageNumber]);
     // Token 0 is not read here. Tokens 1-3 give the layout, the column count and the instrument
     // count, and instrument names follow from token 4. parseInt throws NumberFormatException on a
     // malformed number.
@@ -386,7 +386,7 @@ public final class InstrumentPanel {
           g.setFont(canvas.mediumBoldFont);
           // The name gets only half the width while a route point is active, because the route
           // point values are drawn right-aligned in the same strip.
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(),
             x + 1, y + height, (TrackStore.activeRoutePoint == null) ?
               width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
           canvas.drawSplitLabel(g,
@@ -436,7 +436,7 @@ public final class InstrumentPanel {
         }
       }
       // Draw heading pointer
-      angle = Math.toRadians(TrackStore.lastHeading + declination);
+      angle = Math.toRadians(TrackStore.headingDegrees + declination);
       // The heading pointer is painted after the bearing and route pointers so it stays on top
       // where they overlap.
       g.setColor(0x0000FF);
@@ -480,7 +480,7 @@ public final class InstrumentPanel {
       // Here declination carries the whole rotation: minus the heading, and in magnetic mode also
       // minus the variation. This puts the current heading at the top. A heading of 90 puts north
       // at -90 degrees, on the left.
-      double declination = -TrackStore.lastHeading - (Settings.magneticMode ==
+      double declination = -TrackStore.headingDegrees - (Settings.magneticMode ==
        1 ? Settings.magneticVariation : 0);
       r = (int)(radius * 0.86);
       g.setColor(Settings.colorFor(21));
@@ -626,7 +626,7 @@ public final class InstrumentPanel {
           // Label bearing
           g.setColor(Settings.colorFor(8));
           g.setFont(canvas.mediumBoldFont);
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name, x + 1,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(), x + 1,
             y + height, (TrackStore.activeRoutePoint == null) ? width :
               width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
           canvas.drawSplitLabel(g,
@@ -953,7 +953,7 @@ public final class InstrumentPanel {
         }
       }
       // Draw pointer, clamped to the scale
-      angle = TrackStore.verticalSpeed * 160.0 / axes[i].max;
+      angle = TrackStore.minAltitude * 160.0 / axes[i].max;
       // Past +/-160 degrees the pointer is pinned to the end of the scale and turns red. Otherwise
       // it keeps colorFor(1), which the label loop set last.
       if (angle > 160.0) {
@@ -1100,9 +1100,9 @@ public final class InstrumentPanel {
       }
       // The ascent arrow needs an active waypoint and a non-zero lastAscent. The descent arrow
       // below needs an active route point instead.
-      if (TrackStore.activeWaypoint != null && TrackStore.lastAscent != 0) {
+      if (TrackStore.activeWaypoint != null && TrackStore.unusedMinimum != 0) {
         // Draw Ascent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.lastAscent);
+        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMinimum);
         // The direction is pi/2 - atan(slope) radians, clockwise from the top. Level points to 3
         // o'clock and a slope of 1 points up-right at 45 degrees.
         radius2 = radius * 0.7;
@@ -1130,12 +1130,12 @@ public final class InstrumentPanel {
           // Display value
           g.setColor(Settings.colorFor(8));
           g.setFont(canvas.mediumBoldFont);
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(),
             x + 1, y + height,
             (TrackStore.activeRoutePoint == null) ? width : width / 2,
             Graphics.LEFT, Graphics.BOTTOM, true);
           canvas.drawSplitLabel(g,
-            Formatter.formatGradient(TrackStore.lastAscent),
+            Formatter.formatGradient(TrackStore.unusedMinimum),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
@@ -1143,9 +1143,9 @@ public final class InstrumentPanel {
       }
 
       if (TrackStore.activeRoutePoint != null &&
-        TrackStore.lastDescent != 0) {
+        TrackStore.unusedMaximum != 0) {
         // Draw Descent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.lastDescent);
+        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMaximum);
         radius2 = radius * 0.7;
         radians = radius * 0.8;
         radius3 = radius * 0.05;
@@ -1171,7 +1171,7 @@ public final class InstrumentPanel {
           // Display value
           g.setColor(Settings.colorFor(16));
           canvas.drawSplitLabel(g,
-            Formatter.formatGradient(TrackStore.lastDescent),
+            Formatter.formatGradient(TrackStore.unusedMaximum),
             boldFont, primaryFont, " ", x + width - 1,
             y + height, width, Graphics.RIGHT, Graphics.BOTTOM);
         }
@@ -1271,7 +1271,7 @@ public final class InstrumentPanel {
       // The three pointers turn at 0.36, 3.6 and 36 degrees per unit of distance times
       // speedFactor. That is one turn per 1000, 100 and 10 units against the 0-9 dial. For 12.5
       // units: short pointer 4.5 degrees, medium 45, long 450 (shown at 90).
-      angle = Math.toRadians(TripStats.current.distance * 0.36 *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 0.36 *
         Formatter.speedFactor());
       radius2 = radius * 0.15;
       radius3 = radius / 20;
@@ -1293,7 +1293,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
       // Draw medium pointer
       g.setColor(0x0000BB);
-      angle = Math.toRadians(TripStats.current.distance * 3.6 *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 3.6 *
         Formatter.speedFactor());
       radius2 = radius * 0.5;
       radius3 = radius / 30;
@@ -1315,7 +1315,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
       // Draw long pointer
       g.setColor(0x0000FF);
-      angle = Math.toRadians(TripStats.current.distance * 36.0F *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 36.0F *
         Formatter.speedFactor());
       radius2 = radius * 0.8;
       radius3 = radius / 45;

@@ -5,7 +5,7 @@ package ralvaria;
 */
 public final class MapPoint {
 
-  protected GeoPoint p;
+  protected GeoPoint location;
   protected float heading = 0;
 
   protected boolean visible = false;
@@ -24,7 +24,7 @@ public final class MapPoint {
 
   // lat, lon, alt
   public MapPoint(double lat, double lon, double alt) {
-    p = new GeoPoint(lat, lon, alt);
+    location = new GeoPoint(lat, lon, alt);
   }
 
   /**
@@ -34,8 +34,8 @@ public final class MapPoint {
   protected final void updateScreenPosition() {
 
     // Bearing and distance from the current smoothed position
-    screenX = (float) GeoPoint.bearing(JourneyTracker.smoothedPoint, p);
-    screenY = (float) GeoPoint.greatCircleDistance(JourneyTracker.smoothedPoint, p);
+    screenX = (float) GeoPoint.bearing(JourneyTracker.smoothedPoint, location);
+    screenY = (float) GeoPoint.greatCircleDistance(JourneyTracker.smoothedPoint, location);
   }
 
 }

@@ -438,6 +438,13 @@ public final class MapTile implements Runnable {
 		clearCache();
 		tiles = null;
 	}
+
+	/**
+	 * Discards the tiles shown so they load again; the caches are kept.
+	 */
+	protected static void reloadLayer(int layer) {
+		tiles = null;
+	}
 		
 	
 	/**

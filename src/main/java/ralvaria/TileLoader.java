@@ -338,7 +338,7 @@ public final class TileLoader implements Runnable
 
 
 	// Finds the map element nearest to (x,y) within the given ranges, searching layers 0, 2 and 3 (or only layer 2)
-	protected static MapHit findElementAt(double x, double y, double rangeX, double rangeY, boolean pointsOnly, boolean firstTileOnly, boolean withRelated)
+	protected static RouteSelection findElementAt(double x, double y, double rangeX, double rangeY, boolean pointsOnly, boolean firstTileOnly, boolean withRelated)
 	{
 		try
 		{
@@ -360,11 +360,11 @@ public final class TileLoader implements Runnable
 					Tile tile;
 					if((tile = TMJ.mapTiles[t]) != null && tile.loaded && tile.east > left && tile.west < right && tile.north > bottom && tile.south < top)
 					{
-						MapElement [] elements = tile.elements[current];
+						MapElement [] elements = tile.items[current];
 						for(int i = 0; i < elements.length; i++)
 						{
 							MapElement e;
-							if((e = elements[i]) != null && (e.groupId != 0 || e.getStyle() == 9) && e.maxX > left && e.minX < right
+							if((e = elements[i]) != null && (e.nameHash != 0 || e.type == 9) && e.maxX > left && e.minX < right
 									&& e.maxY > bottom && e.minY < top)
 							{
 								float dist;
@@ -374,7 +374,7 @@ public final class TileLoader implements Runnable
 									case 4:
 									case 6:
 									case 8:
-										if((dist = (float)((e.centerX - x)*(e.centerX - x) + (e.centerY - y)*(e.centerY - y))) < best/2.0F)
+										if((dist = (float)((e.originX - x)*(e.originX - x) + (e.originY - y)*(e.originY - y))) < best/2.0F)
 											break;
 										continue;
 									case 1:
@@ -415,7 +415,7 @@ public final class TileLoader implements Runnable
 										{
 											float px = (pts[0] + pts[2])/2.0F;
 											float py = (pts[1] + pts[3])/2.0F;
-											float margin = e.getWidth()*0.75F;
+											float margin = e.getLineWidth()*0.75F;
 											for(int k = 4; k < pts.length; k += 4)
 											{
 												float nx = (pts[k] + pts[k+2])/2.0F;
@@ -440,9 +440,9 @@ public final class TileLoader implements Runnable
 										continue;
 									}
 									case 9:
-										if(!((dist = (float)((e.centerX - x)*(e.centerX - x)
-												+ (e.centerY - y)*(e.centerY - y))) < best)
-												&& (found == null || found.getStyle() == 9 || !(dist < best*3.0F)))
+										if(!((dist = (float)((e.originX - x)*(e.originX - x)
+												+ (e.originY - y)*(e.originY - y))) < best)
+												&& (found == null || found.type == 9 || !(dist < best*3.0F)))
 											continue;
 										break;
 									default:
@@ -460,9 +460,9 @@ public final class TileLoader implements Runnable
 			float distance;
 			if(!((distance = (float)Math.sqrt(best)) < rangeX) && !(distance < rangeY))
 				return null;
-			MapHit hit;
-			(hit = new MapHit()).setElement(found);
-			hit.setDistance(distance);
+			RouteSelection hit;
+			(hit = new RouteSelection()).setWaypoint(found);
+			hit.setSpeed(distance);
 			if(bestLayer == 2 && withRelated)
 				findRelated(hit);
 			return hit;
@@ -477,11 +477,11 @@ public final class TileLoader implements Runnable
 
 
 	// Collects the other loaded layer 2 elements sharing the hit element's group
-	protected static void findRelated(MapHit hit)
+	protected static void findRelated(RouteSelection hit)
 	{
 		try
 		{
-			if(hit == null || hit.hasRelated() || hit.element.isHidden() || hit.element.isStandalone())
+			if(hit == null || hit.waypoints != null || hit.waypoint.hasFlag(8) || !hit.waypoint.hasName())
 				return;
 
 			int count = 0;
@@ -490,11 +490,11 @@ public final class TileLoader implements Runnable
 			{
 				if(TMJ.mapTiles[i] != null && TMJ.mapTiles[i].loaded)
 				{
-					MapElement [] points = TMJ.mapTiles[i].elements[2];
+					MapElement [] points = TMJ.mapTiles[i].items[2];
 					for(int j = 0; j < points.length; j++)
 					{
 						MapElement other;
-						if((other = points[j]) != null && other.groupId == hit.element.groupId && other != hit.element)
+						if((other = points[j]) != null && other.nameHash == hit.waypoint.nameHash && other != hit.waypoint)
 						{
 							related[count++] = other;
 							if(count >= related.length)
@@ -507,7 +507,7 @@ public final class TileLoader implements Runnable
 				}
 			}
 			if(count > 0)
-				hit.related = related;
+				hit.waypoints = related;
 		}
 		catch(Exception e)
 		{

@@ -15,7 +15,7 @@ import javax.microedition.io.InputConnection;
 public final class WebSync implements Runnable {
 
     /** URL of main server script. */
-    private static String serverUrl="http://www.webhost.example/store070.php5";
+    protected static String serverUrl="http://www.webhost.example/store070.php5";
     /** URL of main secure server script. */
     private static String secureServerUrl="https://secure.webhost.example/store070.php5";
 
@@ -284,7 +284,7 @@ public final class WebSync implements Runnable {
      * Provides an empty text.
      * @return Empty string.
      */
-    protected static String getEmptyText(){
+    protected static String blankValue(){
         return "";
     }
 
@@ -1080,7 +1080,7 @@ public final class WebSync implements Runnable {
             }
             else if (code.equals("D")){
                 /* D = destination */
-                Destination dest=new Destination(sm.getToken(2).trim(),Integer.parseInt(sm.getToken(1)));
+                IdSequence dest=new IdSequence(sm.getToken(2).trim(),Integer.parseInt(sm.getToken(1)));
                 TrackStore.addMarker(dest,true);
             }
             else if (code.equals("F")){
@@ -1223,12 +1223,12 @@ public final class WebSync implements Runnable {
                             Settings.showStatus("Location Updated from CellID "+Formatter.formatPoint(lkl,3));
                             BluetoothGpsReader.latitude=lkl.latitude;
                             BluetoothGpsReader.longitude=lkl.longitude;
-                            BluetoothGpsReader.altitude=lkl.altitude;
+                            BluetoothGpsReader.speed=lkl.altitude;
                             BluetoothGpsReader.lastDataTime.setTime(System.currentTimeMillis());
                             BluetoothGpsReader.connectionType=4;
                             JourneyTracker.currentPoint.latitude=BluetoothGpsReader.latitude;
                             JourneyTracker.currentPoint.longitude=BluetoothGpsReader.longitude;
-                            JourneyTracker.currentPoint.altitude=(float)BluetoothGpsReader.altitude;
+                            JourneyTracker.currentPoint.altitude=(float)BluetoothGpsReader.speed;
                             JourneyTracker.currentPoint.time=System.currentTimeMillis();
                             GeoPoint.copyInto(JourneyTracker.currentPoint,JourneyTracker.smoothedPoint);
                         }
