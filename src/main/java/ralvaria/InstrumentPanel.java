@@ -208,14 +208,14 @@ public final class InstrumentPanel {
       // A cell counts as tall when it is higher than two thirds of the screen. Since rowHeight is
       // screenHeight divided by the row count, that holds only on one-row pages.
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldLabel(instruments[i]) + ":\u00A0" +
             Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
       } else {
         g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1,
           Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -389,12 +389,12 @@ public final class InstrumentPanel {
           JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(),
             x + 1, y + height, (TrackStore.activeRoutePoint == null) ?
               width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(24),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(25),
             boldFont, primaryFont, " ", x + 1, y + height - JourneyCanvas.headerHeight -
               JourneyCanvas.cellSizeLarge, width, Graphics.LEFT,
@@ -427,10 +427,10 @@ public final class InstrumentPanel {
           // Label route point
           g.setColor(Settings.colorFor(16));
           g.setFont(canvas.largeBoldFont);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(41), boldFont,
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(41), boldFont,
             primaryFont, " ", x + width - 1, y +
               height, width, Graphics.RIGHT, Graphics.BOTTOM);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(42),
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(42),
             boldFont, primaryFont, " ", x + width - 1, y + height - JourneyCanvas.cellSizeLarge,
             width, Graphics.RIGHT, Graphics.BOTTOM);
         }
@@ -466,14 +466,14 @@ public final class InstrumentPanel {
     } else if (instruments[i] == 29) {
       // Heading-up compass: the dial turns with the heading
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldLabel(instruments[i]) + ":\u00A0" +
             Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
       } else {
         g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1,
           Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -629,13 +629,13 @@ public final class InstrumentPanel {
           JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(), x + 1,
             y + height, (TrackStore.activeRoutePoint == null) ? width :
               width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter
               .fieldValue(24),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter
               .fieldValue(25),
             boldFont, primaryFont, " ", x + 1, y + height - JourneyCanvas.headerHeight -
@@ -671,10 +671,10 @@ public final class InstrumentPanel {
           // Label route point
           g.setColor(Settings.colorFor(16));
           g.setFont(canvas.largeBoldFont);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(41), boldFont,
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(41), boldFont,
             primaryFont, " ", x + width - 1, y +
               height, width, Graphics.RIGHT, Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(42),
             boldFont, primaryFont, " ", x + width - 1, y + height - JourneyCanvas.cellSizeLarge,
             width, Graphics.RIGHT, Graphics.BOTTOM);
@@ -695,7 +695,7 @@ public final class InstrumentPanel {
 
     } else if (instruments[i] == 24) { // Bearing
       g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1, Graphics.TOP | Graphics.HCENTER);
-      canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+      canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
         boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
         Graphics.BOTTOM);
       r = (int)(radius * 0.7);
@@ -724,11 +724,11 @@ public final class InstrumentPanel {
       g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1, Graphics.TOP | Graphics.HCENTER);
       r = (int)(radius * 0.73);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont, " ", x2,
+        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont, " ", x2,
           (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
          x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
       // Speedometer dial circle
@@ -865,12 +865,12 @@ public final class InstrumentPanel {
       g.drawString("VSI", x2, y + 1, Graphics.TOP | Graphics.HCENTER);
       r = (int)(radius * 0.73);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
           boldFont, " ", x2,
           (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont,
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -997,21 +997,21 @@ public final class InstrumentPanel {
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
         if (TrackStore.activeRoutePoint != null || TrackStore
           .activeWaypoint != null) {
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             "Gradient:\u00A0" + Formatter.fieldValue(instruments[i]),
             boldFont,
             primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
         } else {
           g.drawString("Gradient", x2, y + 1,
             Graphics.TOP | Graphics.HCENTER);
-          canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
+          canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
             boldFont, " ",
             x2, (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
             (height / 2 - r) * 3 / 5, 1, 2);
         }
       } else {
         g.drawString("Gradient", x2, y + 1, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
           x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
@@ -1134,7 +1134,7 @@ public final class InstrumentPanel {
             x + 1, y + height,
             (TrackStore.activeRoutePoint == null) ? width : width / 2,
             Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.formatGradient(TrackStore.unusedMinimum),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
@@ -1170,7 +1170,7 @@ public final class InstrumentPanel {
         if (height > 4 * JourneyCanvas.screenHeight / 6) {
           // Display value
           g.setColor(Settings.colorFor(16));
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.formatGradient(TrackStore.unusedMaximum),
             boldFont, primaryFont, " ", x + width - 1,
             y + height, width, Graphics.RIGHT, Graphics.BOTTOM);
@@ -1211,12 +1211,12 @@ public final class InstrumentPanel {
       r = (int)(radius * 0.95);
       r2 = (int)(radius * 0.5);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g,
+        canvas.drawSplitLabel(g,
           Formatter.fieldValue(instruments[i]), boldFont, " ",
           x2, (y + height + y2 + r) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
           x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
@@ -1352,12 +1352,12 @@ public final class InstrumentPanel {
       // Without valid data, null takes the place of lastDataTime and the value gets a trailing
       // "*".
       if (BluetoothGpsReader.altitudeValid) {
-        canvas.drawSplitLabel(g, Formatter.formatTime(
+        canvas.drawSplitTextWidth(g, Formatter.formatTime(
             BluetoothGpsReader.lastDataTime, 1, true), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       } else {
-        canvas.drawSplitLabel(g, Formatter.formatTime(null, 1, true) + "*",
+        canvas.drawSplitTextWidth(g, Formatter.formatTime(null, 1, true) + "*",
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -1700,7 +1700,7 @@ public final class InstrumentPanel {
       if (!showSatellites) {
         // The value is written in 0xEEEEEE whatever the theme.
         g.setColor(0xEEEEEE);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont,
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
