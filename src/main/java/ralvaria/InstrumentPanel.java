@@ -112,7 +112,7 @@ public final class InstrumentPanel {
    */
   protected final void loadPage(int newPage) {
     pageNumber = newPage;
-    RecordParser p = new RecordParser(Settings.pageDefinitions[pageNumber]);
+    DelimitedReader p = new DelimitedReader(Settings.pageDefinitions[pageNumber]);
     // Token 0 is not read here. Tokens 1-3 give the layout, the column count and the instrument
     // count, and instrument names follow from token 4. parseInt throws NumberFormatException on a
     // malformed number.
@@ -208,14 +208,14 @@ public final class InstrumentPanel {
       // A cell counts as tall when it is higher than two thirds of the screen. Since rowHeight is
       // screenHeight divided by the row count, that holds only on one-row pages.
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldLabel(instruments[i]) + ":\u00A0" +
             Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
       } else {
         g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1,
           Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -386,15 +386,15 @@ public final class InstrumentPanel {
           g.setFont(canvas.mediumBoldFont);
           // The name gets only half the width while a route point is active, because the route
           // point values are drawn right-aligned in the same strip.
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(),
             x + 1, y + height, (TrackStore.activeRoutePoint == null) ?
               width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(24),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(25),
             boldFont, primaryFont, " ", x + 1, y + height - JourneyCanvas.headerHeight -
               JourneyCanvas.cellSizeLarge, width, Graphics.LEFT,
@@ -427,16 +427,16 @@ public final class InstrumentPanel {
           // Label route point
           g.setColor(Settings.colorFor(16));
           g.setFont(canvas.largeBoldFont);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(41), boldFont,
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(41), boldFont,
             primaryFont, " ", x + width - 1, y +
               height, width, Graphics.RIGHT, Graphics.BOTTOM);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(42),
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(42),
             boldFont, primaryFont, " ", x + width - 1, y + height - JourneyCanvas.cellSizeLarge,
             width, Graphics.RIGHT, Graphics.BOTTOM);
         }
       }
       // Draw heading pointer
-      angle = Math.toRadians(TrackStore.lastHeading + declination);
+      angle = Math.toRadians(TrackStore.headingDegrees + declination);
       // The heading pointer is painted after the bearing and route pointers so it stays on top
       // where they overlap.
       g.setColor(0x0000FF);
@@ -466,21 +466,21 @@ public final class InstrumentPanel {
     } else if (instruments[i] == 29) {
       // Heading-up compass: the dial turns with the heading
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldLabel(instruments[i]) + ":\u00A0" +
             Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
       } else {
         g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1,
           Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
       // Here declination carries the whole rotation: minus the heading, and in magnetic mode also
       // minus the variation. This puts the current heading at the top. A heading of 90 puts north
       // at -90 degrees, on the left.
-      double declination = -TrackStore.lastHeading - (Settings.magneticMode ==
+      double declination = -TrackStore.headingDegrees - (Settings.magneticMode ==
        1 ? Settings.magneticVariation : 0);
       r = (int)(radius * 0.86);
       g.setColor(Settings.colorFor(21));
@@ -626,16 +626,16 @@ public final class InstrumentPanel {
           // Label bearing
           g.setColor(Settings.colorFor(8));
           g.setFont(canvas.mediumBoldFont);
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name, x + 1,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(), x + 1,
             y + height, (TrackStore.activeRoutePoint == null) ? width :
               width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter
               .fieldValue(24),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter
               .fieldValue(25),
             boldFont, primaryFont, " ", x + 1, y + height - JourneyCanvas.headerHeight -
@@ -671,10 +671,10 @@ public final class InstrumentPanel {
           // Label route point
           g.setColor(Settings.colorFor(16));
           g.setFont(canvas.largeBoldFont);
-          canvas.drawSplitLabel(g, Formatter.fieldValue(41), boldFont,
+          canvas.drawSplitTextWidth(g, Formatter.fieldValue(41), boldFont,
             primaryFont, " ", x + width - 1, y +
               height, width, Graphics.RIGHT, Graphics.BOTTOM);
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             Formatter.fieldValue(42),
             boldFont, primaryFont, " ", x + width - 1, y + height - JourneyCanvas.cellSizeLarge,
             width, Graphics.RIGHT, Graphics.BOTTOM);
@@ -695,7 +695,7 @@ public final class InstrumentPanel {
 
     } else if (instruments[i] == 24) { // Bearing
       g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1, Graphics.TOP | Graphics.HCENTER);
-      canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
+      canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
         boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
         Graphics.BOTTOM);
       r = (int)(radius * 0.7);
@@ -724,11 +724,11 @@ public final class InstrumentPanel {
       g.drawString(Formatter.fieldLabel(instruments[i]), x2, y + 1, Graphics.TOP | Graphics.HCENTER);
       r = (int)(radius * 0.73);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont, " ", x2,
+        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont, " ", x2,
           (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
          x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
       // Speedometer dial circle
@@ -865,12 +865,12 @@ public final class InstrumentPanel {
       g.drawString("VSI", x2, y + 1, Graphics.TOP | Graphics.HCENTER);
       r = (int)(radius * 0.73);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
+        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
           boldFont, " ", x2,
           (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont,
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -953,7 +953,7 @@ public final class InstrumentPanel {
         }
       }
       // Draw pointer, clamped to the scale
-      angle = TrackStore.verticalSpeed * 160.0 / axes[i].max;
+      angle = TrackStore.minAltitude * 160.0 / axes[i].max;
       // Past +/-160 degrees the pointer is pinned to the end of the scale and turns red. Otherwise
       // it keeps colorFor(1), which the label loop set last.
       if (angle > 160.0) {
@@ -997,21 +997,21 @@ public final class InstrumentPanel {
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
         if (TrackStore.activeRoutePoint != null || TrackStore
           .activeWaypoint != null) {
-          canvas.drawSplitLabel(g,
+          canvas.drawSplitTextWidth(g,
             "Gradient:\u00A0" + Formatter.fieldValue(instruments[i]),
             boldFont,
             primaryFont, " ", x2, y + 1, width, Graphics.HCENTER, Graphics.TOP);
         } else {
           g.drawString("Gradient", x2, y + 1,
             Graphics.TOP | Graphics.HCENTER);
-          canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]),
+          canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]),
             boldFont, " ",
             x2, (y + height + y2 + r + primaryFont.getHeight()) / 2, width,
             (height / 2 - r) * 3 / 5, 1, 2);
         }
       } else {
         g.drawString("Gradient", x2, y + 1, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
           x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
@@ -1100,9 +1100,9 @@ public final class InstrumentPanel {
       }
       // The ascent arrow needs an active waypoint and a non-zero lastAscent. The descent arrow
       // below needs an active route point instead.
-      if (TrackStore.activeWaypoint != null && TrackStore.lastAscent != 0) {
+      if (TrackStore.activeWaypoint != null && TrackStore.unusedMinimum != 0) {
         // Draw Ascent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.lastAscent);
+        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMinimum);
         // The direction is pi/2 - atan(slope) radians, clockwise from the top. Level points to 3
         // o'clock and a slope of 1 points up-right at 45 degrees.
         radius2 = radius * 0.7;
@@ -1130,12 +1130,12 @@ public final class InstrumentPanel {
           // Display value
           g.setColor(Settings.colorFor(8));
           g.setFont(canvas.mediumBoldFont);
-          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.name,
+          JourneyCanvas.drawScrollingText(g, TrackStore.activeWaypoint.getName(),
             x + 1, y + height,
             (TrackStore.activeRoutePoint == null) ? width : width / 2,
             Graphics.LEFT, Graphics.BOTTOM, true);
-          canvas.drawSplitLabel(g,
-            Formatter.formatGradient(TrackStore.lastAscent),
+          canvas.drawSplitTextWidth(g,
+            Formatter.formatGradient(TrackStore.unusedMinimum),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
@@ -1143,9 +1143,9 @@ public final class InstrumentPanel {
       }
 
       if (TrackStore.activeRoutePoint != null &&
-        TrackStore.lastDescent != 0) {
+        TrackStore.unusedMaximum != 0) {
         // Draw Descent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.lastDescent);
+        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMaximum);
         radius2 = radius * 0.7;
         radians = radius * 0.8;
         radius3 = radius * 0.05;
@@ -1170,8 +1170,8 @@ public final class InstrumentPanel {
         if (height > 4 * JourneyCanvas.screenHeight / 6) {
           // Display value
           g.setColor(Settings.colorFor(16));
-          canvas.drawSplitLabel(g,
-            Formatter.formatGradient(TrackStore.lastDescent),
+          canvas.drawSplitTextWidth(g,
+            Formatter.formatGradient(TrackStore.unusedMaximum),
             boldFont, primaryFont, " ", x + width - 1,
             y + height, width, Graphics.RIGHT, Graphics.BOTTOM);
         }
@@ -1211,12 +1211,12 @@ public final class InstrumentPanel {
       r = (int)(radius * 0.95);
       r2 = (int)(radius * 0.5);
       if (height > 4 * JourneyCanvas.screenHeight / 6) {
-        canvas.drawSplitTextWidth(g,
+        canvas.drawSplitLabel(g,
           Formatter.fieldValue(instruments[i]), boldFont, " ",
           x2, (y + height + y2 + r) / 2, width,
           (height / 2 - r) * 3 / 5, 1, 2);
       } else {
-        canvas.drawSplitLabel(g,
+        canvas.drawSplitTextWidth(g,
           Formatter.fieldValue(instruments[i]), boldFont, primaryFont, " ",
           x2, y + height, width, Graphics.HCENTER, Graphics.BOTTOM);
       }
@@ -1271,7 +1271,7 @@ public final class InstrumentPanel {
       // The three pointers turn at 0.36, 3.6 and 36 degrees per unit of distance times
       // speedFactor. That is one turn per 1000, 100 and 10 units against the 0-9 dial. For 12.5
       // units: short pointer 4.5 degrees, medium 45, long 450 (shown at 90).
-      angle = Math.toRadians(TripStats.current.distance * 0.36 *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 0.36 *
         Formatter.speedFactor());
       radius2 = radius * 0.15;
       radius3 = radius / 20;
@@ -1293,7 +1293,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
       // Draw medium pointer
       g.setColor(0x0000BB);
-      angle = Math.toRadians(TripStats.current.distance * 3.6 *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 3.6 *
         Formatter.speedFactor());
       radius2 = radius * 0.5;
       radius3 = radius / 30;
@@ -1315,7 +1315,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
       // Draw long pointer
       g.setColor(0x0000FF);
-      angle = Math.toRadians(TripStats.current.distance * 36.0F *
+      angle = Math.toRadians(TrackStore.totalTrackDistance * 36.0F *
         Formatter.speedFactor());
       radius2 = radius * 0.8;
       radius3 = radius / 45;
@@ -1352,12 +1352,12 @@ public final class InstrumentPanel {
       // Without valid data, null takes the place of lastDataTime and the value gets a trailing
       // "*".
       if (BluetoothGpsReader.altitudeValid) {
-        canvas.drawSplitLabel(g, Formatter.formatTime(
+        canvas.drawSplitTextWidth(g, Formatter.formatTime(
             BluetoothGpsReader.lastDataTime, 1, true), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       } else {
-        canvas.drawSplitLabel(g, Formatter.formatTime(null, 1, true) + "*",
+        canvas.drawSplitTextWidth(g, Formatter.formatTime(null, 1, true) + "*",
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -1700,7 +1700,7 @@ public final class InstrumentPanel {
       if (!showSatellites) {
         // The value is written in 0xEEEEEE whatever the theme.
         g.setColor(0xEEEEEE);
-        canvas.drawSplitLabel(g, Formatter.fieldValue(instruments[i]), boldFont,
+        canvas.drawSplitTextWidth(g, Formatter.fieldValue(instruments[i]), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
