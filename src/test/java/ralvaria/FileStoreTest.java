@@ -1,0 +1,69 @@
+package ralvaria;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** The record-store tile cache, over MicroEmulator's in-memory record stores. */
+public class FileStoreTest {
+
+  @Before
+  public void emptyCache() {
+    final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class[] {MicroEmulator.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            return method.getName().equals("getRecordStoreManager") ? stores : null;
+          }
+        }));
+    Settings.webUrl = null;
+    Settings.mapCacheBytes = 1;
+    FileStore.open(null);
+  }
+
+  private static byte[] tile(int length, int seed) {
+    byte[] data = new byte[length];
+    for (int i = 0; i < length; i++) {
+      data[i] = (byte) (seed + i);
+    }
+    return data;
+  }
+
+  @Test
+  public void cachedTileReadsBackAfterARestart() {
+    byte[] data = tile(300, 7);
+    FileStore.store("tmjv:t3z12r1362c2046.tmj", data, data.length);
+    FileStore.saveMapCache();
+    FileStore.open(null);
+    IdSequence entry = FileStore.load("tmjv:t3z12r1362c2046.tmj");
+    assertEquals(300, entry.hits);
+    assertArrayEquals(data, FileStore.contentOf(entry));
+    assertNull(FileStore.load("tmjv:t3z12r1362c2047.tmj"));
+  }
+
+  @Test
+  public void oldestTilesLeaveWhenTheCacheIsFull() {
+    FileStore.store("a", tile(600, 1), 600);
+    FileStore.store("b", tile(600, 2), 600);
+    assertNull(FileStore.load("a"));
+    assertArrayEquals(tile(600, 2), FileStore.contentOf(FileStore.load("b")));
+    assertEquals(1, FileStore.entryCount);
+    assertEquals(600, FileStore.usedSize);
+  }
+
+  @Test
+  public void clearingEmptiesTheCache() {
+    FileStore.store("a", tile(100, 1), 100);
+    FileStore.archive(null);
+    assertNull(FileStore.load("a"));
+    assertEquals(0, FileStore.entryCount);
+  }
+}
