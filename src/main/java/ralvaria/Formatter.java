@@ -266,7 +266,6 @@ public final class Formatter {
 			sb.append(letter);
 		}
 		double a = Math.abs(value);
-		String space = editable ? " " : "";
 		if (format == 2) {
 			sb.append(formatNumber(a, editable ? 6 : 5)).append(editable ? "" : DEGREE);
 		} else {
@@ -281,7 +280,7 @@ public final class Formatter {
 			long rest = total % perDegree;
 			if (format == 1) {
 				sb.append(pad(formatNumber((double) rest / scale, decimals), "0", decimals + (decimals > 0 ? 3 : 2)));
-				sb.append(space.length() > 0 ? "" : "'");
+				sb.append(editable ? "" : "'");
 			} else {
 				sb.append(pad(String.valueOf(rest / (60 * scale)), "0", 2)).append(editable ? " " : "'");
 				sb.append(pad(formatNumber((double) (rest % (60 * scale)) / scale, decimals), "0", decimals + (decimals > 0 ? 3 : 2)));
