@@ -644,6 +644,8 @@ public final class Geodesy {
 		clear(g);
 		double mapLat = previewLatitude + panX, mapLon = previewLongitude + panY;
 		GeoGridCell cell = Geofence.isEnabled() ? findLayer(mapLat, mapLon) : null;
+		if (cell != null && (cell.pixelWidth < 1 || cell.pixelHeight < 1 || cell.xMax == cell.xMin || cell.yMax == cell.yMin))
+			cell = null;
 		routeLine = cell;
 		if (cell == null) {
 			zoom = clampZoom(zoom);
