@@ -26,8 +26,8 @@ public final class Settings {
     /***
      * Boolean user-settings
      */
-    protected static boolean alertsEnabled = true;
-    protected static boolean trackingPaused = false;
+    protected static boolean vectorMapsEnabled = true;
+    protected static boolean trackPaused = false;
     protected static boolean recordingOn = false;
     protected static boolean autoZoom = true;
     protected static boolean showLabels = true;
@@ -66,7 +66,7 @@ public final class Settings {
     protected static boolean fullScreen = false;
     protected static boolean showWaypointNames = false;
     protected static boolean showRouteNames = true;
-    protected static boolean showMarkers = true;
+    protected static boolean showAveragedWhenPaused = true;
     protected static boolean showScaleBar = false;
     protected static boolean resumeRecording = false;
     protected static boolean showLegend = true;
@@ -80,6 +80,31 @@ public final class Settings {
     protected static boolean showAltitudeGraph = false;
     protected static boolean showWaypointSymbols = true;
     protected static boolean cacheEnabled = true;
+    protected static boolean autoNightColours = false; //switch the night colours at dusk and dawn
+    protected static boolean autoHideLabels = false;
+    protected static boolean gradientInEnergy = false;
+    protected static boolean soundEnabled = true; //BT/GPS connection sounds
+    protected static boolean saveToTrack = true; //add a waypoint for each photo or recording
+    protected static boolean showInfoPanel = false;
+    protected static boolean showImportExport = false;
+    protected static boolean useSpeedCheck = false;
+    protected static boolean showVertices = false;
+    protected static boolean mustBeMaster = false;
+    protected static boolean serviceFound = false;
+    protected static boolean fixReset = false; //cleared on each location from the internal GPS
+    protected static boolean settingsLoaded = false; //a settings backup file was imported
+
+    /**
+     * Web connection state, set while the connection runs.
+     */
+    protected static boolean uploadEnabled = true; //cleared when web access is refused
+    protected static boolean uploadDisabled = false;
+    protected static boolean forceRoute = false;
+    protected static boolean fullResync = false;
+    protected static boolean locationsPaused = false;
+    protected static boolean liveLocationPaused = false;
+    protected static boolean mapsAvailable = true;
+    protected static boolean uploadDirect = false;
 
     /**
      * True if the stored settings were written by the running version.
@@ -128,6 +153,18 @@ public final class Settings {
     protected static String appVersion = "";
     protected static String lastTrackName = "";
     protected static String storedVersion = "0.0.0"; //version string loaded from settings
+    protected static String apnName = "";
+    protected static String apnIp = "";
+    protected static String apnPort = "";
+    protected static String apnUser = "";
+    protected static String apnPassword = "";
+    protected static String extraConnection = ""; //extra BlackBerry connection string
+    protected static String cachedMapUrl = ""; //map file whose tiles the record cache holds
+    protected static String cloudmadeKey = null;
+    protected static String uploadUrl = null;
+    protected static String errorNote = null;
+    protected static String deviceName = null;
+    protected static String deviceNote = null;
 
     protected static String[] historyList = new String[8]; //list of last opened files
     protected static String[] favoritesList = new String[3];
@@ -153,7 +190,7 @@ public final class Settings {
     protected static boolean[] sectionFlagsF = new boolean[]{false, true, true, true, true, true, true, true, false, true,
         true, true, true, true, true, false, true, false, true, true,
         true, false, false, true, false, false, true, false, false};
-    protected static boolean[] sectionFlagsG = new boolean[]{true, true, true, true, true, true, true, true, false, true,
+    protected static boolean[] featureFlags = new boolean[]{true, true, true, true, true, true, true, true, false, true,
         true, true, true, true, true, false, true, true, true, true,
         true, false, true, false, true, false, true, false, false};
     /**
@@ -170,7 +207,7 @@ public final class Settings {
 
     protected static String[] groupNames = new String[]{"Live Users", "Group 1", "Group 2", "Group 3", "Group 4", "Group 5", "Group 6", "Group 7", "Group 8", "Search Results"};
 
-    protected static final String[] markerNames = new String[]{"Default", "Marker 01", "Marker 02", "Marker 03", "Marker 04", "Marker 05",
+    protected static final String[] categoryNames = new String[]{"Default", "Marker 01", "Marker 02", "Marker 03", "Marker 04", "Marker 05",
         "Marker 06", "Marker 07", "Marker 08", "Marker 09", "Marker 10", "Marker 11", "Marker 12", "Marker 13", "Marker 14", "Marker 15",
         "Home Red", "Home Blue", "Home Yellow", "Home Green", "Pin Red", "Pin Blue", "Pin Yellow", "Pin Green", "Star Red", "Star Blue",
         "Star Yellow", "Star Green", "Flag Red", "Flag Blue", "Flag Yellow", "Flag Green", "Parking", "Railway Station", "Airport", "Dock",
@@ -186,10 +223,10 @@ public final class Settings {
     /**
      * Filled and sorted in the static block.
      */
-    protected static byte[] sortedMarkerIndex = new byte[111]; //index for sorted marker-list
+    protected static byte[] categoryIndexes = new byte[111]; //index for sorted marker-list
 
-    protected static short[] alertWaypointIds = new short[]{0, -1, -1, -1, -1, -1, -1, -1};
-    protected static byte[] alertDistances = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
+    protected static short[] groupIndexes = new short[]{0, -1, -1, -1, -1, -1, -1, -1};
+    protected static byte[] waypointLevels = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1};
 
     protected static String[] profiles = new String[9];
 
@@ -208,8 +245,9 @@ public final class Settings {
     protected static long elapsedMs = 0L;
     protected static long sessionStartMs = System.currentTimeMillis();
     protected static long licenseExpiry = 1272715200000L;
+    protected static long lastConnectedFrame = 0L;
 
-    protected static int updateIntervalSec = 5;
+    protected static int updateInterval = 5;
     protected static int profileInterval = 30;
     protected static int profileStopTime = 10;
     protected static int profileFilter = 300;
@@ -225,13 +263,23 @@ public final class Settings {
     protected static int gridSnap = 0;
     protected static int recordMinDistance = 150;
     protected static int profileDistance = 250;
-    protected static int smoothing = 100;
+    protected static int proximityRadius = 100;
     protected static int mapPointLimit = 100;
     protected static int altitudeLimit = 0;
 
-    protected static int magnetDeclination = 0;
+    protected static float magneticVariation = 0.0F;
     protected static int recordingSeconds = 0;
     protected static int colorMask = 68448512;
+    protected static int alertStyle = 0; //speed alerts: 0 = dialog, else sound
+    protected static int alertIntervalSec = 10; //follows alertStyle: 10 for a dialog, 3 for a sound
+    protected static int soundVolume = 100;
+    protected static int historyLength = 10; //fixes in the position filter history, 1..20
+    protected static int maxBodySize = 1024; //set from the HTTP connection method
+    protected static int maxUrlLength = 512;
+    protected static int usageCv = 0;
+    protected static int usageCr = 0;
+    protected static int tilesLoaded = 0;
+    protected static int extraSlotCount = 0;
 
     protected static float profileAccuracy = 0.0F;
     protected static float profileVerticalSpeed = 0.0F;
@@ -240,10 +288,10 @@ public final class Settings {
     protected static byte coordinateFormat = 1;
     protected static byte logFormat = 1; //1 = NMEA, 2 and 4 = GPX, 3 = csv
     protected static byte units = 2;
-    protected static byte mapStyle = 1;
+    protected static byte mapSource = 1;
     protected static byte mapType = 0;
     protected static byte labelSize = 0;
-    protected static byte symbolSize = 0;
+    protected static byte waypointAlertMode = 0;
     protected static byte colorScheme = 0;
     protected static byte pointSize = 0;
     protected static byte zoomLimit = 100;
@@ -261,7 +309,7 @@ public final class Settings {
     protected static byte fontSize = 0;
     protected static byte distanceUnit = 0;
     protected static byte overlayMode = 0;
-    protected static byte gridSize = 8;
+    protected static byte proximityMode = 8;
     protected static byte waypointSymbolSet = 0;
     protected static byte trackMode = 1;
     protected static byte labelMode = 2;
@@ -272,6 +320,20 @@ public final class Settings {
     protected static byte altitudeUnit = 0;
     protected static byte speedUnit = 0;
     protected static byte timeFormat = 4;
+    protected static byte contrastIndex = 0; //vector map contrast: 0 normal, 1 higher, 2 maximum, 3 lower
+    protected static byte dayBrightness = 0; //map brightness -3..+3
+    protected static byte nightBrightness = 0;
+    protected static byte zeroKeyAction = 0;
+    protected static byte tileCount = 4; //vector map tiles to load: 1, 4, 6 or 9
+    protected static byte qualityLevel = 2; //back buffer: 0 none, 1 single/small, 2 single/medium, 3 double/large
+    protected static byte sortIndex = 0;
+    protected static byte chartMode = 0; //graph x-axis: 0 point index, 1 distance, 2 time, 3 elapsed time
+    protected static byte searchRadiusIndex = 0;
+    protected static byte magneticMode = 0; //bearings: 0 true, 1 magnetic
+    protected static byte gradientUnit = 0; //0 angle, 1 percent, 2 ratio
+    protected static byte routingMethod = 0;
+    protected static byte tileUrlStyle = 1;
+    protected static byte exitRequest = 0;
 
     protected static short logInterval = 60;
     protected static short iconSize = 16;
@@ -299,7 +361,7 @@ public final class Settings {
      */
     private static int lastSaveTime = -1;
     protected static int[] keyCodes = new int[39]; //[0..26] key codes, [27..38] alert thresholds
-    protected static byte[] alertActions = new byte[12];
+    protected static byte[] thresholdModes = new byte[12];
 
     protected static String[] keyNames = new String[]{"Zero", "One", "Two", "Three", "Four", "Five", "Six", "Seven", "Eight", "Nine",
         "Star", "Hash", "Up", "Down", "Left", "Right", "Fire", "Select1", "Select2", "Back",
@@ -361,7 +423,7 @@ public final class Settings {
         for (byte i = 1; i < 111; i++) {
             // Slot 0 is left at 0 by the new byte array. Indices up to 110 fit in a byte, but a
             // list of more than 128 markers would need a wider type.
-            sortedMarkerIndex[i] = i;
+            categoryIndexes[i] = i;
         }
         byte start, find, temp;
         // Insertion sort by name over slots 0..110: each pass moves one more entry into the
@@ -369,10 +431,10 @@ public final class Settings {
         // markers 0..110 are indexed; the blank and Live User entries after them are not.
         for (start = 110; start > 0; start--) {
             for (find = start; find < 111; find++) {
-                if ((markerNames[sortedMarkerIndex[find]]).compareTo(markerNames[sortedMarkerIndex[find - 1]]) < 0) {
-                    temp = sortedMarkerIndex[find];
-                    sortedMarkerIndex[find] = sortedMarkerIndex[find - 1];
-                    sortedMarkerIndex[find - 1] = temp;
+                if ((categoryNames[categoryIndexes[find]]).compareTo(categoryNames[categoryIndexes[find - 1]]) < 0) {
+                    temp = categoryIndexes[find];
+                    categoryIndexes[find] = categoryIndexes[find - 1];
+                    categoryIndexes[find - 1] = temp;
                 }
             }
         }
@@ -447,13 +509,13 @@ public final class Settings {
     protected static void loadProfile(int profileNo) {
         // A profile string holds: name, interval, stop time, distance or scale, vertical speed,
         // filter, minimum distance and accuracy. These are followed by an optional distance limit
-        // and distance unit ("*" keeps the current value), then "1" or "*". At least eight fields
+        // and routing method ("*" keeps the current value), then "1" or "*". At least eight fields
         // are needed; a shorter string changes nothing except profileEnabled. For example,
         // "Walking, 15,8,9.5,0,240,60,0,30,3 ,1" gives interval 15, stop time 8, scale 9.5, filter
-        // 240, minimum distance 60, distance limit 30, unit 3 and enabled.
+        // 240, minimum distance 60, distance limit 30, routing method 3 and enabled.
         double tempValue;
-        // Set before the scale conversion below, which reads MapView.scale.
-        MapView.setLatitude(SavedPosition.latitude);
+        // Set before the scale conversion below, which reads Geodesy.metersPerUnit.
+        MapView.setLatitude(BluetoothGpsReader.latitude);
         DelimitedReader strings = new DelimitedReader(profiles[profileNo], ",");
         if (strings.countTokens() > 7) {
             try {
@@ -477,7 +539,7 @@ public final class Settings {
                     distanceLimit = Short.parseShort(strings.getToken(8).trim());
                 }
                 if (strings.countTokens() > 9 && !strings.getToken(9).equals("*")) {
-                    distanceUnit = Byte.parseByte(strings.getToken(9).trim());
+                    routingMethod = Byte.parseByte(strings.getToken(9).trim());
                 }
             } catch (Exception e) {
                 // On a parse error the string goes back to its default, but fields parsed before
@@ -501,12 +563,12 @@ public final class Settings {
         // The distance is always written as a scale, the inverse of the conversion in loadProfile,
         // so a profile that held metres is stored as a scale from then on. The '*' is added to
         // profileName only once and stays there. An enabled profile ends with a bare comma.
-        MapView.setLatitude(SavedPosition.latitude);
+        MapView.setLatitude(BluetoothGpsReader.latitude);
         if (enabled && !profileName.endsWith("*")) //add custom-marker
         {
             profileName += "*";
         }
-        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtil.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / MapView.scale) + "," + profileVerticalSpeed + "," + profileFilter + "," + recordMinDistance + "," + profileAccuracy + "," + distanceLimit + "," + distanceUnit + "," + (profileEnabled ? "" : "*");
+        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtil.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / MapView.scale) + "," + profileVerticalSpeed + "," + profileFilter + "," + recordMinDistance + "," + profileAccuracy + "," + distanceLimit + "," + routingMethod + "," + (profileEnabled ? "" : "*");
     }
 
     /**
@@ -514,7 +576,7 @@ public final class Settings {
      * @param colorNo
      * @return the palette color for the current color style
      */
-    protected static int getColor(int colorNo) {
+    protected static int colorFor(int colorNo) {
         // colorStyle selects row 0 (normal) or row 1 (night), and each row has 23 entries. A
         // stored colorStyle outside 0..1, or a colorNo outside 0..22, throws
         // ArrayIndexOutOfBoundsException.
@@ -619,33 +681,33 @@ public final class Settings {
             }
 
             //Set the gps to the stored position
-            GpsState.lastFix = (GpsState.current = new GeoPoint(SavedPosition.latitude, SavedPosition.longitude, SavedPosition.altitude, SavedPosition.timestamp.getTime())).copyPoint();
-            GpsState.startPoint = GpsState.current.copyPoint();
-            GpsState.markPoint = GpsState.current.copyPoint();
-            (GpsState.lastLogged = GpsState.current.copyPoint()).time = 1L; //invalidate point
+            JourneyTracker.smoothedPoint = (JourneyTracker.currentPoint = new GeoPoint(BluetoothGpsReader.latitude, BluetoothGpsReader.longitude, BluetoothGpsReader.speed, BluetoothGpsReader.lastDataTime.getTime())).copyPoint();
+            JourneyTracker.anchorPoint = JourneyTracker.currentPoint.copyPoint();
+            JourneyTracker.prevPoint = JourneyTracker.currentPoint.copyPoint();
+            (JourneyTracker.sumPoint = JourneyTracker.currentPoint.copyPoint()).time = 1L; //invalidate point
 
             // A resume time above 0 means a track was loaded at the last save; saveSettings writes
             // 0 otherwise. startMode 0 keeps that time and moves the resume point to the restored
             // position. startMode 1 stamps it with the current time. Any other value drops the
             // loaded track.
-            if (GpsState.resumePoint.time > 0L) {
+            if (JourneyTracker.lastPoint.time > 0L) {
                 if (startMode == 0) {
-                    long tempTime = GpsState.resumePoint.time;
-                    (GpsState.resumePoint = GpsState.current.copyPoint()).time = tempTime;
+                    long tempTime = JourneyTracker.lastPoint.time;
+                    (JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint()).time = tempTime;
                     trackLoaded = true;
                 } else if (startMode == 1) {
-                    (GpsState.resumePoint = GpsState.current.copyPoint()).time = System.currentTimeMillis();
+                    (JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint()).time = System.currentTimeMillis();
                     trackLoaded = true;
                 } else {
                     trackLoaded = false;
                 }
             }
 
-            TrackStore.initialise(System.currentTimeMillis());
+            TrackStore.updateSunTimes(System.currentTimeMillis());
             // A negative stored index is clamped to 0; loadTrack flags points only when the index
             // is above 0.
-            if (TrackStore.markedIndex < 0) {
-                TrackStore.markedIndex = 0;
+            if (TrackStore.lastFlaggedIndex < 0) {
+                TrackStore.lastFlaggedIndex = 0;
             }
 
         } catch (Exception e) {
@@ -760,7 +822,7 @@ public final class Settings {
                         lastTrackName = tempBuffer.stringValue;
                         break;
                     case 162:
-                        alertsEnabled = tempBuffer.booleanValue;
+                        vectorMapsEnabled = tempBuffer.booleanValue;
                         break;
                     case 131:
                         webUrl = tempBuffer.stringValue;
@@ -810,30 +872,30 @@ public final class Settings {
                         showScaleBar = tempBuffer.booleanValue;
                         break;
                     case 18:
-                        TrackStore.markedIndex = tempBuffer.intValue;
+                        TrackStore.lastFlaggedIndex = tempBuffer.intValue;
                         break;
                     case 132:
                         labelMode = tempBuffer.byteValue;
                         break;
                     case 161:
-                        SavedPosition.fixType = tempBuffer.byteValue;
+                        BluetoothGpsReader.connectionType = tempBuffer.byteValue;
                         break;
                     case 14:
-                        SavedPosition.latitude = tempBuffer.doubleValue;
+                        BluetoothGpsReader.latitude = tempBuffer.doubleValue;
                         break;
                     case 15:
-                        SavedPosition.longitude = tempBuffer.doubleValue;
+                        BluetoothGpsReader.longitude = tempBuffer.doubleValue;
                         break;
                     case 16:
-                        SavedPosition.altitude = tempBuffer.doubleValue;
+                        BluetoothGpsReader.speed = tempBuffer.doubleValue;
                         break;
                     case 17:
                         // A fix time later than now is clamped to now, so the restored position is
                         // never dated after load time.
                         if (tempBuffer.longValue > System.currentTimeMillis()) {
-                            SavedPosition.timestamp.setTime(System.currentTimeMillis());
+                            BluetoothGpsReader.lastDataTime.setTime(System.currentTimeMillis());
                         } else {
-                            SavedPosition.timestamp.setTime(tempBuffer.longValue);
+                            BluetoothGpsReader.lastDataTime.setTime(tempBuffer.longValue);
                         }
                         break;
                     case 20:
@@ -861,7 +923,7 @@ public final class Settings {
                         displayMode = (byte) tempBuffer.intValue;
                         break;
                     case 147:
-                        gridSize = tempBuffer.byteValue;
+                        proximityMode = tempBuffer.byteValue;
                         break;
                     case 28:
                         TrackStore.tripStartTime = tempBuffer.longValue;
@@ -888,7 +950,7 @@ public final class Settings {
                         overlayOn = tempBuffer.booleanValue;
                         break;
                     case 34:
-                        pollIntervalSec = tempBuffer.intValue;
+                        updateInterval = tempBuffer.intValue;
                         break;
                     case 52:
                         gridSnap = tempBuffer.intValue;
@@ -911,7 +973,7 @@ public final class Settings {
                         showWaypointSymbols = tempBuffer.booleanValue;
                         break;
                     case 122:
-                        magnetDeclination = tempBuffer.intValue;
+                        magneticVariation = tempBuffer.floatValue;
                         break;
                     case 121:
                         altitudeLimit = tempBuffer.intValue;
@@ -953,13 +1015,13 @@ public final class Settings {
                         coordinateFormat = tempBuffer.byteValue;
                         break;
                     case 69:
-                        mapStyle = tempBuffer.byteValue;
+                        mapSource = tempBuffer.byteValue;
                         break;
                     case 46:
                         recalcOnStart = tempBuffer.booleanValue;
                         break;
                     case 91:
-                        showMarkers = tempBuffer.booleanValue;
+                        showAveragedWhenPaused = tempBuffer.booleanValue;
                         break;
                     case 51:
                         refreshDelay = tempBuffer.intValue;
@@ -1030,13 +1092,13 @@ public final class Settings {
                         showMapCompass = tempBuffer.booleanValue;
                         break;
                     case 101:
-                        TrackStore.lastPointDistance = tempBuffer.doubleValue;
+                        TrackStore.sectionDistance = tempBuffer.doubleValue;
                         break;
                     case 100:
-                        TrackStore.lastPointTime = tempBuffer.longValue;
+                        TrackStore.sectionTime = tempBuffer.longValue;
                         break;
                     case 99:
-                        GpsState.resumePoint.time = tempBuffer.longValue;
+                        JourneyTracker.lastPoint.time = tempBuffer.longValue;
                         break;
                     case 109:
                         startMode = tempBuffer.byteValue;
@@ -1095,7 +1157,7 @@ public final class Settings {
                         colorMask = tempBuffer.intValue;
                         break;
                     case 87:
-                        smoothing = tempBuffer.intValue;
+                        proximityRadius = tempBuffer.intValue;
                         break;
                     case 88:
                         labelSize = tempBuffer.byteValue;
@@ -1104,7 +1166,7 @@ public final class Settings {
                         showWaypointNames = tempBuffer.booleanValue;
                         break;
                     case 97:
-                        symbolSize = tempBuffer.byteValue;
+                        waypointAlertMode = tempBuffer.byteValue;
                         break;
                     case 96:
                         mapPointLimit = tempBuffer.intValue;
@@ -1181,6 +1243,79 @@ public final class Settings {
                     case 50:
                         trackingMode = tempBuffer.byteValue;
                         break;
+                    case 175:
+                        autoNightColours = tempBuffer.booleanValue;
+                        break;
+                    case 176:
+                        autoHideLabels = tempBuffer.booleanValue;
+                        break;
+                    case 177:
+                        gradientInEnergy = tempBuffer.booleanValue;
+                        break;
+                    case 178:
+                        soundEnabled = tempBuffer.booleanValue;
+                        break;
+                    case 179:
+                        contrastIndex = tempBuffer.byteValue;
+                        break;
+                    case 180:
+                        dayBrightness = tempBuffer.byteValue;
+                        break;
+                    case 181:
+                        nightBrightness = tempBuffer.byteValue;
+                        break;
+                    case 182:
+                        zeroKeyAction = tempBuffer.byteValue;
+                        break;
+                    case 183:
+                        tileCount = tempBuffer.byteValue;
+                        break;
+                    case 184:
+                        qualityLevel = tempBuffer.byteValue;
+                        break;
+                    case 185:
+                        sortIndex = tempBuffer.byteValue;
+                        break;
+                    case 186:
+                        chartMode = tempBuffer.byteValue;
+                        break;
+                    case 187:
+                        searchRadiusIndex = tempBuffer.byteValue;
+                        break;
+                    case 188:
+                        magneticMode = tempBuffer.byteValue;
+                        break;
+                    case 189:
+                        gradientUnit = tempBuffer.byteValue;
+                        break;
+                    case 190:
+                        // The alert interval follows the style, as the menu sets them together.
+                        alertIntervalSec = (alertStyle = tempBuffer.intValue) == 0 ? 10 : 3;
+                        break;
+                    case 191:
+                        soundVolume = tempBuffer.intValue;
+                        break;
+                    case 192:
+                        apnName = tempBuffer.stringValue;
+                        break;
+                    case 193:
+                        apnIp = tempBuffer.stringValue;
+                        break;
+                    case 194:
+                        apnPort = tempBuffer.stringValue;
+                        break;
+                    case 195:
+                        apnUser = tempBuffer.stringValue;
+                        break;
+                    case 196:
+                        apnPassword = tempBuffer.stringValue;
+                        break;
+                    case 197:
+                        extraConnection = tempBuffer.stringValue;
+                        break;
+                    case 198:
+                        cachedMapUrl = tempBuffer.stringValue;
+                        break;
                     // Section flag strings (types 2, 3, 4, 5, 26, 61, 77) are applied only when
                     // the record's version matches; otherwise the defaults stay. Each holds one
                     // '0' or '1' per entry. A short string is padded with '0' and extra characters
@@ -1222,11 +1357,11 @@ public final class Settings {
                             }
                         } else if (ftype == 26 && versionMatches) {
                             String flagData = tempBuffer.stringValue;
-                            while (flagData.length() < sectionFlagsG.length) {
+                            while (flagData.length() < featureFlags.length) {
                                 flagData += "0";
                             }
-                            for (int f = 0; f < sectionFlagsG.length; f++) {
-                                sectionFlagsG[f] = flagData.charAt(f) == '1';
+                            for (int f = 0; f < featureFlags.length; f++) {
+                                featureFlags[f] = flagData.charAt(f) == '1';
                             }
                         } else if (ftype == 5 && versionMatches) {
                             String visData = tempBuffer.stringValue;
@@ -1310,19 +1445,19 @@ public final class Settings {
                             // and 1. An empty token leaves its slot unchanged.
                             String data = tempBuffer.stringValue;
                             DelimitedReader strings = new DelimitedReader(data);
-                            for (int loop = 0; loop < alertWaypointIds.length && strings.hasMore(); loop++) {
+                            for (int loop = 0; loop < groupIndexes.length && strings.hasMore(); loop++) {
                                 String token;
                                 if ((token = strings.nextToken()).length() > 0) {
-                                    alertWaypointIds[loop] = Short.parseShort(token);
+                                    groupIndexes[loop] = Short.parseShort(token);
                                 }
                             }
                         } else if (ftype == 107) {
                             String data = tempBuffer.stringValue;
                             DelimitedReader strings = new DelimitedReader(data);
-                            for (int loop = 0; loop < alertDistances.length && strings.hasMore(); loop++) {
+                            for (int loop = 0; loop < waypointLevels.length && strings.hasMore(); loop++) {
                                 String token;
                                 if ((token = strings.nextToken()).length() > 0) {
-                                    alertDistances[loop] = Byte.parseByte(token);
+                                    waypointLevels[loop] = Byte.parseByte(token);
                                 }
                             }
                         } else if (ftype == 53) {
@@ -1337,7 +1472,7 @@ public final class Settings {
                             }
                         } else if (ftype == 110) {
                             // Twelve "threshold,action," pairs, as saveSettings writes them. Pair
-                            // n goes to keyCodes[27 + n] and alertActions[n]. A pair with either
+                            // n goes to keyCodes[27 + n] and thresholdModes[n]. A pair with either
                             // token null is skipped, and a non-numeric value throws out of
                             // parseRecord.
                             DelimitedReader tokenizer1 = new DelimitedReader(tempBuffer.stringValue);
@@ -1346,7 +1481,7 @@ public final class Settings {
                                 String actionValue = tokenizer1.nextToken();
                                 if (threshValue != null && actionValue != null) {
                                     keyCodes[id + 27] = Integer.parseInt(threshValue);
-                                    alertActions[id] = Byte.parseByte(actionValue);
+                                    thresholdModes[id] = Byte.parseByte(actionValue);
                                 }
                             }
                         }
@@ -1387,15 +1522,15 @@ public final class Settings {
         }
 
         try {
-            TrackStore.save(true, true);
+            TrackStore.saveWaypoints(true, true);
         } catch (Exception e) {
         }
         try {
-            TrackStore.save();
+            TrackStore.flushTrackBuffer();
         } catch (Exception e) {
         }
         try {
-            TrackStore.save(true);
+            TrackStore.saveRoute(true);
         } catch (Exception e) {
         }
     }
@@ -1493,7 +1628,7 @@ public final class Settings {
             tempBuffer.write(78, showBearing);
             tempBuffer.write(76, showTimeLabels);
             tempBuffer.write(75, useBigFont);
-            tempBuffer.write(91, showMarkers);
+            tempBuffer.write(91, showAveragedWhenPaused);
             tempBuffer.write(67, autoRotate);
             tempBuffer.write(166, zoomLimit);
             tempBuffer.write(9, lastTrackName);
@@ -1514,7 +1649,7 @@ public final class Settings {
             tempBuffer.write(114, (int) unitSystem);
             tempBuffer.write(148, (int) fontSize);
             tempBuffer.write(128, (int) displayMode);
-            tempBuffer.write(147, gridSize);
+            tempBuffer.write(147, proximityMode);
             tempBuffer.write(28, TrackStore.tripStartTime);
             tempBuffer.write(29, TrackStore.tripStopTime);
             tempBuffer.write(27, TrackStore.timeOffset);
@@ -1523,7 +1658,7 @@ public final class Settings {
             tempBuffer.write(31, TrackStore.tripDistance);
             tempBuffer.write(32, overlayOn);
             tempBuffer.write(33, showCompassRose);
-            tempBuffer.write(34, pollIntervalSec);
+            tempBuffer.write(34, updateInterval);
             tempBuffer.write(52, gridSnap);
             tempBuffer.write(35, showAltitude);
             tempBuffer.write(46, recalcOnStart);
@@ -1531,10 +1666,10 @@ public final class Settings {
             tempBuffer.write(51, refreshDelay);
             tempBuffer.write(42, drawRoute);
             tempBuffer.write(60, reloadNeeded);
-            tempBuffer.write(122, magnetDeclination);
+            tempBuffer.write(122, magneticVariation);
             tempBuffer.write(121, altitudeLimit);
             tempBuffer.write(62, coordinateFormat);
-            tempBuffer.write(69, mapStyle);
+            tempBuffer.write(69, mapSource);
             tempBuffer.write(36, nightMode);
             tempBuffer.write(37, drawLimit);
             tempBuffer.write(38, useUtf8);
@@ -1546,7 +1681,7 @@ public final class Settings {
             tempBuffer.write(168, logEnabled);
             tempBuffer.write(170, speedUnit);
             tempBuffer.write(171, timeFormat);
-            tempBuffer.write(162, alertsEnabled);
+            tempBuffer.write(162, vectorMapsEnabled);
             tempBuffer.write(39, (int) logFormat);
             tempBuffer.write(40, logNameMode);
             tempBuffer.write(41, logFolder);
@@ -1573,11 +1708,11 @@ public final class Settings {
             }
             tempBuffer.write(126, showAltitudeGraph);
             tempBuffer.write(127, showWaypointSymbols);
-            tempBuffer.write(101, TrackStore.lastPointDistance);
-            tempBuffer.write(100, TrackStore.lastPointTime);
+            tempBuffer.write(101, TrackStore.sectionDistance);
+            tempBuffer.write(100, TrackStore.sectionTime);
             // A resume time is kept only while a track is loaded; 0 tells loadSettings there is
             // nothing to resume.
-            tempBuffer.write(99, trackLoaded ? GpsState.resumePoint.time : 0L);
+            tempBuffer.write(99, trackLoaded ? JourneyTracker.lastPoint.time : 0L);
             tempBuffer.write(109, startMode);
             tempBuffer.write(108, showAccuracy);
             tempBuffer.write(66, units);
@@ -1593,8 +1728,8 @@ public final class Settings {
             tempBuffer.write(134, colorMask);
             tempBuffer.write(86, showWaypointNames);
             tempBuffer.write(88, labelSize);
-            tempBuffer.write(87, smoothing);
-            tempBuffer.write(97, symbolSize);
+            tempBuffer.write(87, proximityRadius);
+            tempBuffer.write(97, waypointAlertMode);
             tempBuffer.write(96, mapPointLimit);
             tempBuffer.write(79, showClock);
             tempBuffer.write(64, showGpsPosition);
@@ -1609,6 +1744,30 @@ public final class Settings {
             tempBuffer.write(57, tmpStringA);
             tempBuffer.write(58, tmpStringB);
             tempBuffer.write(165, tmpStringC);
+            tempBuffer.write(175, autoNightColours);
+            tempBuffer.write(176, autoHideLabels);
+            tempBuffer.write(177, gradientInEnergy);
+            tempBuffer.write(178, soundEnabled);
+            tempBuffer.write(179, contrastIndex);
+            tempBuffer.write(180, dayBrightness);
+            tempBuffer.write(181, nightBrightness);
+            tempBuffer.write(182, zeroKeyAction);
+            tempBuffer.write(183, tileCount);
+            tempBuffer.write(184, qualityLevel);
+            tempBuffer.write(185, sortIndex);
+            tempBuffer.write(186, chartMode);
+            tempBuffer.write(187, searchRadiusIndex);
+            tempBuffer.write(188, magneticMode);
+            tempBuffer.write(189, gradientUnit);
+            tempBuffer.write(190, alertStyle);
+            tempBuffer.write(191, soundVolume);
+            tempBuffer.write(192, apnName);
+            tempBuffer.write(193, apnIp);
+            tempBuffer.write(194, apnPort);
+            tempBuffer.write(195, apnUser);
+            tempBuffer.write(196, apnPassword);
+            tempBuffer.write(197, extraConnection);
+            tempBuffer.write(198, cachedMapUrl);
 
             elapsedMs += System.currentTimeMillis() - sessionStartMs;
             tempBuffer.write(47, elapsedMs);
@@ -1698,8 +1857,8 @@ public final class Settings {
             }
             tempBuffer.write(5, flagData.toString());
             flagData.setLength(0);
-            for (int loop = 0; loop < sectionFlagsG.length; loop++) {
-                if (sectionFlagsG[loop]) {
+            for (int loop = 0; loop < featureFlags.length; loop++) {
+                if (featureFlags[loop]) {
                     flagData.append('1');
                 } else {
                     flagData.append('0');
@@ -1756,23 +1915,23 @@ public final class Settings {
             flagData.setLength(0);
             // Negative ids mark unused slots and are left out, so the list reloads packed from
             // slot 0.
-            for (int loop = 0; loop < alertWaypointIds.length; loop++) {
-                if (alertWaypointIds[loop] >= 0) {
-                    flagData.append(alertWaypointIds[loop] + ",");
+            for (int loop = 0; loop < groupIndexes.length; loop++) {
+                if (groupIndexes[loop] >= 0) {
+                    flagData.append(groupIndexes[loop] + ",");
                 }
             }
             tempBuffer.write(90, flagData.toString());
             flagData.setLength(0);
-            for (int loop = 0; loop < alertDistances.length; loop++) {
-                flagData.append(alertDistances[loop] + ",");
+            for (int loop = 0; loop < waypointLevels.length; loop++) {
+                flagData.append(waypointLevels[loop] + ",");
             }
             tempBuffer.write(107, flagData.toString());
 
             flagData.setLength(0);
             for (int f = 0; f < 12; f++) {
                 // Twelve "threshold,action," pairs, read back by type 110 into keyCodes[27..38]
-                // and alertActions.
-                flagData.append(keyCodes[f + 27] + "," + alertActions[f] + ",");
+                // and thresholdModes.
+                flagData.append(keyCodes[f + 27] + "," + thresholdModes[f] + ",");
             }
             tempBuffer.write(110, flagData.toString());
 
@@ -1811,25 +1970,25 @@ public final class Settings {
                 tempBuffer.write(157, appVersion);
             }
             if (orig == null) {
-                tempBuffer.write(14, GpsState.lastFix.latitude);
-                tempBuffer.write(15, GpsState.lastFix.longitude);
-                tempBuffer.write(16, (double) GpsState.lastFix.altitude);
-                tempBuffer.write(17, GpsState.lastFix.time);
-                tempBuffer.write(161, SavedPosition.fixType);
-                tempBuffer.write(18, TrackStore.markedIndex);
+                tempBuffer.write(14, JourneyTracker.smoothedPoint.latitude);
+                tempBuffer.write(15, JourneyTracker.smoothedPoint.longitude);
+                tempBuffer.write(16, (double) JourneyTracker.smoothedPoint.altitude);
+                tempBuffer.write(17, JourneyTracker.smoothedPoint.time);
+                tempBuffer.write(161, BluetoothGpsReader.connectionType);
+                tempBuffer.write(18, TrackStore.lastFlaggedIndex);
             }
 
             tempBuffer.write(28, TrackStore.tripStartTime);
             tempBuffer.write(29, TrackStore.tripStopTime);
             tempBuffer.write(27, TrackStore.timeOffset);
-            tempBuffer.write(122, magnetDeclination);
+            tempBuffer.write(122, magneticVariation);
             tempBuffer.write(121, altitudeLimit);
             tempBuffer.write(36, nightMode);
             tempBuffer.write(8, lastHistoryItem);
             tempBuffer.write(123, viewMode);
-            tempBuffer.write(101, TrackStore.lastPointDistance);
-            tempBuffer.write(100, TrackStore.lastPointTime);
-            tempBuffer.write(99, trackLoaded ? GpsState.resumePoint.time : 0L);
+            tempBuffer.write(101, TrackStore.sectionDistance);
+            tempBuffer.write(100, TrackStore.sectionTime);
+            tempBuffer.write(99, trackLoaded ? JourneyTracker.lastPoint.time : 0L);
             tempBuffer.write(80, mapType);
             if (orig == null) {
                 tempBuffer.write(173, MapView.offsetX);
@@ -1888,8 +2047,8 @@ public final class Settings {
             }
             tempBuffer.write(5, data.toString());
             data.setLength(0);
-            for (int loop = 0; loop < sectionFlagsG.length; loop++) {
-                if (sectionFlagsG[loop]) {
+            for (int loop = 0; loop < featureFlags.length; loop++) {
+                if (featureFlags[loop]) {
                     data.append('1');
                 } else {
                     data.append('0');
@@ -2146,13 +2305,13 @@ public final class Settings {
 
         splash.setStatus("Processing Track");
         if (!splash.busy) {
-            TrackStore.processTrack(splash);
+            TrackStore.sortTrackPoints(splash);
         }
 
-        // Points up to and including markedIndex get flag 4; a markedIndex of 0 leaves all points
+        // Points up to and including lastFlaggedIndex get flag 4; an index of 0 leaves all points
         // unflagged.
-        if (!splash.busy && TrackStore.markedIndex > 0 && TrackStore.markedIndex <= TrackStore.trackPointCount) {
-            for (int inc = 0; inc <= TrackStore.markedIndex && inc < TrackStore.trackPoints.size(); inc++) {
+        if (!splash.busy && TrackStore.lastFlaggedIndex > 0 && TrackStore.lastFlaggedIndex <= TrackStore.trackPointCount) {
+            for (int inc = 0; inc <= TrackStore.lastFlaggedIndex && inc < TrackStore.trackPoints.size(); inc++) {
                 ((GeoPoint) TrackStore.trackPoints.elementAt(inc)).setFlag(4, true);
             }
         }
@@ -2209,7 +2368,7 @@ public final class Settings {
                 }
             }
             TrackStore.recountCategories();
-            logMessage("Wpts:" + TrackStore.waypointCount);
+            logMessage("Wpts:" + TrackStore.waypoints.size());
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception error) {
             logError(error.toString(), "OLW");
@@ -2258,7 +2417,7 @@ public final class Settings {
                     point.label = tempBuffer.readString();
                     point.turnType = tempBuffer.readByte();
                     if (point.turnType != 0) {
-                        TrackStore.routeType = 1;
+                        TrackStore.routeState = 1;
                     }
                     if (point.label != null && point.label.equals("")) {
                         point.label = null;
@@ -2475,7 +2634,7 @@ public final class Settings {
     protected static void logCurrentPoint() {
         // Only format 4 records the current position this way.
         if (logFormat == 4) {
-            String xmlString = "<trkpt lat=\"" + Formatter.formatDecimal(GpsState.current.latitude, 7) + "\" lon=\"" + Formatter.formatDecimal(GpsState.current.longitude, 7) + "\"><ele>" + Formatter.formatDecimal(GpsState.current.altitude, 1) + "</ele>" + "<time>" + Formatter.formatDate(new Date(GpsState.current.time), 8, false) + "</time>" + "</trkpt>\r\n";
+            String xmlString = "<trkpt lat=\"" + Formatter.formatDecimal(JourneyTracker.currentPoint.latitude, 7) + "\" lon=\"" + Formatter.formatDecimal(JourneyTracker.currentPoint.longitude, 7) + "\"><ele>" + Formatter.formatDecimal(JourneyTracker.currentPoint.altitude, 1) + "</ele>" + "<time>" + Formatter.formatDate(new Date(JourneyTracker.currentPoint.time), 8, false) + "</time>" + "</trkpt>\r\n";
 
             writeLog(xmlString);
         }
@@ -2487,13 +2646,13 @@ public final class Settings {
      * @param wp the waypoint to log to file
      */
     protected static void logWaypoint(Waypoint2 wp) {
-        // markerIndex must be a valid index into markerNames. A description, when present, follows
+        // markerIndex must be a valid index into categoryNames. A description, when present, follows
         // the marker name after ": ".
         if (wp.description != null && wp.description.length() != 0) {
-            writeWaypointSentence(wp.location.latitude, wp.location.longitude, markerNames[wp.markerIndex] + ": " + wp.description);
+            writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.markerIndex] + ": " + wp.description);
             return;
         }
-        writeWaypointSentence(wp.location.latitude, wp.location.longitude, markerNames[wp.markerIndex]);
+        writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.markerIndex]);
     }
 
     /**
