@@ -136,8 +136,8 @@ public final class ActionScreen implements CommandListener, Runnable {
     } else if (actionCode == 5) {
       // A new map file starts without the previous map's alignment offsets.
       Settings.lastHistoryItem = url;
-      MapView.offsetX = 0.0F;
-      MapView.offsetY = 0.0F;
+      Geodesy.panX = 0.0F;
+      Geodesy.panY = 0.0F;
       new ActionThread(canvas, (short) 6);
     } else if (actionCode == 19) {
       // Stored as NAME#URL, as the device search does; the reader opens the part after '#'.

@@ -42,7 +42,7 @@ public final class ActionThread implements Runnable {
 		else if (action == 6) Geofence.save(null, true);
 		else if (action == 7) TrackStore.saveWaypoints(false, false);
 		else if (action == 10) DisplayRefresher.refresh();
-		else if (action == 11) Settings.saveOptions();
+		else if (action == 11) Settings.saveOptions(null);
 		else if (action == 12) TrackStore.sortWaypoints(argument%2 != 0, argument > 1);
 		if (owner != null) owner.releaseLock();
 	}

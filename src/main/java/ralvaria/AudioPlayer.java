@@ -25,7 +25,7 @@ public final class AudioPlayer implements PlayerListener {
 	
 	public AudioPlayer(String fullFilePath) {
 		// With volume 0, no file is opened and nothing plays.
-		if (Settings.volume > 0)
+		if (Settings.soundVolume > 0)
 			try {
 			fc = (FileConnection) Connector.open(fullFilePath, Connector.READ);
 			// A missing file closes the connection and plays nothing.
@@ -41,7 +41,7 @@ public final class AudioPlayer implements PlayerListener {
 				VolumeControl vc = (VolumeControl) ((Controllable) p).getControl("VolumeControl");
 				// Without a volume control the sound still plays, with no level set.
 				if (vc == null) return;
-				vc.setLevel(Settings.volume);
+				vc.setLevel(Settings.soundVolume);
 			} catch (Exception e) {
 				Settings.logError(e.toString(), "VVOL");
 			}
@@ -54,7 +54,7 @@ public final class AudioPlayer implements PlayerListener {
 	}
 	
 	public final void playerUpdate(Player player, String evt, Object evtData) {
-		if (Settings.debug) Settings.logDebug("Player: " + evt);
+		if (Settings.debugMode) Settings.logMessage("Player: " + evt);
 		if (evt.equals(PlayerListener.END_OF_MEDIA) || evt.equals(PlayerListener.ERROR)) {
 			try {
 				player.close();

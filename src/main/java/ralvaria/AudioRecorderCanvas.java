@@ -20,7 +20,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
     
     private Command startCommand, stopCommand, doneCommand;
     private MIDlet midlet;
-    private AlertScreen owner;
+    private JourneyCanvas owner;
     private Displayable previousDisplayable;
     private Player player = null;    
     private RecordControl recordControl = null;
@@ -30,7 +30,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
     private long elapsedMillis = 0;
     private boolean recording = false, finishRequested = false, stopRequested = false, autoStart = false;
     
-    public AudioRecorderCanvas(boolean autoStart_passed, AlertScreen owner_passed) {
+    public AudioRecorderCanvas(boolean autoStart_passed, JourneyCanvas owner_passed) {
         super();
         
         owner = owner_passed;
@@ -59,9 +59,9 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
         
         // A matching binding with count 9, or the soft key below, toggles recording. It sends Done
         // while recording and Start otherwise.
-        for (int b = 0; b < Settings.alertActions.length; b++) {
+        for (int b = 0; b < Settings.thresholdModes.length; b++) {
 
-            if (Settings.alertActions[b] == 9 && Settings.keyCodes[b + 27] == keyCode) {
+            if (Settings.thresholdModes[b] == 9 && Settings.keyCodes[b + 27] == keyCode) {
                 
                 if (recording) {
                     // Done rather than Stop, so the recording ends and the screen also closes.
@@ -144,7 +144,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
                      
             g.setColor(0xFFFFFF);
             
-            drawSplitText(g, Format.formatTime(elapsedMillis), bigBoldFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), " ", getWidth() / 2, getHeight() / 2, getWidth(), 1, 16);            
+            drawSplitText(g, Formatter.formatDuration(elapsedMillis), bigBoldFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), " ", getWidth() / 2, getHeight() / 2, getWidth(), 1, 16);            
         } else {
             g.setColor(0xFF0000);
             g.drawString("Recording...", getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -152,7 +152,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
             
             g.setColor(0xFFFFFF);
             
-            drawSplitText(g, Format.formatTime(elapsedMillis), bigBoldFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), " ", getWidth() / 2, getHeight() / 2, getWidth(), 1, 16);
+            drawSplitText(g, Formatter.formatDuration(elapsedMillis), bigBoldFont, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM), " ", getWidth() / 2, getHeight() / 2, getWidth(), 1, 16);
         }
     }
     
@@ -240,15 +240,15 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
             message = e.toString();
         }
                 
-        String path = Settings.photoDir;
+        String path = Settings.logFolder;
         // Position is read once at the start, so the file name, marker and log all use where
         // recording began.
         double latitude = JourneyTracker.smoothedPoint.latitude,
                 longitude = JourneyTracker.smoothedPoint.longitude,
                 accuracy = JourneyTracker.smoothedPoint.altitude;
         
-        String mark = Format.stamp(null, 17, false),
-                file = "TMJ Audio " + mark + " " + Format.formatCoord(latitude, 6) + " " + Format.formatCoord(longitude, 6) + ".amr",
+        String mark = Formatter.formatDate(null, 17, false),
+                file = "TMJ Audio " + mark + " " + Formatter.formatNumber(latitude, 6) + " " + Formatter.formatNumber(longitude, 6) + ".amr",
                 name = "Aud:" + mark;
         
         if (!path.toLowerCase().startsWith("file:///")) { path = "file:///" + path; }
@@ -310,7 +310,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
         if (message != null) {
             
             Display.getDisplay(midlet).setCurrent(previousDisplayable);
-            AlertScreen.alert("Recording Error!", message, (byte) 8, 0);
+            JourneyCanvas.setAlertContent("Recording Error!", message, (byte) 8, 0);
             
         } else if (finishRequested) {
 

@@ -30,7 +30,7 @@ public final class BluetoothGpsReader implements Runnable
     protected static String gpsCourseText = "";
     protected static String gpsHdopText = "";
     protected static String gpsSatText = ""; 
-    protected static String decodedLabel = Formatter.format(null, 5, false);
+    protected static String decodedLabel = Formatter.formatDate(null, 5, false);
     protected static String gpsFixText = "";
     protected static String gpsStatusText = "";
     protected static long startTimeMillis = System.currentTimeMillis();
@@ -92,13 +92,13 @@ public final class BluetoothGpsReader implements Runnable
         InputStream inputStream = null;
         int result = 0, sourceType = 0, trackPointIndex = 0;
         int lastFrameTime = JourneyCanvas.frameCounter2;
-        byte[] buffer = new byte[Settings.readBufferSize];
+        byte[] buffer = new byte[Settings.mapMaxSize];
         boolean connectionFinished = false;
         boolean readFile = true;
         NmeaReader decoder = new NmeaReader();
         
         int operationCount = 0;
-        Settings.logStatus("Starting BT");
+        Settings.logMessage("Starting BT");
         
         try 
         {
@@ -130,7 +130,7 @@ public final class BluetoothGpsReader implements Runnable
                 
                 try
                 {
-                    Settings.logStatus("Starting SE HGE-100");
+                    Settings.logMessage("Starting SE HGE-100");
                     DataOutputStream outputStream = ((OutputConnection) connection).openDataOutputStream();
                     operationCount = 2;
                     // Write start string
@@ -141,7 +141,7 @@ public final class BluetoothGpsReader implements Runnable
                     operationCount = 3;
                     inputStream = ((InputConnection) connection).openInputStream();
                     operationCount = 4;
-                    Settings.fileSource = false;
+                    Settings.demoMode = false;
                 }
                 catch (Exception e) { Settings.logError(e.toString(), "HGE-100:" + operationCount); }
             }
@@ -152,13 +152,13 @@ public final class BluetoothGpsReader implements Runnable
                 inputStream = ((FileConnection) connection).openInputStream();
                 // readFile false selects the fixed-block, paced read branch below.
                 readFile = false;
-                Settings.fileSource = true;
+                Settings.demoMode = true;
             }
             else
             {
                 sourceType = 1;
                 inputStream = ((InputConnection) connection).openInputStream();
-                Settings.fileSource = false;
+                Settings.demoMode = false;
             }
             operationCount = 5;
 
@@ -166,22 +166,22 @@ public final class BluetoothGpsReader implements Runnable
             TrackStore.lastSunUpdateSeconds = 0;
             int startPos;
             
-            StringBuffer inputString = new StringBuffer(Settings.readBufferSize);
+            StringBuffer inputString = new StringBuffer(Settings.mapMaxSize);
             
             // Moves sourceUrl to the front of the recent list. If it is found at index 2, entries
             // 0 and 1 shift to 1 and 2.
-            for (startPos = 0; startPos < Settings.recentConnections.length; startPos++)
-                if (Settings.recentConnections[startPos] != null && sourceUrl.equals(Settings.recentConnections[startPos]))
+            for (startPos = 0; startPos < Settings.favoritesList.length; startPos++)
+                if (Settings.favoritesList[startPos] != null && sourceUrl.equals(Settings.favoritesList[startPos]))
                     break;
 
             // When the URL is not in the list, startPos equals the list length. Clamping it makes
             // the oldest entry fall off the end.
-            startPos = Math.min(startPos, Settings.recentConnections.length-1);
+            startPos = Math.min(startPos, Settings.favoritesList.length-1);
             for (int i = startPos; i >0 ; i--)
-                Settings.recentConnections[i] = Settings.recentConnections[i-1];
-            Settings.recentConnections[0] = sourceUrl;                    
+                Settings.favoritesList[i] = Settings.favoritesList[i-1];
+            Settings.favoritesList[0] = sourceUrl;                    
             
-            Settings.connectionOpen = true;
+            Settings.recordingFlag = true;
             
             do 
             {
@@ -191,7 +191,7 @@ public final class BluetoothGpsReader implements Runnable
                     operationCount = 6;
                     // Reading no more than available() keeps the read from blocking, so the loop
                     // keeps checking stopRequested and the timeout.
-                    result = Math.min(inputStream.available(), Settings.readBufferSize);
+                    result = Math.min(inputStream.available(), Settings.mapMaxSize);
                     if (result > 0) 
                     {
                         result = inputStream.read(buffer, 0, result);
@@ -213,7 +213,7 @@ public final class BluetoothGpsReader implements Runnable
                     } 
                     // Nothing available yet
                     else 
-                        try { Thread.sleep(Settings.readPollMillis); } catch (InterruptedException ie) { }
+                        try { Thread.sleep(Settings.markerSize); } catch (InterruptedException ie) { }
                     operationCount = 7;
                 } 
                 // File source: read a fixed-size block at a time
@@ -243,15 +243,15 @@ public final class BluetoothGpsReader implements Runnable
                     
                     operationCount = 9;
                     // Pause between block reads
-                    try { Thread.sleep((int) Settings.readDelayMillis); } catch (InterruptedException ie) { }                   
+                    try { Thread.sleep((int) Settings.markerSize); } catch (InterruptedException ie) { }                   
                 }
                 
                 if (result <= 0)
                 {   
                     // If nothing received for longer than the timeout
-                    if (JourneyCanvas.frameCounter2 - lastFrameTime > Settings.noDataTimeout)
+                    if (JourneyCanvas.frameCounter2 - lastFrameTime > Settings.labelOffset)
                     {
-                        Settings.logStatus("No BT Data - disconnecting...");
+                        Settings.logMessage("No BT Data - disconnecting...");
                         stopRequested = true;
                     }
                 }
@@ -274,7 +274,7 @@ public final class BluetoothGpsReader implements Runnable
                             // characters or fewer are never taken as complete.
                             if (inputString.length() > 10 && inputString.charAt(inputString.length() - 3) == '*')  
                             {
-                                Settings.logData(inputString + "\n");                                
+                                Settings.logLine(inputString + "\n");                                
 
                                 // Strips the "*HH" checksum, so "$GPGGA,...*4F" is queued as
                                 // "$GPGGA,...".
@@ -300,16 +300,16 @@ public final class BluetoothGpsReader implements Runnable
                 }
                 
                 // Ends the session once lastDataTime is later than Settings.connectionDeadline.
-                if (lastDataTime.getTime() > Settings.connectionDeadline)
+                if (lastDataTime.getTime() > Settings.licenseExpiry)
                     stopRequested = true;
             }
             while (!stopRequested);
 
             sentenceReceived = false;
-            Settings.logStatus("Resetting BT");
+            Settings.logMessage("Resetting BT");
                         
             if (connectionUrl != null && connectionUrl.startsWith("file:"))
-                Settings.fileInputActive = false;
+                Settings.demoMode = false;
         }
         catch (IOException ioe) { Settings.logError(ioe.toString(), "BT Error " + operationCount + " " + connectionUrl); }
         catch (Exception e) { Settings.logError(e.toString(), "BT Error " + operationCount+ " " + connectionUrl); }
@@ -338,7 +338,7 @@ public final class BluetoothGpsReader implements Runnable
         
         statusMessage = "BT\u00a0GPS\u00a0Disconnected";
         
-        Settings.logStatus("Stopping BT");
+        Settings.logMessage("Stopping BT");
     }
 
     /**

@@ -38,7 +38,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         if ((n = this.snapshotEncoding.indexOf(" ")) > 0) {
             this.snapshotEncoding = this.snapshotEncoding.substring(0, n);
         }
-        Settings.logStatus("Capture format: " + this.snapshotEncoding);
+        Settings.logMessage("Capture format: " + this.snapshotEncoding);
         // Types 4 and 3 are Command.OK and Command.CANCEL.
         this.captureCommand = new Command("Capture", 4, 1);
         this.doneCommand = new Command("Done", 3, 1);
@@ -166,11 +166,11 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         this.repaint();
         try {
             if (photoBytes != null && photoBytes.length > 0) {
-                String path = Settings.photoDir;
-                String time = Formatter.format(null, 17, false);
+                String path = Settings.logFolder;
+                String time = Formatter.formatDate(null, 17, false);
                 String photoFile = "TMJ Photo " + time + " " +
-                    Formatter.format(JourneyTracker.smoothedPoint.latitude, 6) + 
-                    " " + Formatter.format(JourneyTracker.smoothedPoint.longitude, 6);
+                    Formatter.formatNumber(JourneyTracker.smoothedPoint.latitude, 6) + 
+                    " " + Formatter.formatNumber(JourneyTracker.smoothedPoint.longitude, 6);
                 String photoName = "Img:" + time;
                 if (!path.toLowerCase().startsWith("file:///")) {
                     path = "file:///" + path;
@@ -188,7 +188,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 fos.write(photoBytes);
                 fos.close();
                 fconn.close();
-                Settings.logPosition(JourneyTracker.smoothedPoint.latitude,
+                Settings.writeWaypointSentence(JourneyTracker.smoothedPoint.latitude,
                                       JourneyTracker.smoothedPoint.longitude,
                                       "Photo: " + photoFile);
                 if (Settings.saveToTrack) {
@@ -200,7 +200,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                     TrackStore.addWaypoint(wp, true, false);
                 }
                 // Integer division, so 150000 bytes is reported as 146kB.
-                Settings.logStatus("Photo (" + (photoBytes.length/1024) + "kB) saved as " + photoFile);
+                Settings.logMessage("Photo (" + (photoBytes.length/1024) + "kB) saved as " + photoFile);
             }
         } catch (Exception e) {
             Exception exc = e;

@@ -132,7 +132,7 @@ public class ChartRenderer
 
 	protected final void paint(Graphics graphics)
 	{
-		graphics.setColor(Settings.themeColor(0));
+		graphics.setColor(Settings.colorFor(0));
 		graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
 
 		// The first paint builds the axes. Live mode rebuilds them each frame so the view follows
@@ -160,7 +160,7 @@ public class ChartRenderer
 			}
 		}
 
-		graphics.setColor(Settings.themeColor(20));
+		graphics.setColor(Settings.colorFor(20));
 		graphics.fillRect(0, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall + 2, JourneyCanvas.screenWidth, JourneyCanvas.cellSizeSmall - 2);
 
 		// Grid lines are drawn before the bands so the fills cover them; labelled lines come
@@ -170,7 +170,7 @@ public class ChartRenderer
 			for (tick = this.xAxis.start; tick < this.xAxis.end; tick += this.xAxis.gridStep)
 			{
 				pixelX = (int) (JourneyCanvas.screenWidth * this.toFraction(tick));
-				graphics.setColor(Settings.themeColor(19));
+				graphics.setColor(Settings.colorFor(19));
 				if (Settings.featureFlags[6])
 				{
 					graphics.drawLine(pixelX, JourneyCanvas.headerHeight << 1, pixelX, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall);
@@ -179,7 +179,7 @@ public class ChartRenderer
 				{
 					graphics.drawLine(pixelX, 0, pixelX, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall);
 				}
-				graphics.setColor(Settings.themeColor(14));
+				graphics.setColor(Settings.colorFor(14));
 				graphics.drawLine(pixelX, JourneyCanvas.screenHeight, pixelX, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall + 2);
 			}
 		}
@@ -232,7 +232,7 @@ public class ChartRenderer
 			for (tick = this.xAxis.start; tick < this.xAxis.end; tick += this.xAxis.labelStep)
 			{
 				pixelX = (int) (JourneyCanvas.screenWidth * this.toFraction(tick));
-				graphics.setColor(Settings.themeColor(18));
+				graphics.setColor(Settings.colorFor(18));
 				if (Settings.featureFlags[6])
 				{
 					graphics.drawLine(pixelX, JourneyCanvas.headerHeight << 1, pixelX, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall);
@@ -241,7 +241,7 @@ public class ChartRenderer
 				{
 					graphics.drawLine(pixelX, 0, pixelX, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall);
 				}
-				graphics.setColor(Settings.themeColor(21));
+				graphics.setColor(Settings.colorFor(21));
 
 				// time axis values are kept relative to 2002-01-01 00:00 UTC
 				if (Settings.chartMode == 0 && tick >= 0.0)
@@ -281,7 +281,7 @@ public class ChartRenderer
 			}
 		}
 		graphics.setFont(this.view.smallFont);
-		graphics.setColor(Settings.themeColor(20));
+		graphics.setColor(Settings.colorFor(20));
 		index = this.view.smallBoldFont.stringWidth(this.title);
 		graphics.fillRect(JourneyCanvas.screenWidth - index, JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall + 2, index, JourneyCanvas.cellSizeSmall - 2);
 		graphics.setColor(0x449944);
@@ -293,38 +293,38 @@ public class ChartRenderer
 			// through.
 			if (!Settings.featureFlags[17] && this.selected >= 0 && this.selected < TrackStore.trackPoints.size())
 			{
-				graphics.setColor(Settings.shadedColor(Settings.themeColor(2), false));
+				graphics.setColor(Settings.dimColor(Settings.colorFor(2), false));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
-				graphics.setColor(Settings.themeColor(21));
+				graphics.setColor(Settings.colorFor(21));
 				GeoPoint geoPoint = (GeoPoint) TrackStore.trackPoints.elementAt(this.selected);
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(geoPoint.heading, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1, JourneyCanvas.screenWidth / 3, 1,
+				view.drawSplitTextWidth(graphics, Formatter.formatSpeed(geoPoint.heading, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1, JourneyCanvas.screenWidth / 3, 1,
 						Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(geoPoint.accuracy), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1, JourneyCanvas.screenWidth / 3, 1,
+				view.drawSplitTextWidth(graphics, Formatter.formatDistance(geoPoint.accuracy), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1, JourneyCanvas.screenWidth / 3, 1,
 						Graphics.TOP);
 				view.drawSplitTextWidth(graphics, Formatter.formatDate(new Date(geoPoint.time), 11, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, 1,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 				graphics.setFont(this.view.smallFont);
-				graphics.drawString(Formatter.formatHemisphere(geoPoint.latitude, "NS") + " " + Formatter.formatHemisphere(geoPoint.longitude, "EW"), JourneyCanvas.screenWidth / 3, JourneyCanvas.headerHeight, Graphics.TOP
+				graphics.drawString(Formatter.formatCoordinate(geoPoint.latitude, "NS") + " " + Formatter.formatCoordinate(geoPoint.longitude, "EW"), JourneyCanvas.screenWidth / 3, JourneyCanvas.headerHeight, Graphics.TOP
 						| Graphics.HCENTER);
-				view.drawSplitTextWidth(graphics, Formatter.formatValue(geoPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, JourneyCanvas.headerHeight,
+				view.drawSplitTextWidth(graphics, Formatter.formatHeight(geoPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, JourneyCanvas.headerHeight,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 				graphics.setFont(this.view.smallBoldFont);
 				// The number shown is 1-based.
 				view.drawHighlightedText(graphics, "[" + String.valueOf(this.selected + 1) + "]", JourneyCanvas.screenWidth - 1, (JourneyCanvas.headerHeight << 1) + 1, Graphics.RIGHT | Graphics.TOP,
-						Settings.themeColor(1), 0);
+						Settings.colorFor(1), 0);
 			}
 			else if (TrackStore.activeRoutePoint != null && Settings.featureFlags[26] && !Settings.featureFlags[17] && this.selected < -1 && this.selected > -TrackStore.routePoints.size() - 2)
 			{
 				// The range -2 .. -(size + 1) covers route indices 0..size - 1.
-				graphics.setColor(Settings.shadedColor(Settings.themeColor(17), Settings.colorScheme == 0));
+				graphics.setColor(Settings.dimColor(Settings.colorFor(17), Settings.colorScheme == 0));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
 
 				GeoPoint geoPoint = ((MapPoint) TrackStore.routePoints.elementAt(-this.selected - 2)).location;
 
-				graphics.setColor(Settings.themeColor(1));
-				view.drawSplitTextWidth(graphics, "+" + Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache), view.mediumBoldFont, view.smallFont, " ",
+				graphics.setColor(Settings.colorFor(1));
+				view.drawSplitTextWidth(graphics, "+" + Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache), view.mediumBoldFont, view.smallFont, " ",
 						JourneyCanvas.screenWidth / 6, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache + TrackStore.totalTrackDistance),
+				view.drawSplitTextWidth(graphics, Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache + TrackStore.totalTrackDistance),
 						view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 
 				graphics.setFont(view.mediumBoldFont);
@@ -346,35 +346,35 @@ public class ChartRenderer
 				}
 
 				graphics.setFont(this.view.smallFont);
-				graphics.drawString(Formatter.formatHemisphere(geoPoint.latitude, "NS") + " " + Formatter.formatHemisphere(geoPoint.longitude, "EW"), JourneyCanvas.screenWidth / 3, JourneyCanvas.headerHeight,
+				graphics.drawString(Formatter.formatCoordinate(geoPoint.latitude, "NS") + " " + Formatter.formatCoordinate(geoPoint.longitude, "EW"), JourneyCanvas.screenWidth / 3, JourneyCanvas.headerHeight,
 						Graphics.TOP | Graphics.HCENTER);
-				view.drawSplitTextWidth(graphics, Formatter.formatValue(geoPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, JourneyCanvas.headerHeight,
+				view.drawSplitTextWidth(graphics, Formatter.formatHeight(geoPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, JourneyCanvas.headerHeight,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 				graphics.setFont(this.view.smallBoldFont);
 				// -selected - 1 gives the 1-based route number, so -2 shows 1.
 				view.drawHighlightedText(graphics, "[" + String.valueOf(-this.selected - 1) + "]", JourneyCanvas.screenWidth - 1, (JourneyCanvas.headerHeight << 1) + 1, Graphics.RIGHT | Graphics.TOP,
-						Settings.themeColor(1), 0);
+						Settings.colorFor(1), 0);
 			}
 			else if (Settings.featureFlags[17] && Settings.featureFlags[6])
 			{
-				graphics.setColor(Settings.themeColor(13));
+				graphics.setColor(Settings.colorFor(13));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
-				graphics.setColor(Settings.themeColor(1));
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(TrackStore.lastLatitude, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1,
+				graphics.setColor(Settings.colorFor(1));
+				view.drawSplitTextWidth(graphics, Formatter.formatSpeed(TrackStore.lastLatitude, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 				graphics.setFont(this.view.smallFont);
-				graphics.drawString(Formatter.formatHemisphere(JourneyTracker.smoothedPoint.latitude, "NS") + " " + Formatter.formatHemisphere(JourneyTracker.smoothedPoint.longitude, "EW"),
+				graphics.drawString(Formatter.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS") + " " + Formatter.formatCoordinate(JourneyTracker.smoothedPoint.longitude, "EW"),
 						JourneyCanvas.screenWidth / 3, JourneyCanvas.headerHeight, Graphics.TOP | Graphics.HCENTER);
-				view.drawSplitTextWidth(graphics, Formatter.formatValue(JourneyTracker.smoothedPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6,
+				view.drawSplitTextWidth(graphics, Formatter.formatHeight(JourneyTracker.smoothedPoint.altitude), view.smallBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6,
 						JourneyCanvas.headerHeight, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatNumber(TrackStore.totalTrackDistance), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1,
+				view.drawSplitTextWidth(graphics, Formatter.formatDistance(TrackStore.totalTrackDistance), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatFixed(5), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, 1, JourneyCanvas.screenWidth / 3, 1,
+				view.drawSplitTextWidth(graphics, Formatter.fieldValue(5), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth * 5 / 6, 1, JourneyCanvas.screenWidth / 3, 1,
 						Graphics.TOP);
 			}
 			else
 			{
-				graphics.setColor(Settings.themeColor(13));
+				graphics.setColor(Settings.colorFor(13));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
 			}
 
@@ -382,9 +382,9 @@ public class ChartRenderer
 		// A 15 px disc with an 11 px disc inside leaves a 2 px ring as the live-mode indicator.
 		if (Settings.featureFlags[17])
 		{
-			graphics.setColor(Settings.themeColor(1));
+			graphics.setColor(Settings.colorFor(1));
 			graphics.fillArc(1, JourneyCanvas.screenHeight - 16, 15, 15, 0, 360);
-			graphics.setColor(Settings.themeColor(0));
+			graphics.setColor(Settings.colorFor(0));
 			graphics.fillArc(3, JourneyCanvas.screenHeight - 14, 11, 11, 0, 360);
 		}
 	}
@@ -610,7 +610,7 @@ public class ChartRenderer
 		{
 			if (Settings.featureFlags[16])
 			{
-				g.setColor(Settings.themeColor(19));
+				g.setColor(Settings.colorFor(19));
 
 				for (gridTick = this.histAxis.start; gridTick < this.histAxis.maxValue; gridTick += this.histAxis.gridStep)
 				{
@@ -624,7 +624,7 @@ public class ChartRenderer
 		}
 		else if (type == 3 && Settings.featureFlags[16])
 		{
-			g.setColor(Settings.themeColor(19));
+			g.setColor(Settings.colorFor(19));
 
 			for (gridTick = this.yAxis.start; gridTick < this.yAxis.maxValue; gridTick += this.yAxis.gridStep)
 			{
@@ -655,10 +655,10 @@ public class ChartRenderer
 					if (segmentIndex == 1)
 					{
 						g.setFont(this.view.largeBoldFont);
-						g.setColor(Settings.themeColor(13));
-						g.drawString(Formatter.formatDuration(type), pixelX, y + height / 2, Graphics.BASELINE | Graphics.LEFT);
+						g.setColor(Settings.colorFor(13));
+						g.drawString(Formatter.fieldLabel(type), pixelX, y + height / 2, Graphics.BASELINE | Graphics.LEFT);
 					}
-					color = (segmentIndex % 2 == 0) ? Settings.themeColor(2) : Settings.themeColor(3);
+					color = (segmentIndex % 2 == 0) ? Settings.colorFor(2) : Settings.colorFor(3);
 					counter = 0;
 					int step = Math.max(1, 2 * ((GeoBounds) TrackStore.trackSections.elementAt(segmentIndex)).countA / (lastX - pixelX));
 					// Starting at -999 keeps the first point from merging into a previous column.
@@ -711,11 +711,11 @@ public class ChartRenderer
 						while ((pixelX - lastX) < 3 && index < end && pixelX < JourneyCanvas.screenWidth);
 						if (type == 6)
 						{
-							g.setColor(Settings.themeColor(9));
+							g.setColor(Settings.colorFor(9));
 						}
 						else if (type == 3 && ((GeoBounds) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
 						{
-							g.setColor(Settings.themeColor(11));
+							g.setColor(Settings.colorFor(11));
 						}
 						// Two triangles fill the trapezoid between the two column heights down to
 						// the baseline. Gaps of 1 or 2 px are drawn as lines instead.
@@ -783,7 +783,7 @@ public class ChartRenderer
 						g.drawLine(pixelX - 1, y, pixelX - 1, y + height);
 						g.setStrokeStyle(Graphics.SOLID);
 						g.setFont(this.view.smallFont);
-						this.view.drawHighlightedText(g, String.valueOf(segmentIndex), pixelX - 2, y + height - 2, Graphics.RIGHT | Graphics.BASELINE, Settings.themeColor(14), 0);
+						this.view.drawHighlightedText(g, String.valueOf(segmentIndex), pixelX - 2, y + height - 2, Graphics.RIGHT | Graphics.BASELINE, Settings.colorFor(14), 0);
 					}
 					if (index > 1)
 					{
@@ -799,18 +799,18 @@ public class ChartRenderer
 		{
 			// The minimum target's dotted line lies below its line and the default target's lies
 			// above, so the two stay distinguishable.
-			if (Settings.showMinTarget)
+			if (Settings.showCompassRose)
 			{
-				g.setColor(Settings.themeColor(22));
+				g.setColor(Settings.colorFor(22));
 				pixelY = y + height - (int) (height * TrackStore.minTargetSpeed / this.histAxis.maxValue);
 				g.drawLine(0, pixelY, width + 0, pixelY);
 				g.setStrokeStyle(Graphics.DOTTED);
 				g.drawLine(0, pixelY + 1, width + 0, pixelY + 1);
 				g.setStrokeStyle(Graphics.SOLID);
 			}
-			if (Settings.showDefaultTarget)
+			if (Settings.overlayOn)
 			{
-				g.setColor(Settings.themeColor(22));
+				g.setColor(Settings.colorFor(22));
 				pixelY = y + height - (int) (height * TrackStore.defaultTargetSpeed / this.histAxis.maxValue);
 				g.drawLine(0, pixelY, width + 0, pixelY);
 				g.setStrokeStyle(Graphics.DOTTED);
@@ -825,13 +825,13 @@ public class ChartRenderer
 					if (gridTick > this.histAxis.minValue)
 					{
 						pixelY = y + height - (int) (height * gridTick / this.histAxis.maxValue);
-						g.setColor(Settings.themeColor(18));
+						g.setColor(Settings.colorFor(18));
 						g.drawLine(0, pixelY, width + 0, pixelY);
 						// Labels within a third of a cell of either band edge are skipped so they
 						// are not clipped.
 						if (pixelY > y + JourneyCanvas.cellSizeSmall / 3 && pixelY < y + height - JourneyCanvas.cellSizeSmall / 3)
 						{
-							this.view.drawHighlightedText(g, Formatter.formatNumber(gridTick, true), 1, pixelY - JourneyCanvas.cellSizeSmall / 2, Graphics.LEFT | Graphics.TOP, Settings.themeColor(14), 0);
+							this.view.drawHighlightedText(g, Formatter.formatSpeed(gridTick, true), 1, pixelY - JourneyCanvas.cellSizeSmall / 2, Graphics.LEFT | Graphics.TOP, Settings.colorFor(14), 0);
 						}
 					}
 				}
@@ -867,9 +867,9 @@ public class ChartRenderer
 					byte modeCopy = Settings.chartMode;
 					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy;
 				}
-				color = Settings.themeColor(17);
+				color = Settings.colorFor(17);
 				// While the route is drawn, counter holds the shaded fill colour, not a count.
-				counter = Settings.shadedColor(color, Settings.colorScheme == 0);
+				counter = Settings.dimColor(color, Settings.colorScheme == 0);
 
 				// lastY of -1 means there is no track end to join, so the first route point
 				// becomes the starting vertex.
@@ -945,7 +945,7 @@ public class ChartRenderer
 			if (Settings.featureFlags[16])
 			{
 				g.setFont(this.view.smallBoldFont);
-				g.setColor(Settings.themeColor(18));
+				g.setColor(Settings.colorFor(18));
 				for (gridTick = this.yAxis.start; gridTick < this.yAxis.maxValue; gridTick += this.yAxis.labelStep)
 				{
 					if (gridTick > this.yAxis.minValue)
@@ -954,9 +954,9 @@ public class ChartRenderer
 						g.drawLine(0, pixelY, width + 0, pixelY);
 						if (pixelY > y + JourneyCanvas.cellSizeSmall / 3 && pixelY < y + height - JourneyCanvas.cellSizeSmall / 3)
 						{
-							g.setColor(Settings.themeColor(1));
-							this.view.drawHighlightedText(g, Formatter.formatValue(gridTick), 1, pixelY - JourneyCanvas.cellSizeSmall / 2, Graphics.LEFT | Graphics.TOP, Settings.themeColor(14), 0);
-							g.setColor(Settings.themeColor(18));
+							g.setColor(Settings.colorFor(1));
+							this.view.drawHighlightedText(g, Formatter.formatHeight(gridTick), 1, pixelY - JourneyCanvas.cellSizeSmall / 2, Graphics.LEFT | Graphics.TOP, Settings.colorFor(14), 0);
+							g.setColor(Settings.colorFor(18));
 						}
 					}
 				}
@@ -977,17 +977,17 @@ public class ChartRenderer
 			if (TrackStore.activeRoutePoint != null && Settings.featureFlags[26])
 			{
 				pixelX = (JourneyCanvas.screenWidth << 1) / 3 - JourneyCanvas.cellSizeSmall;
-				g.setColor(Settings.themeColor(1));
+				g.setColor(Settings.colorFor(1));
 				g.drawLine(pixelX, y, pixelX, y + height);
 				g.fillTriangle(pixelX, pixelY, pixelX + JourneyCanvas.cellSizeSmall, pixelY - JourneyCanvas.cellSizeSmall / 3, pixelX + JourneyCanvas.cellSizeSmall, pixelY + JourneyCanvas.cellSizeSmall / 3);
 			}
 			else
 			{
-				g.setColor(Settings.themeColor(20));
+				g.setColor(Settings.colorFor(20));
 				pixelX = JourneyCanvas.screenWidth - JourneyCanvas.cellSizeSmall;
 				g.fillRect(pixelX, y, JourneyCanvas.cellSizeSmall, height);
 
-				g.setColor(Settings.themeColor(21));
+				g.setColor(Settings.colorFor(21));
 				g.fillTriangle(pixelX, pixelY, pixelX + JourneyCanvas.cellSizeSmall, pixelY - JourneyCanvas.cellSizeSmall / 3, pixelX + JourneyCanvas.cellSizeSmall, pixelY + JourneyCanvas.cellSizeSmall / 3);
 
 			}
@@ -995,12 +995,12 @@ public class ChartRenderer
 		// A band without a mark clears selected only when it is interactive.
 		if (Settings.featureFlags[6] && hasMark)
 		{
-			g.setColor(Settings.themeColor(1));
+			g.setColor(Settings.colorFor(1));
 			g.drawLine(markX + 1, y + height, markX + 1, y + height - markY);
 			g.drawLine(markX - 1, y + height, markX - 1, y + height - markY);
 			g.drawLine(markX, y + height, markX, y + height - markY);
 			g.drawLine(markX - 6, y + height - markY, markX + 6, y + height - markY);
-			g.setColor(Settings.themeColor(18));
+			g.setColor(Settings.colorFor(18));
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawLine(markX + 1, y, markX + 1, y + height - markY);
 			g.drawLine(markX - 1, y, markX - 1, y + height - markY);
@@ -1013,10 +1013,10 @@ public class ChartRenderer
 			this.selected = -1;
 		}
 		g.setClip(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
-		g.setColor(Settings.themeColor(1));
+		g.setColor(Settings.colorFor(1));
 		g.drawLine(0, y, 0 + width, y);
 		g.drawLine(0, y + height, width + 0, y + height);
-		g.setColor(Settings.themeColor(0));
+		g.setColor(Settings.colorFor(0));
 		g.drawLine(0, y - 1, width + 0, y - 1);
 	}
 
@@ -1098,13 +1098,13 @@ public class ChartRenderer
 		{
 			// With bit 1 set, switching on first goes to level 0; with bit 2 clear, switching off
 			// does nothing.
-			if ((Settings.lightBits & 1) == 1)
+			if ((Settings.drawLimit & 1) == 1)
 			{
 				DeviceControl.setLights(0, 0);
 			}
-			DeviceControl.setLights(0, Settings.lightLevel);
+			DeviceControl.setLights(0, Settings.zoomLimit);
 		}
-		else if ((Settings.lightBits & 2) == 2)
+		else if ((Settings.drawLimit & 2) == 2)
 		{
 			DeviceControl.setLights(0, 0);
 		}

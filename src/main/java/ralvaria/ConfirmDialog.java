@@ -128,7 +128,7 @@ public final class ConfirmDialog implements CommandListener {
 				message = "Are you sure you want to clear All Waypoints? This cannot be undone!";
 			} else {
 				message = "Are you sure you want to clear Waypoints Group '"
-						+ Settings.waypointGroupNames[this.groupIndex]
+						+ Settings.groupNames[this.groupIndex]
 						+ "'? This cannot be undone!";
 			}
 		}

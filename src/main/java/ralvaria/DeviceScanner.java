@@ -116,7 +116,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		  agent = device.getDiscoveryAgent();
 
 
-	Settings.log("BT Device '" + device.getFriendlyName() + "', Mac: " +
+	Settings.logMessage("BT Device '" + device.getFriendlyName() + "', Mac: " +
 							  device.getBluetoothAddress());
 		  inquiring = true;
 		  agent.startInquiry(DiscoveryAgent.GIAC, this);
@@ -153,7 +153,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	// If getFriendlyName throws, neither the name nor the device is stored, so deviceNames and
 	// discoveredDevices keep the same indexes.
 	deviceNames[deviceCount] = remoteDevice.getFriendlyName(false);
-	Settings.log(deviceCount + " : " + deviceNames[deviceCount]);
+	Settings.logMessage(deviceCount + " : " + deviceNames[deviceCount]);
 	++deviceCount;
     discoveredDevices.addElement(remoteDevice);
     } catch (Exception e) {
@@ -176,14 +176,14 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
       selectedDeviceUrl = deviceNames[selectedIndex].replace('#','%') +"#"+ serviceUrl;
     }
     Settings.serviceFound = true;
-    Settings.log("url: " + serviceUrl);
+    Settings.logMessage("url: " + serviceUrl);
   }
 
   /**
    * Called when the service search is completed
    */
   public final void serviceSearchCompleted(int transid, int respCode) {
-	  Settings.log("serviceSearchCompleted");
+	  Settings.logMessage("serviceSearchCompleted");
 	  // Clearing this releases a run() that is spinning in restartSearch.
 	  searching = false;
 	  searchDone = true;
@@ -193,7 +193,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
    * Called when the device inquiry is completed
    */
   public final void inquiryCompleted(int discType) {
-	  Settings.log("inquiryCompleted");
+	  Settings.logMessage("inquiryCompleted");
 	  inquiring = false;
 	  inquiryDone = true;
   }

@@ -62,7 +62,7 @@ public final class FileStore {
 			Settings.logError(e.toString(), "FSO");
 		}
 		entryCount = entries.size();
-		sizeLimit = Settings.mapCacheBytes * 1024L;
+		sizeLimit = Settings.logBufferSize * 1024L;
 	}
 
 	/**
@@ -236,7 +236,7 @@ public final class FileStore {
 		if (store == null) {
 			return;
 		}
-		sizeLimit = Settings.mapCacheBytes * 1024L;
+		sizeLimit = Settings.logBufferSize * 1024L;
 		try {
 			IdSequence entry = load(key);
 			if (entry != null) {
@@ -285,7 +285,7 @@ public final class FileStore {
 	 */
 	protected static Image decodeTile(String path, int record, byte[] data) {
 		Image image = Image.createImage(data, 0, data.length);
-		if (Settings.cacheRecentTiles) {
+		if (Settings.skipSmoothing) {
 			store(path + "#" + record, data, data.length);
 		}
 		return image;

@@ -52,7 +52,7 @@ this.worker.start();
 
 public final void run(){
 
-Settings.log("Import/Export: " + fileName); // write import/export action to event log
+Settings.logMessage("Import/Export: " + fileName); // write import/export action to event log
 
 // import operations read from the file, all others write to it
 if((operation==2)||(operation==1)||(operation==9)||(operation==11)||(operation==13)||(operation==19)||(operation==12)){
@@ -134,16 +134,16 @@ importTrackOzi();
 	
 }else if (operation==19){ // import settings file
 	byte[] settings=readBytes();
-	Settings.loadSettings(settings);
+	Settings.settingsDirty = Settings.parseRecord(settings);
 	// The alert differs only in whether username, device code and password are all non-empty.
-	if ((Settings.userName==null) || (Settings.userName.length()==0) || (Settings.deviceCode==null) || (Settings.deviceCode.length()==0) || (Settings.password==null) || (Settings.password.length()==0)) {
+	if ((Settings.licenseEmail==null) || (Settings.licenseEmail.length()==0) || (Settings.licenseUser==null) || (Settings.licenseUser.length()==0) || (Settings.licenseCode==null) || (Settings.licenseCode.length()==0)) {
 	JourneyCanvas.setAlertContent("SETTINGS IMPORTED", "The Settings file imported successfully! Please set your TMJ Username, Device Code and Password via the Menu/Settings/Other Settings screen.",(byte)2, 0);
 	}else {
 	JourneyCanvas.setAlertContent("SETTINGS IMPORTED", "The Settings file imported successfully!",(byte)2, 0);	
 	}
-	Settings.saveSettings((OutputStream) null); // save imported settings
+	Settings.saveOptions((OutputStream) null); // save imported settings
 	Settings.saveSettings((OutputStream) null, true); // also save imported userdata
-	Settings.closeSettings((OutputStream) null);
+	Settings.savePosition((OutputStream) null);
 	// The flag is set only after both saves and the close have run.
 	Settings.settingsLoaded=true;
 }else if(operation==4){
@@ -165,14 +165,14 @@ exportTrackCsv();
 }else if(operation==7) { 
 exportTrackKml();
 }else if(operation==17){
-writeText("TMJ-Mobile (" + Settings.appVersion + ") Event Log\n" + Formatter.formatTime(null,3,true));
+writeText("TMJ-Mobile (" + Settings.appVersion + ") Event Log\n" + Formatter.formatDate(null,3,true));
 writeText(("\nPlatform: " + System.getProperty("microedition.platform") + "\n"));
-writeText(Settings.getEventLog());
+writeText(Settings.getLogText());
 JourneyCanvas.setAlertContent("Event Log Exported!", "Log Saved to\n" + fileName,(byte)2,0);	
 }else if (operation==18){
-Settings.saveSettings(outputStream);
+Settings.saveOptions(outputStream);
 Settings.saveSettings(outputStream, true);
-Settings.closeSettings(outputStream);
+Settings.savePosition(outputStream);
 JourneyCanvas.setAlertContent("Settings Saved!", "Settings Backup File saved as " + fileName,(byte)2,0);		
 }else if(operation == 20){
 writeText(TrackStore.buildStatusReport());
@@ -205,7 +205,7 @@ return;
 private void writeText(String text){
 try{	
 byte[] utf8;
-	if (Settings.utf8Enabled && Settings.utf8Supported) {
+	if (Settings.useUtf8 && Settings.utf8Supported) {
 	utf8 = text.getBytes("utf-8");
 	}else {
 	utf8 = text.getBytes("ISO-8859-1");	
@@ -226,7 +226,7 @@ try{
 int size=(int)fileConnection.fileSize();
 byte[] data=new byte[size];
 if((inputStream.read(data))>0){
-	if (Settings.utf8Enabled && Settings.utf8Supported) {
+	if (Settings.useUtf8 && Settings.utf8Supported) {
 	text=new String(data,"utf-8");	
 	}else {
 	text=new String(data,"ISO-8859-1");	
@@ -259,7 +259,7 @@ return data;
 
 private void importOziRoute(){
 
-if (!Settings.clearBeforeImport){
+if (!Settings.invertColors){
 TrackStore.clearRoute();
 }
 
@@ -307,7 +307,7 @@ JourneyCanvas.setAlertContent("Route Imported", "Loaded " + count + " routepoint
 
 private void importRouteCsv(){
 
-if (!Settings.clearBeforeImport){
+if (!Settings.invertColors){
 TrackStore.clearRoute();
 }
 
@@ -418,7 +418,7 @@ private void exportRouteTmj(){
 String point;
 MapPoint routepoint;
 
-writeText("TMJ-Mobile Route File (TMJ v" + Settings.appVersion + " - www.routelog.example) " + Formatter.formatTime(null, 3,true).replace('\u00a0',' ') + "\r\n");
+writeText("TMJ-Mobile Route File (TMJ v" + Settings.appVersion + " - www.routelog.example) " + Formatter.formatDate(null, 3,true).replace('\u00a0',' ') + "\r\n");
 
 for(int i=0; i < TrackStore.routePoints.size(); i++){
 	routepoint = ((MapPoint)TrackStore.routePoints.elementAt(i));
@@ -445,7 +445,7 @@ writeText("WGS 84\r\n");
 writeText("Reserved 1\r\n");
 writeText("Reserved 2\r\n");
 
-writeText("R,1,TMJ-Mobile Route,Route exported from TMJ-Mobile v" + Settings.appVersion + " (www.routelog.example) " + Formatter.formatTime(null, 3,false) + " GMT,255" + "\r\n");
+writeText("R,1,TMJ-Mobile Route,Route exported from TMJ-Mobile v" + Settings.appVersion + " (www.routelog.example) " + Formatter.formatDate(null, 3,false) + " GMT,255" + "\r\n");
 
 for(int i=0; i < TrackStore.routePoints.size(); i++){
 	routepoint = ((MapPoint)TrackStore.routePoints.elementAt(i));
@@ -478,13 +478,13 @@ int count=0;
 
 		// A waypoint is written when its group equals index, or when index is negative and its
 		// group is above 0 and enabled in Settings.zoomEnabled.
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.zoomEnabled[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
         	                            	
         count++;
 		writeText(i+1 + "," + encodeField(waypoint.label) + "," + waypoint.location.latitude + "," + waypoint.location.longitude);		
 		// Altitude is stored in metres and written in feet with one decimal, so 100 m becomes
 		// 328.1; an altitude of exactly 0 is written as -777.
-		writeText(",33605.0000000, " + waypoint.iconType + ", 0, 3, 0, 65535," + encodeField(waypoint.link) + ", 0, 0, 0, " + (waypoint.location.altitude == 0f ? "-777" : Formatter.formatDecimal(waypoint.location.altitude / 0.3048,1)) + ", 5, 0, 10,17,0.0,0,2,,\r\n");
+		writeText(",33605.0000000, " + waypoint.iconType + ", 0, 3, 0, 65535," + encodeField(waypoint.link) + ", 0, 0, 0, " + (waypoint.location.altitude == 0f ? "-777" : Formatter.formatNumber(waypoint.location.altitude / 0.3048,1)) + ", 5, 0, 10,17,0.0,0,2,,\r\n");
 		 }	 
 	}
 
@@ -509,7 +509,7 @@ private void exportWaypointsGpx(){
 
 Waypoint2 waypoint;
 
-if (Settings.utf8Enabled && Settings.utf8Supported) {
+if (Settings.useUtf8 && Settings.utf8Supported) {
 writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\r\n");	
 }else {
 writeText("<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>\r\n");	
@@ -522,13 +522,13 @@ int count=0;
 	for(int i=0; i < TrackStore.waypoints.size(); i++){
 	waypoint = (Waypoint2)TrackStore.waypoints.elementAt(i);
 		
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.zoomEnabled[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
 
         count++;
 		
 		writeText("<wpt lat=\"" + waypoint.location.latitude + "\" lon=\"" + waypoint.location.longitude + "\">\r\n");
 		writeText("  <name>" + xmlEscape(waypoint.label) + "</name>\r\n");
-		writeText("  <sym>" + xmlEscape(Settings.symbolNames[waypoint.iconType]) + "</sym>\r\n");
+		writeText("  <sym>" + xmlEscape(Settings.categoryNames[waypoint.iconType]) + "</sym>\r\n");
 		writeText("  <geoidheight>" + waypoint.location.altitude + "</geoidheight>\r\n");
 		writeText("  <type>" + waypoint.iconType + "</type>\r\n");		
 		writeText("  <desc>" + xmlEscape(waypoint.link) + "</desc>\r\n");
@@ -574,7 +574,7 @@ null, null, null, null, null
 
 Waypoint2 waypoint;
 
-if (Settings.utf8Enabled && Settings.utf8Supported) {
+if (Settings.useUtf8 && Settings.utf8Supported) {
 writeText("<?xml version='1.0' encoding='UTF-8'?>\r\n");
 }else {
 writeText("<?xml version='1.0' encoding='ISO-8859-1'?>\r\n");	                     	
@@ -587,7 +587,7 @@ int count=0;
 	for(int i=0; i < TrackStore.waypoints.size(); i++){
 	waypoint = (Waypoint2)TrackStore.waypoints.elementAt(i);
 		
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.zoomEnabled[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
         
 		count++;
 		
@@ -595,7 +595,7 @@ int count=0;
 		writeText("  <node id='" + (-count) + "' action='modify' visible='true' lat='" + waypoint.location.latitude + "' lon='" + waypoint.location.longitude + "'>\r\n"); // negative IDs for new nodes
 		
 			if (suggTags[waypoint.iconType] == null) { // no tag equivalent for this icon, write the label as a 'note' tag
-				if ((waypoint.label != null) && (waypoint.label.length() > 0) && (!waypoint.label.equals(Settings.symbolNames[waypoint.iconType]))) { // don't duplicate point label with symbol name
+				if ((waypoint.label != null) && (waypoint.label.length() > 0) && (!waypoint.label.equals(Settings.categoryNames[waypoint.iconType]))) { // don't duplicate point label with symbol name
 				writeText("    <tag k='note' v='" + xmlEscape(waypoint.label) + "' />\r\n");
 				}
 			}else {
@@ -611,7 +611,7 @@ int count=0;
 					}
 				}
 				
-				if ((waypoint.label != null) && (waypoint.label.length() > 0) && (!waypoint.label.equals(Settings.symbolNames[waypoint.iconType]))) { // don't duplicate point label with symbol name
+				if ((waypoint.label != null) && (waypoint.label.length() > 0) && (!waypoint.label.equals(Settings.categoryNames[waypoint.iconType]))) { // don't duplicate point label with symbol name
 				writeText("    <tag k='name' v='" + xmlEscape(waypoint.label) + "' />\r\n");	
 				}
 		
@@ -633,11 +633,11 @@ writeText("OziExplorer Track Point File Version 2.1\r\n");
 writeText("WGS 84\r\n");
 writeText("Altitude is in Feet\r\n");  // altitude is written in feet, stored in metres
 writeText("Reserved 3\r\n");
-writeText("0,2,16711680,Track exported from TMJ-Mobile v" + Settings.appVersion + " (www.routelog.example) " + Formatter.formatTime(null, 3,false) + " GMT,0,0,2,8421376\r\n"); // track header line including export date
+writeText("0,2,16711680,Track exported from TMJ-Mobile v" + Settings.appVersion + " (www.routelog.example) " + Formatter.formatDate(null, 3,false) + " GMT,0,0,2,8421376\r\n"); // track header line including export date
 writeText(TrackStore.trackPoints.size() + "\r\n");
 for(int i = 0; i < TrackStore.trackPoints.size(); i++){
 	trackpoint = (GeoPoint)TrackStore.trackPoints.elementAt(i);
-	point = Formatter.formatDecimal(trackpoint.latitude, 8) + "," + Formatter.formatDecimal(trackpoint.longitude, 8);
+	point = Formatter.formatNumber(trackpoint.latitude, 8) + "," + Formatter.formatNumber(trackpoint.longitude, 8);
 	writeText(point);
 	if ((trackpoint.hasFlag(8)) && (i < TrackStore.trackPoints.size()-1)){ // if start of new segment and more to come, add start flag 
 	writeText(",1,");
@@ -645,12 +645,12 @@ for(int i = 0; i < TrackStore.trackPoints.size(); i++){
 	writeText(",0,");
 	}
 	// Metres to feet with two decimals, so 10 m becomes 32.81.
-	writeText(Formatter.formatDecimal(trackpoint.altitude / 0.3048, 2) + ",");
+	writeText(Formatter.formatNumber(trackpoint.altitude / 0.3048, 2) + ",");
     // After altitude come the day count from millisToDays, then date and time strings;
     // importTrackOzi reads back only the day count.
-    writeText(Settings.millisToDays(trackpoint.time)+ ",");
-    writeText(Formatter.formatTime(new Date(trackpoint.time),1,false)+ ",");
-    writeText(Formatter.formatTime(new Date(trackpoint.time),2,false)+ "\r\n");
+    writeText(Settings.toOADate(trackpoint.time)+ ",");
+    writeText(Formatter.formatDate(new Date(trackpoint.time),1,false)+ ",");
+    writeText(Formatter.formatDate(new Date(trackpoint.time),2,false)+ "\r\n");
 }
 JourneyCanvas.setAlertContent("Track Exported!", "Saved " + TrackStore.trackPoints.size() + " trackpoints to " + fileName,(byte)2,0);
 }
@@ -660,7 +660,7 @@ GeoPoint trackpoint;
 writeText("Latitude_DegsNorth,Longitude_DegsEast,Altitude_Metres,TimestampGMT_YYYYMMDDHHMMSSsss,NewSectionMarker\r\n");	
 for(int i = 0; i < TrackStore.trackPoints.size(); i++){
 	trackpoint = (GeoPoint)TrackStore.trackPoints.elementAt(i);
-	writeText(Formatter.formatDecimal(trackpoint.latitude, 8) + "," + Formatter.formatDecimal(trackpoint.longitude, 8) + "," + Formatter.formatDecimal(trackpoint.altitude,3) + "," + Formatter.formatTime(new Date(trackpoint.time),16,false));
+	writeText(Formatter.formatNumber(trackpoint.latitude, 8) + "," + Formatter.formatNumber(trackpoint.longitude, 8) + "," + Formatter.formatNumber(trackpoint.altitude,3) + "," + Formatter.formatDate(new Date(trackpoint.time),16,false));
 	if ((trackpoint.hasFlag(8)) && (i < TrackStore.trackPoints.size()-1)){ // at start of new segment (not last point in track)
 	writeText(",1\r\n");
 	}else {
@@ -675,7 +675,7 @@ GeoPoint trackPoint;
 double lat,lon,alt;
 long time;
 int starter=0;
-boolean appending = Settings.appendTrack;
+boolean appending = Settings.invertColors;
 
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
@@ -758,7 +758,7 @@ double lat,lon,alt;
 long time;
 int starter=0;
 DelimitedReader dline;
-boolean appending = Settings.appendTrack;
+boolean appending = Settings.invertColors;
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
 
@@ -788,7 +788,7 @@ while(reader.hasMore()){
 		alt=Double.parseDouble(dline.getToken(3).trim());
 		alt *= 0.3048; // convert feet to metres
 		
-		time=Settings.daysToMillis(Double.parseDouble(dline.getToken(4).trim()));
+		time=Settings.fromOADate(Double.parseDouble(dline.getToken(4).trim()));
 
 		trackPoint = new GeoPoint(lat,lon,alt,time);
         starter = Integer.parseInt(dline.getToken(2).trim()); // param 3 is flag for whether new track section
@@ -840,7 +840,7 @@ if(TrackStore.trackSections.size()>0){  // Add length of first section to remove
 private void exportTrackGpx(){ // export track in GPX XML format
 GeoPoint trackpoint;
 
-if (Settings.utf8Enabled && Settings.utf8Supported) {
+if (Settings.useUtf8 && Settings.utf8Supported) {
 writeText("<?xml version='1.0' encoding='UTF-8' standalone='yes'?>\r\n");
 }else {
 writeText("<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>\r\n");	
@@ -858,7 +858,7 @@ writeText("<gpx version='1.1' creator='TMJ-Mobile " + Settings.appVersion + " (w
     	if(trackpoint.hasFlag(8) && i > 0 && i < TrackStore.trackPoints.size()-1){
 			writeText(" </trkseg>\r\n <trkseg>\r\n"); // only if new gap in track, and not at first or last point of track
     	}
-    	writeText("   <trkpt lat='" + Formatter.formatDecimal(trackpoint.latitude, 8) + "' lon='" + Formatter.formatDecimal(trackpoint.longitude, 8) + "'><ele>" + Formatter.formatDecimal(trackpoint.altitude, 3) + "</ele><time>" + Formatter.formatTime(new Date(trackpoint.time),8,false) + "</time></trkpt>\r\n");
+    	writeText("   <trkpt lat='" + Formatter.formatNumber(trackpoint.latitude, 8) + "' lon='" + Formatter.formatNumber(trackpoint.longitude, 8) + "'><ele>" + Formatter.formatNumber(trackpoint.altitude, 3) + "</ele><time>" + Formatter.formatDate(new Date(trackpoint.time),8,false) + "</time></trkpt>\r\n");
 	}
     	writeText(" </trkseg>\r\n");
 	
@@ -870,7 +870,7 @@ writeText("<gpx version='1.1' creator='TMJ-Mobile " + Settings.appVersion + " (w
 
 private void exportTrackKml(){ // export track in Google Earth KML XML format
 GeoPoint trackpoint;
-if (Settings.utf8Enabled && Settings.utf8Supported) {
+if (Settings.useUtf8 && Settings.utf8Supported) {
 writeText("<?xml version='1.0' encoding='UTF-8'?>\r\n");
 }else {
 writeText("<?xml version='1.0' encoding='ISO-8859-1'?>\r\n");	
@@ -895,7 +895,7 @@ writeText("   <coordinates>\r\n");
 // is taken as height above sea level.
 for(int i = 0; i < TrackStore.trackPoints.size(); i++){
 trackpoint = (GeoPoint)TrackStore.trackPoints.elementAt(i);
-  writeText("    " + (Formatter.formatDecimal(trackpoint.longitude, 8) + ", " + Formatter.formatDecimal(trackpoint.latitude, 8) + ", " + Formatter.formatDecimal(trackpoint.altitude,3) + "\r\n")); // longitude is written before latitude
+  writeText("    " + (Formatter.formatNumber(trackpoint.longitude, 8) + ", " + Formatter.formatNumber(trackpoint.latitude, 8) + ", " + Formatter.formatNumber(trackpoint.altitude,3) + "\r\n")); // longitude is written before latitude
 }
 writeText("   </coordinates>\r\n");
 writeText("  </LineString>\r\n");

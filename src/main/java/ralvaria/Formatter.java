@@ -119,18 +119,18 @@ public final class Formatter {
 	 * m/s to the speed unit; the pace units give km/h and mph.
 	 */
 	protected static double speedFactor() {
-		return SPEED_FACTOR[select(Settings.speedUnit, SPEED_FACTOR.length)];
+		return SPEED_FACTOR[select(Settings.units, SPEED_FACTOR.length)];
 	}
 
 	protected static String speedUnitLabel() {
-		return SPEED_LABEL[select(Settings.speedUnit, SPEED_LABEL.length)];
+		return SPEED_LABEL[select(Settings.units, SPEED_LABEL.length)];
 	}
 
 	/**
 	 * m/s to the vertical speed unit.
 	 */
 	protected static double unitFactor() {
-		return VERT_FACTOR[select(Settings.vertSpeedUnit, VERT_FACTOR.length)];
+		return VERT_FACTOR[select(Settings.headingMode, VERT_FACTOR.length)];
 	}
 
 	/**
@@ -176,7 +176,7 @@ public final class Formatter {
 	 * km or mile, "5:30 min/km".
 	 */
 	protected static String formatSpeed(double metresPerSecond, boolean withUnit) {
-		int u = select(Settings.speedUnit, SPEED_FACTOR.length);
+		int u = select(Settings.units, SPEED_FACTOR.length);
 		String text;
 		if (u >= 4) {
 			if (metresPerSecond < 0.1) {
@@ -195,7 +195,7 @@ public final class Formatter {
 	 * A vertical speed in m/s in the vertical speed unit.
 	 */
 	protected static String formatVerticalSpeed(double metresPerSecond) {
-		int u = select(Settings.vertSpeedUnit, VERT_FACTOR.length);
+		int u = select(Settings.headingMode, VERT_FACTOR.length);
 		return formatNumber(metresPerSecond * VERT_FACTOR[u], u == 1 ? 1 : 0) + " " + VERT_LABEL[u];
 	}
 
@@ -238,7 +238,7 @@ public final class Formatter {
 	 * bearings, the true bearing is turned by the magnetic variation and marked "M".
 	 */
 	protected static String formatBearing(double degrees, boolean corrected) {
-		boolean magnetic = corrected && Settings.bearingType == 1;
+		boolean magnetic = corrected && Settings.magneticMode == 1;
 		if (magnetic) {
 			degrees -= Settings.magneticVariation;
 		}
@@ -257,7 +257,7 @@ public final class Formatter {
 	 * ("51 30 36.000 N"), the text InputScreen.parseCoordinate reads.
 	 */
 	protected static String formatCoordinate(double value, String hemispheres, boolean editable) {
-		int format = Settings.latLonFormat;
+		int format = Settings.textSize;
 		StringBuffer sb = new StringBuffer(24);
 		String letter = hemispheres == null ? null : hemispheres.substring(value < 0 ? 1 : 0, value < 0 ? 2 : 1);
 		if (letter == null && value < 0) {
@@ -597,7 +597,7 @@ public final class Formatter {
 			case 0x54:
 				return formatNumber(TrackStore.lastSunAltitude, 0) + DEGREE;
 			case 0x58:
-				return formatSpeed(Settings.targetSpeed, true);
+				return formatSpeed(Settings.profileAccuracy, true);
 			case 0x38:
 				return String.valueOf(TrackStore.trackSections.size() - 1);
 			case 0x3a: case 0x3b: case 0x3c: case 0x3d: case 0x3e: case 0x3f: case 0x40: case 0x41:
@@ -702,7 +702,7 @@ public final class Formatter {
 
 	private static String routeValue(int code, MapPoint routePoint, GeoPoint here, double speed) {
 		MapPoint last = (MapPoint) TrackStore.routePoints.lastElement();
-		double remaining = last.point.accuracy - routePoint.point.accuracy + TrackStore.routeSpeedCache;
+		double remaining = last.location.accuracy - routePoint.location.accuracy + TrackStore.routeSpeedCache;
 		switch (code) {
 			case 0x28:
 				return routePoint.label == null ? "Point " + (TrackStore.activeRouteIndex + 1) : routePoint.label;
@@ -723,7 +723,7 @@ public final class Formatter {
 			case 0x6a:
 				return formatGradient(TrackStore.unusedMaximum);
 			case 0x6b:
-				return formatHeight(routePoint.point.altitude - here.altitude);
+				return formatHeight(routePoint.location.altitude - here.altitude);
 			case 0x6c:
 				return duration(timeFor(TrackStore.routeSpeedCache, speed));
 			default:

@@ -303,11 +303,11 @@ public final class GeoPoint {
 	// Returns description of this geopoint
 	public final String toString() {
 		StringBuffer sb = new StringBuffer();
-		sb.append(Formatter.formatDecimal(latitude, 6));
+		sb.append(Formatter.formatNumber(latitude, 6));
 		sb.append(",");
-		sb.append(Formatter.formatDecimal(longitude, 6));
+		sb.append(Formatter.formatNumber(longitude, 6));
 		sb.append(",");
-		sb.append(Formatter.formatDecimal(altitude, 2));
+		sb.append(Formatter.formatNumber(altitude, 2));
 		sb.append(",");
 		sb.append(String.valueOf(time));
 		sb.append(",");
@@ -319,7 +319,7 @@ public final class GeoPoint {
 	// Geometric/trigonometric helpers
 	protected static double atanValue(double x) {
 
-		return MathUtil.atan(x);
+		return MathUtils.atan(x);
 	}
 
 	// atan2 for CLDC 1.1
@@ -365,13 +365,13 @@ public final class GeoPoint {
 			return (Math.PI/2d);
 		}
 		else {
-			return (MathUtil.atan(x / Math.sqrt(1 - x * x)));
+			return (MathUtils.atan(x / Math.sqrt(1 - x * x)));
 		}
 	}
 	
 	// Hyperbolic sine for CLDC 1.1
 	protected static double sinhValue(double value) {
-		double valueA = MathUtil.exp(value);
+		double valueA = MathUtils.exp(value);
 		// One exp call serves both terms, since e^-x = 1 / e^x.
 		return ((valueA - 1.0 / valueA) / 2d);
 	}
@@ -389,7 +389,7 @@ public final class GeoPoint {
 	
 	// Natural logarithm for CLDC 1.1
 	protected static double logValue(double value) {
-		return MathUtil.log(value);
+		return MathUtils.log(value);
 	}
 	
 	// Applies an arbitrary motion defined as translation/rotation/scale to a point
@@ -414,7 +414,7 @@ public final class GeoPoint {
 		this.longitude = Math.toDegrees(GeoPoint.atan2Safe(this.ecefY,this.ecefX));
 		double p = Math.sqrt(this.ecefX * this.ecefX + this.ecefY * this.ecefY);
 		// Initial latitude guess
-		double latitude = MathUtil.atan( this.ecefZ / (p - p * eSquared) );
+		double latitude = MathUtils.atan( this.ecefZ / (p - p * eSquared) );
 		double prev_lat = 0.0D;
 		
 		// Iteratively refine the latitude value until the change falls below 5e-7 radians
@@ -422,7 +422,7 @@ public final class GeoPoint {
 			prev_lat = latitude;
 			double sin_lat = Math.sin(latitude);
 	        double npmb = a / Math.sqrt( 1.0 - eSquared * sin_lat *  sin_lat );
-	        latitude = MathUtil.atan( (this.ecefZ + eSquared * npmb * sin_lat) / p ); 
+	        latitude = MathUtils.atan( (this.ecefZ + eSquared * npmb * sin_lat) / p ); 
         } while (Math.abs(prev_lat - latitude) > 5E-7);
 		
 		this.latitude = Math.toDegrees(latitude);
@@ -472,7 +472,7 @@ public final class GeoPoint {
 			gp.latitude = (latBits / 23860929.4222d) - 90.0d;
 		}
 		catch (Exception e) {
-		  Settings.logError("Cannot decode OSM Shortlink "+shortLink+": "+e.toString());
+		  Settings.logError("Cannot decode OSM Shortlink "+shortLink+": "+e.toString(), "OSMSL");
 		}
 		
 		// Empty input gives -180, -90. On an exception the point keeps latitude and longitude 0.

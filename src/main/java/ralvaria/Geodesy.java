@@ -266,7 +266,7 @@ public final class Geodesy {
 	// ------------------------------------------------------------------------------------------
 
 	private void clear(Graphics g) {
-		g.setColor(Settings.getColor(0));
+		g.setColor(Settings.colorFor(0));
 		g.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
 	}
 
@@ -292,7 +292,7 @@ public final class Geodesy {
 
 	private void drawTrack(Graphics g, boolean thick) {
 		Vector points = TrackStore.trackPoints;
-		g.setColor(Settings.getColor(2));
+		g.setColor(Settings.colorFor(2));
 		int lastX = 0, lastY = 0;
 		for (int i = 0; i < points.size(); i++) {
 			project((GeoPoint) points.elementAt(i));
@@ -313,7 +313,7 @@ public final class Geodesy {
 		for (int i = 0; i < points.size(); i++) {
 			MapPoint point = (MapPoint) points.elementAt(i);
 			project(point.location);
-			g.setColor(Settings.getColor(16));
+			g.setColor(Settings.colorFor(16));
 			if (i > 0 && !point.visible) {
 				g.drawLine(lastX, lastY, px, py);
 				if (thick)
@@ -341,12 +341,12 @@ public final class Geodesy {
 					g.drawRegion(JourneyCanvas.smallWaypointIcons, wp.iconType % 8 * size, wp.iconType / 8 * size,
 							size, size, Sprite.TRANS_NONE, px, py, Graphics.HCENTER | Graphics.VCENTER);
 				} catch (Exception e) {
-					g.setColor(Settings.getColor(8));
+					g.setColor(Settings.colorFor(8));
 					g.fillRect(px - 3, py - 3, 7, 7);
 				}
 			}
 			if (names) {
-				g.setColor(Settings.getColor(1));
+				g.setColor(Settings.colorFor(1));
 				g.drawString(wp.getName(), px, py + (markers ? size / 2 : 2), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
@@ -359,10 +359,10 @@ public final class Geodesy {
 		project(JourneyTracker.smoothedPoint);
 		double heading = Math.toRadians(TrackStore.headingDegrees);
 		double dx = 14.0D * Math.sin(heading), dy = -14.0D * Math.cos(heading);
-		g.setColor(Settings.getColor(17));
+		g.setColor(Settings.colorFor(17));
 		g.drawLine(px, py, px + (int) (cosR * dx + sinR * dy), py + (int) (cosR * dy - sinR * dx));
 		g.fillArc(px - 4, py - 4, 9, 9, 0, 360);
-		g.setColor(Settings.getColor(0));
+		g.setColor(Settings.colorFor(0));
 		g.drawArc(px - 4, py - 4, 9, 9, 0, 360);
 	}
 
@@ -370,13 +370,13 @@ public final class Geodesy {
 		if (!selectedElement.isSet())
 			return;
 		project(selectedElement.getLatitude(), selectedElement.getLongitude());
-		g.setColor(Settings.getColor(6));
+		g.setColor(Settings.colorFor(6));
 		g.drawArc(px - 7, py - 7, 15, 15, 0, 360);
 		g.drawArc(px - 8, py - 8, 17, 17, 0, 360);
 	}
 
 	private void drawCrosshair(Graphics g, int x, int y) {
-		g.setColor(Settings.getColor(1));
+		g.setColor(Settings.colorFor(1));
 		g.drawLine(x - 8, y, x - 3, y);
 		g.drawLine(x + 3, y, x + 8, y);
 		g.drawLine(x, y - 8, x, y - 3);
@@ -395,7 +395,7 @@ public final class Geodesy {
 			unit *= 2.0D;
 		int length = (int) (unit / 111319.0D / aspectRatio * pxLon);
 		int y = JourneyCanvas.screenHeight - JourneyCanvas.cellSizeSmall - 4;
-		g.setColor(Settings.getColor(1));
+		g.setColor(Settings.colorFor(1));
 		g.fillRect(4, y, length, 3);
 		g.setFont(canvas.smallFont);
 		g.drawString(Formatter.formatDistance(unit), 4, y - 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -407,15 +407,15 @@ public final class Geodesy {
 		if (text == null)
 			return;
 		g.setFont(canvas.smallBoldFont);
-		g.setColor(Settings.getColor(0));
+		g.setColor(Settings.colorFor(0));
 		g.fillRect(0, 0, JourneyCanvas.screenWidth, canvas.smallBoldFont.getHeight() + 2);
-		g.setColor(Settings.getColor(1));
+		g.setColor(Settings.colorFor(1));
 		g.drawString(text, JourneyCanvas.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void drawMessage(Graphics g, String text) {
 		g.setFont(canvas.smallBoldFont);
-		g.setColor(Settings.getColor(1));
+		g.setColor(Settings.colorFor(1));
 		g.drawString(text, JourneyCanvas.screenWidth / 2, JourneyCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
 	}
 
@@ -561,12 +561,12 @@ public final class Geodesy {
 			g.setStrokeStyle(Graphics.DOTTED);
 			if (TrackStore.activeWaypoint != null) {
 				project(TrackStore.activeWaypoint.location);
-				g.setColor(Settings.getColor(8));
+				g.setColor(Settings.colorFor(8));
 				g.drawLine(x0, y0, px, py);
 			}
 			if (TrackStore.activeRoutePoint != null) {
 				project(TrackStore.activeRoutePoint.location);
-				g.setColor(Settings.getColor(16));
+				g.setColor(Settings.colorFor(16));
 				g.drawLine(x0, y0, px, py);
 			}
 			g.setStrokeStyle(Graphics.SOLID);
@@ -676,7 +676,7 @@ public final class Geodesy {
 				if (image != null) {
 					g.drawImage(image, left + c * w, top + r * h, Graphics.LEFT | Graphics.TOP);
 				} else {
-					g.setColor(Settings.getColor(13));
+					g.setColor(Settings.colorFor(13));
 					g.drawRect(left + c * w, top + r * h, w - 1, h - 1);
 				}
 			}
@@ -712,7 +712,7 @@ public final class Geodesy {
 			Settings.sectionFlagsE[17] = false;
 		} else if (command == 16) {
 			Settings.sectionFlagsE[17] = true;
-		} else if ((command == 10 || command == 11) && Settings.currentProfile > 0) {
+		} else if ((command == 10 || command == 11) && Settings.mapSource > 0) {
 			if (command == 11)
 				MapTile.setZoom(Math.min(MapTile.getTileSize() < 256 ? 20 : 18, MapTile.getZoom() + 1));
 			else
@@ -782,21 +782,21 @@ public final class Geodesy {
 		if (selection >= scrollTop + pageRows)
 			scrollTop = selection - pageRows + 1;
 		scrollTop = Math.max(0, Math.min(scrollTop, count - 1));
-		g.setColor(Settings.getColor(0));
+		g.setColor(Settings.colorFor(0));
 		g.fillRect(0, 0, listWidth, listHeight);
 		for (int i = scrollTop; i < count && i < scrollTop + pageRows; i++) {
 			MapPoint row = (MapPoint) TrackStore.routePoints.elementAt(i);
 			int y = (i - scrollTop) * rowPixels;
 			if (i == selection) {
-				g.setColor(Settings.getColor(canvas.dragging ? 16 : 2));
+				g.setColor(Settings.colorFor(canvas.dragging ? 16 : 2));
 				g.fillRect(0, y, listWidth, rowPixels);
 			}
 			g.setFont(row == TrackStore.activeRoutePoint ? canvas.smallBoldFont : canvas.smallFont);
-			g.setColor(Settings.getColor(i == selection ? 0 : 1));
+			g.setColor(Settings.colorFor(i == selection ? 0 : 1));
 			g.drawString((i + 1) + (row.visible ? "* " : ". ") + (row.label == null ? "" : row.label), 2, y + 1, Graphics.LEFT | Graphics.TOP);
 			g.drawString(Formatter.formatDistance(row.location.accuracy), listWidth - 2, y + 1, Graphics.RIGHT | Graphics.TOP);
 		}
-		g.setColor(Settings.getColor(1));
+		g.setColor(Settings.colorFor(1));
 		if (split)
 			g.drawLine(listWidth, 0, listWidth, height);
 		else
@@ -863,11 +863,11 @@ public final class Geodesy {
 		drawLayers(g, flags);
 		if (count > 0) {
 			project((GeoPoint) points.elementAt(trackIndex));
-			g.setColor(Settings.getColor(16));
+			g.setColor(Settings.colorFor(16));
 			g.fillArc(px - 4, py - 4, 9, 9, 0, 360);
 			if (flags[3]) {
 				g.setFont(canvas.smallFont);
-				g.setColor(Settings.getColor(1));
+				g.setColor(Settings.colorFor(1));
 				g.drawString("#" + (trackIndex + 1) + "/" + count, px + 6, py, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}

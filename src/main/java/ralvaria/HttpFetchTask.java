@@ -130,13 +130,13 @@ public final class HttpFetchTask implements Runnable
                     TrackStore.pendingSearchCount++;
                     if (mode == 1)
                     {
-                        DelimitedReader dr = new DelimitedReader(new String(comms.getBytes(), 0, comms.getLength()), "|");
+                        DelimitedReader dr = new DelimitedReader(new String(comms.getData(), 0, comms.size()), "|");
                         
                         // The reply "M|title|text|level" needs at least three tokens. Level "1"
                         // gives alert type 2; a missing or different level gives 1.
                         if (dr.countTokens() > 2 && dr.getToken(0).equals("M")) //Server message
                         {
-                            Settings.showStatus(dr.getToken(2));
+                            Settings.logMessage(dr.getToken(2));
                             
                             if (dr.getToken(3) == null) //no message level given
                             {
@@ -150,24 +150,24 @@ public final class HttpFetchTask implements Runnable
                         else if (dr.countTokens() > 5 && dr.getToken(0).equals("C") && dr.getToken(1).equals("5"))
                         {
                             //Allow version 5 only
-                            if (dr.getToken(2) != null && dr.getToken(2).length() > 0) Settings.username = dr.getToken(2);
+                            if (dr.getToken(2) != null && dr.getToken(2).length() > 0) Settings.licenseEmail = dr.getToken(2);
                             // Empty or missing tokens keep the stored value. The token after "C"
                             // must be "5" and at least six tokens are needed.
-                            if (dr.getToken(3) != null && dr.getToken(3).length() > 0) Settings.deviceCode = dr.getToken(3);
-                            if (dr.getToken(4) != null && dr.getToken(4).length() > 0) Settings.deviceDetails = WebSync.replaceBreaks(dr.getToken(4));
+                            if (dr.getToken(3) != null && dr.getToken(3).length() > 0) Settings.licenseUser = dr.getToken(3);
+                            if (dr.getToken(4) != null && dr.getToken(4).length() > 0) Settings.licenseCode = WebSync.replaceBreaks(dr.getToken(4));
                             String deets = WebSync.replaceBreaks(dr.getToken(5));
                             
                             // Device details are left out of the alert when the sixth token is
                             // null.
                             if (deets == null) deets = ""; else deets = "\nDevice: " + deets;
 
-                            JourneyCanvas.setAlertContent("Login Success!", "Device details set:\n\nUsername: " + Settings.username + deets + "\nDevice Code: " + Settings.deviceCode + "\n\nSettings Stored.\nUse Menu/Web/Enable Upload to activate online functions.", (byte) 1,0);
+                            JourneyCanvas.setAlertContent("Login Success!", "Device details set:\n\nUsername: " + Settings.licenseEmail + deets + "\nDevice Code: " + Settings.licenseUser + "\n\nSettings Stored.\nUse Menu/Web/Enable Upload to activate online functions.", (byte) 1,0);
                             
                             // Persists the login result straight away.
-                            Settings.saveSettings((OutputStream) null);
+                            Settings.saveOptions((OutputStream) null);
                         }
                     }
-                    System.out.println(new String(comms.getBytes(), 0, comms.getLength()));
+                    System.out.println(new String(comms.getData(), 0, comms.size()));
                 }
                 catch (Exception exc2)
                 {

@@ -89,7 +89,7 @@ public final class ImageViewer extends Canvas implements Runnable,
 
 		} catch (Exception e) {
 
-			Settings.showMessage("Cannot load image " + imageUrl);
+			Settings.logMessage("Cannot load image " + imageUrl);
 
 			statusText = "Error Loading Image!";
 		}

@@ -104,15 +104,15 @@ public final class InputScreen implements CommandListener {
                     ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.longitude, null, true);
         } else if (inputType == 18) {  // Modify waypoint altitude
             style = TextField.ANY;
-            if (Settings.altitudeUnits == 0) { // Units are meters
+            if (Settings.altitudeUnit == 0) { // Units are meters
                 title = "Edit Altitude (m):";
-                text = Formatter.formatDecimal(
+                text = Formatter.formatNumber(
                         ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude, 1);
             } else { // Feet
                 title = "Edit Altitude (ft):";
                 // Altitude is stored in meters and shown in feet. For example, 100 m shows as 328
                 // ft.
-                text = Formatter.formatDecimal(
+                text = Formatter.formatNumber(
                         ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude / .3048D, 0);
             }
         } else if (inputType == 19) {  // Magnetic variation change.
@@ -316,7 +316,7 @@ public final class InputScreen implements CommandListener {
         if (in == null || in.trim().length() == 0) {
             // itemIndex must be a valid index into Settings.defaultValues. The second line stays
             // null.
-            out[0] = Settings.defaultValues[itemIndex];
+            out[0] = Settings.categoryNames[itemIndex];
             return out;
         }
 
@@ -365,31 +365,31 @@ public final class InputScreen implements CommandListener {
                 TrackStore.addWaypoint(addWay, true, false);
                 TrackStore.setCategoryFilter((byte) itemIndex);
                 TrackStore.rebuildCategoryList();
-                Settings.selectWaypoint(addWay);
+                Settings.logWaypoint(addWay);
             } else if (inputType == 5) {  // Waypoint input on map
                 String[] lines = splitLines(textBox.getString());
                 Waypoint2 addWay = new Waypoint2(lines[0], lines[1], false, 0,
-                        canvas.mapScreen.pinLatitude, canvas.mapScreen.pinLongitude, 0, itemIndex, 1);
+                        canvas.mapScreen.previewLatitude, canvas.mapScreen.previewLongitude, 0, itemIndex, 1);
                 TrackStore.addWaypoint(addWay, true, false);
                 TrackStore.refreshCategory(1);
                 TrackStore.setCategoryFilter((byte) itemIndex);
-                Settings.selectWaypoint(addWay);
+                Settings.logWaypoint(addWay);
             } else if (inputType == 6) {  // Waypoint input at map cursor
                 String[] lines = splitLines(textBox.getString());
                 Waypoint2 addWay = new Waypoint2(lines[0], lines[1], false, 0,
-                        canvas.mapScreen.cursorLatitude, canvas.mapScreen.cursorLongitude, 0, itemIndex, 1);
+                        canvas.mapScreen.latitude, canvas.mapScreen.longitude, 0, itemIndex, 1);
                 TrackStore.addWaypoint(addWay, true, false);
                 TrackStore.refreshCategory(1);
                 TrackStore.setCategoryFilter((byte) itemIndex);
-                Settings.selectWaypoint(addWay);
+                Settings.logWaypoint(addWay);
             } else if (inputType == 15) {  // Save location from Target
                 String[] lines = splitLines(textBox.getString());
                 Waypoint2 addWay = new Waypoint2(lines[0], lines[1], false, 0,
-                        canvas.mapScreen.targetLatitude, canvas.mapScreen.targetLongitude, 0, itemIndex, 1);
+                        canvas.mapScreen.centerLatitude, canvas.mapScreen.centerLongitude, 0, itemIndex, 1);
                 TrackStore.addWaypoint(addWay, true, false);
                 TrackStore.refreshCategory(1);
                 TrackStore.setCategoryFilter((byte) itemIndex);
-                Settings.selectWaypoint(addWay);
+                Settings.logWaypoint(addWay);
             } else if (inputType == 2) {  // Change waypoint name. Remove newlines.
                 String newString = textBox.getString().trim();
                 newString = newString.replace('\n', ' ').replace('\r', ' ').replace('\t', ' ');
@@ -425,7 +425,7 @@ public final class InputScreen implements CommandListener {
                 ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).initCoords();
                 TrackStore.waypointChangeCount++;  // Flag change was made.
             } else if (inputType == 18) { // Altitude
-                if (Settings.altitudeUnits == 0) { // User intends to enter meters.
+                if (Settings.altitudeUnit == 0) { // User intends to enter meters.
                     ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude =
                             Float.parseFloat(textBox.getString());
                 } else {  // User intended to enter feet. Convert to meters.
@@ -463,7 +463,7 @@ public final class InputScreen implements CommandListener {
                     deviceUrl = deviceUrl.substring(0, deviceUrl.indexOf("/", 3));
                 }
                 DeviceScanner.selectedDeviceUrl = deviceUrl + "#" + origString;
-                Settings.connectionDirty = true;
+                Settings.settingsDirty = true;
             } else if (inputType == 11) { // Message entered; ask for the number next.
                 dismiss = false;
                 // Passing previousScreen on means finishing or cancelling the number screen
@@ -513,10 +513,10 @@ public final class InputScreen implements CommandListener {
                 TrackStore.addWaypoint(waypoint, true, false);
                 TrackStore.refreshCategory(waypoint.iconType);
                 TrackStore.rebuildCategoryList();
-                Settings.selectWaypoint(waypoint);
+                Settings.logWaypoint(waypoint);
             } else if (inputType == 20) { // Set unlock code.
-                Settings.unlockCode = textBox.getString().trim();
-                Settings.applyUnlockCode(canvas, true);
+                Settings.licenseHash = textBox.getString().trim();
+                Settings.checkRegistration(canvas, true);
             }
         }
 

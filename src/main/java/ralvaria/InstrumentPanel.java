@@ -75,7 +75,7 @@ public final class InstrumentPanel {
       x2 = i % columns * colWidth;
       y2 = i / columns * rowHeight;
       // Any theme index other than 0 uses the same white-on-dark colours as darkTheme.
-      if (Settings.darkTheme || Settings.themeIndex != 0) {
+      if (Settings.showRouteNames || Settings.colorStyle != 0) {
         foreColor = 0xFFFFFF;
         // Checkerboard shading. With an even column count, (1 - columns % 2) * i / columns is the
         // row number, so each row starts on the opposite shade. With odd columns that term is 0
@@ -112,7 +112,7 @@ public final class InstrumentPanel {
    */
   protected final void loadPage(int newPage) {
     pageNumber = newPage;
-    DelimitedReader p = new DelimitedReader(Settings.pageDefinitions[pageNumber]);
+    DelimitedReader p = new DelimitedReader(Settings.gridDefs[pageNumber]);
     // Token 0 is not read here. Tokens 1-3 give the layout, the column count and the instrument
     // count, and instrument names follow from token 4. parseInt throws NumberFormatException on a
     // malformed number.
@@ -124,22 +124,22 @@ public final class InstrumentPanel {
     // ArrayIndexOutOfBoundsException. Slots beyond numInstruments keep stale values but are never
     // read.
     for (int i = 0; i < numInstruments; i++) {
-      instruments[i] = Settings.instrumentTypeOf(p.getToken(i + 4));
+      instruments[i] = Settings.fieldCode(p.getToken(i + 4));
       // Types with no case below keep whatever range and kind the Axis constructor gives them.
       axis = new Axis(instruments[i]);
       if (instruments[i] == 6) {
         // Speed - autoscale depending on max speed seen.
         axis.setRange(0, Math.max(3.0, TrackStore.maxSpeed * 1.1));
-        axis.setKind(12);
+        axis.setDivisions(12);
       } else if (instruments[i] == 29 || // Heading-up compass
         instruments[i] == 23 || // Compass
         instruments[i] == 24 || // Bearing
         instruments[i] == 72) { // Gradient
         axis.setRange(0, 360);
-        axis.setKind(12);
+        axis.setDivisions(12);
       } else if (instruments[i] == 3) {  //Trip
         axis.setRange(0, 100);
-        axis.setKind(10);
+        axis.setDivisions(10);
       } else if (instruments[i] == 28) {  // VSI
         // Autoscale for altitude.
         if (TrackStore.maxAltitude < 1 / Formatter.unitFactor()) {
@@ -167,7 +167,7 @@ public final class InstrumentPanel {
           axis.setRange(0, 1.2 * TrackStore.maxAltitude /
             Formatter.unitFactor());
         }
-        axis.setKind(5);
+        axis.setDivisions(5);
       }
       axes[i] = axis;
     }
@@ -261,7 +261,7 @@ public final class InstrumentPanel {
           y2 - (int)(radius3 * cosTheta));
       }
 
-      if (Settings.showRoute &&
+      if (Settings.useBigFont &&
         height > 4 * JourneyCanvas.screenHeight / 6) {
         // Draw day track
         g.setColor(Settings.colorFor(12));
@@ -555,7 +555,7 @@ public final class InstrumentPanel {
           Graphics.BASELINE | Graphics.HCENTER);
       }
 
-      if (Settings.showRoute &&
+      if (Settings.useBigFont &&
         height > 4 * JourneyCanvas.screenHeight / 6) {
         // Draw day track
         g.setColor(Settings.colorFor(12));
@@ -748,10 +748,10 @@ public final class InstrumentPanel {
       g.setColor(0x888888);
       // angle holds a speed value here, not an angle. The loop ends only if majorStep is positive;
       // loadPage makes max at least 3.
-      for (angle = 0; angle <= axes[i].max; angle += axes[i].majorStep) {
+      for (angle = 0; angle <= axes[i].maxValue; angle += axes[i].gridStep) {
         // The scale sweeps 300 degrees clockwise, starting 200 degrees from the top: 0 sits at 200
         // and max at 500 (shown at 140). With max 30, a value of 15 lands at 350 degrees.
-        radians = Math.toRadians(200.0 + angle * 300.0 / axes[i].max);
+        radians = Math.toRadians(200.0 + angle * 300.0 / axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         g.drawLine(x2 + (int)(radius2 * sinTheta),
@@ -765,8 +765,8 @@ public final class InstrumentPanel {
       radius2 = radius * 0.7;
       radius3 = radius * 0.6;
 
-      for (angle = 0; angle <= axes[i].max; angle += axes[i].minorStep) {
-        radians = Math.toRadians(200.0 + angle * 300.0 / axes[i].max);
+      for (angle = 0; angle <= axes[i].maxValue; angle += axes[i].labelStep) {
+        radians = Math.toRadians(200.0 + angle * 300.0 / axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         g.setColor(Settings.colorFor(1));
@@ -778,7 +778,7 @@ public final class InstrumentPanel {
         // Labels are multiplied by scaleFactor and placed at 1.2 times the tick radius, outside
         // the ticks.
         g.drawString(Formatter.formatNumber(angle *
-            Formatter.scaleFactor(), 0),
+            Formatter.speedFactor(), 0),
           x2 + (int)(radius2 * sinTheta * 1.2),
           y2 - (int)(radius2 * cosTheta * 1.2) + r,
           Graphics.BOTTOM | Graphics.HCENTER);
@@ -787,13 +787,13 @@ public final class InstrumentPanel {
       radius2 = radius * 0.6;
       radius3 = radius * 0.2;
       // Draw Minimum target speed marker
-      if (Settings.showMinTarget &&
-        TrackStore.minTargetSpeed < axes[i].max) {
+      if (Settings.showCompassRose &&
+        TrackStore.minTargetSpeed < axes[i].maxValue) {
         // Target markers are drawn only when below the axis max, so a target past the end of the
         // scale is not drawn beyond the sweep.
         g.setColor(0xDD0000);
         radians = Math.toRadians(200.0 + TrackStore.minTargetSpeed * 300.0 /
-          axes[i].max);
+          axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         g.setStrokeStyle(Graphics.DOTTED);
@@ -804,11 +804,11 @@ public final class InstrumentPanel {
         g.setStrokeStyle(Graphics.SOLID);
       }
       // Draw default target speed marker
-      if (Settings.showDefaultTarget &&
-        TrackStore.defaultTargetSpeed < axes[i].max) {
+      if (Settings.overlayOn &&
+        TrackStore.defaultTargetSpeed < axes[i].maxValue) {
         g.setColor(0x0066DD);
         radians = Math.toRadians(200.0 + TrackStore.defaultTargetSpeed * 300.0 /
-          axes[i].max);
+          axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         g.setStrokeStyle(Graphics.DOTTED);
@@ -823,7 +823,7 @@ public final class InstrumentPanel {
       // The needle uses the same 200 + 300 * value / max mapping as the ticks, with no clamp to
       // the scale.
       angle = Math.toRadians(200.0 + TrackStore.lastLatitude * 300.0 /
-        axes[i].max);
+        axes[i].maxValue);
       radians = radius * 0.65;
       radius2 = radius * 0.55;
       radius3 = radius * 0.04;
@@ -875,8 +875,8 @@ public final class InstrumentPanel {
           Graphics.BOTTOM);
       }
       // Rescale if exceed autoscale range
-      if (TrackStore.maxAltitude > axes[i].max * 1.25 ||
-        (TrackStore.maxAltitude < axes[i].max * 0.1 && axes[i].max > 2)) {
+      if (TrackStore.maxAltitude > axes[i].maxValue * 1.25 ||
+        (TrackStore.maxAltitude < axes[i].maxValue * 0.1 && axes[i].maxValue > 2)) {
         // This reloads the whole page, rebuilding every axis, when the highest altitude goes over
         // 1.25 times the scale or under a tenth of it. Scales of 2 or less are never reloaded for
         // being too large. The margin stops a value just over a ladder step from reloading on
@@ -902,11 +902,11 @@ public final class InstrumentPanel {
       radius3 = radius * 0.6;
       g.setColor(0x888888);
 
-      for (angle = 0; angle <= axes[i].max; angle += axes[i].majorStep) {
+      for (angle = 0; angle <= axes[i].maxValue; angle += axes[i].gridStep) {
         // A value of 0 maps to -90 degrees (9 o'clock) and max maps to +70 degrees clockwise from
         // the top. Each tick is drawn twice, the second time with the y offset negated, which
         // gives a mirror scale below the centreline.
-        radians = Math.toRadians(-90.0 + angle * 160.0 / axes[i].max);
+        radians = Math.toRadians(-90.0 + angle * 160.0 / axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         // Ticks above and below gauge centreline.
@@ -924,8 +924,8 @@ public final class InstrumentPanel {
       r = g.getFont().getHeight() / 2;
       radius2 = radius * 0.7;
       radius3 = radius * 0.5;
-      for (angle = 0; angle <= axes[i].max; angle += axes[i].minorStep) {
-        radians = Math.toRadians(-90.0 + angle * 160.0 / axes[i].max);
+      for (angle = 0; angle <= axes[i].maxValue; angle += axes[i].labelStep) {
+        radians = Math.toRadians(-90.0 + angle * 160.0 / axes[i].maxValue);
         sinTheta = Math.sin(radians);
         cosTheta = Math.cos(radians);
         g.drawLine(x2 + (int)(radius2 * sinTheta),
@@ -953,7 +953,7 @@ public final class InstrumentPanel {
         }
       }
       // Draw pointer, clamped to the scale
-      angle = TrackStore.minAltitude * 160.0 / axes[i].max;
+      angle = TrackStore.minAltitude * 160.0 / axes[i].maxValue;
       // Past +/-160 degrees the pointer is pinned to the end of the scale and turns red. Otherwise
       // it keeps colorFor(1), which the label loop set last.
       if (angle > 160.0) {
@@ -1084,7 +1084,7 @@ public final class InstrumentPanel {
       g.fillArc(x2 - (int)radius3, y2 - (int)radius3, (int)(radius3 * 2.0),
         (int)(radius3 * 2.0), 0, 360);
       // Arc showing the current gradient, magnified ten times
-      angle = Math.toDegrees(MathUtil.atan(TrackStore.lastGradient)) * 10.0;
+      angle = Math.toDegrees(MathUtils.atan(TrackStore.lastGradient)) * 10.0;
       // The arc shows the slope angle magnified ten times and clamped to +/-90. A gradient of 0.05
       // is about 2.9 degrees, so it draws 29 degrees of arc. A magnified angle within +/-1 degree
       // draws nothing.
@@ -1102,7 +1102,7 @@ public final class InstrumentPanel {
       // below needs an active route point instead.
       if (TrackStore.activeWaypoint != null && TrackStore.unusedMinimum != 0) {
         // Draw Ascent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMinimum);
+        angle = Math.PI / 2 - MathUtils.atan(TrackStore.unusedMinimum);
         // The direction is pi/2 - atan(slope) radians, clockwise from the top. Level points to 3
         // o'clock and a slope of 1 points up-right at 45 degrees.
         radius2 = radius * 0.7;
@@ -1145,7 +1145,7 @@ public final class InstrumentPanel {
       if (TrackStore.activeRoutePoint != null &&
         TrackStore.unusedMaximum != 0) {
         // Draw Descent arrow
-        angle = Math.PI / 2 - MathUtil.atan(TrackStore.unusedMaximum);
+        angle = Math.PI / 2 - MathUtils.atan(TrackStore.unusedMaximum);
         radius2 = radius * 0.7;
         radians = radius * 0.8;
         radius3 = radius * 0.05;
@@ -1178,7 +1178,7 @@ public final class InstrumentPanel {
       }
 
       // Draw current gradient arrow last
-      angle = Math.PI / 2 - MathUtil.atan(TrackStore.lastGradient);
+      angle = Math.PI / 2 - MathUtils.atan(TrackStore.lastGradient);
       // This arrow is painted after the ascent and descent arrows so it stays on top. It uses the
       // same slope-to-angle mapping.
       radius2 = radius * 0.7;
@@ -1352,12 +1352,12 @@ public final class InstrumentPanel {
       // Without valid data, null takes the place of lastDataTime and the value gets a trailing
       // "*".
       if (BluetoothGpsReader.altitudeValid) {
-        canvas.drawSplitTextWidth(g, Formatter.formatTime(
+        canvas.drawSplitTextWidth(g, Formatter.formatDate(
             BluetoothGpsReader.lastDataTime, 1, true), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       } else {
-        canvas.drawSplitTextWidth(g, Formatter.formatTime(null, 1, true) + "*",
+        canvas.drawSplitTextWidth(g, Formatter.formatDate(null, 1, true) + "*",
           boldFont, primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
           Graphics.BOTTOM);
       }
@@ -1583,7 +1583,7 @@ public final class InstrumentPanel {
 
       // Draw day track
       if (showSatellites &&
-        Settings.showRoute) {
+        Settings.useBigFont) {
         g.setColor(Settings.colorFor(12));
         g.setStrokeStyle(Graphics.DOTTED);
         for (index = 0; index < 24 && TrackStore.sunEvents[index][1] >= 0;

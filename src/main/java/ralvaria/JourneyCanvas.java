@@ -865,16 +865,16 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
         // Entries 27 and 28 are cleared in all five section flag arrays on every start, whatever
         // was stored before.
-        Settings.sectionFlagsH[27] = false;
-        Settings.sectionFlagsH[28] = false;
-        Settings.sectionFlagsI[27] = false;
-        Settings.sectionFlagsI[28] = false;
-        Settings.sectionFlagsJ[27] = false;
-        Settings.sectionFlagsJ[28] = false;
-        Settings.sectionFlagsK[27] = false;
-        Settings.sectionFlagsK[28] = false;
-        Settings.sectionFlagsL[27] = false;
-        Settings.sectionFlagsL[28] = false;
+        Settings.sectionFlagsF[27] = false;
+        Settings.sectionFlagsF[28] = false;
+        Settings.visibleSectionsB[27] = false;
+        Settings.visibleSectionsB[28] = false;
+        Settings.sectionFlagsC[27] = false;
+        Settings.sectionFlagsC[28] = false;
+        Settings.sectionFlagsD[27] = false;
+        Settings.sectionFlagsD[28] = false;
+        Settings.sectionFlagsE[27] = false;
+        Settings.sectionFlagsE[28] = false;
 
         // keepText is called on both items at creation. run later changes their text as the
         // connection state moves.
@@ -885,27 +885,27 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
         // A zero entry means no key is bound. Slots 12 to 16 then take the device codes for the
         // UP, DOWN, LEFT, RIGHT and FIRE game actions, and bindings already stored are left alone.
-        if (Settings.thresholds[12] == 0) {
-            Settings.thresholds[12] = this.getKeyCode(UP);
+        if (Settings.keyCodes[12] == 0) {
+            Settings.keyCodes[12] = this.getKeyCode(UP);
         }
-        if (Settings.thresholds[13] == 0) {
-            Settings.thresholds[13] = this.getKeyCode(DOWN);
+        if (Settings.keyCodes[13] == 0) {
+            Settings.keyCodes[13] = this.getKeyCode(DOWN);
         }
-        if (Settings.thresholds[14] == 0) {
-            Settings.thresholds[14] = this.getKeyCode(LEFT);
+        if (Settings.keyCodes[14] == 0) {
+            Settings.keyCodes[14] = this.getKeyCode(LEFT);
         }
-        if (Settings.thresholds[15] == 0) {
-            Settings.thresholds[15] = this.getKeyCode(RIGHT);
+        if (Settings.keyCodes[15] == 0) {
+            Settings.keyCodes[15] = this.getKeyCode(RIGHT);
         }
-        if (Settings.thresholds[16] == 0) {
-            Settings.thresholds[16] = this.getKeyCode(FIRE);
+        if (Settings.keyCodes[16] == 0) {
+            Settings.keyCodes[16] = this.getKeyCode(FIRE);
         }
         // Slots 17 and 18 get fixed codes only when they are unset.
-        if (Settings.thresholds[17] == 0) {
-            Settings.thresholds[17] = -6;
+        if (Settings.keyCodes[17] == 0) {
+            Settings.keyCodes[17] = -6;
         }
-        if (Settings.thresholds[18] == 0) {
-            Settings.thresholds[18] = -7;
+        if (Settings.keyCodes[18] == 0) {
+            Settings.keyCodes[18] = -7;
         }
 
         buildSlideList();
@@ -966,8 +966,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             Settings.logError(exception3.toString(), "CLI");
         }
         // With alerts disabled, option flag 14 is forced off.
-        if (!Settings.alertsEnabled) {
-            Settings.optionFlags[14] = false;
+        if (!Settings.vectorMapsEnabled) {
+            Settings.sectionFlagsH[14] = false;
         }
         // The ActionThread is started only below 500 waypoints. It gets action 12 and argument 3
         // while includeExtra is set, or 2 otherwise.
@@ -983,7 +983,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         Settings.loadProfile(Settings.mapType);
 
         // A positive target value selects auto mode 4.
-        if (Settings.targetValue > 0f) {
+        if (Settings.profileAccuracy > 0f) {
             this.profileTimer = 4;
         }
         // Track sections are rebuilt before the first screen is shown.
@@ -1142,7 +1142,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             Settings.logError(exception2.toString(), "GFM");
         }
 
-        if (Settings.autoSync && this.running
+        if (Settings.showAltitude && this.running
                 && TMJ.connection != null) {
             TMJ.connection.activate();
         }
@@ -1247,7 +1247,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         }
                     }
                     // The timer is rearmed gridSize seconds ahead after every step.
-                    inputState = frameCounter2 + Settings.gridSize;
+                    inputState = frameCounter2 + Settings.zoomSetting;
                 }
 
                 // Settings are written every 30 seconds. The null stream and false flag are passed
@@ -1259,7 +1259,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
                 // With internal GPS, a reader is created once recording is on and then kept. It is
                 // stopped only after the loop ends.
-                if (Settings.internalGps) {
+                if (Settings.showMapOverlay) {
                     if (this.gpsReader == null && Settings.recordingFlag) {
                         this.gpsReader = new GpsReader(this);
                         disconnectPrompt.setText("Disconnect");
@@ -1315,13 +1315,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 if (this.animating) {
                     if (this.mode == 7) {
                         if (!this.busy) {
-                            if (this.mapScreen.playbackIndex < TrackStore.trackPoints.size() - 1) {
+                            if (this.mapScreen.trackIndex < TrackStore.trackPoints.size() - 1) {
 
 
                                 // With flag 22, an active connection and upload enabled, a step is
                                 // taken only when no bufferA entry exceeds 2. Otherwise the step
                                 // is skipped on this pass and tried again on the next.
-                                if (Settings.sectionFlagsH[22]
+                                if (Settings.sectionFlagsF[22]
                                         && TMJ.connection.isActive()
                                         && Settings.uploadEnabled) {
                                     int ready = 1;
@@ -1395,7 +1395,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
         // The internal reader is told to stop through its running flag. A Bluetooth reader is
         // stopped only if it is still running, and its reference is cleared either way.
-        if (Settings.internalGps) {
+        if (Settings.showMapOverlay) {
             if (this.gpsReader != null) {
                 GpsReader reader;
                 (reader = this.gpsReader).running = false;
@@ -1473,7 +1473,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 108) {
                 Settings.trackLogEnabled = menuItem.isWrap();
             } else if (menuItem.getItemId() == 224) {
-                Settings.showPace = menuItem.isWrap();
+                Settings.autoNightColours = menuItem.isWrap();
             } else if (menuItem.getItemId() == 6) {
                 // Stores 1 for checked and 0 for unchecked. The redraw, map refresh and leaving
                 // edit mode are needed because the whole colour style changes.
@@ -1493,7 +1493,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // The tile cache is cleared and reloaded so the new setting applies to tiles
                 // already shown.
                 MapTile.clearCache();
-                MapTile.reload();
+                MapTile.reset();
             } else if (menuItem.getItemId() == 278) {
                 Settings.showWaypointSymbols = menuItem.isWrap();
                 // Only layer 0 is reloaded, not the whole cache.
@@ -1534,7 +1534,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 231) {
                 Settings.profileEnabled = menuItem.isWrap();
             } else if (menuItem.getItemId() == 307) {
-                Settings.showCompassOverlay = menuItem.isWrap();
+                Settings.autoHideLabels = menuItem.isWrap();
             } else if (menuItem.getItemId() == 112) {
                 Settings.showCompassRose = menuItem.isWrap();
             } else if (menuItem.getItemId() == 113) {
@@ -1550,7 +1550,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 189) {
                 Settings.showClock = menuItem.isWrap();
             } else if (menuItem.getItemId() == 220) {
-                Settings.showMarkers = menuItem.isWrap();
+                Settings.showAveragedWhenPaused = menuItem.isWrap();
             } else if (menuItem.getItemId() == 212) {
                 Settings.fullScreen = menuItem.isWrap();
             } else if (menuItem.getItemId() == 213) {
@@ -1562,9 +1562,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 62) {
                 // The selection index is bounds-checked against routePoints first. With no valid
                 // selection, the toggle changes the item's state but writes nothing to a point.
-                if (canvas.mapScreen.selectedIndex >= 0
-                        && canvas.mapScreen.selectedIndex < TrackStore.routePoints.size()) {
-                    ((MapPoint) TrackStore.routePoints.elementAt(canvas.mapScreen.selectedIndex))
+                if (canvas.mapScreen.selection >= 0
+                        && canvas.mapScreen.selection < TrackStore.routePoints.size()) {
+                    ((MapPoint) TrackStore.routePoints.elementAt(canvas.mapScreen.selection))
                             .visible = menuItem.isWrap();
                 }
             } else if (menuItem.getItemId() == 185) {
@@ -1608,7 +1608,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (canvas.mode == 2) {
                     flags = Settings.visibleSectionsB;
                 } else if (canvas.mode == 8) {
-                    flags = Settings.sectionFlagsG;
+                    flags = Settings.featureFlags;
                 } else {
                     flags = Settings.sectionFlagsC;
                 }
@@ -1666,7 +1666,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 35) {
                     flags[9] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 317) {
-                    Settings.showMapOverlay = menuItem.isWrap();
+                    Settings.soundEnabled = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 318) {
                     Settings.showBearing = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 319) {
@@ -1676,7 +1676,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 321) {
                     Settings.showSpeedUnits = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 322) {
-                    Settings.showCourse = menuItem.isWrap();
+                    Settings.gradientInEnergy = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 323) {
                     Settings.useBigFont = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 333) {
@@ -1691,8 +1691,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // Stored inverted: checking the item clears mapOrientationFixed.
                     Settings.mapOrientationFixed = !menuItem.isWrap();
                 } else if (menuItem.getItemId() == 332) {
-                    Settings.alertsEnabled = menuItem.isWrap();
-                    if (!Settings.alertsEnabled) {
+                    Settings.vectorMapsEnabled = menuItem.isWrap();
+                    if (!Settings.vectorMapsEnabled) {
                         // A redraw is forced only when alerts are turned off.
                         DisplayRefresher.refresh();
                     }
@@ -1808,9 +1808,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 96) {
                 // Most choice rows are stored directly as a byte index. Callers rely on the list
                 // having fewer than 128 rows, so the cast keeps the value.
-                Settings.mapDetail = (byte) menuItem.getSelectedIndex();
+                Settings.altitudeUnit = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 98) {
-                Settings.mapZoomLevel = (byte) menuItem.getSelectedIndex();
+                Settings.distanceUnit = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 97) {
                 Settings.textSize = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 99) {
@@ -1820,19 +1820,19 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 251) {
                 Settings.unitSystem = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 281) {
-                Settings.trackStyle = (byte) menuItem.getSelectedIndex();
+                Settings.magneticMode = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 292) {
-                Settings.routeStyle = (byte) menuItem.getSelectedIndex();
+                Settings.gradientUnit = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 314) {
                 // Buffer size is 256 times GeoPoint.power(2, index), so the row index scales the
                 // base value.
-                Settings.bufferSize = 256 * GeoPoint.power(2, menuItem.getSelectedIndex());
+                Settings.logBufferSize = 256 * GeoPoint.power(2, menuItem.getSelectedIndex());
             } else if (menuItem.getItemId() == 284) {
-                Settings.colorScheme = (byte) menuItem.getSelectedIndex();
+                Settings.qualityLevel = (byte) menuItem.getSelectedIndex();
                 canvas.mapScreen.refreshView();
                 DisplayRefresher.refresh();
             } else if (menuItem.getItemId() == 252) {
-                Settings.distanceUnit = (byte) menuItem.getSelectedIndex();
+                Settings.routingMethod = (byte) menuItem.getSelectedIndex();
                 // The profile is saved at once with true as its second argument.
                 Settings.saveProfile(Settings.mapType, true);
             } else if (menuItem.getItemId() == 246) {
@@ -1844,15 +1844,15 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // Rows are offset by 3, so row 0 stores -3, row 3 stores 0 and row 6 stores 3.
                     // colorStyle at the time of selection decides whether the day or night value
                     // is written.
-                    Settings.brightnessDay = (byte) (menuItem.getSelectedIndex() - 3);
+                    Settings.dayBrightness = (byte) (menuItem.getSelectedIndex() - 3);
                 } else {
-                    Settings.brightnessNight = (byte) (menuItem.getSelectedIndex() - 3);
+                    Settings.nightBrightness = (byte) (menuItem.getSelectedIndex() - 3);
                 }
             } else if (menuItem.getItemId() == 239) {
                 // A negative item index means the default mode; otherwise the per-entry array slot
                 // at that index is written.
                 if (menuItem.getNoneIndex() < 0) {
-                    Settings.defaultThresholdMode = (byte) menuItem.getSelectedIndex();
+                    Settings.zeroKeyAction = (byte) menuItem.getSelectedIndex();
                 } else {
                     Settings.thresholdModes[menuItem.getNoneIndex()] = (byte) menuItem.getSelectedIndex();
                 }
@@ -1862,7 +1862,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 short[] intervals = new short[]{1, 5, 10, 15, 20, 30, 45, 60, 90, 180, 300, 600, 900, 1800, 3600};
                 Settings.logInterval = intervals[menuItem.getSelectedIndex()];
             } else if (menuItem.getItemId() == 172) {
-                Settings.layoutStyle = (byte) menuItem.getSelectedIndex();
+                Settings.tileCount = (byte) menuItem.getSelectedIndex();
                 DisplayRefresher.refresh();
                 // The view is reset before it is refreshed, so the refresh works on the new
                 // layout.
@@ -1873,23 +1873,23 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 289) {
                 Settings.labelMode = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 234) {
-                Settings.alertDistances[menuItem.getNoneIndex()] = (byte) menuItem.getSelectedIndex();
+                Settings.waypointLevels[menuItem.getNoneIndex()] = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 122) {
-                Settings.menuStyle = (byte) menuItem.getSelectedIndex();
+                Settings.logFormat = (byte) menuItem.getSelectedIndex();
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 342) {
-                Settings.menuFontSize = (byte) menuItem.getSelectedIndex();
+                Settings.sortIndex = (byte) menuItem.getSelectedIndex();
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 123) {
-                Settings.sortOrder = menuItem.getSelectedIndex();
+                Settings.logNameMode = menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 261) {
-                Settings.mapSource = (byte) menuItem.getSelectedIndex();
+                Settings.searchRadiusIndex = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 167) {
                 Settings.columnCount = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 215) {
-                Settings.gridSize = (byte) menuItem.getSelectedIndex();
+                Settings.proximityMode = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 228) {
-                Settings.symbolSize = (byte) menuItem.getSelectedIndex();
+                Settings.waypointAlertMode = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 156) {
                 // Rows build up the three flags: row 0 clears all, row 1 sets 22, row 2 sets 22
                 // and 27, and row 3 sets all three.
@@ -1904,20 +1904,20 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 }
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 158) {
-                Settings.displayStyle = (byte) menuItem.getSelectedIndex();
+                Settings.mapDetail = (byte) menuItem.getSelectedIndex();
                 canvas.mapScreen.refreshView();
                 DisplayRefresher.refresh();
                 canvas.mapScreen.resetView();
             } else if (menuItem.getItemId() == 181) {
-                Settings.statusBarMode = (byte) menuItem.getSelectedIndex();
+                Settings.contrastIndex = (byte) menuItem.getSelectedIndex();
                 DisplayRefresher.refresh();
             } else if (menuItem.getItemId() == 109) {
                 canvas.dataScreen.setMode((byte) menuItem.getSelectedIndex());
             } else if (menuItem.getItemId() == 135) {
                 // gpsMode takes the row, and gpsTimeout is 10 for row 0 and 3 for any other row.
-                Settings.gpsTimeout = (Settings.gpsMode = menuItem.getSelectedIndex()) == 0 ? 10 : 3;
+                Settings.alertIntervalSec = (Settings.alertStyle = menuItem.getSelectedIndex()) == 0 ? 10 : 3;
             } else if (menuItem.getItemId() == 341) {
-                Settings.menuLayout = (byte) menuItem.getSelectedIndex();
+                Settings.fontSize = (byte) menuItem.getSelectedIndex();
                 // Layout is recomputed first, so updateScroll uses the new visibleRows while
                 // keeping the current scroll top.
                 canvas.computeLayout();
@@ -1964,12 +1964,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 if (Settings.units == 4) {
                     // The stored value is the entry divided by 3.6 and then by 10. For example, 36
                     // gives 36 / 3.6 / 10 = 1.0. Unit 5 also multiplies by 1.609344, and other
-                    // units divide by Formatter.unitFactor.
+                    // units divide by Formatter.speedFactor.
                     Settings.profileVerticalSpeed = (float) (menuItem.getValue() / 3.6 / 10.0);
                 } else if (Settings.units == 5) {
                     Settings.profileVerticalSpeed = (float) (menuItem.getValue() / 3.6 * 1.609344 / 10.0);
                 } else {
-                    Settings.profileVerticalSpeed = (float) (menuItem.getValue() / Formatter.unitFactor() / 10.0);
+                    Settings.profileVerticalSpeed = (float) (menuItem.getValue() / Formatter.speedFactor() / 10.0);
                 }
                 Settings.saveProfile(Settings.mapType, true);
                 canvas.currentMenu.buildMenu();
@@ -1993,7 +1993,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (Settings.units == 5) {
                     Settings.profileAccuracy = (float) (menuItem.getValue() / 3.6 * 1.609344);
                 } else {
-                    Settings.profileAccuracy = (float) (menuItem.getValue() / Formatter.unitFactor());
+                    Settings.profileAccuracy = (float) (menuItem.getValue() / Formatter.speedFactor());
                 }
                 Settings.saveProfile(Settings.mapType, true);
                 canvas.currentMenu.buildMenu();
@@ -2008,7 +2008,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (Settings.units == 5) {
                     TrackStore.minTargetSpeed = 1609.344 / menuItem.getValue() / 60.0;
                 } else {
-                    TrackStore.minTargetSpeed = menuItem.getValue() / Formatter.unitFactor();
+                    TrackStore.minTargetSpeed = menuItem.getValue() / Formatter.speedFactor();
                 }
             } else if (menuItem.getItemId() == 115) {
                 if (Settings.units == 4) {
@@ -2016,21 +2016,21 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (Settings.units == 5) {
                     TrackStore.defaultTargetSpeed = 1609.344 / menuItem.getValue() / 60.0;
                 } else {
-                    TrackStore.defaultTargetSpeed = menuItem.getValue() / Formatter.unitFactor();
+                    TrackStore.defaultTargetSpeed = menuItem.getValue() / Formatter.speedFactor();
                 }
             } else if (menuItem.getItemId() == 216) {
-                Settings.smoothing = menuItem.getValue();
+                Settings.proximityRadius = menuItem.getValue();
             } else if (menuItem.getItemId() == 229) {
                 Settings.mapPointLimit = menuItem.getValue();
             } else if (menuItem.getItemId() == 238) {
                 // This reads getSelectedIndex rather than getValue. The result goes into slot 27
                 // plus the item's index.
                 int value = menuItem.getSelectedIndex();
-                Settings.thresholds[27 + menuItem.getNoneIndex()] = value;
+                Settings.keyCodes[27 + menuItem.getNoneIndex()] = value;
                 // A value already used by one of the first 19 entries is cleared
                 for (int i = 0; i < 19; i++) {
-                    if (value == Settings.thresholds[i]) {
-                        Settings.thresholds[27 + menuItem.getNoneIndex()] = 0;
+                    if (value == Settings.keyCodes[i]) {
+                        Settings.keyCodes[27 + menuItem.getNoneIndex()] = 0;
                         break;
                     }
                 }
@@ -2060,7 +2060,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 311) {
                 Settings.mapZoom = menuItem.getValue();
             } else if (menuItem.getItemId() == 312) {
-                Settings.zoomStep = (byte) menuItem.getValue();
+                Settings.soundVolume = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 335) {
                 Settings.zoomLimit = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 313) {
@@ -2073,8 +2073,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
         // Item 2 toggles upload. While uploading, it turns upload off and relabels the item.
         if (item.getItemId() == 2) {
-            if (TMJ.connection.isUploading()) {
-                TMJ.connection.disableUpload();
+            if (TMJ.connection.isActive()) {
+                TMJ.connection.deactivate();
                 item.setText("Enable Upload");
                 return;
             }
@@ -2086,7 +2086,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     Settings.licenseUser.length() >= 1 &&
                     Settings.licenseEmail != null &&
                     Settings.licenseEmail.length() >= 3) {
-                TMJ.connection.enableUpload();
+                TMJ.connection.activate();
                 item.setText("Disable Upload");
                 if (!Settings.showLabels) {
                     // With labels off, the flagged index is moved to the current end of the track
@@ -2148,7 +2148,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             // linear scan. If no row matches, row 0 is selected.
             if (currentMenu.getMenuId() == 12) {
                 // Preselect the entry matching the selected waypoint's type
-                short typeIndex = selectedWaypoint.typeIndex;
+                short typeIndex = selectedWaypoint.iconType;
                 int selected = 0;
                 for (int i = 0; i < currentMenu.size(); i++) {
                     if (((SettingItem) currentMenu.elementAt(i)).getNoneIndex() == typeIndex) {
@@ -2161,7 +2161,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             }
             if (currentMenu.getMenuId() == 66) {
                 // Menu 66 reopens at the last stored selection.
-                currentMenu.select((short) Settings.lastMenuSelection);
+                currentMenu.select((short) Settings.pointSize);
             }
             return;
         }
@@ -2206,11 +2206,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// Mode 3 keeps its centre in the start fields, every other mode uses the pivot fields;
 			// the inserted point gets altitude 0.
 			if (mode == 3) {
-				TrackStore.insertRoutePoint(new MapPoint(mapScreen.startLatitude,
-						mapScreen.startLongitude, 0.0), -1, true);
+				TrackStore.insertRoutePoint(new MapPoint(mapScreen.latitude,
+						mapScreen.longitude, 0.0), -1, true);
 			} else {
-				TrackStore.insertRoutePoint(new MapPoint(mapScreen.pivotLatitude,
-						mapScreen.pivotLongitude, 0.0), -1, true);
+				TrackStore.insertRoutePoint(new MapPoint(mapScreen.previewLatitude,
+						mapScreen.previewLongitude, 0.0), -1, true);
 			}
 			break;
 		case 47: // Insert Current Position as Point
@@ -2241,54 +2241,54 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 60: // Move Point Back
 			// Swaps the selected point with the one before it and moves routeIndex with it, so the
 			// selection follows the point: [A,B,C] at index 1 becomes [B,A,C] at index 0.
-			if (mapScreen.routeIndex > 0) {
+			if (mapScreen.selection > 0) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints
-						.elementAt(mapScreen.routeIndex);
+						.elementAt(mapScreen.selection);
 				TrackStore.routePoints.setElementAt(
 						(MapPoint) TrackStore.routePoints
-								.elementAt(mapScreen.routeIndex - 1),
-						mapScreen.routeIndex);
+								.elementAt(mapScreen.selection - 1),
+						mapScreen.selection);
 				TrackStore.routePoints.setElementAt(latLon,
-						mapScreen.routeIndex - 1);
+						mapScreen.selection - 1);
 				TrackStore.recalculateRoute();
-				mapScreen.routeIndex--;
-			} else if (Settings.keepAwake && mapScreen.routeIndex == 0) {
+				mapScreen.selection--;
+			} else if (Settings.keepAwake && mapScreen.selection == 0) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints.firstElement();
 				TrackStore.routePoints.removeElementAt(0);
 				TrackStore.routePoints.addElement(latLon);
 				TrackStore.recalculateRoute();
-				mapScreen.routeIndex = TrackStore.routePoints.size() - 1;
+				mapScreen.selection = TrackStore.routePoints.size() - 1;
 			}
 			break;
 		case 61: // Move Point Forward
 			// Mirror of case 60; recalculateRoute runs after every reorder so derived route data
 			// matches the new order.
-			if (mapScreen.routeIndex < TrackStore.routePoints.size() - 1) {
+			if (mapScreen.selection < TrackStore.routePoints.size() - 1) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints
-						.elementAt(mapScreen.routeIndex);
+						.elementAt(mapScreen.selection);
 				TrackStore.routePoints.setElementAt(
 						(MapPoint) TrackStore.routePoints
-								.elementAt(mapScreen.routeIndex + 1),
-						mapScreen.routeIndex);
+								.elementAt(mapScreen.selection + 1),
+						mapScreen.selection);
 				TrackStore.routePoints.setElementAt(latLon,
-						mapScreen.routeIndex + 1);
+						mapScreen.selection + 1);
 				TrackStore.recalculateRoute();
-				mapScreen.routeIndex++;
+				mapScreen.selection++;
 			} else if (Settings.keepAwake 
-					&& mapScreen.routeIndex == TrackStore.routePoints.size() - 1) {
+					&& mapScreen.selection == TrackStore.routePoints.size() - 1) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints.lastElement();
 				TrackStore.routePoints
 						.removeElementAt(TrackStore.routePoints.size() - 1);
 				TrackStore.routePoints.insertElementAt(latLon, 0);
 				TrackStore.recalculateRoute();
-				mapScreen.routeIndex = 0;
+				mapScreen.selection = 0;
 			}
 			break;
 		case 63:  // Delete Point
 			// Out-of-range indexes, including -1, are ignored.
-			if (mapScreen.routeIndex >= 0 
-				&& mapScreen.routeIndex < TrackStore.routePoints.size()) {
-				TrackStore.removeRoutePoint(mapScreen.routeIndex);
+			if (mapScreen.selection >= 0 
+				&& mapScreen.selection < TrackStore.routePoints.size()) {
+				TrackStore.removeRoutePoint(mapScreen.selection);
 			}
 			break;
 		case 64:
@@ -2330,10 +2330,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 101: // Recenter Map on Current Location
 			// The pan offset grows by how far the pivot moves before the pivot is overwritten:
 			// pivot latitude 51.5 and current 51.4 adds 0.1 to panX.
-			Geodesy.panX += mapScreen.pivotLatitude - currentPosition.latitude;
-			Geodesy.panY += mapScreen.pivotLongitude - currentPosition.longitude;
-			mapScreen.pivotLatitude = currentPosition.latitude;
-			mapScreen.pivotLongitude = currentPosition.longitude;
+			Geodesy.panX += mapScreen.previewLatitude - currentPosition.latitude;
+			Geodesy.panY += mapScreen.previewLongitude - currentPosition.longitude;
+			mapScreen.previewLatitude = currentPosition.latitude;
+			mapScreen.previewLongitude = currentPosition.longitude;
 			break;
 		case 102: // Clear Map Offset
 			Geodesy.panX = 0.0F;
@@ -2370,10 +2370,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					GeoPoint pt = (GeoPoint) TrackStore.trackPoints.elementAt(
 						mode == 8 ? 
 						dataScreen.getSelected() : mapScreen.trackIndex);
-					mapScreen.startLatitude = pt.latitude;
-					mapScreen.startLongitude = pt.longitude;
-					mapScreen.pivotLatitude = pt.latitude;
-					mapScreen.pivotLongitude = pt.longitude;
+					mapScreen.latitude = pt.latitude;
+					mapScreen.longitude = pt.longitude;
+					mapScreen.previewLatitude = pt.latitude;
+					mapScreen.previewLongitude = pt.longitude;
 					if (Geofence.fences.size() > 0) {
 						setMode((byte) 5);
 						Settings.sectionFlagsE[17] = false;
@@ -2393,7 +2393,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 128: // Set Map Type
 			// With a profile above 0 the value sets the tile zoom; with profile 0 it becomes a
 			// tile code offset by 10000, so 3 gives 10003.
-			if (Settings.currentProfile > 0) {
+			if (Settings.mapSource > 0) {
 				MapTile.setZoom(clickedItem.getNoneIndex());
 			} else {
 				mapScreen.tileCode = clickedItem.getNoneIndex() + 10000;
@@ -2446,18 +2446,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			if (mode == 3) {
 				Settings.sectionFlagsC[17] = false;
 				MapElement menuSelected = (MapElement) menuItems.elementAt(clickedItem.getNoneIndex());
-				mapScreen.startLatitude = menuSelected.originX;
-				mapScreen.startLongitude = menuSelected.originY;
-				mapScreen.selection.setElement(menuSelected);
+				mapScreen.latitude = menuSelected.originX;
+				mapScreen.longitude = menuSelected.originY;
+				mapScreen.selectedElement.setWaypoint(menuSelected);
 				// After selecting the element, its neighbours are attached to the selection.
-				TileLoader.attachNeighbours(mapScreen.selection);
+				TileLoader.findRelated(mapScreen.selection);
 			} else if (mode == 7) {
 				Settings.sectionFlagsF[17] = false;
 				MapElement menuSelected = (MapElement) menuItems.elementAt(clickedItem.getNoneIndex());
 				mapScreen.centerLatitude = menuSelected.originX;
 				mapScreen.centerLongitude = menuSelected.originY;
-				mapScreen.selection.setElement(menuSelected);
-				TileLoader.attachNeighbours(mapScreen.selection);
+				mapScreen.selectedElement.setWaypoint(menuSelected);
+				TileLoader.findRelated(mapScreen.selection);
 			}
 			break;
 		case 162:
@@ -2478,21 +2478,21 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// so the item toggles; another locked selection makes its waypoint active; an unlocked
 			// one builds a new waypoint whose icon is the element index for type 9 and 31
 			// otherwise.
-			if (mapScreen.selection.hasElement()) {
-				if (mapScreen.selection.isLocked()
-						&& mapScreen.selection.matchesWaypoint(TrackStore.activeWaypoint)) {
+			if (mapScreen.selectedElement.isSet()) {
+				if (mapScreen.selectedElement.isRoute()
+						&& mapScreen.selectedElement.matchesRoute(TrackStore.activeWaypoint)) {
 					TrackStore.activeWaypoint = null;
-				} else if (mapScreen.selection.isLocked()) {
-					TrackStore.setActiveWaypoint(mapScreen.selection.waypoint);
+				} else if (mapScreen.selectedElement.isRoute()) {
+					TrackStore.setActiveWaypoint(mapScreen.selectedElement.route);
 					// The bearing is refreshed after the active waypoint changes.
 					JourneyTracker.updateWaypointBearing();
 				} else {
-					TrackStore.setActiveWaypoint(new Waypoint(
-							mapScreen.selection.getName(), null, false, 0,
-							mapScreen.selection.getX(), mapScreen.selection.getY(),
-							mapScreen.selection.getLayer(), 
-							mapScreen.selection.element.type == 9 ? 
-								mapScreen.selection.element.index : 31, 
+					TrackStore.setActiveWaypoint(new Waypoint2(
+							mapScreen.selectedElement.getName(), null, false, 0,
+							mapScreen.selectedElement.getLatitude(), mapScreen.selectedElement.getLongitude(),
+							mapScreen.selectedElement.getAltitude(), 
+							mapScreen.selectedElement.waypoint.type == 9 ? 
+								mapScreen.selectedElement.waypoint.index : 31, 
 						1));
 					JourneyTracker.updateWaypointBearing();				
 				}
@@ -2526,13 +2526,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// fitScale is the smaller screen side over the larger of the scaled latitude extent
 			// and the longitude extent, divided by 1.5; for 176 by 220 with extents 0.02 and 0.04
 			// this is 176 / 0.04 / 1.5, about 2933.
-			mapScreen.fitScale = 
+			mapScreen.tilt = 
 				Math.min(screenHeight, screenWidth) 
 				/ Math.max(
-				(((GeoBounds) TrackStore.boundsList.firstElement()).extent.latitude / Geodesy.scale),
+				(((GeoBounds) TrackStore.boundsList.firstElement()).extent.latitude / Geodesy.metersPerUnit),
 						((GeoBounds) TrackStore.boundsList.firstElement()).extent.longitude)
 						/ 1.5D;
-			mapScreen.mapScale = mapScreen.baseScale * Geodesy.scale;
+			mapScreen.tiltDeg = mapScreen.tilt * Geodesy.metersPerUnit;
 			needsRedraw = true;
 			Settings.sectionFlagsF[17] = false;
 			mapScreen.viewMode = 1;
@@ -2585,12 +2585,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// Places the anchor at the current mode's view centre with altitude 0 and raises
 			// clearRequested; modes other than 3, 5 and 7 do nothing.
 			if (mode == 3) {
-				anchorPoint = new GeoPoint(mapScreen.startLatitude,
-						mapScreen.startLongitude, 0.0);
+				anchorPoint = new GeoPoint(mapScreen.latitude,
+						mapScreen.longitude, 0.0);
 				clearRequested = true;
 				Settings.sectionFlagsC[17] = false;
 			} else if (mode == 5) {
-				anchorPoint = new GeoPoint(mapScreen.pivotLatitude, mapScreen.pivotLongitude, 0.0);
+				anchorPoint = new GeoPoint(mapScreen.previewLatitude, mapScreen.previewLongitude, 0.0);
 				clearRequested = true;
 				Settings.sectionFlagsE[17] = false;
 			} else if (mode == 7) {
@@ -2610,13 +2610,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 236: // Open OSM data browser page
 			// Only an unlocked selection with a positive id opens the page; isArea chooses which
 			// query parameter name is used.
-			if (mapScreen.selection.hasElement() 
-				&& !mapScreen.selection.isLocked()
-				&& mapScreen.selection.element.getOsmId() > 0) {
+			if (mapScreen.selectedElement.isSet() 
+				&& !mapScreen.selectedElement.isRoute()
+				&& mapScreen.selectedElement.waypoint.getOsmId() > 0) {
 				try {
 					midlet.platformRequest("http://www.tripapp.example/mobile/osmbrowser.php5?" 
-							+ (mapScreen.selection.element.isArea() ? "node=" : "way=")
-							+ mapScreen.selection.element.getOsmId());
+							+ (mapScreen.selectedElement.waypoint.isArea() ? "node=" : "way=")
+							+ mapScreen.selectedElement.waypoint.getOsmId());
 				} catch (Exception e) {
 					Settings.logMessage("Cannot Start Browser!");
 				}
@@ -2627,10 +2627,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			break;
 		case 243: // Insert selected Feature as Point
 			// Uses the selection's coordinates with altitude 0.
-			if (mapScreen.selection.hasElement()) {
+			if (mapScreen.selectedElement.isSet()) {
 				TrackStore.insertRoutePoint(new MapPoint(
-					mapScreen.selection.getX(),
-					mapScreen.selection.getY(), 0.0), -1, true);
+					mapScreen.selectedElement.getLatitude(),
+					mapScreen.selectedElement.getLongitude(), 0.0), -1, true);
 			}
 			break;
 		case 245: // Panoramio
@@ -2662,15 +2662,15 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			if (TrackStore.routePoints.size() == 1) {
 					TMJ.connection.setAutoRoute(
 						JourneyTracker.smoothedPoint,
-						((MapPoint) TrackStore.routePoints.firstElement()).point,
+						((MapPoint) TrackStore.routePoints.firstElement()).location,
 						TrackStore.activeRoutePoint != null, 
 						false);
 				} else if (TrackStore.routePoints.size() > 1) {
 					TMJ.connection.setAutoRoute(
 						((MapPoint) TrackStore.routePoints
-							.firstElement()).point,
+							.firstElement()).location,
 						((MapPoint) TrackStore.routePoints
-							.lastElement()).point,
+							.lastElement()).location,
 						TrackStore.activeRoutePoint != null, 
 						false);
 				}
@@ -2736,11 +2736,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			break;
 		case 267: // Save Active Feature as Waypoint
 			// The new waypoint takes its type code from the selection.
-			if (mapScreen.selection.hasElement()) {
-				TrackStore.addWaypoint(new Waypoint(
-						mapScreen.selection.getName(), null, false, 0,
-						mapScreen.selection.getX(), mapScreen.selection.getY(),
-						mapScreen.selection.getLayer(), mapScreen.selection.getTypeCode(), 
+			if (mapScreen.selectedElement.isSet()) {
+				TrackStore.addWaypoint(new Waypoint2(
+						mapScreen.selectedElement.getName(), null, false, 0,
+						mapScreen.selectedElement.getLatitude(), mapScreen.selectedElement.getLongitude(),
+						mapScreen.selectedElement.getAltitude(), mapScreen.selectedElement.getNumber(), 
 						1), true, false);
 			}
 			break;
@@ -2748,10 +2748,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// The tile cache is emptied right after the size changes, so tiles of the previous
 			// profile do not stay in it.
 			Settings.settingsDirty = true;
-			Settings.currentProfile = (short) clickedItem.getNoneIndex();
+			Settings.mapSource = (byte) clickedItem.getNoneIndex();
 			MapTile.updateTileSize();
 			MapTile.clearCache();
-			currentMenu.setCheckedByValue(Settings.currentProfile);
+			currentMenu.setCheckedByValue(Settings.mapSource);
 			inEditMode = false;
 			break;
 		case 276:
@@ -2862,7 +2862,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     text = Settings.registered ? new StringBuffer().append(" (FULL VERSION)\n\nLicensed until ").append(Formatter.formatDate(new Date(Settings.licenseExpiry), 1, true)).toString() : " (BASIC VERSION)\n";
                     // Show the registration code when unregistered or when the licence runs out within a week
                     if (!Settings.registered || Settings.licenseExpiry < JourneyCanvas.currentTime + 604800000L) {
-                        text = new StringBuffer().append(text).append("\nREG CODE: ").append(Settings.licenseKey).toString();
+                        text = new StringBuffer().append(text).append("\nREG CODE: ").append(Settings.deviceId).toString();
                     }
                     if (!Settings.registered) {
                         text = new StringBuffer().append(text).append("\nPlease see www.routeapp.example for details on how to upgrade to the full version").toString();
@@ -2928,9 +2928,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     int waypointIndex = TrackStore.activeRouteIndex >= 0 ? TrackStore.activeRouteIndex : Math.min(TrackStore.routePoints.size() - 1, 0);
                     if (mode == 3) {
                         // Mode 3 uses the map centre; every other mode uses the tile centre.
-                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.mapLat, mapScreen.mapLon, 0.0D), waypointIndex, true);
+                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.latitude, mapScreen.longitude, 0.0D), waypointIndex, true);
                     } else {
-                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.tileLat, mapScreen.tileLon, 0.0D), waypointIndex, true);
+                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.previewLatitude, mapScreen.previewLongitude, 0.0D), waypointIndex, true);
                     }
                 }
                 break;
@@ -2942,9 +2942,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // empty list gives -1.
                     int waypointIndex = TrackStore.activeRouteIndex >= 0 ? (TrackStore.activeRouteIndex + 1) : Math.min(TrackStore.routePoints.size() - 1, 1);
                     if (mode == 3) {
-                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.mapLat, mapScreen.mapLon, 0.0D), waypointIndex, true);
+                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.latitude, mapScreen.longitude, 0.0D), waypointIndex, true);
                     } else {
-                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.tileLat, mapScreen.tileLon, 0.0D), waypointIndex, true);
+                        TrackStore.insertRoutePoint(new MapPoint(mapScreen.previewLatitude, mapScreen.previewLongitude, 0.0D), waypointIndex, true);
                     }
                 }
                 break;
@@ -2997,8 +2997,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Picks the history entry by the item's index. Both pan offsets are zeroed before
                 // ActionThread 6 runs so the old pan does not shift the new view.
                 Settings.lastHistoryItem = Settings.historyList[item.getNoneIndex()];
-                MapView.offsetX = 0.0F;
-                MapView.offsetY = 0.0F;
+                Geodesy.panX = 0.0F;
+                Geodesy.panY = 0.0F;
                 new ActionThread(this, (short)6);
                 break;
 
@@ -3073,7 +3073,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             case 161:
                 // Tile details come from MapTile only in mode 5 with a profile above 0; otherwise
                 // Tile.describeTiles builds the status text.
-                if ((mode == 5) && (Settings.currentProfile > 0)) {
+                if ((mode == 5) && (Settings.mapSource > 0)) {
                     showAlert("Map Status", MapTile.getTileInfo(), (byte)7, 0);
                 } else {
                     showAlert("Map Status", Tile.describeTiles(true), (byte)7, 0);
@@ -3084,15 +3084,15 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Builds a shareable message from the smoothed fix, with hemisphere-labelled
                 // latitude and longitude and a map link to compact coordinates, then opens it in
                 // an editable input screen of type 11.
-                text = (new StringBuffer()).append("My current location:\nLat: ").append(Formatter.formatLatLon(JourneyTracker.smoothedPoint.latitude, "NS", true)).append("\nLng: ").append(Formatter.formatLatLon(JourneyTracker.smoothedPoint.longitude, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8)).append("&m").toString();
+                text = (new StringBuffer()).append("My current location:\nLat: ").append(Formatter.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS", true)).append("\nLng: ").append(Formatter.formatCoordinate(JourneyTracker.smoothedPoint.longitude, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8)).append("&m").toString();
                 (inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", text, null)).show();
                 break;
 
             case 171:
-                Waypoint waypoint2 = this.selectedWaypoint;
+                Waypoint2 waypoint2 = this.selectedWaypoint;
                 // Same message format as the current-location share, but for the selected
                 // waypoint, with its label as the heading.
-                text = (new StringBuffer()).append(waypoint2.label).append(":\n").append("Lat: ").append(Formatter.formatLatLon(waypoint2.location.latitude, "NS", true)).append("\nLng: ").append(Formatter.formatLatLon(waypoint2.location.longitude, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(waypoint2.location.latitude, waypoint2.location.longitude, 8)).append("&m").toString();
+                text = (new StringBuffer()).append(waypoint2.label).append(":\n").append("Lat: ").append(Formatter.formatCoordinate(waypoint2.location.latitude, "NS", true)).append("\nLng: ").append(Formatter.formatCoordinate(waypoint2.location.longitude, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(waypoint2.location.latitude, waypoint2.location.longitude, 8)).append("&m").toString();
                 (inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", text, null)).show();
                 break;
 
@@ -3101,19 +3101,19 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Picks the centre that belongs to the current mode: tile in 5, overview in 4,
                 // detail in 7 and the map centre in any other mode.
                 if (mode == 5) {
-                    mapLat = mapScreen.tileLat;
-                    mapLon = mapScreen.tileLon;
+                    mapLat = mapScreen.previewLatitude;
+                    mapLon = mapScreen.previewLongitude;
                 } else if (mode == 4) {
                     mapLat = mapScreen.overviewLat;
                     mapLon = mapScreen.overviewLon;
                 } else if (mode == 7) {
-                    mapLat = mapScreen.detailLat;
-                    mapLon = mapScreen.detailLon;
+                    mapLat = mapScreen.centerLatitude;
+                    mapLon = mapScreen.centerLongitude;
                 } else {
-                    mapLat = mapScreen.mapLat;
-                    mapLon = mapScreen.mapLon;
+                    mapLat = mapScreen.latitude;
+                    mapLon = mapScreen.longitude;
                 }
-                text = (new StringBuffer()).append("Lat: ").append(Formatter.formatLatLon(mapLat, "NS", true)).append("\nLng: ").append(Formatter.formatLatLon(mapLon, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(mapLat, mapLon, 8)).append("&m").toString();
+                text = (new StringBuffer()).append("Lat: ").append(Formatter.formatCoordinate(mapLat, "NS", true)).append("\nLng: ").append(Formatter.formatCoordinate(mapLon, "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(mapLat, mapLon, 8)).append("&m").toString();
                 (inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", text, null)).show();
                 break;
 
@@ -3122,7 +3122,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // activeListIndex only in mode 1 with a value from 1 to 8; for example, index 4 in
                 // mode 1 gives icon 4, and any other case gives icon 1.
                 int iconId = mode == 1 && JourneyCanvas.activeListIndex > 0 && JourneyCanvas.activeListIndex < 9 ? (int)JourneyCanvas.activeListIndex : 1;
-                (inputScreen = new InputScreen(this.midlet, this, null, 14, new Waypoint("", null, false, 0, 0.0D, 0.0D, 0.0D, item.getNoneIndex(), iconId), 0)).show();
+                (inputScreen = new InputScreen(this.midlet, this, null, 14, new Waypoint2("", null, false, 0, 0.0D, 0.0D, 0.0D, item.getNoneIndex(), iconId), 0)).show();
                 break;
 
             case 183:
@@ -3142,7 +3142,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 222:
-                Waypoint waypoint3 = this.selectedWaypoint;
+                Waypoint2 waypoint3 = this.selectedWaypoint;
                 // Sends the selected waypoint's link to a handler chosen by link type: 1 shows it
                 // as alert text, 2 hands it to the platform, 3 plays it as audio and 4 shows it as
                 // an image. Any other type does nothing.
@@ -3182,8 +3182,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             case 244:
                 // The message is built only when the selected point of interest has a position;
                 // otherwise the command does nothing.
-                if (mapScreen.selectedPoi.hasPosition()) {
-                    text = (new StringBuffer()).append(mapScreen.selectedPoi.getName()).append(":\n").append("Lat: ").append(Formatter.formatLatLon(mapScreen.selectedPoi.getLatitude(), "NS", true)).append("\nLng: ").append(Formatter.formatLatLon(mapScreen.selectedPoi.getLongitude(), "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(mapScreen.selectedPoi.getLatitude(), mapScreen.selectedPoi.getLongitude(), 8)).append("&m").toString();
+                if (mapScreen.selectedElement.isSet()) {
+                    text = (new StringBuffer()).append(mapScreen.selectedElement.getName()).append(":\n").append("Lat: ").append(Formatter.formatCoordinate(mapScreen.selectedElement.getLatitude(), "NS", true)).append("\nLng: ").append(Formatter.formatCoordinate(mapScreen.selectedElement.getLongitude(), "EW", true)).append("\n").append("View on a map:\n").append("http://www.routeapp.example/map/?p=").append(Formatter.formatLatLonCompact(mapScreen.selectedElement.getLatitude(), mapScreen.selectedElement.getLongitude(), 8)).append("&m").toString();
                     (inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", text, null)).show();
                 }
                 break;
@@ -3193,11 +3193,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // grid and UTM forms, distances and solar times.
                 GeoPoint point = this.resolvePoint(item);
                 StringBuffer sb = new StringBuffer(50);
-                sb.append((new StringBuffer()).append("Lat: ").append(Formatter.formatLatLon(point.latitude, "NS", false)).append(" (").append(Formatter.formatDecimal(point.latitude, 7)).append(")\n").toString());
-                sb.append((new StringBuffer()).append("Lng: ").append(Formatter.formatLatLon(point.longitude, "EW", false)).append(" (").append(Formatter.formatDecimal(point.longitude, 7)).append(")\n").toString());
+                sb.append((new StringBuffer()).append("Lat: ").append(Formatter.formatCoordinate(point.latitude, "NS", false)).append(" (").append(Formatter.formatNumber(point.latitude, 7)).append(")\n").toString());
+                sb.append((new StringBuffer()).append("Lng: ").append(Formatter.formatCoordinate(point.longitude, "EW", false)).append(" (").append(Formatter.formatNumber(point.longitude, 7)).append(")\n").toString());
                 // An altitude of exactly 0 is taken as unknown, and the line is left out.
                 if (point.altitude != 0.0F) {
-                    sb.append((new StringBuffer()).append("Alt: ").append(Formatter.formatAltitude(point.altitude)).append("\n").toString());
+                    sb.append((new StringBuffer()).append("Alt: ").append(Formatter.formatHeight(point.altitude)).append("\n").toString());
                 }
                 sb.append((new StringBuffer()).append("\nUK National Grid: ").append(TextPanel.formatCoordinate(point.latitude, point.longitude, 1)).append("\n").toString());
                 sb.append((new StringBuffer()).append("(").append(TextPanel.formatCoordinate(point.latitude, point.longitude, 3)).append(")\n\n").toString());
@@ -3224,21 +3224,21 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             case 260:
                 // Moves both the vector-map centre and the tile centre to the chosen search
                 // result, so whichever mode is chosen below opens on it.
-                mapScreen.mapLat = ((Waypoint) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.latitude;
-                mapScreen.mapLon = ((Waypoint) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.longitude;
-                mapScreen.tileLat = ((Waypoint) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.latitude;
-                mapScreen.tileLon = ((Waypoint) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.longitude;
+                mapScreen.latitude = ((Waypoint2) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.latitude;
+                mapScreen.longitude = ((Waypoint2) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.longitude;
+                mapScreen.previewLatitude = ((Waypoint2) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.latitude;
+                mapScreen.previewLongitude = ((Waypoint2) TrackStore.searchResults.elementAt(item.getNoneIndex())).location.longitude;
                 // Use the tile map where a tile area covers the point, otherwise the vector map
-                if (Geofence.zones.size() > 0 && Geofence.contains(mapScreen.mapLat, mapScreen.mapLon)) {
-                    Settings.tileModeHints[17] = false;
+                if (Geofence.fences.size() > 0 && Geofence.containsPoint(mapScreen.latitude, mapScreen.longitude)) {
+                    Settings.sectionFlagsE[17] = false;
                     this.setMode((byte)5);
                 } else {
-                    Settings.mapModeHints[17] = false;
+                    Settings.sectionFlagsC[17] = false;
                     this.setMode((byte)3);
                     // The vector map's scale is rebuilt from its zoom and the latitude factor for
                     // the new centre, because that factor changes with latitude.
-                    MapView.updateLatitudeScale(mapScreen.mapLat);
-                    mapScreen.scale = mapScreen.zoomScale * MapView.latitudeScale;
+                    Geodesy.setLatitude(mapScreen.latitude);
+                    mapScreen.scale = mapScreen.zoom * Geodesy.metersPerUnit;
                 }
                 break;
 
@@ -3249,7 +3249,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             case 265:
                 GeoPoint target = this.resolvePoint(item);
                 // Asks for a route from the smoothed current fix to the resolved point.
-                TMJ.connection.requestRoute(JourneyTracker.smoothedPoint, target, true, false);
+                TMJ.connection.setAutoRoute(JourneyTracker.smoothedPoint, target, true, false);
                 break;
 
             case 269:
@@ -3266,7 +3266,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // nothing is sent.
                 GeoPoint destination = this.resolvePoint(item);
                 if (TrackStore.activeWaypoint != null) {
-                    TMJ.connection.requestRoute(destination, TrackStore.activeWaypoint.location, TrackStore.activeRoutePoint != null, false);
+                    TMJ.connection.setAutoRoute(destination, TrackStore.activeWaypoint.location, TrackStore.activeRoutePoint != null, false);
                 }
                 break;
 
@@ -3358,7 +3358,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
      */
     private void updateCurrentPosition () {
         // sumPoint holds accumulated coordinates; dividing by the sample count gives the average
-        if (Settings.debugMode && Settings.showMarkers && JourneyTracker.sumPoint.time > 0L) {
+        if (Settings.debugMode && Settings.showAveragedWhenPaused && JourneyTracker.sumPoint.time > 0L) {
             // The time field of sumPoint serves as the sample count. For example, time 4 and
             // latitude 204.0 give 51.0. The copy keeps this division from changing the running
             // sums.
@@ -3380,17 +3380,17 @@ public final class JourneyCanvas extends Canvas implements Runnable {
     private GeoPoint resolvePoint(SettingItem item) {
         GeoPoint point = new GeoPoint();
         if (item.getNoneIndex() == 3) {
-            point = new GeoPoint(mapScreen.mapLat, mapScreen.mapLon, 0.0D);
+            point = new GeoPoint(mapScreen.latitude, mapScreen.longitude, 0.0D);
         } else if (item.getNoneIndex() == 5) {
-            point = new GeoPoint(mapScreen.tileLat, mapScreen.tileLon, 0.0D);
+            point = new GeoPoint(mapScreen.previewLatitude, mapScreen.previewLongitude, 0.0D);
         } else if (item.getNoneIndex() == 7) {
-            point = new GeoPoint(mapScreen.detailLat, mapScreen.detailLon, 0.0D);
+            point = new GeoPoint(mapScreen.centerLatitude, mapScreen.centerLongitude, 0.0D);
         } else if ((item.getNoneIndex() == -1) && (this.selectedWaypoint != null)) {
             // The waypoint keeps its own altitude, while the map-centre points get altitude 0.
             point = new GeoPoint(this.selectedWaypoint.getX(), this.selectedWaypoint.getY(), this.selectedWaypoint.location.altitude);
-        } else if ((item.getNoneIndex() == -2) && (mapScreen.selectedPoi != null)) {
-            point = new GeoPoint(mapScreen.selectedPoi.getLatitude(), mapScreen.selectedPoi.getLongitude(), 0.0D);
-        } else if (Settings.debugMode && Settings.showMarkers) {
+        } else if ((item.getNoneIndex() == -2) && (mapScreen.selectedElement != null)) {
+            point = new GeoPoint(mapScreen.selectedElement.getLatitude(), mapScreen.selectedElement.getLongitude(), 0.0D);
+        } else if (Settings.debugMode && Settings.showAveragedWhenPaused) {
             // Same averaging as updateCurrentPosition: each summed coordinate is divided by the
             // count held in time.
             point = new GeoPoint(JourneyTracker.sumPoint.latitude / JourneyTracker.sumPoint.time, JourneyTracker.sumPoint.longitude / JourneyTracker.sumPoint.time, JourneyTracker.sumPoint.altitude / JourneyTracker.sumPoint.time);
@@ -3407,7 +3407,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
      * within that row.
      */
     private static int lookupValue(int index) {
-        return Settings.colorSchemes[Settings.colorScheme][index];
+        return Settings.colorFor(index);
     }
 
 /*
@@ -3429,26 +3429,26 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         screenHeight2 = Math.min(screenWidth, screenHeight);
 
         // Values other than 1 to 4 fall through to the small-font default branch.
-        if (Settings.altitudeUnit == 2) {
+        if (Settings.fontSize == 2) {
             fanF = largeFont;
             dataF = largeBoldFont;
             fontHeight4 = (short) (cellSizeLarge + 5);
             style = 0;
             regionW = (byte) dataF.stringWidth("8.");
-        } else if (Settings.altitudeUnit == 1) {
+        } else if (Settings.fontSize == 1) {
             fanF = mediumFont;
             dataF = mediumBoldFont;
             fontHeight4 = (short) (headerHeight + 4);
             style = 0;
             regionW = (byte) dataF.stringWidth("8.");
-        } else if (Settings.altitudeUnit == 3) {
+        } else if (Settings.fontSize == 3) {
             fanF = largeFont;
             dataF = largeBoldFont;
             fontHeight4 = (short) (cellSizeLarge + headerHeight);
             // This offset is half of midRowHeight, so 12 with the default of 24.
             style = (byte) (headerHeight / 2);
             regionW = (byte) dataF.stringWidth("8.");
-        } else if (Settings.altitudeUnit == 4) {
+        } else if (Settings.fontSize == 4) {
             // This value is measured with the previous dataF and then replaced by the fanF width
             // below, so only the second one stays.
             regionW = (byte) dataF.stringWidth("8.");
@@ -3515,11 +3515,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             if(activeAlert == null || !activeAlert.isFullScreen()) {
                 if(mode == 0) {
                     // keep the section index within the available track sections
-                    Settings.sectionIndex %= TrackStore.trackSections.size();
+                    Settings.unusedIntA %= TrackStore.trackSections.size();
                     // With fewer than 3 sections, page cycling is turned off and the first section
                     // is always used.
                     if(TrackStore.trackSections.size() < 3) {
-                        Settings.sectionIndex = 0;
+                        Settings.unusedIntA = 0;
                     }
 
                     // True unless the compass is shown with the HUD off; tile labels are drawn
@@ -3587,7 +3587,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     g.setColor(Settings.lightenColor(titleTextColour));
                     // The header is split evenly among page titles. Example: 4 titles on page 2
                     // put the highlight at x = 2*176/4 = 88 with width 44.
-                    g.fillRect(argValues[0]*screenWidth/Settings.pageTitles.length, 0, screenWidth/Settings.pageTitles.length, cellSizeSmall+2);
+                    g.fillRect(argValues[0]*screenWidth/Settings.unusedList.length, 0, screenWidth/Settings.unusedList.length, cellSizeSmall+2);
                     g.setColor(lookupValue(0));
                     g.setFont(smallBoldFont);
                     // Page 2 shows the active waypoint name and page 3 shows route progress; every
@@ -3600,7 +3600,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                             g.drawString(title+" ("+TrackStore.routePoints.size()+" pts)", screenWidth/2, 1, Graphics.HCENTER|Graphics.TOP);
                         }
                         else if(TrackStore.routeState == 0) {
-                            g.drawString(title+" ("+Formatter.valueText(44)+" complete)", screenWidth/2, 1, Graphics.HCENTER|Graphics.TOP);
+                            g.drawString(title+" ("+Formatter.fieldValue(44)+" complete)", screenWidth/2, 1, Graphics.HCENTER|Graphics.TOP);
                         }
                         else {
                             g.drawString(title+" (pt "+(TrackStore.activeRouteIndex+1)+" of "+TrackStore.routePoints.size()+")", screenWidth/2, 1, Graphics.HCENTER|Graphics.TOP);
@@ -3650,7 +3650,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         if(largeDisplay) {
                             g.setColor(lookupValue(1));
                             g.setFont(labelFont);
-                            g.drawString(Formatter.labelText(actionCodes[tile]), cellX, cellY+1, Graphics.HCENTER|Graphics.TOP);
+                            g.drawString(Formatter.fieldLabel(actionCodes[tile]), cellX, cellY+1, Graphics.HCENTER|Graphics.TOP);
                         }
 
                         g.setFont(dataFont);
@@ -3661,7 +3661,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         if(layoutStyle == 4) {
                             int lineNumber = 0;
                             int maxLines   = Math.max((cellHeight-labelFont.getHeight())/dataFont.getHeight(), 1);
-                            String cellStr  = Formatter.valueText(actionCodes[tile]);
+                            String cellStr  = Formatter.fieldValue(actionCodes[tile]);
 
                             while(lineNumber < maxLines && cellStr.length() > 0) {
                                 textWidth = dataFont.stringWidth(cellStr);
@@ -3685,12 +3685,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                             }
                         }
                         else if(layoutStyle == 5 && columns == actionParams[tile] && cellHeight-labelFont.getHeight()-8 > dataFont.getHeight()) {
-                            String cellStr = Formatter.valueText(actionCodes[tile]);
+                            String cellStr = Formatter.fieldValue(actionCodes[tile]);
                             textY = cellY+((largeDisplay?1:0)*labelFont.getHeight()+cellHeight)/2-1;
                             drawSplitLabel(g, cellStr, largeBoldFont, " ", cellX, textY, cellWidth*actionParams[tile]-4, cellHeight-(largeDisplay?1:0)*labelFont.getHeight()-8, Graphics.HCENTER, Graphics.VCENTER);
                         }
                         else {
-                            String cellStr = Formatter.valueText(actionCodes[tile]);
+                            String cellStr = Formatter.fieldValue(actionCodes[tile]);
                             // Centres the data baseline in the part of the tile below the label.
                             // Example, with a label baseline of 12 and a data baseline of 20 at
                             // cellY 24 and cellHeight 49: textY = 24 + 6 + 24 + 10 - 1 = 63.
@@ -3714,7 +3714,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 }
                 else if(mode != 10) {
                     if(mode == 5) {
-                        if(Settings.currentProfile > 0) mapScreen.paintZoomProfile(g);
+                        if(Settings.mapSource > 0) mapScreen.paintZoomProfile(g);
                         else                            mapScreen.paintZoom(g);
                     }
                     else if(mode == 2) {
@@ -3727,7 +3727,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         mapScreen.paintTrackHistory(g);
                     }
                     else if(mode == 8) {
-                        dataScreen.draw(g);
+                        dataScreen.paint(g);
                     }
                     else if(mode == 9) {
                         g.setColor(lookupValue(0));
@@ -3814,7 +3814,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             Settings.logError(e.toString(), "P2");
         }
 
-        if(Settings.showPauseWarning) {
+        if(Settings.trackPaused) {
             try {
                 g.setFont(smallBoldFont);
                 drawHighlightedText(g, "TRACK RECORDING PAUSED!", screenWidth/2, screenHeight*5/6, Graphics.HCENTER|Graphics.BOTTOM, 0xFF0000, lookupValue(1));
@@ -3924,15 +3924,15 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             try {
                 g.setFont(smallBoldFont);
                 if(debugText != null) drawHighlightedText(g, debugText,                                            1, 1,                      Graphics.LEFT|Graphics.TOP, lookupValue(1), lookupValue(0));
-                if(Settings.alertsEnabled) drawHighlightedText(g, "VMP:"+Tile.describeTiles(false), 1, screenHeight-cellSizeSmall*6, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                if(Settings.vectorMapsEnabled) drawHighlightedText(g, "VMP:"+Tile.describeTiles(false), 1, screenHeight-cellSizeSmall*6, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
                 drawHighlightedText(g, "LPS:"+TrackStore.lastFlaggedIndex,                                            1, screenHeight-cellSizeSmall*5, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
                 // MSPF is the time from the start of this paint call to this point, in
                 // milliseconds, which gives the frame cost so far.
                 drawHighlightedText(g, "MSPF:"+(System.currentTimeMillis()-lastRepaintTime)+" WPRX:"+TrackStore.nearbyWaypoints.size(),                          1, screenHeight-(cellSizeSmall<<2), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
-                drawHighlightedText(g, "MEM:"+Formatter.valueText(30)+","+Formatter.formatSize(freeMemoryAtStart), 1, screenHeight-cellSizeSmall*3, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
-                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatDecimal(TrackStore.smoothedSpeed, 1)+"/"+Formatter.formatDecimal(TrackStore.referenceSpeed, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                drawHighlightedText(g, "MEM:"+Formatter.fieldValue(30)+","+Formatter.formatSize(freeMemoryAtStart), 1, screenHeight-cellSizeSmall*3, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatNumber(TrackStore.smoothedSpeed, 1)+"/"+Formatter.formatNumber(TrackStore.referenceSpeed, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
-                drawHighlightedText(g, "WEB:"+TMJ.connection.getStatus(), 1, screenHeight-cellSizeSmall, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                drawHighlightedText(g, "WEB:"+TMJ.connection.getStatusLog(), 1, screenHeight-cellSizeSmall, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
                 drawHighlightedText(g, "CACHE:"+FileStore.entryCount+"/"+Formatter.formatSize(FileStore.usedSize)+"/"+Formatter.formatSize(FileStore.sizeLimit), 1, screenHeight,                  Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
             } catch (Exception e) {
@@ -4254,8 +4254,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                                 item.cachedBearing = (float) GeoPoint.initialBearing(JourneyTracker.smoothedPoint, waypoint.latitude, waypoint.longitude);
                             }
                             distance = GeoPoint.distanceToPoint(JourneyTracker.smoothedPoint, waypoint.latitude, waypoint.longitude);
-                            item.setText(new StringBuffer().append(item.toString()).append("  (").append(Formatter.formatBearing(item.cachedBearing))
-                                    .append(" ").append(Formatter.formatDistance(distance, true)).append(")").toString());
+                            item.setText(new StringBuffer().append(item.toString()).append("  (").append(Formatter.formatBearing(item.cachedBearing, true))
+                                    .append(" ").append(Formatter.formatDistance(distance)).append(")").toString());
                         }
                         if (waypoint.type == 9 && selectedIconSize > 0) {
                             drawImageRegion(g, largeWaypointIcons, waypoint.iconIndex % 8 * selectedIconSize, waypoint.iconIndex / 8 * selectedIconSize, 15 * selectedIconSize / 16, 15 * selectedIconSize / 16, 7 + dx, bStart, 0x6);
@@ -4600,7 +4600,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         }
                         default: {
                             // Altitude is appended only when it is not exactly 0.0f.
-                            this.statusText = Formatter.formatCoordinate(waypoint.location.latitude, "NS") + "  " + Formatter.formatCoordinate(waypoint.location.longitude, "EW") + ((waypoint.location.altitude == 0.0f) ? "" : (" Alt=" + Formatter.formatAltitude(waypoint.location.altitude)));
+                            this.statusText = Formatter.formatCoordinate(waypoint.location.latitude, "NS") + "  " + Formatter.formatCoordinate(waypoint.location.longitude, "EW") + ((waypoint.location.altitude == 0.0f) ? "" : (" Alt=" + Formatter.formatHeight(waypoint.location.altitude)));
                             break;
                         }
                     }
@@ -4617,7 +4617,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // distance/bearing every 4 steps of frameCounter2. Others always show mapY
                     // through formatDistance and mapX through formatBearing.
                     if (waypoint.flagged && waypoint.location.time > 0L && frameCounter2 / 4 % 2 == 0) {
-                        this.statusText = Formatter.formatTime(waypoint.location.time, 9);
+                        this.statusText = Formatter.formatDate(waypoint.location.time, 9);
                     } else {
                         this.statusText = Formatter.formatDistance(waypoint.mapY) + " " + Formatter.formatBearing(waypoint.mapX, true);
                     }
@@ -5228,8 +5228,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		// the same index in Settings.keyNames, instead of being acted on.
 		if (awaitingKeyMap) {
 			String thisLabel = "None";
-			for (int i = 0; i < Settings.thresholds.length; i++) {
-				if (Settings.thresholds[i] == keyCode) {
+			for (int i = 0; i < Settings.keyCodes.length; i++) {
+				if (Settings.keyCodes[i] == keyCode) {
 					thisLabel = Settings.keyNames[i];
 					break;
 				}
@@ -5238,8 +5238,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			awaitingKeyMap = false;
 		} else {
 			// The first matching index goes to processKey; codes that are not mapped are ignored.
-			for (int i = 0; i < Settings.thresholds.length; i++) {
-				if (Settings.thresholds[i] == keyCode) {
+			for (int i = 0; i < Settings.keyCodes.length; i++) {
+				if (Settings.keyCodes[i] == keyCode) {
 					processKey(i, false);
 					break;
 				}
@@ -5364,12 +5364,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 							dragging = false;
 							connecting = true;
 						} else {
-							int indexFound = Math.max(0, mapScreen.topIndex + y / mapScreen.rowPixels);
-							if (Settings.showSatellites && indexFound > mapScreen.selectedIndex)
-								indexFound = Math.max(mapScreen.selectedIndex, indexFound - 2);
+							int indexFound = Math.max(0, mapScreen.scrollTop + y / mapScreen.rowPixels);
+							if (Settings.showSatellites && indexFound > mapScreen.selection)
+								indexFound = Math.max(mapScreen.selection, indexFound - 2);
 							indexFound = Math.min(TrackStore.routePoints.size() - 1, indexFound);
-							if (indexFound != mapScreen.selectedIndex) {
-								mapScreen.selectedIndex = indexFound;
+							if (indexFound != mapScreen.selection) {
+								mapScreen.selection = indexFound;
 								pressAction = 1;
 							}
 						}
@@ -5534,25 +5534,25 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						if (dragAxis == 0) {
 							dragStartX = colorIndex;
 							dragStartY = cursorEnd;
-							dragStartOffset = mapScreen.selectedIndex;
+							dragStartOffset = mapScreen.selection;
 						} else {
 							// Each 12 px moved upward moves the selection one route point further,
 							// clamped to the route.
-							mapScreen.selectedIndex = Math.max(0, Math.min((TrackStore.routePoints.size() - 1),
+							mapScreen.selection = Math.max(0, Math.min((TrackStore.routePoints.size() - 1),
 									(int) dragStartOffset + (dragStartY - y) / (screenHeight2 / 20)));
 						}
 					} else if (dragAxis == 0) {
 						dragStartX = colorIndex;
 						dragStartY = cursorEnd;
-						dragStartOffset = mapScreen.topIndex;
+						dragStartOffset = mapScreen.scrollTop;
 					} else {
 						// Keeps the selected point between the top row and the last row of the
 						// page, and never scrolls past the end of the route or above 0.
-						mapScreen.topIndex = Math.max(0,
+						mapScreen.scrollTop = Math.max(0,
 								Math.max(
-										mapScreen.selectedIndex - mapScreen.pageSize + 1,
-										Math.min(TrackStore.routePoints.size() - mapScreen.pageSize,
-												Math.min(mapScreen.selectedIndex, (int) dragStartOffset + (dragStartY - y) / mapScreen.rowPixels)
+										mapScreen.selection - mapScreen.pageRows + 1,
+										Math.min(TrackStore.routePoints.size() - mapScreen.pageRows,
+												Math.min(mapScreen.selection, (int) dragStartOffset + (dragStartY - y) / mapScreen.rowPixels)
 												)));
 					}
 				} else if (mode == 0) {
@@ -5666,8 +5666,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						processKey(14, false);
 				}
 			} else if (mode == 2 && pressAction == 2 && dragging) {
-				((MapPoint) TrackStore.routePoints.elementAt(mapScreen.selectedIndex)).point.reset();
-				((MapPoint) TrackStore.routePoints.elementAt(mapScreen.selectedIndex)).mode = 0;
+				((MapPoint) TrackStore.routePoints.elementAt(mapScreen.selection)).location.updateEcef();
+				((MapPoint) TrackStore.routePoints.elementAt(mapScreen.selection)).mode = 0;
 				// A point dragged in mode 2 has just been reset and set to mode 0, so the route is
 				// recalculated.
 				TrackStore.recalculateRoute();
@@ -6096,7 +6096,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // Pressing 1 again in mode 0 advances the slide cyclically: with 3 slideDefs,
                     // index 2 goes to 0. From another mode it switches to mode 0 at the saved
                     // slide.
-                    b.argValues[0] = (b.argValues[0] + 1) % Settings.slideDefs.length;
+                    b.argValues[0] = (b.argValues[0] + 1) % Settings.unusedList.length;
                 } else{
                     b.setMode((byte)0);
                 }
@@ -6118,9 +6118,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // the current category, the category switches to it and the list is rebuilt.
                     if( b.mode == 1 ){
                         b.ascending = !b.ascending;
-                        Waypoint x = (Waypoint)TrackStore.filteredWaypoints.elementAt(b.listIndex);
+                        Waypoint2 x = (Waypoint2)TrackStore.filteredWaypoints.elementAt(b.listIndex);
                         TrackStore.sortWaypoints(b.ascending, false);
-                        Waypoint v = x;
+                        Waypoint2 v = x;
                         JourneyCanvas b2 = b;
                         if( activeListIndex != v.zoom ){
                             activeListIndex = v.zoom;
@@ -6164,13 +6164,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         b.mapScreen.selection = TrackStore.activeRouteIndex;
                     }
                 } else if( Settings.sectionFlagsD[22] && Settings.sectionFlagsH[13] && TMJ.mapTiles[0] != null ){
-                    b.mapScreen.zoomFactor = MathUtils.smoothValue(b.mapScreen.zoomFactor, TMJ.mapTiles[0].loaderThread);
+                    b.mapScreen.zoomFactor = MathUtils.smoothValue(b.mapScreen.zoomFactor, TMJ.mapTiles[0].zoom);
                     b.mapScreen.displayScale = b.mapScreen.zoomFactor * Geodesy.metersPerUnit;
                 }
 
                 // Data-screen selections below -1 encode a route point as -2 - index, the encoding
                 // command 9 writes. Decoding clamps to the route: a selection of -5 gives point 3.
-                if( b.mode == 8 && Settings.sectionFlagsG[26] && TrackStore.activeRoutePoint != null && b.dataScreen.getSelected() < -1 ){
+                if( b.mode == 8 && Settings.featureFlags[26] && TrackStore.activeRoutePoint != null && b.dataScreen.getSelected() < -1 ){
                     b.mapScreen.selection = Math.max(0, Math.min(-b.dataScreen.getSelected() - 2, TrackStore.routePoints.size() - 1));
                 }
 
@@ -6183,7 +6183,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 clearRequested = false;
                 // Leaving mode 5 with routing enabled and a non-zero preview point moves the map
                 // centre to the preview. Zero latitude and longitude together count as no preview.
-                if( b.mode == 5 && Settings.routeEnabled && (Settings.currentProfile > 0 || b.mapScreen.routeLine != null && Geofence.fences.size() > 0) && (b.mapScreen.previewLatitude != 0.0D || b.mapScreen.previewLongitude != 0.0D) ){
+                if( b.mode == 5 && Settings.showSpeed && (Settings.mapSource > 0 || b.mapScreen.routeLine != null && Geofence.fences.size() > 0) && (b.mapScreen.previewLatitude != 0.0D || b.mapScreen.previewLongitude != 0.0D) ){
                     Settings.sectionFlagsC[17] = Settings.sectionFlagsE[17];
                     b.mapScreen.latitude = b.mapScreen.previewLatitude;
                     b.mapScreen.longitude = b.mapScreen.previewLongitude;
@@ -6203,7 +6203,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         b.mapScreen.update(true, false, false, false, false, false, false);
                     }
                 } else if( Settings.sectionFlagsD[22] && Settings.sectionFlagsH[13] && TMJ.mapTiles[0] != null ){
-                    b.mapScreen.zoom = MathUtils.smoothValue(b.mapScreen.zoom, TMJ.mapTiles[0].loaderThread);
+                    b.mapScreen.zoom = MathUtils.smoothValue(b.mapScreen.zoom, TMJ.mapTiles[0].zoom);
                     b.mapScreen.scale = b.mapScreen.zoom * Geodesy.metersPerUnit;
                 }
 
@@ -6217,7 +6217,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 if( Settings.sectionFlagsD[22] && Settings.sectionFlagsH[13] && TMJ.mapTiles[0] != null ){
                     // Smoothing is done on rawZoom × 0.85 and the result divided back: a rawZoom
                     // of 100 is smoothed as 85, and the result is divided by 0.85.
-                    b.mapScreen.rawZoom = MathUtils.smoothValue(b.mapScreen.rawZoom * 0.85D, TMJ.mapTiles[0].loaderThread) / 0.85D;
+                    b.mapScreen.rawZoom = MathUtils.smoothValue(b.mapScreen.rawZoom * 0.85D, TMJ.mapTiles[0].zoom) / 0.85D;
                     b.mapScreen.zoomPx = b.mapScreen.rawZoom * Geodesy.metersPerUnit;
                 }
 
@@ -6240,7 +6240,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         b.mapScreen.previewLatitude = (Geofence.bounds().south + Geofence.bounds().north) / 2.0D;
                         b.mapScreen.previewLongitude = (Geofence.bounds().west + Geofence.bounds().east) / 2.0D;
                     }
-                } else if( b.mode == 3 && Settings.routeEnabled ){
+                } else if( b.mode == 3 && Settings.showSpeed ){
                     Settings.sectionFlagsE[17] = Settings.sectionFlagsC[17];
                     if( Settings.sectionFlagsH[18] ){
                         Tile.clearAll();
@@ -6286,9 +6286,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     // In modeIndex 2 with a following track point, bearing is baseBearing minus
                     // the bearing from the current to the next track point. It is then wrapped
                     // into -180…180: 10 - 300 = -290 becomes 70.
-                    if( Settings.sectionFlagsF[17] && b.mapScreen.modeIndex == 2 && b.mapScreen.routeIndex >= 0 && b.mapScreen.routeIndex < TrackStore.trackPoints.size() - 1 ){
+                    if( Settings.sectionFlagsF[17] && b.mapScreen.modeIndex == 2 && b.mapScreen.trackIndex >= 0 && b.mapScreen.trackIndex < TrackStore.trackPoints.size() - 1 ){
                         try{
-                            b.mapScreen.bearing = b.mapScreen.baseBearing - (int)GeoPoint.bearing((GeoPoint)TrackStore.trackPoints.elementAt(b.mapScreen.routeIndex), (GeoPoint)TrackStore.trackPoints.elementAt(b.mapScreen.routeIndex + 1));
+                            b.mapScreen.bearing = b.mapScreen.baseBearing - (int)GeoPoint.bearing((GeoPoint)TrackStore.trackPoints.elementAt(b.mapScreen.trackIndex), (GeoPoint)TrackStore.trackPoints.elementAt(b.mapScreen.trackIndex + 1));
 
                             while( b.mapScreen.bearing > 180.0F ){
                                 b.mapScreen.bearing -= 360.0F;
@@ -6304,11 +6304,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if( b.mode == 8 ){
                     // Coming from the data screen, the map's route index follows the data screen
                     // selection unless flag G[17] is set.
-                    if( !Settings.sectionFlagsG[17] && Settings.sectionFlagsF[17] ){
-                        b.mapScreen.routeIndex = b.dataScreen.getSelected();
+                    if( !Settings.featureFlags[17] && Settings.sectionFlagsF[17] ){
+                        b.mapScreen.trackIndex = b.dataScreen.getSelected();
                     }
                 } else if( Settings.sectionFlagsD[22] && Settings.sectionFlagsH[13] && TMJ.mapTiles[0] != null ){
-                    b.mapScreen.tilt = MathUtils.smoothValue(b.mapScreen.tilt, TMJ.mapTiles[0].loaderThread);
+                    b.mapScreen.tilt = MathUtils.smoothValue(b.mapScreen.tilt, TMJ.mapTiles[0].zoom);
                     b.mapScreen.tiltDeg = b.mapScreen.tilt * Geodesy.metersPerUnit;
                 }
 
@@ -6319,7 +6319,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             case 9: {
                 JourneyCanvas b = this;
                 if( mode == 8 ){
-                    Settings.sectionFlagsG[17] = false;
+                    Settings.featureFlags[17] = false;
                     // Alternate presses of 9 in mode 8 rebuild the axes at the first section
                     // (count even) or the last section (count odd).
                     if( (lastAlertType % 2) == 0 ){
@@ -6328,10 +6328,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         b.dataScreen.rebuildAxes(true, TrackStore.trackSections.size() - 1);
                     }
                 } else if( b.mode == 7 ){
-                    if( !Settings.sectionFlagsG[17] && Settings.sectionFlagsF[17] ){
-                        b.dataScreen.scrollToIndex(b.mapScreen.routeIndex);
+                    if( !Settings.featureFlags[17] && Settings.sectionFlagsF[17] ){
+                        b.dataScreen.scrollToIndex(b.mapScreen.trackIndex);
                     }
-                } else if( b.mode == 2 && Settings.sectionFlagsG[26] && TrackStore.activeRoutePoint != null && !Settings.sectionFlagsG[17] && b.mapScreen.selection >= TrackStore.activeRouteIndex ){
+                } else if( b.mode == 2 && Settings.featureFlags[26] && TrackStore.activeRoutePoint != null && !Settings.featureFlags[17] && b.mapScreen.selection >= TrackStore.activeRouteIndex ){
                     b.dataScreen.scrollToIndex(-2 - b.mapScreen.selection);
                 }
 
@@ -6344,7 +6344,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Command 17 opens menu 1 from any mode and records the waypoint under the list
                 // cursor even when the list is not showing.
                 if( dismiss2.listIndex >= 0 && dismiss2.listIndex < TrackStore.filteredWaypoints.size() ){
-                    dismiss2.selectedWaypoint = (Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss2.listIndex);
+                    dismiss2.selectedWaypoint = (Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss2.listIndex);
                 }
 
                 dismiss2.currentMenu = new MenuList((short)1, null, dismiss2);
@@ -6381,7 +6381,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
                 if( menuType > 0 ){
                     if( dismiss2.listIndex >= 0 && dismiss2.listIndex < TrackStore.filteredWaypoints.size() ){
-                        dismiss2.selectedWaypoint = (Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss2.listIndex);
+                        dismiss2.selectedWaypoint = (Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss2.listIndex);
                     }
 
                     dismiss2.currentMenu = new MenuList((short)menuType, null, dismiss2);
@@ -6495,11 +6495,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     case 10:
                         // show selected waypoint on the map
                         if( TrackStore.filteredWaypoints.size() > 0 && dismiss3.listIndex < TrackStore.filteredWaypoints.size() ){
-                            dismiss3.mapScreen.latitude = ((Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.latitude;
-                            dismiss3.mapScreen.longitude = ((Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.longitude;
-                            dismiss3.mapScreen.previewLatitude = ((Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.latitude;
-                            dismiss3.mapScreen.previewLongitude = ((Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.longitude;
-                            if( dismiss3.lastMapMode == 5 && (Settings.currentProfile > 0 || Geofence.fences.size() > 0 && Geofence.containsPoint(dismiss3.mapScreen.latitude, dismiss3.mapScreen.longitude) ) ){
+                            dismiss3.mapScreen.latitude = ((Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.latitude;
+                            dismiss3.mapScreen.longitude = ((Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.longitude;
+                            dismiss3.mapScreen.previewLatitude = ((Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.latitude;
+                            dismiss3.mapScreen.previewLongitude = ((Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex)).location.longitude;
+                            if( dismiss3.lastMapMode == 5 && (Settings.mapSource > 0 || Geofence.fences.size() > 0 && Geofence.containsPoint(dismiss3.mapScreen.latitude, dismiss3.mapScreen.longitude) ) ){
                                 dismiss3.setMode((byte)5);
                                 Settings.sectionFlagsE[17] = false;
                             } else{
@@ -6607,10 +6607,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         if( TrackStore.filteredWaypoints.size() > 0 ){
                             // Pressing select on the active waypoint clears it. Any other row
                             // becomes active, and the bearing to it is recomputed.
-                            if( TrackStore.activeWaypoint == (Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex) ){
+                            if( TrackStore.activeWaypoint == (Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex) ){
                                 TrackStore.activeWaypoint = null;
                             } else{
-                                TrackStore.setActiveWaypoint((Waypoint)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex));
+                                TrackStore.setActiveWaypoint((Waypoint2)TrackStore.filteredWaypoints.elementAt(dismiss3.listIndex));
                                 JourneyTracker.updateWaypointBearing();
                             }
                         } else{
@@ -6651,8 +6651,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         // route is recalculated.
                         if( b.dragging ){
                             // shift the selected point
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.latitude += 3.0D / b.mapScreen.displayScale;
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.updateEcef();
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.latitude += 3.0D / b.mapScreen.displayScale;
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.updateEcef();
                             ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).mode = 0;
                             TrackStore.recalculateRoute();
                         } else{
@@ -6669,8 +6669,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         break modeSwitch;
                     case 13:
                         if( b.dragging ){
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.latitude -= 3.0D / b.mapScreen.displayScale;
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.updateEcef();
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.latitude -= 3.0D / b.mapScreen.displayScale;
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.updateEcef();
                             ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).mode = 0;
                             TrackStore.recalculateRoute();
                         } else{
@@ -6691,8 +6691,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         // Longitude moves by 3 ÷ zoomFactor, unlike latitude, which uses
                         // displayScale.
                         if( b.dragging ){
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.longitude -= 3.0D / b.mapScreen.zoomFactor;
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.updateEcef();
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.longitude -= 3.0D / b.mapScreen.zoomFactor;
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.updateEcef();
                             ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).mode = 0;
                             TrackStore.recalculateRoute();
                         } else{
@@ -6711,8 +6711,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         break modeSwitch;
                     case 15:
                         if( b.dragging ){
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.longitude += 3.0D / b.mapScreen.zoomFactor;
-                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).point.updateEcef();
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.longitude += 3.0D / b.mapScreen.zoomFactor;
+                            ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).location.updateEcef();
                             ((MapPoint)TrackStore.routePoints.elementAt(b.mapScreen.selection)).mode = 0;
                             TrackStore.recalculateRoute();
                         } else{
@@ -6839,7 +6839,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		int tempKey = keyCode;
 
 		if (keyCode == 0) {
-			event  = Settings.units;
+			event  = Settings.zeroKeyAction;
 		} else if (keyCode >= 27 && keyCode <= 38) {
 			event = Settings.thresholdModes[keyCode - 27];
 		}
@@ -7099,7 +7099,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					"\n" +
 					"View on a map:\n" +
 					"http://www.routeviewer.example/map/?p=" +
-					Formatter.toOsGridReference(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8) + "&m";
+					TextPanel.toOsGridReference(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8) + "&m";
 				final InputScreen inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", message, null);
 				inputScreen.show();
 				break;
@@ -7180,8 +7180,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		this.gestureDone = false;
 
 	  // A key found in thresholds is replaced by its index; unmatched codes go on unchanged.
-	  for (int i = 0; i < Settings.thresholds.length; i++) {
-	  	if (Settings.thresholds[i] == key) {
+	  for (int i = 0; i < Settings.keyCodes.length; i++) {
+	  	if (Settings.keyCodes[i] == key) {
 	  		key = i;
 	  		break;
 	  	}
@@ -7208,8 +7208,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		for (int i = 0; i < Settings.thresholds.length; i++) {
-	  	if (Settings.thresholds[i] == key) {
+		for (int i = 0; i < Settings.keyCodes.length; i++) {
+	  	if (Settings.keyCodes[i] == key) {
 	  		key = i;
 	  		break;
 	  	}

@@ -72,9 +72,9 @@ public final class JourneyTracker {
                     speedWeight = (51.5D - BluetoothGpsReader.horizontalAccuracy) / 50.0D;
                 }
                 filterWeight = speedWeight;
-                if (Settings.economyMode)
+                if (Settings.showSpeedUnits)
                     filterWeight *= 0.02D;
-                if (Settings.paused) {
+                if (Settings.trackPaused) {
                     speedWeight *= 0.3D;
                     filterWeight *= 0.3D;
                 }
@@ -106,7 +106,7 @@ public final class JourneyTracker {
                 } else {
                     // distance here holds seconds since startTime.
                     currentPoint.distance = (currentPoint.time - startTime) / 1000.0D;
-                    if (Settings.paused) {
+                    if (Settings.trackPaused) {
                         sumPoint.latitude += currentPoint.latitude;
                         sumPoint.longitude += currentPoint.longitude;
                         sumPoint.altitude += currentPoint.altitude;
@@ -130,10 +130,10 @@ public final class JourneyTracker {
                 GeoPoint.copyInto(currentPoint, history[historyIndex]);
                 historyIndex = (historyIndex + 1) % historySize;
                 recentDistance = GeoPoint.distance3d(history[historyIndex], currentPoint);
-                if (Settings.paused) {
+                if (Settings.trackPaused) {
                     TrackStore.lastLatitude = 0.0D;
                     TrackStore.lastDescent =0.0d;
-                } else if (Settings.useGpsCourse && BluetoothGpsReader.courseValid) {
+                } else if (Settings.showTrafficInfo && BluetoothGpsReader.courseValid) {
                     TrackStore.lastLatitude = BluetoothGpsReader.course;
                     TrackStore.lastDescent = blendAngle(TrackStore.lastDescent, BluetoothGpsReader.heading, TrackStore.lastLatitude);
                     if (TrackStore.lastLatitude > TrackStore.maxSpeed)
@@ -166,7 +166,7 @@ public final class JourneyTracker {
                 if (Math.abs((prevSpeed - recentSpeed) / (smoothedPoint.time - history[historyIndex].time)) > 10.0D)
                     jumpHoldUntil = JourneyCanvas.frameCounter2 + 3;
                 prevSpeed = recentSpeed;
-                if (Settings.minSpeedAlert && TrackStore.lastLatitude > 0.0D)
+                if (Settings.showCompassRose && TrackStore.lastLatitude > 0.0D)
                     if (TrackStore.lastLatitude < TrackStore.minTargetSpeed && TrackStore.lastLatitude > TrackStore.minTargetSpeed / 4.0D) {
                         // States: 0 means armed, 1 means seen once, 2 means latched. An alert
                         // fires only on the second consecutive reading inside the band between a
@@ -178,7 +178,7 @@ public final class JourneyTracker {
                             else if (minSpeedState == 1) {
                                 if (JourneyCanvas.frameCounter2 - lastMinAlertTime > Settings.alertIntervalSec) {
                                     if (Settings.alertStyle == 0) {
-                                        JourneyCanvas.setAlertContent("Minimum Speed Alert", "Your speed has dropped below " + Formatter.formatSpeed(TrackStore.minTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeedText(TrackStore.lastLatitude, true), (byte)2, 0);
+                                        JourneyCanvas.setAlertContent("Minimum Speed Alert", "Your speed has dropped below " + Formatter.formatSpeed(TrackStore.minTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.lastLatitude, true), (byte)2, 0);
                                     } else {
                                         new MidiPlayer("/res/minspd.mid");
                                     }
@@ -193,7 +193,7 @@ public final class JourneyTracker {
                     } else {
                         minSpeedState = 0;
                     }
-                if (Settings.maxSpeedAlert)
+                if (Settings.overlayOn)
                     if (TrackStore.lastLatitude > TrackStore.defaultTargetSpeed) {
                         if (maxSpeedState != 2) {
                             if (maxSpeedState == 0) {
@@ -201,7 +201,7 @@ public final class JourneyTracker {
                             } else if (maxSpeedState == 1) {
                                 if (JourneyCanvas.frameCounter2 - lastMaxAlertTime > Settings.alertIntervalSec) {
                                     if (Settings.alertStyle == 0) {
-                                        JourneyCanvas.setAlertContent("Speed Alert", "Your speed has exceeded " + Formatter.formatSpeed(TrackStore.defaultTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeedText(TrackStore.lastLatitude, true), (byte)2, 0);
+                                        JourneyCanvas.setAlertContent("Speed Alert", "Your speed has exceeded " + Formatter.formatSpeed(TrackStore.defaultTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.lastLatitude, true), (byte)2, 0);
                                     } else {
                                         new MidiPlayer("/res/maxspd.mid");
                                     }
@@ -246,7 +246,7 @@ public final class JourneyTracker {
                             // the distance has grown 5% past the closest recorded in heading, or
                             // outside that window and more than 50 plus 1.25 times the closest.
                             // Example: margin 20 and lastLatitude 4 give a window of 40.
-                            if (TrackStore.routeSpeedCache < 10.0D || (TrackStore.routeSpeedCache < Settings.routeDeviationMargin + TrackStore.lastLatitude * 5.0D && (TrackStore.unusedAccumulator > ((TrackStore.activeRoutePoint.state == 0) ? 70 : 90) || TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D)) || (TrackStore.routeSpeedCache > Settings.routeDeviationMargin + TrackStore.lastLatitude * 5.0D && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
+                            if (TrackStore.routeSpeedCache < 10.0D || (TrackStore.routeSpeedCache < Settings.distanceLimit + TrackStore.lastLatitude * 5.0D && (TrackStore.unusedAccumulator > ((TrackStore.activeRoutePoint.state == 0) ? 70 : 90) || TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D)) || (TrackStore.routeSpeedCache > Settings.distanceLimit + TrackStore.lastLatitude * 5.0D && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
                                 if (TrackStore.activeRoutePoint.visible) {
                                     // Forces the recording gate open on this pass and sets flag 8
                                     // on that point.
@@ -261,7 +261,7 @@ public final class JourneyTracker {
                                 int nextIndex;
                                 TrackStore.pendingIndex = nextIndex = TrackStore.activeRouteIndex;
                                 nextIndex++;
-                                if (Settings.loopRoute)
+                                if (Settings.keepAwake)
                                     nextIndex %= TrackStore.routePoints.size();
                                 if (nextIndex < TrackStore.routePoints.size()) {
                                     TrackStore.setActiveRoutePoint(nextIndex);
@@ -271,8 +271,8 @@ public final class JourneyTracker {
                                 TrackStore.recalculateRoute();
                                 if (TrackStore.activeRoutePoint == null) {
                                     JourneyCanvas.setAlertContent("Routing Complete", "Destination Reached!", (byte)2, 26);
-                                } else if (Settings.routeAlerts) {
-                                    JourneyCanvas.setAlertContent("Routepoint Reached", "Next routepoint: " + Formatter.formatRouteField(42) + "\n Route remaining: " + Formatter.formatRouteField(45), (byte)2, 0);
+                                } else if (Settings.showBearing) {
+                                    JourneyCanvas.setAlertContent("Routepoint Reached", "Next routepoint: " + Formatter.fieldValue(42) + "\n Route remaining: " + Formatter.fieldValue(45), (byte)2, 0);
                                 }
                             }
                             // Off-route checks run only on throttled passes. Each consecutive
@@ -282,14 +282,14 @@ public final class JourneyTracker {
                             // sequence is 4 and 8 search, then 9 downloads. The give-up branch
                             // above 30 is reached only without an active connection, first at 31.
                             // With margin 20 the threshold is max(90, accuracy difference / 3).
-                            if (Settings.deviationCheck && TrackStore.unusedAverage > Math.max((50 + (Settings.routeDeviationMargin << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
+                            if (Settings.showAltitudeTrace && TrackStore.unusedAverage > Math.max((50 + (Settings.distanceLimit << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
                                 // The modulo keeps the byte counter below 100, well under its 127
                                 // limit.
                                 if ((routeDevCounter = (byte)((routeDevCounter + 1) % 100)) % 4 == 0) {
-                                    Settings.logEvent("Rte dev- Find Closest");
+                                    Settings.logMessage("Rte dev- Find Closest");
                                     TrackStore.advanceToNearestRoutePoint();
                                 } else if (routeDevCounter > 8 && TMJ.connection.isActive()) {
-                                    Settings.logEvent("Rte dev- D/L New Rte");
+                                    Settings.logMessage("Rte dev- D/L New Rte");
                                     TMJ.connection.setAutoRoute(smoothedPoint, ((MapPoint)TrackStore.routePoints.lastElement()).location, true, true);
                                     routeDevCounter = 0;
                                 } else if (routeDevCounter > 30) {
@@ -307,7 +307,7 @@ public final class JourneyTracker {
                             TrackStore.activeRoutePoint.heading = (float)TrackStore.routeSpeedCache;
                         // Without throttling, this branch uses fixed thresholds of 5 and the
                         // margin, with no speed or angle term.
-                        if (TrackStore.routeSpeedCache < 5.0D || (TrackStore.routeSpeedCache < Settings.routeDeviationMargin && TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D) || (TrackStore.routeSpeedCache > Settings.routeDeviationMargin && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
+                        if (TrackStore.routeSpeedCache < 5.0D || (TrackStore.routeSpeedCache < Settings.distanceLimit && TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D) || (TrackStore.routeSpeedCache > Settings.distanceLimit && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
                             if (TrackStore.activeRoutePoint.visible) {
                                 alertPending = true;
                                 splitPending = true;
@@ -317,7 +317,7 @@ public final class JourneyTracker {
                             }
                             TrackStore.pendingIndex = TrackStore.activeRouteIndex = TrackStore.routePoints.indexOf(TrackStore.activeRoutePoint);
                             TrackStore.activeRouteIndex++;
-                            if (Settings.loopRoute)
+                            if (Settings.keepAwake)
                                 TrackStore.activeRouteIndex %= TrackStore.routePoints.size();
                             if (TrackStore.activeRouteIndex < TrackStore.routePoints.size()) {
                                 TrackStore.activeRoutePoint = (MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex);
@@ -329,11 +329,11 @@ public final class JourneyTracker {
                                 TrackStore.resetRouteState();
                             }
                             TrackStore.recalculateRoute();
-                            if (Settings.routeAlerts) {
+                            if (Settings.showBearing) {
                                 if (TrackStore.activeRoutePoint == null) {
                                     JourneyCanvas.setAlertContent("Routepoint Reached", "Route complete!", (byte)2, 0);
                                 } else {
-                                    JourneyCanvas.setAlertContent("Routepoint Reached", "Next routepoint: " + Formatter.formatRouteField(42) + "\n Route remaining: " + Formatter.formatRouteField(45), (byte)2, 0);
+                                    JourneyCanvas.setAlertContent("Routepoint Reached", "Next routepoint: " + Formatter.fieldValue(42) + "\n Route remaining: " + Formatter.fieldValue(45), (byte)2, 0);
                                 }
                             }
                         }
@@ -350,26 +350,26 @@ public final class JourneyTracker {
                 }
                 // From here segmentDistance is the distance from the last recorded point.
                 segmentDistance = GeoPoint.greatCircleDistance(anchorPoint, smoothedPoint);
-                if (Settings.lapTiming)
+                if (Settings.trackLoaded)
                     TrackStore.sectionStartDistance = GeoPoint.greatCircleDistance(lastPoint, currentPoint);
                 // Recording gate. Recording is blocked while paused unless the distance gate is
                 // met, and blocked during a jump hold. Otherwise a point is recorded when all the
                 // distance, time and speed tests pass, or alertPending is set, or no track point
                 // exists yet. The interval test needs 1 ms more than minIntervalSec, e.g. 5001 ms
                 // for 5. A maxSpeedLimit under 0.1 turns the speed cap off.
-                if ((!Settings.paused || (Settings.useDistanceGate && segmentDistance >= Settings.minGateDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.minDistance && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.minDistance && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.lastLongitude * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.minIntervalSec + 1 && (Settings.maxSpeedLimit < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.maxSpeedLimit)) || alertPending || TrackStore.trackPointCount == 0)) {
-                    if (Settings.paused) {
+                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.lastLongitude * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.profileVerticalSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.profileVerticalSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
+                    if (Settings.trackPaused) {
                         DeviceControl.startVibra(100, 400L);
-                        Settings.paused = false;
+                        Settings.trackPaused = false;
                     }
                     GeoPoint point = smoothedPoint.copyPoint();
-                    if ((Settings.recordIntervalSec > 0 && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.recordIntervalSec) || splitPending) {
+                    if ((Settings.profileFilter > 0 && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileFilter) || splitPending) {
                         point.setFlag(8, true);
-                        Settings.recordPoint(point, true);
+                        Settings.logTrackPoint(point, true);
                     } else {
-                        Settings.recordPoint(point, false);
+                        Settings.logTrackPoint(point, false);
                     }
-                    if (Settings.lapTiming)
+                    if (Settings.trackLoaded)
                         recordLap();
                     TrackStore.addTrackPoint(point, true, true);
                     // Order matters: prevPoint takes the old anchor before the anchor becomes the
@@ -386,10 +386,10 @@ public final class JourneyTracker {
                 if (Settings.waypointAlertMode > 0 && TrackStore.activeWaypoint != null)
                     try {
                         TrackStore.activeWaypoint.initCoords();
-                        if (TrackStore.activeWaypoint.mapY <= Settings.waypointRadius) {
+                        if (TrackStore.activeWaypoint.mapY <= Settings.mapPointLimit) {
                             TrackStore.activeWaypoint.location.setFlag(32, true);
                             // Indexes above 20 use the name list, others a generic label.
-                            String message = ((TrackStore.activeWaypoint.iconType > 20) ? Settings.waypointNames[TrackStore.activeWaypoint.iconType] : "Waypoint") + ":\n" + TrackStore.activeWaypoint.label + "\nis within " + Settings.waypointRadius + "m\nDistance: " + Formatter.formatDistance(TrackStore.activeWaypoint.mapY) + "\nBearing: " + Formatter.formatBearing(TrackStore.activeWaypoint.mapX, true);
+                            String message = ((TrackStore.activeWaypoint.iconType > 20) ? Settings.categoryNames[TrackStore.activeWaypoint.iconType] : "Waypoint") + ":\n" + TrackStore.activeWaypoint.label + "\nis within " + Settings.mapPointLimit + "m\nDistance: " + Formatter.formatDistance(TrackStore.activeWaypoint.mapY) + "\nBearing: " + Formatter.formatBearing(TrackStore.activeWaypoint.mapX, true);
                             if (Settings.waypointAlertMode == 1) {
                                 TrackStore.activeWaypoint = null;
                             } else if (Settings.waypointAlertMode == 2 && !TrackStore.activeWaypoint.location.hasFlag(64)) {
@@ -409,7 +409,7 @@ public final class JourneyTracker {
                                 alertPending = true;
                                 splitPending = true;
                             }
-                        } else if (TrackStore.activeWaypoint.mapY > 50.0D + Settings.waypointRadius * 1.2D) {
+                        } else if (TrackStore.activeWaypoint.mapY > 50.0D + Settings.mapPointLimit * 1.2D) {
                             TrackStore.activeWaypoint.location.setFlag(64, false);
                         }
                     } catch (Exception e) {
@@ -508,7 +508,7 @@ public final class JourneyTracker {
      * 88 average over samples.
      */
     protected static void toggleRecording() {
-        if (Settings.paused = (Settings.paused != true)) {
+        if (Settings.trackPaused = (Settings.trackPaused != true)) {
             sumPoint.latitude = currentPoint.latitude;
             sumPoint.longitude = currentPoint.longitude;
             sumPoint.altitude = currentPoint.altitude;

@@ -89,38 +89,38 @@ public final class MapElement
 
         if (this.hasFlag(16)) {
             // Change colours to white (off-white in night mode)
-            if (Settings.featureFlags[14] || Settings.nightMode != 0) {
+            if (Settings.sectionFlagsH[14] || Settings.colorStyle != 0) {
                 noAlphaColor = 0x00FFFFFF;
                 this.setFlag(4, false);
-                if (Settings.nightMode != 0) {
+                if (Settings.colorStyle != 0) {
                     noAlphaColor = 0x00EEEEEE;
                 }
             }
             // In day mode a boost recolours type 3 from palette slot 21 and sets flag 4.
-            if (Settings.boostLevel > 0 && this.type == 3 && Settings.nightMode == 0) {
-                noAlphaColor = Settings.paletteColor(21);
+            if (Settings.dayBrightness > 0 && this.type == 3 && Settings.colorStyle == 0) {
+                noAlphaColor = Settings.colorFor(21);
                 this.setFlag(4, true);
             }
         }
         this.color = noAlphaColor;
 
-        if (Settings.featureFlags[11] || Settings.colorMode > 0 || this.isLine()) {
+        if (Settings.sectionFlagsH[11] || Settings.contrastIndex > 0 || this.isLine()) {
             int colR = (noAlphaColor >> 16) & 0x00FF;
             int colG = (noAlphaColor >> 8) & 0x00FF;
             int colB = noAlphaColor & 0x00FF;
             // Mode 1 squares each channel, so 128 becomes 64. Mode 2 takes the fourth power, so
             // 128 becomes 16. Mode 3 moves channels halfway to white by day (128 becomes 192) and
             // halves them at night.
-            if (Settings.colorMode == 1) {
+            if (Settings.contrastIndex == 1) {
                 colR = (colR * colR) / 256;
                 colG = (colG * colG) / 256;
                 colB = (colB * colB) / 256;
-            } else if (Settings.colorMode == 2) {
+            } else if (Settings.contrastIndex == 2) {
                 colR = (((colR * colR) / 256 * colR) / 256 * colR) / 256; 
                 colG = (((colG * colG) / 256 * colG) / 256 * colG) / 256;
                 colB = (((colB * colB) / 256 * colB) / 256 * colB) / 256;
-            } else if (Settings.colorMode == 3) {
-                if (Settings.nightMode == 0) {
+            } else if (Settings.contrastIndex == 3) {
+                if (Settings.colorStyle == 0) {
                     colR = 128 + (colR / 2);
                     colG = 128 + (colG / 2);
                     colB = 128 + (colB / 2);
@@ -130,18 +130,18 @@ public final class MapElement
                     colB = colB / 2;
                 }
             }
-            if (Settings.featureFlags[11]) {
+            if (Settings.sectionFlagsH[11]) {
                 // Grey weighted 3:5:2, so pure red becomes (76,76,76).
                 colR = (colR * 3 + colG * 5 + colB * 2) / 10;
                 colG = colR; colB = colR;
             }
-            if (Settings.nightMode != 0 && this.isLine()) {
+            if (Settings.colorStyle != 0 && this.isLine()) {
                 colR = colR / 3; colG = colG / 3; colB = colB / 3;
             }
             // Every channel stays within 0..255, and the result carries no alpha.
             this.color = (colR << 16) | (colG << 8) | colB;
         }
-        if (Settings.featureFlags[12]) {
+        if (Settings.sectionFlagsH[12]) {
             // With feature flag 12 set, elements with flag 4096 are drawn green, and flag 16 is
             // swapped for flag 4.
             if (this.hasFlag(4096)) {
@@ -150,7 +150,7 @@ public final class MapElement
                      this.setFlag(4, true);
                  }
                  // Highlight in green
-                 if (Settings.nightMode == 0) {
+                 if (Settings.colorStyle == 0) {
                      this.color = 0x00FF00;
                  } else {
                      this.color = 0x88FF88;
@@ -158,7 +158,7 @@ public final class MapElement
             }
         }
         // In night mode pure black is raised to grey.
-        if (Settings.nightMode != 0 && this.color == 0) {
+        if (Settings.colorStyle != 0 && this.color == 0) {
             this.color = 0x666666;
         }
 
@@ -189,7 +189,7 @@ public final class MapElement
     {
         // Mode 1 divides each channel by three, mode 2 gives black, mode 3 keeps three quarters,
         // and any other mode halves.
-        switch(Settings.colorMode) {
+        switch(Settings.contrastIndex) {
             case 1: return (((color >> 16) & 0xFF) / 3) << 16 | (((color >> 8) & 0xFF) / 3) << 8 | ((color & 0xFF) / 3);
             case 2: return 0;
             case 3: return (((color >> 16) & 0xFF) * 3 / 4) << 16 | (((color >> 8) & 0xFF) * 3 / 4) << 8 | ((color & 0xFF) * 3 / 4);
@@ -230,7 +230,7 @@ public final class MapElement
         // A generated name is given only with feature flag 12 set, a non-zero ID, no name and a
         // non-zero origin. Node flag 4194304 applies to any type; way flag 2097152 applies to
         // types 3 and 5 only.
-        if (Settings.featureFlags[12] && this.osmId != 0 && this.nameHash == 0
+        if (Settings.sectionFlagsH[12] && this.osmId != 0 && this.nameHash == 0
                 && (this.originX != 0 || this.originY != 0)) {
             if (this.hasFlag(4194304)) {
                 this.name = "OSM Node " + this.osmId;
@@ -278,7 +278,7 @@ public final class MapElement
             return this.name;
         }
         if (this.type == 9) {
-            return Settings.typeNames[this.index];
+            return Settings.categoryNames[this.index];
         }
         return "No Name";
     }

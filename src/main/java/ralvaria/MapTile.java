@@ -187,7 +187,7 @@ public final class MapTile implements Runnable {
 				
 				activeCacheReads++;
 				
-				IdSequence c = FileStore.readTile(key);
+				IdSequence c = FileStore.load(key);
 				if (c != null) 
 					if (c.hits > 50 && expiryTime < JourneyCanvas.currentTime / 1000l) {
 						
@@ -206,7 +206,7 @@ public final class MapTile implements Runnable {
 							if (mapCanvas != null) 
 								mapCanvas.repaint();
 						} catch(Exception e) {
-							Settings.logException(e.toString(), "LORM");
+							Settings.logError(e.toString(), "LORM");
 						}
 					}
 				
@@ -228,7 +228,7 @@ public final class MapTile implements Runnable {
 				hostIndex = (byte)((hostIndex + 1) % hosts.length);
 			
 				// Construct a URL for the appropriate tile provider
-				switch(Settings.providerIndex) {
+				switch(Settings.mapSource) {
 					
 					case 1:
 						url = "http://" + hosts[hostIndex] + ".tile.openstreetmap.org/" + zoom + "/" + col + "/" + row + ".png";
@@ -243,7 +243,7 @@ public final class MapTile implements Runnable {
 					case 3:
 						url = "http://" + hosts[hostIndex] + ".cyclemap.example/tiles/cycle/" + zoom + "/" + col + "/" + row + ".png";
 						if (Settings.uploadDirect == false && Settings.uploadUrl != null)
-							url = Settings.uploadUrl + "?s=cycle&z=" + zoom + "&r=" + row + "&c=" + col + ((JourneyCanvas.frameCounter2 < expiryTime) ? "&u=y" : "") + "&un=" + Settings.userId;
+							url = Settings.uploadUrl + "?s=cycle&z=" + zoom + "&r=" + row + "&c=" + col + ((JourneyCanvas.frameCounter2 < expiryTime) ? "&u=y" : "") + "&un=" + Settings.licenseUser;
 						lastFetchResult = (short)0;
 						break;
 					
@@ -357,7 +357,7 @@ public final class MapTile implements Runnable {
 							int bytesReadNow = 0;
 							// readFrom returns -1 at end of stream. The yield between chunks gives
 							// other threads, such as painting, a turn during long downloads.
-							while ((bytesReadNow = sb.readFrom(is)) > -1) {
+							while ((bytesReadNow = sb.read(is)) > -1) {
 								bytesReadSoFar += bytesReadNow;
 								TrackStore.pendingAlertCount += bytesReadNow;
 								TrackStore.unusedTimerB += bytesReadNow;
@@ -372,7 +372,7 @@ public final class MapTile implements Runnable {
 							// Build Bitmap Image from Stream
 							if (bytesReadSoFar > 50) {
 								try {
-									image = Image.createImage(sb.data(), 0, sb.size());
+									image = Image.createImage(sb.getData(), 0, sb.size());
 									byteSize = sb.size();
 									Settings.tilesLoaded++;
 									state = (byte)4;
@@ -384,7 +384,7 @@ public final class MapTile implements Runnable {
 									// The tile is stored under the same "tmjo:" key the cache
 									// branch reads, and only after createImage succeeded, so
 									// undecodable data is never written.
-									FileStore.writeTile(key, sb.data(), sb.size());
+									FileStore.store(key, sb.getData(), sb.size());
 								} catch(Exception e) {
 								}
 							} else 
@@ -400,7 +400,7 @@ public final class MapTile implements Runnable {
 				catch (Exception e) {
 					TrackStore.pendingRouteCount++;
 					TMJ.connection.incrementFailures();
-					Settings.logException(e.toString(), "LOLM");
+					Settings.logError(e.toString(), "LOLM");
 				}
 				finally {	
 					// hcon is null if Connector.open threw, and is may be null or already closed.
@@ -421,7 +421,7 @@ public final class MapTile implements Runnable {
 					state = (byte)5;
 			}
 		} catch(Exception e) {
-			Settings.logException(e.toString(), "ROLRM");
+			Settings.logError(e.toString(), "ROLRM");
 		}
 		loaderThread = null;
 		
@@ -517,7 +517,7 @@ public final class MapTile implements Runnable {
 		if (tileSize < 256) {
 			
 			// Compose tile key
-			cacheKey = "s" + Settings.providerIndex + "t" + tileSize + "z" + currentZoom + "r" + row + "c" + col;
+			cacheKey = "s" + Settings.mapSource + "t" + tileSize + "z" + currentZoom + "r" + row + "c" + col;
 			
 			// If no temporary cache exists, create one
 			if (tileCache == null) tileCache = new Hashtable();
@@ -540,7 +540,7 @@ public final class MapTile implements Runnable {
 							}
 			
 			// Create a new map tile object
-			tile = new MapTile(row, col, currentZoom, Settings.providerIndex, tileSize);
+			tile = new MapTile(row, col, currentZoom, Settings.mapSource, tileSize);
 			// A new tile is cached with byteSize 0. Its bytes are added to cacheBytes when its
 			// download completes.
 			tileCache.put(tile.cacheKey, tile);
@@ -550,7 +550,7 @@ public final class MapTile implements Runnable {
 		// Large tiles are not kept in the temporary cache
 			
 		// Compose tile key
-		cacheKey = "s" + Settings.providerIndex + "t" + tileSize + "z" + currentZoom + "r" + row + "c" + col;
+		cacheKey = "s" + Settings.mapSource + "t" + tileSize + "z" + currentZoom + "r" + row + "c" + col;
 		
 		// Check tile array for the tile
 		if (tiles != null)
@@ -561,7 +561,7 @@ public final class MapTile implements Runnable {
 							return tiles[r][c];
 
 		// Create a new map tile object
-		tile = new MapTile(row, col, currentZoom, Settings.providerIndex, tileSize);
+		tile = new MapTile(row, col, currentZoom, Settings.mapSource, tileSize);
 		return tile;
 	}
 	
@@ -620,7 +620,7 @@ public final class MapTile implements Runnable {
 	 * @param ChangeAmount Levels to decrease zoom by.
 	 */
 	protected static void changeZoom(int ChangeAmount) {
-		if (Settings.halfZoomSteps && currentZoom % 2 == 1) 
+		if (Settings.showWaypointSymbols && currentZoom % 2 == 1) 
 			setZoom(Math.min((tileSize < 256)?20:18, Math.max(1, currentZoom - (ChangeAmount << 1))));
 		else
 			setZoom(Math.min((tileSize < 256)?20:18, Math.max(1, currentZoom - (ChangeAmount))));
@@ -637,13 +637,13 @@ public final class MapTile implements Runnable {
 		// 0..10. Providers 4 and above use 64-pixel tiles.
 		short sizes[] = {256, 256, 256, 256, 64, 64, 64, 64, 64, 64, 64};
 		
-		if (Settings.tilesEnabled)
-			tileSize = sizes[Settings.providerIndex];
+		if (Settings.showAltitudeGraph)
+			tileSize = sizes[Settings.mapSource];
 		else 
 			tileSize = 256;
 		// Small tiles allow 9 simultaneous downloads and 256-pixel tiles allow 4.
 		downloadLimit = (byte)((tileSize < 256)?9:4);
-		if (Settings.providerIndex > 0)
+		if (Settings.mapSource > 0)
 			Geofence.update();
 	}
 	
@@ -744,12 +744,12 @@ public final class MapTile implements Runnable {
 				if (tiles[r][c] == null)
 					sb.append("null");
 				else {
-					sb.append(" (" + ((tiles[r][c].byteSize > 0)?(Formatter.formatBytes(tiles[r][c].byteSize)):"Size unknown") + ")\nRow,Col: " + tiles[r][c].row + "," + tiles[r][c].col + "\n");
+					sb.append(" (" + ((tiles[r][c].byteSize > 0)?(Formatter.formatSize(tiles[r][c].byteSize)):"Size unknown") + ")\nRow,Col: " + tiles[r][c].row + "," + tiles[r][c].col + "\n");
 					totalTileSize += (long)tiles[r][c].byteSize;
 				}
 			}
 		
-		sb.insert(0, "Tiles: " + (tiles.length * tiles[0].length) + "\nFormat: " + tileSize + "pixels\nZoom: " + currentZoom + "\nTotal Filesize: " + Formatter.formatBytes(totalTileSize) + "\n" + ((tileSize < 256)?("Temporary Cache Size: " + Formatter.formatBytes(cacheBytes) + "\n"):""));
+		sb.insert(0, "Tiles: " + (tiles.length * tiles[0].length) + "\nFormat: " + tileSize + "pixels\nZoom: " + currentZoom + "\nTotal Filesize: " + Formatter.formatSize(totalTileSize) + "\n" + ((tileSize < 256)?("Temporary Cache Size: " + Formatter.formatSize(cacheBytes) + "\n"):""));
 		
 		return sb.toString();
 	}
@@ -930,7 +930,7 @@ public final class MapTile implements Runnable {
 			// currentTime % 1440 / 16 gives 0..89, so the table index runs 0..445. Both tables
 			// need at least 446 entries. dx and dy lie within 8 pixels.
 			int angleIndex = (int)(sinOffsetTime / 16);
-			byte dx = (byte)(int)(8.0f * JourneyCanvas.sampleBuffer[angleIndex * 5]);
+			byte dx = (byte)(int)(8.0f * JourneyCanvas.sinTable[angleIndex * 5]);
 			byte dy = (byte)(int)(8.0f * JourneyCanvas.cosTable[angleIndex * 5]);
 			
 			for (int row = -cellsY; row <= cellsY2; row++) 
@@ -1023,7 +1023,7 @@ public final class MapTile implements Runnable {
 					}
 				}
 		} catch(Exception e) {
-			Settings.logException(e.toString(), "PM");
+			Settings.logError(e.toString(), "PM");
 		}
 		
 		// Publishing before scheduling lets evictStaleUnused work on the cells just painted. Tiles

@@ -39,7 +39,7 @@ public final class MenuList extends Vector implements Runnable {
      */
     public MenuList(short menuType, SettingItem anchorItem, JourneyCanvas owner) {
         this.menuType = menuType;
-        if(this.menuType == 5 && (Settings.accountName == null || Settings.accountName.equals("") || Settings.accountPassword == null || Settings.accountPassword.equals("") || Settings.deviceCode == null || Settings.deviceCode.equals(""))) {
+        if(this.menuType == 5 && (Settings.licenseEmail == null || Settings.licenseEmail.equals("") || Settings.licenseCode == null || Settings.licenseCode.equals("") || Settings.licenseUser == null || Settings.licenseUser.equals(""))) {
             this.menuType = 92;
         }
 
@@ -126,7 +126,7 @@ public final class MenuList extends Vector implements Runnable {
             SettingItem blank = new SettingItem(346, "Blank");
             blank.setEnabled(false);
             // reserve blank rows for the space taken by the wrapped text
-            int blankRows = 1 + this.wrappedLines.length * JourneyCanvas.cellSizeSmall / JourneyCanvas.rowHeight;
+            int blankRows = 1 + this.wrappedLines.length * JourneyCanvas.cellSizeSmall / JourneyCanvas.fontHeight4;
             // The count multiplies before the integer divide. With 5 lines, cellSizeSmall 12 and
             // rowHeight 20, it gives 1 + 60 / 20 = 4 spacer rows.
             while(blankRows-- > 0) {
@@ -371,7 +371,7 @@ public final class MenuList extends Vector implements Runnable {
 
     /**
      * Clears each row's text before dropping the rows. Rows shared between menus, such as
-     * JourneyCanvas.gpsSearchPrompt and JourneyCanvas.disconnectPrompt in menus 9 and 91, are
+     * JourneyCanvas.btGpsItem and JourneyCanvas.disconnectPrompt in menus 9 and 91, are
      * cleared too. Selection, scroll position and search text are kept.
      */
     protected final void reset() {
@@ -498,17 +498,17 @@ public final class MenuList extends Vector implements Runnable {
         // changes the stored setting.
         boolean[] flags;
         if(this.owner.mode == 4) {
-            flags = Settings.displayFlags;
+            flags = Settings.sectionFlagsD;
         } else if(this.owner.mode == 7) {
-            flags = Settings.trackFlags;
+            flags = Settings.sectionFlagsF;
         } else if(this.owner.mode == 5) {
-            flags = Settings.routeFlags;
+            flags = Settings.sectionFlagsE;
         } else if(this.owner.mode == 2) {
-            flags = Settings.waypointFlags;
+            flags = Settings.visibleSectionsB;
         } else if(this.owner.mode == 8) {
-            flags = Settings.mapFlags;
+            flags = Settings.featureFlags;
         } else {
-            flags = Settings.defaultFlags;
+            flags = Settings.sectionFlagsC;
         }
 
         // Each build replaces all rows but keeps selectedIndex and scrollTop. Callers clamp with
@@ -621,7 +621,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Set Active Groups");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(133, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.activeGroups[index]);
+                item = new SettingItem(133, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityA[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -631,7 +631,7 @@ public final class MenuList extends Vector implements Runnable {
 
             // Unlike menus 35 and 36, group 0 is listed as well.
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(206, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.groupSelected[index]);
+                item = new SettingItem(206, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityB[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -640,7 +640,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Active Alert Groups");
 
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(207, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.alertGroupsActive[index]);
+                item = new SettingItem(207, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityC[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -658,7 +658,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setSearchFrom(2);
 
             for(index = 0; index < 111; ++index) {
-                item = new SettingItem(79, Settings.categoryNames[Settings.categoryIndexes[index]], true, Settings.typeChecked[Settings.categoryIndexes[index]]);
+                item = new SettingItem(79, Settings.categoryNames[Settings.categoryIndexes[index]], true, Settings.keyStates[Settings.categoryIndexes[index]]);
                 item.setRange(1, Settings.categoryIndexes[index]);
                 if(index == 0) {
                     item.lock(true);
@@ -834,15 +834,15 @@ public final class MenuList extends Vector implements Runnable {
             items[1] = new SettingItem("Waypoint Synchronisation", (short)72);
             items[2] = new SettingItem("Download Route", (short)20);
             items[11] = new SettingItem("Find Place", (short)80);
-            items[12] = new SettingItem(275, "Send Live Location", true, Settings.sendLiveLocation);
-            items[3] = new SettingItem(21, "Send Track", true, Settings.sendTrack);
-            items[4] = new SettingItem(22, "Send Pts From Start", true, Settings.sendPtsFromStart);
-            items[4].setEnabled(Settings.sendTrack);
-            items[5] = new SettingItem(129, "Auto-Adjust Update Interval", true, Settings.autoAdjustInterval);
-            items[6] = new SettingItem(142, "Only Send On New Trackpoint", true, Settings.onlyOnNewTrackpoint);
-            items[7] = new SettingItem(116, "Enable Upload at Startup", true, Settings.enableUploadAtStartup);
+            items[12] = new SettingItem(275, "Send Live Location", true, Settings.showNorthArrow);
+            items[3] = new SettingItem(21, "Send Track", true, Settings.autoZoom);
+            items[4] = new SettingItem(22, "Send Pts From Start", true, Settings.showLabels);
+            items[4].setEnabled(Settings.autoZoom);
+            items[5] = new SettingItem(129, "Auto-Adjust Update Interval", true, Settings.drawRoute);
+            items[6] = new SettingItem(142, "Only Send On New Trackpoint", true, Settings.hideStatusBar);
+            items[7] = new SettingItem(116, "Enable Upload at Startup", true, Settings.showAltitude);
             items[10] = new SettingItem(162, "Upload Track Only");
-            if(!Settings.sendTrack || !Settings.sendPtsFromStart || TrackStore.lastFlaggedIndex == TrackStore.trackPointCount) {
+            if(!Settings.autoZoom || !Settings.showLabels || TrackStore.lastFlaggedIndex == TrackStore.trackPointCount) {
                 items[10].setEnabled(false);
             }
 
@@ -854,7 +854,7 @@ public final class MenuList extends Vector implements Runnable {
             // Building this menu raises the stored interval to at least 15 s, or 60 s outside the
             // full version. The search below therefore never picks an option nulled out above.
             Settings.updateInterval = (short)Math.max(15, Settings.updateInterval);
-            if(!Settings.fullVersion) {
+            if(!Settings.registered) {
                 intervals[0] = null;
                 intervals[1] = null;
                 intervals[2] = null;
@@ -907,7 +907,7 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[1]);
             super.addElement(items[2]);
             super.addElement(items[11]);
-            Settings.sendLiveLocation = true;
+            Settings.showNorthArrow = true;
             super.addElement(items[13]);
             super.addElement(items[3]);
             super.addElement(items[4]);
@@ -917,16 +917,16 @@ public final class MenuList extends Vector implements Runnable {
             String[] httpMethods = new String[]{"0", "1", "2"};
             // The HTTP method row appears only in debug mode.
             if(Settings.debugMode) {
-                super.addElement(new SettingItem(279, "HTTP Connection Method", httpMethods, Settings.httpMethod, false));
+                super.addElement(new SettingItem(279, "HTTP Connection Method", httpMethods, Settings.waypointSymbolSet, false));
             }
         } else if(this.menuType == 86) {
             // OPENCELLID OPTIONS
             this.setTitle("OpenCellID Options");
             this.wrapText("These functions are for submitting/retrieving location data to/from the OpenCellID.org project. The \'Send Location\' option will periodically submit your Live Location (Latitude/Longitude) and Cell ID (a unique reference identifying the transmitter that your phone is communicating with) to the project. If you are not happy providing this information, please untick the \'Send\' option.");
-            items[0] = new SettingItem(297, "Send Location/Cell Info to OpenCellID.org", true, Settings.sendCellInfo);
+            items[0] = new SettingItem(297, "Send Location/Cell Info to OpenCellID.org", true, Settings.showTrackMarkers);
             items[0].setVisible(true);
-            items[1] = new SettingItem(298, "Get Location from OpenCellID.org", true, Settings.getCellLocation);
-            items[2] = new SettingItem(308, "Notify when Location Received", true, Settings.notifyCellLocation);
+            items[1] = new SettingItem(298, "Get Location from OpenCellID.org", true, Settings.showWaypointLabels);
+            items[2] = new SettingItem(308, "Notify when Location Received", true, Settings.showRoutePoints);
             super.addElement(items[0]);
             super.addElement(items[1]);
         } else if(this.menuType == 72) {
@@ -938,13 +938,13 @@ public final class MenuList extends Vector implements Runnable {
             // Rows cover groups 1 to 8, and each value is the group number. syncDistanceIndex
             // needs at least 9 entries.
             for(index = 1; index < 9; ++index) {
-                items[index] = new SettingItem(234, Settings.groupNames[index], syncOptions, Settings.syncDistanceIndex[index], true);
+                items[index] = new SettingItem(234, Settings.groupNames[index], syncOptions, Settings.waypointLevels[index], true);
                 items[index].setRange(13, index);
                 super.addElement(items[index]);
             }
 
             items[1].lock(true);
-            items[9] = new SettingItem(235, "Remove Distant Waypoints", true, Settings.removeDistantWaypoints);
+            items[9] = new SettingItem(235, "Remove Distant Waypoints", true, Settings.showAccuracy);
             items[9].lock(true);
             super.addElement(items[9]);
         } else if(this.menuType == 23) {
@@ -954,23 +954,23 @@ public final class MenuList extends Vector implements Runnable {
             // This label order fixes the speedUnit values. 4 is min:sec/km and 5 is min:sec/M,
             // which menus 54 and 30 test for.
             options = new String[]{"KMH", "MPH", "KTS", "m/s", "min:sec/km", "min:sec/M"};
-            items[1] = new SettingItem(99, "Speed", options, Settings.speedUnit, false);
+            items[1] = new SettingItem(99, "Speed", options, Settings.units, false);
             options = new String[]{"Metres", "Feet"};
             items[2] = new SettingItem(96, "Altitude", options, Settings.altitudeUnit, false);
             options = new String[]{"m/min", "m/s", "ft/min"};
-            items[3] = new SettingItem(106, "Vert.Speed", options, Settings.vertSpeedUnit, false);
+            items[3] = new SettingItem(106, "Vert.Speed", options, Settings.headingMode, false);
             options = new String[]{"D\u00b0M\'S\"", "D\u00b0M.MMM\'", "D.DDDDD\u00b0", "D\u00b0M\'S.SSS\""};
-            items[4] = new SettingItem(97, "Lat/Long", options, Settings.latLonFormat, false);
+            items[4] = new SettingItem(97, "Lat/Long", options, Settings.textSize, false);
             options = new String[]{"None", "UK Grid Ref (6)", "UK Grid Ref (8)", "UK Grid Ref (East/North)", "UTM (WGS84 Datum)", "UTM (ED50 Datum)"};
-            items[5] = new SettingItem(246, "Sec. Coords", options, Settings.secondaryCoords, false);
+            items[5] = new SettingItem(246, "Sec. Coords", options, Settings.gridColor, false);
             options = new String[]{"Metric", "Imperial"};
-            items[6] = new SettingItem(251, "Area", options, Settings.areaUnit, false);
+            items[6] = new SettingItem(251, "Area", options, Settings.unitSystem, false);
             options = new String[]{"Angle (eg 10\u00b0)", "Percent (eg 17%)", "Ratio (eg 1:5)"};
             items[8] = new SettingItem(292, "Gradient", options, Settings.gradientUnit, false);
             options = new String[]{"True", "Magnetic"};
-            items[7] = new SettingItem(281, "Bearings", options, Settings.bearingType, false);
+            items[7] = new SettingItem(281, "Bearings", options, Settings.magneticMode, false);
             items[7].lock(true);
-            items[9] = new SettingItem(282, "Magnetic Variation (" + Formatter.formatMagVar(Settings.magVarCode, "EW") + ")");
+            items[9] = new SettingItem(282, "Magnetic Variation (" + Formatter.formatCoordinate(Settings.magneticVariation, "EW") + ")");
             this.setTitle("Units");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -990,18 +990,18 @@ public final class MenuList extends Vector implements Runnable {
                 // The stopwatch rows are offered only when action code 91 is among
                 // owner.actionCodes.
                 if(this.owner.actionCodes[index] == 91) {
-                    super.addElement(new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START"));
+                    super.addElement(new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START"));
                     super.addElement(new SettingItem(233, "Stopwatch RESET"));
                     break;
                 }
             }
 
-            for(index = 0; index < Settings.infoFieldNames.length; ++index) {
+            for(index = 0; index < Settings.sectionDefs.length; ++index) {
                 // Null or empty entries produce no row. The first token is skipped and the second
                 // becomes the page label. The value is the entry's index, so page rows keep their
                 // settings index across gaps.
-                if(Settings.infoFieldNames[index] != null && Settings.infoFieldNames[index].length() > 0) {
-                    DelimitedReader reader = new DelimitedReader(Settings.infoFieldNames[index]);
+                if(Settings.sectionDefs[index] != null && Settings.sectionDefs[index].length() > 0) {
+                    DelimitedReader reader = new DelimitedReader(Settings.sectionDefs[index]);
                     reader.nextToken();
                     SettingItem pageItem = new SettingItem(145, reader.nextToken());
                     pageItem.setRange(0, index);
@@ -1020,14 +1020,14 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 89) {
             // GAUGE OPTIONS
             this.setTitle("Gauge Options");
-            items[0] = new SettingItem(333, "Dark Background", true, Settings.darkBackground);
-            items[1] = new SettingItem(323, "Show Sun Location on Gauges", true, Settings.showSunOnGauges);
+            items[0] = new SettingItem(333, "Dark Background", true, Settings.showRouteNames);
+            items[1] = new SettingItem(323, "Show Sun Location on Gauges", true, Settings.useBigFont);
             super.addElement(items[0]);
             super.addElement(items[1]);
 
-            for(index = 0; index < Settings.gaugeNames.length; ++index) {
-                if(Settings.gaugeNames[index] != null && Settings.gaugeNames[index].length() > 0) {
-                    DelimitedReader reader = new DelimitedReader(Settings.gaugeNames[index]);
+            for(index = 0; index < Settings.gridDefs.length; ++index) {
+                if(Settings.gridDefs[index] != null && Settings.gridDefs[index].length() > 0) {
+                    DelimitedReader reader = new DelimitedReader(Settings.gridDefs[index]);
                     // The first token of a gauge entry is its label.
                     item = new SettingItem(344, reader.nextToken());
                     item.setRange(0, index);
@@ -1072,9 +1072,9 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Select Map");
             super.addElement(new SettingItem(90, "Locate Map File"));
 
-            for(index = 0; index < Settings.mapFiles.length; ++index) {
-                if(Settings.mapFiles[index] != null && !Settings.mapFiles[index].equals("")) {
-                    item = new SettingItem(89, "..." + Settings.mapFiles[index].substring(Settings.mapFiles[index].lastIndexOf(47)));
+            for(index = 0; index < Settings.historyList.length; ++index) {
+                if(Settings.historyList[index] != null && !Settings.historyList[index].equals("")) {
+                    item = new SettingItem(89, "..." + Settings.historyList[index].substring(Settings.historyList[index].lastIndexOf(47)));
                     item.setRange(3, index);
                     if(index == 0) {
                         item.lock(true);
@@ -1084,9 +1084,9 @@ public final class MenuList extends Vector implements Runnable {
                 }
             }
 
-            items[0] = new SettingItem(319, "Cache Recent Tiles", true, Settings.cacheRecentTiles);
+            items[0] = new SettingItem(319, "Cache Recent Tiles", true, Settings.skipSmoothing);
             items[0].lock(true);
-            items[1] = new SettingItem(325, "Alternate Map Loading", true, Settings.alternateMapLoading);
+            items[1] = new SettingItem(325, "Alternate Map Loading", true, Settings.confirmDelete);
             super.addElement(items[0]);
             super.addElement(items[1]);
         } else if(this.menuType == 81) {
@@ -1122,11 +1122,11 @@ public final class MenuList extends Vector implements Runnable {
             items[0] = new SettingItem(161, "Map Status...");
             items[0].lock(true);
             items[1] = new SettingItem(149, "Reload Current Tiles");
-            items[2] = new SettingItem(277, "Use Small Tiles If Available (Not cached)", true, Settings.smallTiles);
-            items[3] = new SettingItem(278, "Skip Intermediate Zoom Levels", true, Settings.skipZoomLevels);
+            items[2] = new SettingItem(277, "Use Small Tiles If Available (Not cached)", true, Settings.showAltitudeGraph);
+            items[3] = new SettingItem(278, "Skip Intermediate Zoom Levels", true, Settings.showWaypointSymbols);
             super.addElement(items[0]);
             super.addElement(items[1]);
-            Settings.smallTiles = false;
+            Settings.showAltitudeGraph = false;
             super.addElement(items[3]);
         } else if(this.menuType == 9) {
             // GPS DEVICE OPTION MENU
@@ -1141,13 +1141,13 @@ public final class MenuList extends Vector implements Runnable {
 
             items[2] = new SettingItem(173, Settings.trackPaused?"Un-Pause Track Recording":"Pause Track Recording");
             items[2].lock(true);
-            items[3] = new SettingItem(176, "Auto Un-Pause after " + Formatter.formatValue((double)Settings.unpauseDistance), true, Settings.autoUnpause);
+            items[3] = new SettingItem(176, "Auto Un-Pause after " + Formatter.formatHeight((double)Settings.profileDistance), true, Settings.showGpsPosition);
             items[4] = new SettingItem(220, "Show Averaged Loc. when Paused", true, Settings.showAveragedWhenPaused);
             items[6] = new SettingItem("GPS Options", (short)88);
-            if(Settings.internalGps) {
+            if(Settings.showMapOverlay) {
                 this.setTitle("Internal GPS Device");
                 super.addElement(JourneyCanvas.disconnectPrompt);
-                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.autoConnect));
+                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
                 super.addElement(items[0]);
                 super.addElement(items[6]);
                 super.addElement(items[2]);
@@ -1157,14 +1157,14 @@ public final class MenuList extends Vector implements Runnable {
                 this.setTitle("GPS Device");
                 // The shared search prompt is swapped for a link to menu 91 while it is enabled
                 // and its text does not start with "Disc".
-                if(JourneyCanvas.gpsSearchPrompt.isEnabled() && !JourneyCanvas.gpsSearchPrompt.getPlainText().startsWith("Disc")) {
+                if(JourneyCanvas.btGpsItem.isEnabled() && !JourneyCanvas.btGpsItem.getPlainText().startsWith("Disc")) {
                     super.addElement(new SettingItem("Bluetooth GPS", (short)91));
                 } else {
-                    super.addElement(JourneyCanvas.gpsSearchPrompt);
+                    super.addElement(JourneyCanvas.btGpsItem);
                 }
 
                 super.addElement(items[1]);
-                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.autoConnect));
+                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
                 super.addElement(items[0]);
                 super.addElement(items[6]);
                 super.addElement(items[2]);
@@ -1174,11 +1174,11 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 91) {
             // BLUETOOTH GPS OPTION MENU
             this.setTitle("Bluetooth GPS Device");
-            super.addElement(JourneyCanvas.gpsSearchPrompt);
+            super.addElement(JourneyCanvas.btGpsItem);
 
-            for(index = 0; index < Settings.recentGpsDevices.length; ++index) {
-                if(Settings.recentGpsDevices[index] != null && Settings.recentGpsDevices[index].length() > 0) {
-                    String deviceName = Settings.recentGpsDevices[index];
+            for(index = 0; index < Settings.favoritesList.length; ++index) {
+                if(Settings.favoritesList[index] != null && Settings.favoritesList[index].length() > 0) {
+                    String deviceName = Settings.favoritesList[index];
                     // Only the part before "#" is shown. A "#" at position 0 keeps the whole
                     // string.
                     int separator = deviceName.indexOf("#");
@@ -1190,7 +1190,7 @@ public final class MenuList extends Vector implements Runnable {
                     item.setRange(0, index);
                     // A device row can be picked only while the search prompt is enabled and no
                     // sentence has been received.
-                    item.setEnabled(JourneyCanvas.gpsSearchPrompt.isEnabled() && !BluetoothGpsReader.sentenceReceived);
+                    item.setEnabled(JourneyCanvas.btGpsItem.isEnabled() && !BluetoothGpsReader.sentenceReceived);
                     if(index == 0) {
                         item.lock(true);
                     }
@@ -1216,13 +1216,13 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 32) {
             // GPS LOG OPTION MENU
             String[] options = new String[]{null, "NMEA Text", "GPX", "CSV/TXT", "Raw GPX"};
-            items[0] = new SettingItem(122, "Log Type", options, Settings.logType, false);
+            items[0] = new SettingItem(122, "Log Type", options, Settings.logFormat, false);
             items[0].lock(true);
             options = new String[]{"On Startup", "Daily"};
-            items[1] = new SettingItem(123, "Log Frequency", options, Settings.logFrequency, false);
-            items[3] = new SettingItem(336, "Include CellID/Signal", true, Settings.includeCellId && Settings.logType == 2);
-            items[3].setEnabled(Settings.logType == 2);
-            items[4] = new SettingItem(337, "Log Active", true, Settings.logActive);
+            items[1] = new SettingItem(123, "Log Frequency", options, Settings.logNameMode, false);
+            items[3] = new SettingItem(336, "Include CellID/Signal", true, Settings.logNetworkInfo && Settings.logFormat == 2);
+            items[3].setEnabled(Settings.logFormat == 2);
+            items[4] = new SettingItem(337, "Log Active", true, Settings.showMapCompass);
             String folderLabel;
             if(Settings.logFolder != null && !Settings.logFolder.equals("")) {
                 folderLabel = Settings.logFolder;
@@ -1237,7 +1237,7 @@ public final class MenuList extends Vector implements Runnable {
 
             items[2] = new SettingItem(124, folderLabel);
             // While the log is locked, every log row except "Log Active" is disabled.
-            if(Settings.isLogLocked()) {
+            if(Settings.isLogOpen()) {
                 items[0].setEnabled(false);
                 items[1].setEnabled(false);
                 items[3].setEnabled(false);
@@ -1248,23 +1248,23 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[4]);
             super.addElement(items[0]);
             super.addElement(items[1]);
-            Settings.includeCellId = false;
+            Settings.logNetworkInfo = false;
             super.addElement(items[2]);
         } else if(this.menuType == 88) {
             // GPS OPTIONS
-            items[0] = new SettingItem(330, Settings.internalGps?"Switch to Bluetooth GPS":"Switch to Internal GPS");
+            items[0] = new SettingItem(330, Settings.showMapOverlay?"Switch to Bluetooth GPS":"Switch to Internal GPS");
             // Switching GPS type is allowed only before any sentence arrives.
             items[0].setEnabled(!BluetoothGpsReader.sentenceReceived);
-            if(Settings.internalGps) {
+            if(Settings.showMapOverlay) {
                 // INTERNAL GPS OPTIONS
                 this.setTitle("Internal GPS Options");
-                items[1] = new SettingItem(328, "Allow Costs (Assisted-GPS)", true, Settings.allowCosts);
-                items[2] = new SettingItem(329, "Basic Connection", true, Settings.basicConnection);
-                items[3] = new SettingItem(331, "Parse NMEA Data if Available", true, Settings.parseNmea);
+                items[1] = new SettingItem(328, "Allow Costs (Assisted-GPS)", true, Settings.showTrackDetails);
+                items[2] = new SettingItem(329, "Basic Connection", true, Settings.showLiveUsers);
+                items[3] = new SettingItem(331, "Parse NMEA Data if Available", true, Settings.legacyLayout);
                 items[1].setEnabled(!BluetoothGpsReader.sentenceReceived);
                 items[2].setEnabled(!BluetoothGpsReader.sentenceReceived);
-                items[4] = new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.useSpeedBearing);
-                items[5] = new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.extraAltSmoothing);
+                items[4] = new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.showTrafficInfo);
+                items[5] = new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.showSpeedUnits);
                 items[4].lock(true);
                 super.addElement(items[0]);
                 super.addElement(items[1]);
@@ -1276,10 +1276,10 @@ public final class MenuList extends Vector implements Runnable {
                 // BLUETOOTH/COM GPS OPTIONS
                 this.setTitle("Bluetooth/COM GPS Options");
                 super.addElement(items[0]);
-                items[10] = new SettingItem(301, "BT Buffer", "bytes", "", 0, Settings.btBuffer, 16, 512);
+                items[10] = new SettingItem(301, "BT Buffer", "bytes", "", 0, Settings.mapMaxSize, 16, 512);
                 items[10].lock(true);
-                items[11] = new SettingItem(303, "BT Sleep Time", "ms", "", 0, Settings.btSleep, 10, 200);
-                items[12] = new SettingItem(302, "BT Timeout", "s", "", 0, Settings.btTimeout, 4, 30);
+                items[11] = new SettingItem(303, "BT Sleep Time", "ms", "", 0, Settings.markerSize, 10, 200);
+                items[12] = new SettingItem(302, "BT Timeout", "s", "", 0, Settings.labelOffset, 4, 30);
                 items[13] = new SettingItem(304, "Reset to Default");
                 items[13].setVisible(false);
                 items[10].setEnabled(!BluetoothGpsReader.sentenceReceived);
@@ -1287,16 +1287,16 @@ public final class MenuList extends Vector implements Runnable {
                 items[12].setEnabled(!BluetoothGpsReader.sentenceReceived);
                 // Enabled only when no sentence has arrived and at least one of buffer, sleep and
                 // timeout differs from 64, 50 and 10 respectively.
-                items[13].setEnabled(!BluetoothGpsReader.sentenceReceived && (Settings.btBuffer != 64 || Settings.btSleep != 50 || Settings.btTimeout != 10));
+                items[13].setEnabled(!BluetoothGpsReader.sentenceReceived && (Settings.mapMaxSize != 64 || Settings.markerSize != 50 || Settings.labelOffset != 10));
                 super.addElement(items[10]);
                 super.addElement(items[11]);
                 super.addElement(items[12]);
                 super.addElement(items[13]);
-                items[1] = new SettingItem(317, "BT/GPS Connection Sounds", true, Settings.gpsSounds);
+                items[1] = new SettingItem(317, "BT/GPS Connection Sounds", true, Settings.soundEnabled);
                 items[1].lock(true);
                 super.addElement(items[1]);
-                super.addElement(new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.useSpeedBearing));
-                super.addElement(new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.extraAltSmoothing));
+                super.addElement(new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.showTrafficInfo));
+                super.addElement(new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.showSpeedUnits));
             }
         } else if(this.menuType == 11) {
             // ROUTE POINT SUBMENU
@@ -1318,8 +1318,8 @@ public final class MenuList extends Vector implements Runnable {
                 items[1] = new SettingItem(61, "Move Point Down In List");
                 items[8] = new SettingItem(182, "Edit Point Location");
                 // An out-of-range selection shows the box unchecked rather than reading a point.
-                if(this.owner.mapScreen.selectedRoutePoint >= 0 && this.owner.mapScreen.selectedRoutePoint < TrackStore.routePoints.size()) {
-                    items[2] = new SettingItem(62, "Start New Section", true, ((MapPoint)TrackStore.routePoints.elementAt(this.owner.mapScreen.selectedRoutePoint)).visible);
+                if(this.owner.mapScreen.selection >= 0 && this.owner.mapScreen.selection < TrackStore.routePoints.size()) {
+                    items[2] = new SettingItem(62, "Start New Section", true, ((MapPoint)TrackStore.routePoints.elementAt(this.owner.mapScreen.selection)).visible);
                 } else {
                     items[2] = new SettingItem(62, "Start New Section", true, false);
                 }
@@ -1327,7 +1327,7 @@ public final class MenuList extends Vector implements Runnable {
                 items[3] = new SettingItem(63, "Delete Point");
                 items[4] = new SettingItem(64, "Reverse Entire Route");
                 items[4].lock(true);
-                items[5] = new SettingItem(66, "Circular Route", true, Settings.circularRoute);
+                items[5] = new SettingItem(66, "Circular Route", true, Settings.keepAwake);
                 items[6] = new SettingItem(18, "Clear Route");
                 items[7] = new SettingItem("View Options", (short)84);
                 items[7].lock(true);
@@ -1355,7 +1355,7 @@ public final class MenuList extends Vector implements Runnable {
             items[5] = new SettingItem(0, "Export Track", (short)64);
             items[7] = new SettingItem(305, "Export Track Summary");
             items[7].disable();
-            items[6] = new SettingItem(94, "Use Unicode", true, Settings.useUnicode);
+            items[6] = new SettingItem(94, "Use Unicode", true, Settings.useUtf8);
             items[2].lock(true);
             items[4].lock(true);
             items[6].lock(true);
@@ -1392,7 +1392,7 @@ public final class MenuList extends Vector implements Runnable {
             ((SettingItem)super.elementAt(2)).disable();
         } else if(this.menuType == 59) {
             // IMPORT ROUTE SUBMENU
-            items[0] = new SettingItem(213, "Append to Existing", true, Settings.appendRouteExisting);
+            items[0] = new SettingItem(213, "Append to Existing", true, Settings.invertColors);
             items[0].lock(true);
             this.setTitle("Import Route");
             super.addElement(new SettingItem(67, "Import from OZI File"));
@@ -1409,7 +1409,7 @@ public final class MenuList extends Vector implements Runnable {
             ((SettingItem)super.elementAt(1)).disable();
         } else if(this.menuType == 61) {
             // IMPORT TRACK SUBMENU
-            items[0] = new SettingItem(213, "Append to Existing", true, Settings.appendTrackExisting);
+            items[0] = new SettingItem(213, "Append to Existing", true, Settings.invertColors);
             items[0].lock(true);
             this.setTitle("Import Track");
             super.addElement(new SettingItem(140, "Import from CSV File"));
@@ -1459,8 +1459,8 @@ public final class MenuList extends Vector implements Runnable {
 
     private void buildOptionsMenu(boolean[] flags, SettingItem[] items) {
         if(this.menuType == 6) {
-            items[0] = new SettingItem(58, "Show Cap", true, Settings.threeDFlags[2]);
-            items[1] = new SettingItem(57, "Show Wall", true, Settings.threeDFlags[1]);
+            items[0] = new SettingItem(58, "Show Cap", true, Settings.tripFlags[2]);
+            items[1] = new SettingItem(57, "Show Wall", true, Settings.tripFlags[1]);
             this.setTitle("3D Options");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -1468,7 +1468,7 @@ public final class MenuList extends Vector implements Runnable {
             items[0] = new SettingItem(101, "Re-Align to " + (Settings.trackPaused && Settings.showAveragedWhenPaused?"Filtered Loc.":"Current Loc."));
             items[1] = new SettingItem(102, "Reset Alignment");
             // Reset needs a non-zero alignment, and re-align (below) needs a fix.
-            if(ScreenManager.alignX == 0.0F && ScreenManager.alignY == 0.0F) {
+            if(Geodesy.panX == 0.0F && Geodesy.panY == 0.0F) {
                 items[1].setEnabled(false);
             }
 
@@ -1654,10 +1654,10 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[5]);
         } else if(this.menuType == 71) {
             // NEAREST MAP ITEM SUBMENU
-            if(!this.owner.mapScreen.selectedElement.isFlagged()) {
+            if(!this.owner.mapScreen.selectedElement.isRoute()) {
                 // Only unselected-flag elements get rows. A flagged element leaves the list to the
                 // "{empty}" row.
-                items[0] = new SettingItem(168, "Select " + this.owner.mapScreen.selectedElement.getDisplayName());
+                items[0] = new SettingItem(168, "Select " + this.owner.mapScreen.selectedElement.getLabel());
                 items[2] = new SettingItem(247, "View Coordinates...");
                 items[2].setRange(0, -2);
                 items[3] = new SettingItem(243, "Append to Route");
@@ -1666,7 +1666,7 @@ public final class MenuList extends Vector implements Runnable {
                 items[4] = new SettingItem(244, "Send via SMS");
                 items[5] = new SettingItem("Related Websites", (short)78);
                 items[7] = new SettingItem(267, "Convert to Waypoint");
-                this.setTitle(this.owner.mapScreen.selectedElement.getDisplayName());
+                this.setTitle(this.owner.mapScreen.selectedElement.getLabel());
                 super.addElement(items[0]);
                 super.addElement(items[7]);
                 super.addElement(items[2]);
@@ -1681,15 +1681,15 @@ public final class MenuList extends Vector implements Runnable {
             items[0].setEnabled(TrackStore.routePoints.size() > 0);
             String[] methods = new String[]{"Driving (Quickest)", "Driving (Shortest)", "Cycling", "Walking"};
             items[1] = new SettingItem(252, "Method", methods, Settings.routingMethod, false);
-            items[2] = new SettingItem(268, "Auto-Recalculate", true, Settings.autoRecalc);
-            items[3] = new SettingItem(273, "Voice Commands On", true, Settings.voiceCommands);
+            items[2] = new SettingItem(268, "Auto-Recalculate", true, Settings.showAltitudeTrace);
+            items[3] = new SettingItem(273, "Voice Commands On", true, Settings.showHeadingRing);
             items[3].lock(true);
             items[4] = new SettingItem(272, "Select Voices Folder...");
             this.setTitle("Auto-Routing");
             super.addElement(items[0]);
             super.addElement(items[2]);
             super.addElement(items[1]);
-            Settings.voiceCommands = false;
+            Settings.showHeadingRing = false;
         } else if(this.menuType == 1) {
             // MAIN MENU
             items[0] = new SettingItem("Display", (short)4);
@@ -1731,7 +1731,7 @@ public final class MenuList extends Vector implements Runnable {
             // 1209600000 ms is 14 days. The unlock-code row is hidden after three attempts. It is
             // also hidden in the full version while firstRunTime lies 14 days or more beyond
             // currentTime.
-            if((Settings.fullVersion && Settings.firstRunTime >= JourneyCanvas.currentTime + 1209600000L) || Settings.unlockAttempts >= 3) {
+            if((Settings.registered && Settings.licenseExpiry >= JourneyCanvas.currentTime + 1209600000L) || Settings.invalidCodeCount >= 3) {
                 // Block unlock code attempts
             } else {
                 super.addElement(items[6]);
@@ -1740,19 +1740,19 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[5]);
         } else if(this.menuType == 87) {
             // MORE SETTINGS MENU
-            items[0] = new SettingItem(310, "Screen Max Wdt/Hgt", "mm", "", 0, Settings.maxScreenSize, 20, 150);
+            items[0] = new SettingItem(310, "Screen Max Wdt/Hgt", "mm", "", 0, Settings.lineWidth, 20, 150);
             items[0].lock(true);
-            items[1] = new SettingItem(311, "Users Weight", "kg", "", 0, (int)Settings.userWeight, 20, 200);
+            items[1] = new SettingItem(311, "Users Weight", "kg", "", 0, (int)Settings.mapZoom, 20, 200);
             items[2] = new SettingItem(312, "Sound Volume", "%", "Off", 0, Settings.soundVolume, 0, 100);
             items[2].setStep(10);
-            items[3] = new SettingItem(313, "Keylock Timeout", "secs", "", 0, Settings.keylockTimeout, 10, 180);
+            items[3] = new SettingItem(313, "Keylock Timeout", "secs", "", 0, Settings.refreshDelay, 10, 180);
             String[] cacheSizes = new String[]{"256kB", "512kB", "1MB", "2MB", "4MB", "8MB", "16MB"};
             int cacheSizeIndex = 0;
 
             for(int sizeIndex = 0; sizeIndex < cacheSizes.length; ++sizeIndex) {
                 // Picks the first size whose bound is not below mapCacheBytes. A value above every
                 // bound leaves index 0.
-                if(Settings.mapCacheBytes <= 256 * GeoPoint.power(2, sizeIndex)) {
+                if(Settings.logBufferSize <= 256 * GeoPoint.power(2, sizeIndex)) {
                     cacheSizeIndex = sizeIndex;
                     break;
                 }
@@ -1760,7 +1760,7 @@ public final class MenuList extends Vector implements Runnable {
 
             // With a memory-card cache folder the size is fixed: the first label becomes
             // "MemCard", it is selected, and the row is disabled.
-            if(Settings.mapCacheFolder == null) {
+            if(Settings.webUrl == null) {
                 items[4] = new SettingItem(314, "Map Cache Size", cacheSizes, cacheSizeIndex, true);
             } else {
                 cacheSizes[0] = "MemCard";
@@ -1769,16 +1769,16 @@ public final class MenuList extends Vector implements Runnable {
             }
 
             String[] fontSizes = new String[]{"Small", "Medium", "Large", "Extra Large", "Extra Small"};
-            items[19] = new SettingItem(341, "Menu Font Size", fontSizes, Settings.menuFontSize, false);
-            items[5] = new SettingItem(315, "Max Track Points", "pts", "No Track", 0, Settings.maxTrackPoints, 0, 15000);
+            items[19] = new SettingItem(341, "Menu Font Size", fontSizes, Settings.fontSize, false);
+            items[5] = new SettingItem(315, "Max Track Points", "pts", "No Track", 0, Settings.screenRefresh, 0, 15000);
             items[5].setStep(25);
             items[6] = new SettingItem("Backlight Control Method", (short)90);
-            items[8] = new SettingItem(318, "Alert At Each Routepoint", true, Settings.alertEachRoutepoint);
+            items[8] = new SettingItem(318, "Alert At Each Routepoint", true, Settings.showBearing);
             items[13] = new SettingItem(322, "Include Gradient in Energy Calc", true, Settings.gradientInEnergy);
-            items[14] = new SettingItem(334, "Confirm on Exit", true, Settings.confirmExit);
-            items[15] = new SettingItem(324, "Confirm on Clear Track/Route", true, Settings.confirmClear);
+            items[14] = new SettingItem(334, "Confirm on Exit", true, Settings.logFullTrack);
+            items[15] = new SettingItem(324, "Confirm on Clear Track/Route", true, Settings.autoRotate);
             // The box is inverted: it is ticked when the licence has not been accepted.
-            items[17] = new SettingItem(326, "Accept License At Startup", true, !Settings.licenseAccepted);
+            items[17] = new SettingItem(326, "Accept License At Startup", true, !Settings.mapOrientationFixed);
             items[18] = new SettingItem(332, "Enable Vector Maps", true, Settings.vectorMapsEnabled);
             items[8].lock(true);
             this.setTitle("Other Settings");
@@ -1791,10 +1791,10 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[4]);
             // Outside the full version, the track-point row is hidden and the stored maximum is
             // raised to at least 150.
-            if(Settings.fullVersion) {
+            if(Settings.registered) {
                 super.addElement(items[5]);
-            } else if(Settings.maxTrackPoints < 150) {
-                Settings.maxTrackPoints = 150;
+            } else if(Settings.screenRefresh < 150) {
+                Settings.screenRefresh = 150;
             }
 
             super.addElement(items[19]);
@@ -1807,14 +1807,14 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[17]);
         } else if(this.menuType == 90) {
             // BACKLIGHT CONTROL SUBMENU
-            items[0] = new SettingItem(338, "Refresh Time", "s", "", -1, 5 * (Settings.refreshTime / 5000), 10, 600);
+            items[0] = new SettingItem(338, "Refresh Time", "s", "", -1, 5 * (Settings.drawLimit / 5000), 10, 600);
             items[0].setStep(5);
             // refreshTime is in milliseconds, with bit 0 for flicker and bit 1 for force off. The
             // time row above shows whole seconds, rounded down to a multiple of 5. For example,
             // 30003 shows 30 s with both flags set.
-            items[1] = new SettingItem(339, "Flicker on Refresh", true, (Settings.refreshTime & 1) != 0);
-            items[2] = new SettingItem(340, "Force Off", true, (Settings.refreshTime & 2) != 0);
-            items[3] = new SettingItem(335, "Brightness", "%", "", -1, Settings.brightness, 5, 100);
+            items[1] = new SettingItem(339, "Flicker on Refresh", true, (Settings.drawLimit & 1) != 0);
+            items[2] = new SettingItem(340, "Force Off", true, (Settings.drawLimit & 2) != 0);
+            items[3] = new SettingItem(335, "Brightness", "%", "", -1, Settings.zoomLimit, 5, 100);
             items[3].setStep(5);
             this.setTitle("Backlight Control");
             super.addElement(items[0]);
@@ -1831,7 +1831,7 @@ public final class MenuList extends Vector implements Runnable {
             items[3] = new SettingItem(192, "Save Settings to Backup File");
             items[3].lock(true);
             items[4] = new SettingItem(230, "Load Settings from Backup File");
-            if(Settings.mapCacheFolder == null) {
+            if(Settings.webUrl == null) {
                 items[6] = new SettingItem(286, "Select Map Cache Folder...");
             } else {
                 items[6] = new SettingItem(287, "Revert to Builtin Map Cache");
@@ -1855,7 +1855,7 @@ public final class MenuList extends Vector implements Runnable {
             items[1].setRange(0, -1);
             items[1].lock(true);
             String[] sensitivities = new String[]{"Slowest", "Slower", "Normal", "Faster", "Fastest"};
-            items[2] = new SettingItem(289, "Keypad Sensitivity", sensitivities, Settings.keypadSensitivity, true);
+            items[2] = new SettingItem(289, "Keypad Sensitivity", sensitivities, Settings.labelMode, true);
             super.addElement(items[0]);
             super.addElement(items[2]);
             super.addElement(items[1]);
@@ -1864,10 +1864,10 @@ public final class MenuList extends Vector implements Runnable {
                 // The 12 shortcut keycodes live in slots 27 to 38 of shortcutKeycodes, while
                 // actions use slots 0 to 11. Both rows of a pair carry the shortcut number as
                 // value.
-                SettingItem keycodeItem = new SettingItem(238, "Shortcut " + (shortcut + 1) + " Keycode", "", "Disabled", 0, Settings.shortcutKeycodes[shortcut + 27], -255, 255);
+                SettingItem keycodeItem = new SettingItem(238, "Shortcut " + (shortcut + 1) + " Keycode", "", "Disabled", 0, Settings.keyCodes[shortcut + 27], -255, 255);
                 keycodeItem.lock(true);
                 keycodeItem.setRange(0, shortcut);
-                SettingItem actionItem = new SettingItem(239, "Action " + (shortcut + 1), actionNames, Settings.shortcutActions[shortcut], true);
+                SettingItem actionItem = new SettingItem(239, "Action " + (shortcut + 1), actionNames, Settings.thresholdModes[shortcut], true);
                 actionItem.setRange(0, shortcut);
                 super.addElement(keycodeItem);
                 super.addElement(actionItem);
@@ -1876,25 +1876,25 @@ public final class MenuList extends Vector implements Runnable {
             // SHORTCUT MENU
             items[1] = new SettingItem(Settings.trackPaused && Settings.showAveragedWhenPaused?"Filtered Location":"Current Location", (short)76);
             items[2] = new SettingItem(173, "Pause/UnPause Track Recording");
-            items[3] = new SettingItem(6, "Night Colours", true, Settings.nightColours != 0);
+            items[3] = new SettingItem(6, "Night Colours", true, Settings.colorStyle != 0);
             items[4] = new SettingItem(48, "Start New Track Section");
             items[5] = new SettingItem(170, "Send Location via SMS");
             items[6] = new SettingItem(208, "Select Nearest Waypoint");
-            items[7] = new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START");
+            items[7] = new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START");
             items[8] = new SettingItem(233, "Stopwatch RESET");
             String[] profileNames = new String[Settings.profiles.length];
 
             for(int profile = 0; profile < profileNames.length; ++profile) {
                 // Profiles whose entry ends in "*" are left out unless active. A profile's name is
                 // the text before its first comma.
-                if(Settings.profiles[profile].endsWith("*") && profile != Settings.activeProfile) {
+                if(Settings.profiles[profile].endsWith("*") && profile != Settings.mapType) {
                     profileNames[profile] = null;
                 } else {
                     profileNames[profile] = Settings.profiles[profile].substring(0, Settings.profiles[profile].indexOf(","));
                 }
             }
 
-            items[9] = new SettingItem(196, "Profile", profileNames, Settings.activeProfile, false);
+            items[9] = new SettingItem(196, "Profile", profileNames, Settings.mapType, false);
             items[9].setVisible(false);
             items[0] = new SettingItem("More shortcuts...", (short)66);
             this.setTitle("Shortcuts (1)");
@@ -1915,7 +1915,7 @@ public final class MenuList extends Vector implements Runnable {
             items[2] = new SettingItem(143, "Take Geotagged Photo");
             items[3] = new SettingItem(144, "Record Geotagged Audio");
             items[4] = new SettingItem(164, "Start Slideshow");
-            items[5] = new SettingItem(4, "Backlight On", true, Settings.backlightOn);
+            items[5] = new SettingItem(4, "Backlight On", true, Settings.nightMode);
             items[6] = new SettingItem(345, "Select Screen");
             this.setTitle("Shortcuts (2)");
             super.addElement(items[1]);
@@ -1926,10 +1926,10 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[6]);
         } else if(this.menuType == 67) {
             // STOPWATCH MENU
-            items[0] = new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START");
+            items[0] = new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START");
             items[1] = new SettingItem(233, "Reset Stopwatch");
             String[] exitActions = new String[]{"Keep Running", "Pause", "Stop", "Stop and Reset"};
-            items[2] = new SettingItem(237, "Action on Exit", exitActions, Settings.stopwatchExitAction, false);
+            items[2] = new SettingItem(237, "Action on Exit", exitActions, Settings.startMode, false);
             this.setTitle("Stopwatch");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -1942,32 +1942,32 @@ public final class MenuList extends Vector implements Runnable {
                 options[profile] = Settings.profiles[profile].substring(0, Settings.profiles[profile].indexOf(","));
             }
 
-            items[0] = new SettingItem(196, "Profile", options, Settings.activeProfile, false);
-            items[1] = new SettingItem(197, "Min Track Distance", "m", "Disabled", 0, Settings.minTrackDistance, 0, 500);
-            items[2] = new SettingItem(198, "Min Track Time", "sec", "Disabled", 0, Settings.minTrackTime, 0, Settings.fullVersion?60:30);
-            items[3] = new SettingItem(201, "New Section Time", "sec", "Never", 19, Settings.newSectionTime, 19, 600);
-            items[5] = new SettingItem(202, "Unpause Distance", "m", "", -1, Settings.unpauseDistance, 25, 500);
-            items[6] = new SettingItem(199, "Max Plan AutoPan Zoom", "m", "", -1, Settings.autoPanZoomMax, 25, 5000);
-            if(Settings.speedUnit == 4) {
+            items[0] = new SettingItem(196, "Profile", options, Settings.mapType, false);
+            items[1] = new SettingItem(197, "Min Track Distance", "m", "Disabled", 0, Settings.profileInterval, 0, 500);
+            items[2] = new SettingItem(198, "Min Track Time", "sec", "Disabled", 0, Settings.profileStopTime, 0, Settings.registered?60:30);
+            items[3] = new SettingItem(201, "New Section Time", "sec", "Never", 19, Settings.profileFilter, 19, 600);
+            items[5] = new SettingItem(202, "Unpause Distance", "m", "", -1, Settings.profileDistance, 25, 500);
+            items[6] = new SettingItem(199, "Max Plan AutoPan Zoom", "m", "", -1, Settings.recordMinDistance, 25, 5000);
+            if(Settings.units == 4) {
                 // maxTrackSpeed is in m/s and shown in tenths. Pace units have no linear factor,
                 // so km/h or mph is shown instead. For example, 5 m/s gives 5 × 3.6 × 10 = 180,
                 // shown as 18.0 kmh. In mph, 5 × 3.6 ÷ 1.609344 × 10 + 0.5 truncates to 112, shown
                 // as 11.2. Target speed uses whole units.
-                items[4] = new SettingItem(200, "Max Track Speed", "kmh", "Disabled", 29, (int)(Settings.maxTrackSpeed * 3.6D * 10.0D + 0.5D), 29, 500);
+                items[4] = new SettingItem(200, "Max Track Speed", "kmh", "Disabled", 29, (int)(Settings.profileVerticalSpeed * 3.6D * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", "kmh", "Disabled", 3, (int)(Settings.trackTargetSpeed * 3.6D + 0.5D), 3, 100);
-            } else if(Settings.speedUnit == 5) {
-                items[4] = new SettingItem(200, "Max Track Speed", "mph", "Disabled", 29, (int)(Settings.maxTrackSpeed * 3.6D / 1.609344D * 10.0D + 0.5D), 29, 500);
+                items[7] = new SettingItem(203, "Track Target Speed", "kmh", "Disabled", 3, (int)(Settings.profileAccuracy * 3.6D + 0.5D), 3, 100);
+            } else if(Settings.units == 5) {
+                items[4] = new SettingItem(200, "Max Track Speed", "mph", "Disabled", 29, (int)(Settings.profileVerticalSpeed * 3.6D / 1.609344D * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", "mph", "Disabled", 3, (int)(Settings.trackTargetSpeed * 3.6D / 1.609344D + 0.5D), 3, 100);
+                items[7] = new SettingItem(203, "Track Target Speed", "mph", "Disabled", 3, (int)(Settings.profileAccuracy * 3.6D / 1.609344D + 0.5D), 3, 100);
             } else {
-                items[4] = new SettingItem(200, "Max Track Speed", Formatter.speedUnitLabel(), "Disabled", 29, (int)(Settings.maxTrackSpeed * Formatter.speedFactor() * 10.0D + 0.5D), 29, 500);
+                items[4] = new SettingItem(200, "Max Track Speed", Formatter.speedUnitLabel(), "Disabled", 29, (int)(Settings.profileVerticalSpeed * Formatter.speedFactor() * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", Formatter.speedUnitLabel(), "Disabled", 3, (int)(Settings.trackTargetSpeed * Formatter.speedFactor() + 0.5D), 3, 100);
+                items[7] = new SettingItem(203, "Track Target Speed", Formatter.speedUnitLabel(), "Disabled", 3, (int)(Settings.profileAccuracy * Formatter.speedFactor() + 0.5D), 3, 100);
             }
 
-            items[8] = new SettingItem(231, "Show in Shortcut Menus", true, Settings.showInShortcutMenus);
-            items[10] = new SettingItem(264, "Route Distance Threshold", "m", "", -1, Settings.routeDistThreshold, 25, 2000);
+            items[8] = new SettingItem(231, "Show in Shortcut Menus", true, Settings.profileEnabled);
+            items[10] = new SettingItem(264, "Route Distance Threshold", "m", "", -1, Settings.distanceLimit, 25, 2000);
             options = new String[]{"Driving (Quickest)", "Driving (Shortest)", "Cycling", "Walking"};
             items[11] = new SettingItem(252, "Routing Method", options, Settings.routingMethod, false);
 
@@ -1995,14 +1995,14 @@ public final class MenuList extends Vector implements Runnable {
             // DISPLAY OPTIONS SUBMENU
             items[0] = new SettingItem(20, "Lock Keypad");
             items[1] = new SettingItem(164, "Start Slideshow");
-            items[2] = new SettingItem(4, "Backlight On", true, Settings.backlightOn);
-            items[3] = new SettingItem(6, "Night Colours", true, Settings.nightColours != 0);
+            items[2] = new SettingItem(4, "Backlight On", true, Settings.nightMode);
+            items[3] = new SettingItem(6, "Night Colours", true, Settings.colorStyle != 0);
             items[4] = new SettingItem(224, "Auto Night Colours", true, Settings.autoNightColours);
-            items[5] = new SettingItem(130, "Auto KeyLock", true, Settings.autoKeylock);
+            items[5] = new SettingItem(130, "Auto KeyLock", true, Settings.recalcOnStart);
             items[6] = new SettingItem("Select Screen", (short)33);
             items[8] = new SettingItem("Configure Slideshow", (short)83);
             String[] frequencies = new String[]{"Low", "1fps", "2fps", "3fps", "4fps", "5fps"};
-            items[7] = new SettingItem(167, "Screen Update Frequency", frequencies, Settings.screenUpdateFreq, false);
+            items[7] = new SettingItem(167, "Screen Update Frequency", frequencies, Settings.columnCount, false);
             this.setTitle("Display Options");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -2019,29 +2019,29 @@ public final class MenuList extends Vector implements Runnable {
             this.finishLoading(false);
 
             int index;
-            for(index = 0; index < Settings.infoFieldNames.length; ++index) {
-                DelimitedReader reader = new DelimitedReader(Settings.infoFieldNames[index]);
+            for(index = 0; index < Settings.sectionDefs.length; ++index) {
+                DelimitedReader reader = new DelimitedReader(Settings.sectionDefs[index]);
                 reader.nextToken();
                 // Mask bit i is info field i. With n info fields and g gauges, the later bits are:
                 // waypoints n, route n+1, plan n+2, navigation n+3, map n+4, gauges from n+5,
                 // visualisation n+5+g, graphs n+6+g. Note that + binds tighter than <<, so 1 << n
                 // + 1 means 1 << (n + 1). With 6 fields and 4 gauges, graphs is bit 16. The int
                 // mask holds at most 32 rows.
-                super.addElement(new SettingItem(290, "Info: " + reader.nextToken(), true, (Settings.infoFieldsMask & 1 << index) != 0));
+                super.addElement(new SettingItem(290, "Info: " + reader.nextToken(), true, (Settings.colorMask & 1 << index) != 0));
             }
-            super.addElement(new SettingItem(290, "Waypoints", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length) != 0));
-            super.addElement(new SettingItem(290, "Route", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 1) != 0));
-            super.addElement(new SettingItem(290, "Plan", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 2) != 0));
-            super.addElement(new SettingItem(290, "Navigation", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 3) != 0));
-            super.addElement(new SettingItem(290, "Map", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 4) != 0));
+            super.addElement(new SettingItem(290, "Waypoints", true, (Settings.colorMask & 1 << Settings.sectionDefs.length) != 0));
+            super.addElement(new SettingItem(290, "Route", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 1) != 0));
+            super.addElement(new SettingItem(290, "Plan", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 2) != 0));
+            super.addElement(new SettingItem(290, "Navigation", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 3) != 0));
+            super.addElement(new SettingItem(290, "Map", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 4) != 0));
 
-            for(index = 0; index < Settings.gaugeNames.length; ++index) {
-                DelimitedReader reader = new DelimitedReader(Settings.gaugeNames[index]);
-                super.addElement(new SettingItem(290, "Gauge: " + reader.nextToken(), true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 5 + index) != 0));
+            for(index = 0; index < Settings.gridDefs.length; ++index) {
+                DelimitedReader reader = new DelimitedReader(Settings.gridDefs[index]);
+                super.addElement(new SettingItem(290, "Gauge: " + reader.nextToken(), true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 5 + index) != 0));
             }
 
-            super.addElement(new SettingItem(290, "Visualisation", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 5 + Settings.gaugeNames.length) != 0));
-            super.addElement(new SettingItem(290, "Graphs", true, (Settings.infoFieldsMask & 1 << Settings.infoFieldNames.length + 6 + Settings.gaugeNames.length) != 0));
+            super.addElement(new SettingItem(290, "Visualisation", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 5 + Settings.gridDefs.length) != 0));
+            super.addElement(new SettingItem(290, "Graphs", true, (Settings.colorMask & 1 << Settings.sectionDefs.length + 6 + Settings.gridDefs.length) != 0));
 
             // Values are set before the frequency row is inserted at 0. Each value is therefore
             // the row's mask bit number, while the row sits one position lower on screen.
@@ -2052,7 +2052,7 @@ public final class MenuList extends Vector implements Runnable {
             ((SettingItem)super.elementAt(0)).lock(true);
             // The lock above went to the first info row. Inserting here puts the frequency row
             // above that row.
-            items[0] = new SettingItem(291, "Slideshow Frequency", "secs", "", -1, Settings.slideshowFrequency, 3, 30);
+            items[0] = new SettingItem(291, "Slideshow Frequency", "secs", "", -1, Settings.zoomSetting, 3, 30);
             super.insertElementAt(items[0], 0);
         } else if(this.menuType == 33) {
             // SELECT SCREEN SUBMENU
@@ -2093,7 +2093,7 @@ public final class MenuList extends Vector implements Runnable {
             items[4] = new SettingItem(36, "Incl Selected Wpt/Rte", true, flags[10]);
             // With the vector map shown and a back buffer in use, zoom-with-autopan is forced off
             // both in the row and in the stored flags.
-            if(flags[22] && Settings.backBufferIndex > 0) {
+            if(flags[22] && Settings.qualityLevel > 0) {
                 items[1].setWrap(false);
                 items[1].setEnabled(false);
                 flags[9] = false;
@@ -2174,9 +2174,9 @@ public final class MenuList extends Vector implements Runnable {
                 items[7].setRange(0, -2);
                 // The OSM lookup row is added before the others, so it appears first. It is
                 // enabled only when the element has a positive OSM id.
-                if(this.owner.mapScreen.selectedElement != null && !this.owner.mapScreen.selectedElement.isFlagged()) {
+                if(this.owner.mapScreen.selectedElement != null && !this.owner.mapScreen.selectedElement.isRoute()) {
                     items[20] = new SettingItem(236, "Lookup OSM Data");
-                    items[20].setEnabled(this.owner.mapScreen.selectedElement.element.getOsmId() > 0);
+                    items[20].setEnabled(this.owner.mapScreen.selectedElement.waypoint.getOsmId() > 0);
                     super.addElement(items[20]);
                 }
             }
@@ -2194,15 +2194,15 @@ public final class MenuList extends Vector implements Runnable {
             // TOOLS WAYPOINT SUBMENU
             items[0] = new SettingItem(208, "Select Nearest Waypoint");
             items[1] = new SettingItem(0, "Nearest Wpt Groups", (short)56);
-            items[2] = new SettingItem(214, "Proximity Alerts", true, Settings.proximityAlerts);
+            items[2] = new SettingItem(214, "Proximity Alerts", true, Settings.showWaypointNames);
             items[2].lock(true);
             String[] proximityActions = new String[]{"Alert Msg", "Alarm Msg", "Select Wpt", "Alert & Select Wpt", "Alarm & Select Wpt", "Select if Nearer", "Alert & Sel. if Nearer", "Alarm & Sel. if Nearer"};
-            items[3] = new SettingItem(215, "Action", proximityActions, Settings.proximityAction, false);
-            items[4] = new SettingItem(216, "Alert Distance", "m", "", -1, Settings.alertDistance, 25, 3000);
+            items[3] = new SettingItem(215, "Action", proximityActions, Settings.proximityMode, false);
+            items[4] = new SettingItem(216, "Alert Distance", "m", "", -1, Settings.proximityRadius, 25, 3000);
             items[5] = new SettingItem(0, "Alert Wpt Groups", (short)57);
             String[] reachedActions = new String[]{"Nothing", "De-Select", "Alert", "Alarm", "Alert & DeSel.", "Alarm & DeSel.", "Start New Section"};
-            items[6] = new SettingItem(228, "Wpt Reached Action", reachedActions, Settings.wptReachedAction, false);
-            items[7] = new SettingItem(229, "Distance Threshold", "m", "", -1, Settings.wptDistanceThreshold, 25, 3000);
+            items[6] = new SettingItem(228, "Wpt Reached Action", reachedActions, Settings.waypointAlertMode, false);
+            items[7] = new SettingItem(229, "Distance Threshold", "m", "", -1, Settings.mapPointLimit, 25, 3000);
             items[6].lock(true);
             this.setTitle("Waypoint Tools");
             super.addElement(items[0]);
@@ -2215,13 +2215,13 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[5]);
         } else if(this.menuType == 30) {
             // SPEED LIMIT MENU
-            if(!Settings.fullVersion) {
-                Settings.minSpeedActive = false;
-                Settings.maxSpeedActive = false;
+            if(!Settings.registered) {
+                Settings.showCompassRose = false;
+                Settings.overlayOn = false;
             }
 
-            items[0] = new SettingItem(113, "Maximum Speed Active", true, Settings.maxSpeedActive);
-            items[2] = new SettingItem(112, "Minimum Speed Active", true, Settings.minSpeedActive);
+            items[0] = new SettingItem(113, "Maximum Speed Active", true, Settings.overlayOn);
+            items[2] = new SettingItem(112, "Minimum Speed Active", true, Settings.showCompassRose);
             items[0].disable();
             items[2].disable();
             // Zero target speeds are replaced with 1.0 and 2.0, so the pace conversions below
@@ -2237,11 +2237,11 @@ public final class MenuList extends Vector implements Runnable {
             // Pace is shown in whole minutes: 1000 ÷ speed ÷ 60 per km, or 1609.344 ÷ speed ÷ 60
             // per mile. At 2.0 m/s that gives 8.33, shown as 8 per km, and 13.4, shown as 13 per
             // mile.
-            if(Settings.speedUnit == 4) {
+            if(Settings.units == 4) {
                 // min:sec/km
                 items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / TrackStore.defaultTargetSpeed / 60.0D), 1, 15);
                 items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1000.0D / TrackStore.minTargetSpeed / 60.0D), 1, 15);
-            } else if(Settings.speedUnit == 5) {
+            } else if(Settings.units == 5) {
                 // min:sec/M
                 items[1] = new SettingItem(115, "Max", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / TrackStore.defaultTargetSpeed / 60.0D), 1, 15);
                 items[3] = new SettingItem(114, "Min", Formatter.speedUnitLabel(), "", -1, (int)(1609.344D / TrackStore.minTargetSpeed / 60.0D), 1, 15);
@@ -2251,7 +2251,7 @@ public final class MenuList extends Vector implements Runnable {
             }
 
             String[] alertTypes = new String[]{"Single", "Continuous"};
-            items[4] = new SettingItem(135, "Alert Type", alertTypes, Settings.alertType, false);
+            items[4] = new SettingItem(135, "Alert Type", alertTypes, Settings.alertStyle, false);
             items[2].lock(true);
             items[4].lock(true);
             this.setTitle("Speed Limiter");
@@ -2263,14 +2263,14 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 29) {
             // GRAPH OPTIONS
             String[] axisModes = new String[]{"Points", "Distance", "Time", "Minutes"};
-            items[0] = new SettingItem(109, "X-Axis", axisModes, Settings.xAxisMode, false);
+            items[0] = new SettingItem(109, "X-Axis", axisModes, Settings.chartMode, false);
             items[1] = new SettingItem(39, "Show Cursor", true, flags[6]);
             items[2] = new SettingItem(27, "Show Gridlines", true, flags[16]);
             items[3] = new SettingItem(26, "Show Section Markers", true, flags[2]);
             items[5] = new SettingItem(293, "Show Route Remaining", true, flags[26]);
             items[4] = new SettingItem(117, "Selected Point", (short)31);
             // The point options need a selected graph point.
-            if(this.owner.dataScreen.selectedIndex() < 0) {
+            if(this.owner.dataScreen.getSelected() < 0) {
                 items[4].setEnabled(false);
             }
 
@@ -2285,9 +2285,9 @@ public final class MenuList extends Vector implements Runnable {
             // GRAPH PT SELECT
             int pointIndex;
             if(this.owner.mode == 8) {
-                pointIndex = this.owner.dataScreen.selectedIndex();
+                pointIndex = this.owner.dataScreen.getSelected();
             } else {
-                pointIndex = this.owner.mapScreen.selectedPointIndex;
+                pointIndex = this.owner.mapScreen.trackIndex;
             }
 
             items[0] = new SettingItem(110, "Delete Selected Point");
@@ -2305,7 +2305,7 @@ public final class MenuList extends Vector implements Runnable {
             }
 
             items[2] = new SettingItem(119, "Show Point On Map");
-            items[3] = new SettingItem(189, "Link Graph/Visualisation Pages", true, Settings.linkGraphPages);
+            items[3] = new SettingItem(189, "Link Graph/Visualisation Pages", true, Settings.showClock);
             items[3].lock(true);
             this.setTitle("Selected Point");
             super.addElement(items[2]);
@@ -2337,8 +2337,8 @@ public final class MenuList extends Vector implements Runnable {
 
                 this.finishLoading(false);
             } else if(Geofence.isReady() && Geofence.isLoaded()) {
-                for(int region = 0; region < Geofence.regions.size(); ++region) {
-                    GeoGridCell cell = (GeoGridCell)Geofence.regions.elementAt(region);
+                for(int region = 0; region < Geofence.fences.size(); ++region) {
+                    GeoGridCell cell = (GeoGridCell)Geofence.fences.elementAt(region);
                     // The size is shown as cell pixel width × columns by cell pixel height × rows.
                     SettingItem layerItem = new SettingItem(128, cell.label + " (" + (int)(cell.pixelWidth * cell.columns) + "\u00d7" + (int)(cell.pixelHeight * cell.rows) + ")");
                     layerItem.setRange(7, region);
@@ -2372,50 +2372,50 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[4]);
         } else if(this.menuType == 48) {
             // VECTOR MAP STYLE
-            items[1] = new SettingItem(151, "Show Land Use", true, Settings.vectorFlags[5]);
-            items[2] = new SettingItem(153, "Show Text Labels", true, Settings.vectorFlags[2]);
-            items[3] = new SettingItem(154, "Show Labels/Icons", true, Settings.vectorFlags[3]);
-            items[4] = new SettingItem(165, "Show Outlines", true, Settings.vectorFlags[7]);
-            items[5] = new SettingItem(166, "Show Dotted Lines", true, Settings.vectorFlags[8]);
-            items[6] = new SettingItem(179, "Larger Name Markers", true, Settings.vectorFlags[10]);
-            items[7] = new SettingItem(184, "Highlight Missing Streetnames", true, Settings.vectorFlags[12]);
-            items[8] = new SettingItem(180, "Greyscale", true, Settings.vectorFlags[11]);
+            items[1] = new SettingItem(151, "Show Land Use", true, Settings.sectionFlagsH[5]);
+            items[2] = new SettingItem(153, "Show Text Labels", true, Settings.sectionFlagsH[2]);
+            items[3] = new SettingItem(154, "Show Labels/Icons", true, Settings.sectionFlagsH[3]);
+            items[4] = new SettingItem(165, "Show Outlines", true, Settings.sectionFlagsH[7]);
+            items[5] = new SettingItem(166, "Show Dotted Lines", true, Settings.sectionFlagsH[8]);
+            items[6] = new SettingItem(179, "Larger Name Markers", true, Settings.sectionFlagsH[10]);
+            items[7] = new SettingItem(184, "Highlight Missing Streetnames", true, Settings.sectionFlagsH[12]);
+            items[8] = new SettingItem(180, "Greyscale", true, Settings.sectionFlagsH[11]);
             String[] contrasts = new String[]{"Normal", "Higher", "Maximum", "Lower"};
             items[9] = new SettingItem(181, "Contrast", contrasts, Settings.contrastIndex, false);
-            items[10] = new SettingItem(218, "Grey Background", true, Settings.vectorFlags[14]);
-            items[11] = new SettingItem(219, "Thicker Lines", true, Settings.vectorFlags[15]);
-            items[12] = new SettingItem(241, "Show Street Names", true, Settings.vectorFlags[16]);
-            items[13] = new SettingItem(266, "English Names If Available", true, Settings.vectorFlags[17]);
-            items[14] = new SettingItem(288, "Show Current Street if Available", true, Settings.vectorFlags[19]);
-            items[15] = new SettingItem(306, "Show Speed Limit if Available", true, Settings.vectorFlags[20]);
+            items[10] = new SettingItem(218, "Grey Background", true, Settings.sectionFlagsH[14]);
+            items[11] = new SettingItem(219, "Thicker Lines", true, Settings.sectionFlagsH[15]);
+            items[12] = new SettingItem(241, "Show Street Names", true, Settings.sectionFlagsH[16]);
+            items[13] = new SettingItem(266, "English Names If Available", true, Settings.sectionFlagsH[17]);
+            items[14] = new SettingItem(288, "Show Current Street if Available", true, Settings.sectionFlagsH[19]);
+            items[15] = new SettingItem(306, "Show Speed Limit if Available", true, Settings.sectionFlagsH[20]);
             this.setTitle("Vector Map Style");
             super.addElement(items[1]);
-            Settings.vectorFlags[16] = false;
+            Settings.sectionFlagsH[16] = false;
             super.addElement(items[3]);
-            Settings.vectorFlags[2] = Settings.vectorFlags[3];
+            Settings.sectionFlagsH[2] = Settings.sectionFlagsH[3];
             super.addElement(items[4]);
             super.addElement(items[5]);
             super.addElement(items[11]);
-            Settings.vectorFlags[10] = JourneyCanvas.screenHeight2 > 320;
+            Settings.sectionFlagsH[10] = JourneyCanvas.screenHeight2 > 320;
             super.addElement(items[14]);
             items[7].lock(true);
             super.addElement(items[7]);
             super.addElement(items[8]);
-            Settings.vectorFlags[14] = !Settings.vectorFlags[7];
-            Settings.vectorFlags[17] = false;
-            Settings.vectorFlags[20] = false;
+            Settings.sectionFlagsH[14] = !Settings.sectionFlagsH[7];
+            Settings.sectionFlagsH[17] = false;
+            Settings.sectionFlagsH[20] = false;
             super.addElement(items[9]);
         } else if(this.menuType == 49) {
             // VECTOR MAP PERFORMANCE
-            items[0] = new SettingItem(157, "Fixed Zoom Levels", true, !Settings.vectorFlags[6]);
-            items[1] = new SettingItem(152, "Simplify When Scrolling", true, Settings.vectorFlags[1]);
-            items[2] = new SettingItem(185, "Link Zoom on Plan/Nav/Route", true, Settings.vectorFlags[13]);
-            items[3] = new SettingItem(155, "Draw Wireframe", true, Settings.vectorFlags[4]);
+            items[0] = new SettingItem(157, "Fixed Zoom Levels", true, !Settings.sectionFlagsH[6]);
+            items[1] = new SettingItem(152, "Simplify When Scrolling", true, Settings.sectionFlagsH[1]);
+            items[2] = new SettingItem(185, "Link Zoom on Plan/Nav/Route", true, Settings.sectionFlagsH[13]);
+            items[3] = new SettingItem(155, "Draw Wireframe", true, Settings.sectionFlagsH[4]);
             String[] tileCounts = new String[]{null, "Minimal/1", null, null, "Standard/4", null, "Higher/6", null, null, "Maximum/9"};
-            items[4] = new SettingItem(172, "Tiles to Load", tileCounts, Settings.tilesToLoad, false);
-            items[6] = new SettingItem(283, "Minimise Memory", true, Settings.vectorFlags[18]);
+            items[4] = new SettingItem(172, "Tiles to Load", tileCounts, Settings.tileCount, false);
+            items[6] = new SettingItem(283, "Minimise Memory", true, Settings.sectionFlagsH[18]);
             String[] backBuffers = new String[]{"- None -", "Single/Small", "Single/Medium", "Double/Large"};
-            items[7] = new SettingItem(284, "BackBuffer", backBuffers, Settings.backBufferIndex, false);
+            items[7] = new SettingItem(284, "BackBuffer", backBuffers, Settings.qualityLevel, false);
             String[] detailLevels = new String[]{"Low", "Normal", "High"};
             items[5] = new SettingItem(158, "Map Detail", detailLevels, Settings.mapDetail, false);
             this.setTitle("Vector Map Performance");
@@ -2599,7 +2599,7 @@ public final class MenuList extends Vector implements Runnable {
 
                 items[7] = new SettingItem(91, "AutoPan", autoPanModes, autoPanMode, false);
                 items[8] = new SettingItem(226, "Alternate Screen Layout", true, flags[25]);
-                items[9] = new SettingItem(227, "Synchronise with Plan Page", true, Settings.syncWithPlan);
+                items[9] = new SettingItem(227, "Synchronise with Plan Page", true, Settings.showSpeed);
                 this.setTitle("Map View Options");
                 super.addElement(items[8]);
                 super.addElement(items[0]);
@@ -2613,7 +2613,7 @@ public final class MenuList extends Vector implements Runnable {
                 super.addElement(items[7]);
                 super.addElement(items[9]);
                 String[] brightnessLevels = new String[]{"-3", "-2", "-1", "Normal", "+1", "+2", "+3"};
-                if(Settings.nightColours != 0) {
+                if(Settings.colorStyle != 0) {
                     // The stored brightness of -3..+3 is shifted by 3 to index the seven labels.
                     super.addElement(new SettingItem(242, "Brightness (Night)", brightnessLevels, Settings.nightBrightness + 3, true));
                 } else {
@@ -2631,7 +2631,7 @@ public final class MenuList extends Vector implements Runnable {
                 items[6] = new SettingItem(83, "Show Scale", true, flags[19]);
                 items[7] = new SettingItem(175, "Remove Clutter when Scrolling", true, flags[21]);
                 items[9] = new SettingItem(226, "Alternate Screen Layout", true, flags[25]);
-                items[10] = new SettingItem(227, "Synchronise with Map Page", true, Settings.syncWithPlan);
+                items[10] = new SettingItem(227, "Synchronise with Map Page", true, Settings.showSpeed);
                 items[8] = new SettingItem(156, "Show Vector Map", true, flags[22]);
                 this.setTitle("Plan View Options");
                 if(Settings.vectorMapsEnabled) {
@@ -2653,7 +2653,7 @@ public final class MenuList extends Vector implements Runnable {
                 // ROUTE OPTIONS
                 items[1] = new SettingItem(156, "Show Vector Map", true, flags[22]);
                 items[2] = new SettingItem(26, "Track", true, flags[2]);
-                items[6] = new SettingItem(294, "Split Vertically", true, Settings.splitVertically);
+                items[6] = new SettingItem(294, "Split Vertically", true, Settings.showSatellites);
                 items[7] = new SettingItem(23, "Waypoint Names", true, flags[0]);
                 items[7].lock(true);
                 items[8] = new SettingItem(24, "Waypoint Markers", true, flags[1]);
@@ -2757,16 +2757,16 @@ public final class MenuList extends Vector implements Runnable {
                     items[19] = new SettingItem(225, "Item Highlighting", true, flags[24]);
                     // mapScreen.selectedElement must be non-null here. A flagged element also
                     // becomes owner.selectedWaypoint, so menu 70 opens on it.
-                    if(this.owner.mapScreen.selectedElement.hasPoints()) {
-                        if(this.owner.mapScreen.selectedElement.isFlagged()) {
-                            this.owner.selectedWaypoint = this.owner.mapScreen.selectedElement.waypoint;
-                            items[0] = new SettingItem(this.owner.mapScreen.selectedElement.getDisplayName(), (short)70);
+                    if(this.owner.mapScreen.selectedElement.isSet()) {
+                        if(this.owner.mapScreen.selectedElement.isRoute()) {
+                            this.owner.selectedWaypoint = this.owner.mapScreen.selectedElement.route;
+                            items[0] = new SettingItem(this.owner.mapScreen.selectedElement.getLabel(), (short)70);
                         } else {
-                            items[0] = new SettingItem(this.owner.mapScreen.selectedElement.getDisplayName(), (short)71);
+                            items[0] = new SettingItem(this.owner.mapScreen.selectedElement.getLabel(), (short)71);
                         }
 
                         // The row carries the element's flags as its value.
-                        items[0].setRange(1, this.owner.mapScreen.selectedElement.getFlags());
+                        items[0].setRange(1, this.owner.mapScreen.selectedElement.getNumber());
                     }
 
                     if(this.menuType == 7) {
@@ -2831,8 +2831,8 @@ public final class MenuList extends Vector implements Runnable {
                     } else if(this.menuType == 50) {
                         // Replaces the first row with the selected trackpoint, numbered from 1,
                         // when trackFlags[17] is set and the selection is in range.
-                        if(Settings.trackFlags[17] && this.owner.mapScreen.selectedPointIndex >= 0 && this.owner.mapScreen.selectedPointIndex < TrackStore.trackPoints.size()) {
-                            items[0] = new SettingItem(117, "Trackpoint #" + (this.owner.mapScreen.selectedPointIndex + 1), (short)31);
+                        if(Settings.sectionFlagsF[17] && this.owner.mapScreen.trackIndex >= 0 && this.owner.mapScreen.trackIndex < TrackStore.trackPoints.size()) {
+                            items[0] = new SettingItem(117, "Trackpoint #" + (this.owner.mapScreen.trackIndex + 1), (short)31);
                         }
 
                         this.setTitle("View Options");

@@ -11,7 +11,7 @@ public final class MidiPlayer {
 	public MidiPlayer(String theFile) {
 		
 		// Volume 0 disables all sound.
-		if (Settings.volume > 0) {
+		if (Settings.soundVolume > 0) {
 			try {
 				Player p = Manager.createPlayer(this.getClass().getResourceAsStream(theFile), "audio/midi");
 				p.start();
@@ -19,18 +19,18 @@ public final class MidiPlayer {
 			    // Playback has already started, so a volume failure is ignored and leaves the
 			    // default level.
 			    VolumeControl c = (VolumeControl) p.getControl("VolumeControl"); 
-			    if (c != null) { c.setLevel(Settings.volume); }
+			    if (c != null) { c.setLevel(Settings.soundVolume); }
 			    }
 			    catch (Exception e) {
 			    	// Do nothing
 			    }
 			}
 			catch (Exception e) {
-				Settings.logException(e.toString(),"MidiPlayer");
+				Settings.logError(e.toString(),"MidiPlayer");
 				
 				try {
 				// A single tone is the fallback when the file cannot be played.
-				Manager.playTone(74, 300, Settings.volume);
+				Manager.playTone(74, 300, Settings.soundVolume);
 				}
 				catch (Exception ex) {
 					// Do nothing

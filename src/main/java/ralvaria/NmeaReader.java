@@ -71,7 +71,7 @@ public final class NmeaReader implements Runnable {
 						if (sentence.getToken(0).equals("$GPGGA")
 								|| sentence.getToken(0).equals("GPGGA")) {
 
-							Settings.recordGgaFix();
+							Settings.logCurrentPoint();
 
 							// parseGgaFix reads these by position: token 1 as HHMMSS time, 2 and 3
 							// as latitude and N/S, 4 and 5 as longitude and E/W, 6 as fix quality.
@@ -126,7 +126,7 @@ public final class NmeaReader implements Runnable {
 					
 					// Sound plays only when the fix state changes. An unchanged state is rechecked
 					// every 3 s, and after a sound the next check waits 6 s.
-					if (Settings.alertsEnabled	&& nextSignalTime <= JourneyCanvas.currentTime) {
+					if (Settings.vectorMapsEnabled	&& nextSignalTime <= JourneyCanvas.currentTime) {
 
 						if (signalFound == BluetoothGpsReader.fixValid) {
 							
@@ -320,7 +320,7 @@ public final class NmeaReader implements Runnable {
 
 				BluetoothGpsReader.fixValid = false;
 				// Schedules the no-fix handling five ticks ahead.
-				JourneyTracker.jumpHoldUntil = JourneyCanvas.tickCount + 5;
+				JourneyTracker.jumpHoldUntil = JourneyCanvas.frameCounter2 + 5;
 			}
 	
 			stage = 5;

@@ -181,9 +181,9 @@ public final class RouteRenderer implements Runnable {
 			backGraphics = backImage.getGraphics();
 		} else {
 			backGraphics = backImage.getGraphics();
-			if (Settings.featureFlags[14] && Settings.nightMode == 0)
+			if (Settings.sectionFlagsH[14] && Settings.colorStyle == 0)
 				backGraphics.setColor(14344665); // Tinted background
-			else if (Settings.nightMode == 0)
+			else if (Settings.colorStyle == 0)
 				backGraphics.setColor(15921906); // Light grey background
 			else {
 				backGraphics.setColor(0); // Black
@@ -200,7 +200,7 @@ public final class RouteRenderer implements Runnable {
 		// The canvas flag is cleared before drawing, so a redraw request made during this render
 		// is kept.
 		mapCanvas.needsRedraw = false;
-		if (Settings.featureFlags[10])
+		if (Settings.sectionFlagsH[10])
             lineWidth = 3;
 		else
 			lineWidth = 2;
@@ -215,7 +215,7 @@ public final class RouteRenderer implements Runnable {
         try {
 		for (int m = 0, i; m < 4; m++) { // Draw the four layers in order
 			// Layer 1 is skipped unless feature flag 7 is set.
-			if (m == 1 && !Settings.featureFlags[7])
+			if (m == 1 && !Settings.sectionFlagsH[7])
 				m++;
 			for (i = 0; i < mapTiles.length; i++) {
 				Tile tile;
@@ -299,7 +299,7 @@ public final class RouteRenderer implements Runnable {
                                             smoothY1 = smoothX1;
                                             if (smoothX1 > 0.5) {
                                                                                                 backGraphics.fillArc(startX - (int)smoothX1, startY - (int)smoothY1, (int)(smoothX1 * 2), (int)(smoothY1 * 2), 0, 360);
-                                                                                                backGraphics.setColor(Settings.paletteColor(1));
+                                                                                                backGraphics.setColor(Settings.colorFor(1));
                                                                                                 backGraphics.drawArc(startX - (int)smoothX1, startY - (int)smoothY1, (int)(smoothX1 * 2), (int)(smoothY1 * 2), 0, 360);
                                             }
                                             // The radius is left in endY for no further use in
@@ -312,7 +312,7 @@ public final class RouteRenderer implements Runnable {
                                     case 1:
                                             break;
                                     case 2:
-                                           if (Settings.featureFlags[8])
+                                           if (Settings.sectionFlagsH[8])
                                                    backGraphics.setStrokeStyle(Graphics.DOTTED);
                                             break;
                                     case 3:
@@ -368,9 +368,9 @@ public final class RouteRenderer implements Runnable {
 													lineWidth = 1;
 												// Outline colour depends on whether the element has a colour
 												if (element2.color == 0)
-                                                                                                    backGraphics.setColor(Settings.paletteColor(0));
+                                                                                                    backGraphics.setColor(Settings.colorFor(0));
 												else
-                                                                                                    backGraphics.setColor(Settings.paletteColor(20));
+                                                                                                    backGraphics.setColor(Settings.colorFor(20));
 												project(coordinates[4], coordinates[5]);
 												startX = screenX;
 												startY = screenY;
@@ -505,7 +505,7 @@ public final class RouteRenderer implements Runnable {
 										endX = screenX;
 										endY = screenY;
                                                                                 backGraphics.setColor(color);
-										if (Settings.featureFlags[4]) {
+										if (Settings.sectionFlagsH[4]) {
 											if (Settings.showVertices)
                                                                                                 backGraphics.drawRect(startX - 2, startY - 2, 4, 4);
                                                                                         // In outline mode the first edge is drawn first.
@@ -566,7 +566,7 @@ public final class RouteRenderer implements Runnable {
                                         backGraphics.setStrokeStyle(Graphics.SOLID);
                                             continue;
 									case 6:
-                                        if (Settings.featureFlags[4])
+                                        if (Settings.sectionFlagsH[4])
                                             continue;
 										coordinates = element2.getPoints();
                                                                                 backGraphics.setColor(color);
@@ -587,7 +587,7 @@ public final class RouteRenderer implements Runnable {
                                                                                 }
                                             continue;
                                     case 7:
-										if (Settings.featureFlags[2]) {
+										if (Settings.sectionFlagsH[2]) {
 											if (element2.getIndex() == 0)
                                             	backGraphics.setFont(mapCanvas.smallFont);
 											else if (element2.getIndex() == 1)
@@ -605,7 +605,7 @@ public final class RouteRenderer implements Runnable {
                                                                                         // The name is drawn four times, one pixel off in
                                                                                         // each direction, in palette colour 0 to make a
                                                                                         // halo. The element colour is then drawn on top.
-                                                                                        backGraphics.setColor(Settings.paletteColor(0));
+                                                                                        backGraphics.setColor(Settings.colorFor(0));
                                                                                         backGraphics.drawString(element2.getName(), screenX - 1, screenY, Graphics.BASELINE | Graphics.HCENTER);
                                                                                         backGraphics.drawString(element2.getName(), screenX + 1, screenY, Graphics.BASELINE | Graphics.HCENTER);
                                                                                         backGraphics.drawString(element2.getName(), screenX, screenY - 1, Graphics.BASELINE | Graphics.HCENTER);
@@ -634,15 +634,15 @@ public final class RouteRenderer implements Runnable {
                                                                                 backGraphics.drawLine(startX, startY, thirdX, thirdY);
                                             continue;
                                     case 9:
-										if (mapCanvas.mode == 2 && !Settings.extraFlags[1])
+										if (mapCanvas.mode == 2 && !Settings.visibleSectionsB[1])
 											continue;
 										coordinates = element2.getPoints();
                                                                                 backGraphics.setColor(color);
 										project(coordinates[0], coordinates[1]);
-										if (Settings.featureFlags[3])
+										if (Settings.sectionFlagsH[3])
 											// Draw icon from the icon sheet
 											try {
-                                                                                                            backGraphics.drawRegion(JourneyCanvas.iconImage, 
+                                                                                                            backGraphics.drawRegion(JourneyCanvas.smallWaypointIcons, 
                                                                                                                 element2.index % 8 * JourneyCanvas.normalIconSize,
                                                                                                                 element2.index / 8 * JourneyCanvas.normalIconSize, 
                                                                                                                 JourneyCanvas.normalIconSize * 15 / 16, 
@@ -669,7 +669,7 @@ public final class RouteRenderer implements Runnable {
 									startY = screenY;
                                                                         backGraphics.setColor(color);
 									// Draw a double width line when the feature is on
-									if (Settings.featureFlags[15] && strokeAlpha > 0.9 && (Settings.featureFlags[8] || element2.type != 2)) {
+									if (Settings.sectionFlagsH[15] && strokeAlpha > 0.9 && (Settings.sectionFlagsH[8] || element2.type != 2)) {
 										for (k = 2; k < coordinates.length; k += 2) {
 											// Thicken each segment by one pixel
 											project(coordinates[k], coordinates[k + 1]);

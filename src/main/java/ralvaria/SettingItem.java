@@ -130,9 +130,9 @@ public final class SettingItem {
     if (decimals == 1) {
       return selectedIndex + " " + labels[1];  // Eg. 8 sec
     } else if (decimals == 10) {
-      return Formatter.format((double) selectedIndex / 10.0, 1) + " " + labels[1];  // Eg. 8 sec
+      return Formatter.formatNumber((double) selectedIndex / 10.0, 1) + " " + labels[1];  // Eg. 8 sec
     } else {
-      return Formatter.format((double) selectedIndex / 100.0, 2) + " " + labels[1];  // Eg. 8 sec
+      return Formatter.formatNumber((double) selectedIndex / 100.0, 2) + " " + labels[1];  // Eg. 8 sec
     }
   }
 
@@ -152,7 +152,7 @@ public final class SettingItem {
   }
 
   public final void disable() {
-    if (!Settings.readOnly) {
+    if (!Settings.registered) {
       enabled = false;
       // Start value 1 is positive, so this also makes the range active.
       setRange(1, 132);

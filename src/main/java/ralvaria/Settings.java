@@ -515,7 +515,7 @@ public final class Settings {
         // 240, minimum distance 60, distance limit 30, routing method 3 and enabled.
         double tempValue;
         // Set before the scale conversion below, which reads Geodesy.metersPerUnit.
-        MapView.setLatitude(BluetoothGpsReader.latitude);
+        Geodesy.setLatitude(BluetoothGpsReader.latitude);
         DelimitedReader strings = new DelimitedReader(profiles[profileNo], ",");
         if (strings.countTokens() > 7) {
             try {
@@ -529,7 +529,7 @@ public final class Settings {
                     profileDistance = (int) tempValue;
                 } else //stored as a scale value
                 {
-                    profileDistance = (int) (0.5 + TMJ.screenSize / MathUtil.scaleToRatio(tempValue) * 111319.0 / MapView.scale);
+                    profileDistance = (int) (0.5 + TMJ.screenSize / MathUtils.scaleToRatio(tempValue) * 111319.0 / Geodesy.metersPerUnit);
                 }
                 profileVerticalSpeed = Float.parseFloat(strings.getToken(4).trim());
                 profileFilter = Integer.parseInt(strings.getToken(5).trim());
@@ -563,12 +563,12 @@ public final class Settings {
         // The distance is always written as a scale, the inverse of the conversion in loadProfile,
         // so a profile that held metres is stored as a scale from then on. The '*' is added to
         // profileName only once and stays there. An enabled profile ends with a bare comma.
-        MapView.setLatitude(BluetoothGpsReader.latitude);
+        Geodesy.setLatitude(BluetoothGpsReader.latitude);
         if (enabled && !profileName.endsWith("*")) //add custom-marker
         {
             profileName += "*";
         }
-        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtil.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / MapView.scale) + "," + profileVerticalSpeed + "," + profileFilter + "," + recordMinDistance + "," + profileAccuracy + "," + distanceLimit + "," + routingMethod + "," + (profileEnabled ? "" : "*");
+        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtils.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / Geodesy.metersPerUnit) + "," + profileVerticalSpeed + "," + profileFilter + "," + recordMinDistance + "," + profileAccuracy + "," + distanceLimit + "," + routingMethod + "," + (profileEnabled ? "" : "*");
     }
 
     /**
@@ -1000,16 +1000,16 @@ public final class Settings {
                         altitudeUnit = tempBuffer.byteValue;
                         break;
                     case 173:
-                        MapView.offsetX = tempBuffer.floatValue;
+                        Geodesy.panX = tempBuffer.floatValue;
                         break;
                     case 174:
-                        MapView.offsetY = tempBuffer.floatValue;
+                        Geodesy.panY = tempBuffer.floatValue;
                         break;
                     case 123:
                         viewMode = tempBuffer.shortValue;
                         // The page layout is refreshed during parsing, before the rest of the
                         // record has been applied.
-                        PageLayout.refresh();
+                        JourneyCanvas.buildSlideList();
                         break;
                     case 62:
                         coordinateFormat = tempBuffer.byteValue;
@@ -1056,7 +1056,7 @@ public final class Settings {
                         logFolder = tempBuffer.stringValue;
                         break;
                     case 85:
-                        WebClient.serverUrl = tempBuffer.stringValue;
+                        WebSync.serverUrl = tempBuffer.stringValue;
                         break;
                     case 111:
                         gridMode = tempBuffer.byteValue;
@@ -1590,10 +1590,10 @@ public final class Settings {
         // seconds of the last save unless always is set. For example, a save at clockSeconds 1000
         // blocks unforced saves until 1180. always does not override an unchanged state, and
         // exports to a stream are never skipped.
-        if (orig == null && (!settingsDirty || (lastSaveTime > AppCanvas.clockSeconds && !always))) {
+        if (orig == null && (!settingsDirty || (lastSaveTime > JourneyCanvas.frameCounter2 && !always))) {
             return;
         }
-        lastSaveTime = AppCanvas.clockSeconds + 180;
+        lastSaveTime = JourneyCanvas.frameCounter2 + 180;
 
         settingsDirty = false;
         logMessage("Saving Settings");
@@ -1685,7 +1685,7 @@ public final class Settings {
             tempBuffer.write(39, (int) logFormat);
             tempBuffer.write(40, logNameMode);
             tempBuffer.write(41, logFolder);
-            tempBuffer.write(85, WebClient.serverUrl);
+            tempBuffer.write(85, WebSync.serverUrl);
             tempBuffer.write(169, altitudeUnit);
             tempBuffer.write(154, mapMaxSize);
             tempBuffer.write(156, labelOffset);
@@ -1991,8 +1991,8 @@ public final class Settings {
             tempBuffer.write(99, trackLoaded ? JourneyTracker.lastPoint.time : 0L);
             tempBuffer.write(80, mapType);
             if (orig == null) {
-                tempBuffer.write(173, MapView.offsetX);
-                tempBuffer.write(174, MapView.offsetY);
+                tempBuffer.write(173, Geodesy.panX);
+                tempBuffer.write(174, Geodesy.panY);
             }
             tempBuffer.write(160, mapOrientationFixed);
             elapsedMs += System.currentTimeMillis() - sessionStartMs;
@@ -2171,7 +2171,7 @@ public final class Settings {
      * @param canvasObject (optional) used to display the result
      * @param handleError whether to report an unrecognised code
      */
-    protected static void checkRegistration(AppCanvas canvasObject, boolean handleError) {
+    protected static void checkRegistration(JourneyCanvas canvasObject, boolean handleError) {
         long expiryDate = 0L;
         // All four values must be present and long enough. The padding loops below double each
         // string until it reaches 11 characters, which would never end on an empty string, and the
@@ -2218,9 +2218,9 @@ public final class Settings {
                     // to a fixed base; for example, "0365" adds 365 days. A non-digit there
                     // throws, and the device stays unregistered.
                     expiryDate = 1104537600000L + (Long.parseLong(licenseHash.substring(1, 5)) * 86400000L);
-                    // The expiry must be later than both now and AppCanvas.minimumExpiry.
+                    // The expiry must be later than both now and JourneyCanvas.minimumExpiry.
                     // licenseExpiry is updated only for a valid code.
-                    registered = (expiryDate > System.currentTimeMillis() && expiryDate > AppCanvas.minimumExpiry);
+                    registered = (expiryDate > System.currentTimeMillis() && expiryDate > JourneyCanvas.minimumExpiry);
                     if (registered) {
                         licenseExpiry = expiryDate;
                     }
@@ -2411,18 +2411,18 @@ public final class Settings {
                     MapPoint point = new MapPoint(tempA, tempB, tempC);
                     tempInt = tempBuffer.readByte();
                     if (tempInt == 1) {
-                        point.marked = true;
+                        point.visible = true;
                     }
 
                     point.label = tempBuffer.readString();
-                    point.turnType = tempBuffer.readByte();
-                    if (point.turnType != 0) {
+                    point.state = tempBuffer.readByte();
+                    if (point.state != 0) {
                         TrackStore.routeState = 1;
                     }
                     if (point.label != null && point.label.equals("")) {
                         point.label = null;
                     }
-                    point.category = tempBuffer.readByte();
+                    point.mode = tempBuffer.readByte();
 
                     TrackStore.insertRoutePoint(point, -1, false);
                     if (splash != null && splash.busy) {
@@ -2531,7 +2531,7 @@ public final class Settings {
                 for (int recLoop = 0; recLoop < pointCount; recLoop++) {
                     int tempInt = sdata.readInt();
                     String tempStr = sdata.readString();
-                    Destination marker = new Destination(tempStr, tempInt);
+                    IdSequence marker = new IdSequence(tempStr, tempInt);
                     TrackStore.addMarker(marker, false);
                 }
                 // At most about twenty progress updates; with no annotations the loop does not
@@ -2573,13 +2573,13 @@ public final class Settings {
             tempBuffer.writeInt(TrackStore.markers.size());
             tempBuffer.writeInt(TrackStore.annotations.size());
             for (int loop = 0; loop < TrackStore.markers.size(); loop++) {
-                tempBuffer.writeInt(((Destination) TrackStore.markers.elementAt(loop)).id);
-                tempBuffer.writeString(((Destination) TrackStore.markers.elementAt(loop)).name);
+                tempBuffer.writeInt(((IdSequence) TrackStore.markers.elementAt(loop)).id);
+                tempBuffer.writeString(((IdSequence) TrackStore.markers.elementAt(loop)).name);
             }
 
             for (int loop = 0; loop < TrackStore.annotations.size(); loop++) {
-                tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).id);
-                tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).destinationId);
+                tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).index);
+                tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).count);
                 TrackStore.annotations.elementAt(loop);
                 tempBuffer.writeInt(0);
                 TrackStore.annotations.elementAt(loop);
@@ -2634,7 +2634,7 @@ public final class Settings {
     protected static void logCurrentPoint() {
         // Only format 4 records the current position this way.
         if (logFormat == 4) {
-            String xmlString = "<trkpt lat=\"" + Formatter.formatDecimal(JourneyTracker.currentPoint.latitude, 7) + "\" lon=\"" + Formatter.formatDecimal(JourneyTracker.currentPoint.longitude, 7) + "\"><ele>" + Formatter.formatDecimal(JourneyTracker.currentPoint.altitude, 1) + "</ele>" + "<time>" + Formatter.formatDate(new Date(JourneyTracker.currentPoint.time), 8, false) + "</time>" + "</trkpt>\r\n";
+            String xmlString = "<trkpt lat=\"" + Formatter.formatNumber(JourneyTracker.currentPoint.latitude, 7) + "\" lon=\"" + Formatter.formatNumber(JourneyTracker.currentPoint.longitude, 7) + "\"><ele>" + Formatter.formatNumber(JourneyTracker.currentPoint.altitude, 1) + "</ele>" + "<time>" + Formatter.formatDate(new Date(JourneyTracker.currentPoint.time), 8, false) + "</time>" + "</trkpt>\r\n";
 
             writeLog(xmlString);
         }
@@ -2648,11 +2648,11 @@ public final class Settings {
     protected static void logWaypoint(Waypoint2 wp) {
         // markerIndex must be a valid index into categoryNames. A description, when present, follows
         // the marker name after ": ".
-        if (wp.description != null && wp.description.length() != 0) {
-            writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.markerIndex] + ": " + wp.description);
+        if (wp.label != null && wp.label.length() != 0) {
+            writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.iconType] + ": " + wp.label);
             return;
         }
-        writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.markerIndex]);
+        writeWaypointSentence(wp.location.latitude, wp.location.longitude, categoryNames[wp.iconType]);
     }
 
     /**
@@ -2675,13 +2675,13 @@ public final class Settings {
         // to two, for the NMEA ddmm.mmmm and dddmm.mmmm fields. For example, latitude 51.5 gives
         // degrees "51" and minutes 30, so the field starts "5130". The first character of each
         // formatted fraction is dropped before it is joined on.
-        String degrees = Formatter.padLeft(String.valueOf((int) Math.abs(latitude)), "0", 2);
-        String longitudeDegrees = Formatter.padLeft(String.valueOf((int) Math.abs(longitude)), "0", 3);
+        String degrees = Formatter.pad(String.valueOf((int) Math.abs(latitude)), "0", 2);
+        String longitudeDegrees = Formatter.pad(String.valueOf((int) Math.abs(longitude)), "0", 3);
 
         double minutes = (Math.abs(latitude) - (int) Math.abs(latitude)) * 60.0;
         double longitudeMinutes = (Math.abs(longitude) - (int) Math.abs(longitude)) * 60.0;
-        String wholeMinutes = Formatter.padLeft(String.valueOf((int) minutes), "0", 2);
-        String wholeLongitudeMinutes = Formatter.padLeft(String.valueOf((int) longitudeMinutes), "0", 2);
+        String wholeMinutes = Formatter.pad(String.valueOf((int) minutes), "0", 2);
+        String wholeLongitudeMinutes = Formatter.pad(String.valueOf((int) longitudeMinutes), "0", 2);
         String decimalMinutes = Formatter.formatFraction(minutes - (int) minutes, 4);
         String longitudeDecimalMinutes = Formatter.formatFraction(longitudeMinutes - (int) longitudeMinutes, 4);
 
@@ -2727,7 +2727,7 @@ public final class Settings {
         if (segmentStart && firstSegmentInLog) {
             writeLog("</trkseg>\n<trkseg>\n");
         }
-        writeLog("<trkpt lat=\"" + Formatter.formatDecimal(point.latitude, 7) + "\" lon=\"" + Formatter.formatDecimal(point.longitude, 7) + "\"><ele>" + Formatter.formatDecimal(point.altitude, 1) + "</ele><time>" + Formatter.formatDate(new Date(point.time), 8, false) + "</time>");
+        writeLog("<trkpt lat=\"" + Formatter.formatNumber(point.latitude, 7) + "\" lon=\"" + Formatter.formatNumber(point.longitude, 7) + "\"><ele>" + Formatter.formatNumber(point.altitude, 1) + "</ele><time>" + Formatter.formatDate(new Date(point.time), 8, false) + "</time>");
 
         // Only format 2 carries these extra elements; format 4 writes plain track points.
         if (logFormat == 2 && logNetworkInfo) {

@@ -46,9 +46,9 @@ public final class SettingsForm implements CommandListener {
       if (mode == 1) {
         // TMJ Settings
         tf = new TextField[3];  // size of array == number of textfields
-        tf[0] = new TextField("TMJ Username", Settings.username, 40, TextField.ANY);
-        tf[1] = new TextField("TMJ Device Code", Settings.deviceCode, 20, TextField.NUMERIC);
-        tf[2] = new TextField("TMJ Device Password", Settings.devicePassword, 30, TextField.PASSWORD);
+        tf[0] = new TextField("TMJ Username", Settings.licenseEmail, 40, TextField.ANY);
+        tf[1] = new TextField("TMJ Device Code", Settings.licenseUser, 20, TextField.NUMERIC);
+        tf[2] = new TextField("TMJ Device Password", Settings.licenseCode, 30, TextField.PASSWORD);
 
       } else if (mode == 3) {
         // Connection Settings
@@ -83,7 +83,7 @@ public final class SettingsForm implements CommandListener {
       } else if (mode == 2) {
         // Login Settings
         tf = new TextField[2];
-        tf[0] = new TextField("Username", Settings.username, 30, TextField.ANY);
+        tf[0] = new TextField("Username", Settings.licenseEmail, 30, TextField.ANY);
         // The password field always starts empty.
         tf[1] = new TextField("Password", null, 30, TextField.PASSWORD);
         saveText = "Login";
@@ -123,11 +123,11 @@ public final class SettingsForm implements CommandListener {
       // Get all the values from the fields and set the properties
 
       if (mode == 1) {  // username, deviceCode, devicePassword
-        Settings.username = tf[0].getString().trim();
-        Settings.deviceCode = tf[1].getString().trim();
-        Settings.devicePassword = tf[2].getString().trim();
+        Settings.licenseEmail = tf[0].getString().trim();
+        Settings.licenseUser = tf[1].getString().trim();
+        Settings.licenseCode = tf[2].getString().trim();
 
-        Settings.saveSettings((OutputStream) null);  // save to settings
+        Settings.saveOptions((OutputStream) null);  // save to settings
         msg = "Settings Saved!";
 
       } else if (mode == 3) {  // Connection Settings
@@ -159,7 +159,7 @@ public final class SettingsForm implements CommandListener {
         }
 
         // Connection settings are only flagged as changed here, not saved.
-        Settings.settingsChanged = true;
+        Settings.settingsDirty = true;
 
       } else if (mode == 2) {  // username, password
 

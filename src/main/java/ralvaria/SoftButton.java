@@ -81,18 +81,18 @@ public final class SoftButton {
 
 		if (active) {
 
-			canvas.setColor(Settings.getColor(13));
+			canvas.setColor(Settings.colorFor(13));
 
 			// Corner arc is height minus cornerInset, for example 20 for a 30 px button.
 			canvas.fillRoundRect(x + shadowOffset / 2, y + shadowOffset / 2,
 					width, height, height - cornerInset, height - cornerInset);
 
-			canvas.setColor(Settings.getColor(2));
+			canvas.setColor(Settings.colorFor(2));
 
 			canvas.fillRoundRect(x, y, width, height, height - cornerInset,
 					height - cornerInset);
 
-			canvas.setColor(Settings.getColor(21));
+			canvas.setColor(Settings.colorFor(21));
 
 			canvas.drawRoundRect(x + 2, y + 2, width - 4, height - 4, height
 					- cornerInset - 4, height - cornerInset - 4);
@@ -100,7 +100,7 @@ public final class SoftButton {
 			if (text != null) {
 
 				canvas.setColor(Settings
-						.getColor(21));
+						.colorFor(21));
 
 				canvas.setFont(font);
 
@@ -110,19 +110,19 @@ public final class SoftButton {
 
 		} else if (!selected) {
 
-			canvas.setColor(Settings.getColor(13));
+			canvas.setColor(Settings.colorFor(13));
 
 			canvas.fillRoundRect(x + shadowOffset * 3 / 2, y + shadowOffset
 					* 3 / 2, width - cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
 
-			canvas.setColor(Settings.getColor(11));
+			canvas.setColor(Settings.colorFor(11));
 
 			canvas.fillRoundRect(x + shadowOffset, y + shadowOffset, width
 					- cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
 
-			canvas.setColor(Settings.getColor(14));
+			canvas.setColor(Settings.colorFor(14));
 
 			canvas.drawRoundRect(x + shadowOffset, y + shadowOffset, width
 					- cornerInset, height - cornerInset, height
@@ -130,7 +130,7 @@ public final class SoftButton {
 
 			if (text != null) {
 
-				canvas.setColor(Settings.getColor(1));
+				canvas.setColor(Settings.colorFor(1));
 
 				canvas.setFont(font);
 
@@ -140,13 +140,13 @@ public final class SoftButton {
 
 		} else {
 
-			canvas.setColor(Settings.getColor(13));
+			canvas.setColor(Settings.colorFor(13));
 
 			canvas.drawRoundRect(x + shadowOffset, y + shadowOffset, width
 					- cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
 
-			canvas.setColor(Settings.getColor(14));
+			canvas.setColor(Settings.colorFor(14));
 
 			canvas.setStrokeStyle(Graphics.DOTTED);
 

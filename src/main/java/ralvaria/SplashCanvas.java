@@ -56,9 +56,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 			this.midlet = midlet;
 			// Full-screen mode is skipped when the terms will be shown, so the Accept and Decline
 			// commands added later keep their soft-key area.
-			if (!Settings.showLicense) this.setFullScreenMode(true);
-			Settings.version = this.midlet.getAppProperty("MIDlet-Version");
-			Settings.prepare();
+			if (Settings.mapOrientationFixed) this.setFullScreenMode(true);
+			Settings.appVersion = this.midlet.getAppProperty("MIDlet-Version");
+			Settings.checkUtf8Support();
 			midlet2 = midlet;
 			width = this.getWidth();
 			height = this.getHeight();
@@ -96,7 +96,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 				graphics.setColor(0x000000);
 				graphics.drawString("(c) 2009 Wayfarer Software", width / 2, height - 2, Graphics.BOTTOM | Graphics.HCENTER);
 				graphics.setColor(0x77AADD);
-				graphics.drawString("v" + (Settings.version), width / 2, height - 2 - graphics.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+				graphics.drawString("v" + (Settings.appVersion), width / 2, height - 2 - graphics.getFont().getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
 		
 				graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				graphics.setColor(0xDDEEFF);
@@ -178,13 +178,13 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 	// Handle commands
     public final void commandAction(Command c, Displayable d) { 
     	if (c == acceptCommand) {
-    	    Settings.log("License Accepted.");
+    	    Settings.logMessage("License Accepted.");
     		licenseAccepted = true;
     		this.removeCommand(acceptCommand);
     		this.removeCommand(declineCommand);
     	} else if (c == null ) {
-    		Settings.showLicense = false;
-    	    Settings.log("License Accepted.");
+    		Settings.mapOrientationFixed = true;
+    	    Settings.logMessage("License Accepted.");
     		licenseAccepted = true;
     		this.removeCommand(acceptCommand);
     		this.removeCommand(declineCommand);
@@ -283,7 +283,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 		startup: {
 		try {
 			long lastTime = System.currentTimeMillis();
-			if (width > height ) Settings.useLandscape();
+			if (width > height ) Settings.resetDefaults();
 			// Startup sequence, the overall progress bar advances after each stage
 	        try {
 	 		   // Each advancePhase adds 1/9. Six calls follow, so the lower bar reaches 6/9;
@@ -294,22 +294,22 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 	 		   Settings.loadSettings(this);
 	 		   this.advancePhase();
 	 		   stage = 2;
-	 		   if (Settings.geofenceState == 0 ) Geofence.load(this, false);
+	 		   if (Settings.mapSource == 0 ) Geofence.load(this, false);
 	 		   this.advancePhase();
 	 		   stage = 3;
 	 		   FileStore.open(this);
 	 		   this.advancePhase();
 	 		   stage = 4;
-	 		   Settings.loadResources(this);
+	 		   Settings.loadWaypoints(this);
 	 		   this.advancePhase();
 	 		   stage = 5;
-	 		   Settings.loadData(this);
+	 		   Settings.loadRoute(this);
 	 		   this.advancePhase();
 	 		   stage = 6;
-	 		   Settings.openStreams(this);
+	 		   Settings.loadTrack(this);
 	 		   this.advancePhase();
 	 		   stage = 7;
-	 		   Settings.finishLoading(this);
+	 		   Settings.loadWebRoutes(this);
 	 		   stage = 8;
 	 		   JourneyTracker.updateTracking();
 	 	   } catch (Exception e) {
@@ -321,12 +321,12 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 			   TrackStore.clearTrack();
 			   TrackStore.clearRoute();
 		   }
-		   Settings.log(System.getProperty("microedition.encoding"));
+		   Settings.logMessage(System.getProperty("microedition.encoding"));
 
 		   setStatus("");
-			if( Settings.showLicense ){
+			if( !Settings.mapOrientationFixed ){
 			   try {
-				    Settings.log("Display License...");
+				    Settings.logMessage("Display License...");
 					SplashCanvas form = this;
 
 					form.acceptCommand = new Command("Accept", Command.OK, 0);
@@ -396,9 +396,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 			this.repaint();
 			JourneyCanvas jc = new JourneyCanvas(midlet);
 			midlet2.setCanvas(jc);
-		    jc.flagEnabled = false;
+		    jc.suspended = false;
 			display.setCurrent(jc);
-			Settings.log("Started");
+			Settings.logMessage("Started");
 		    jc.checkExpiry();
 		} catch (Throwable e) {
 			Settings.logError (e.toString(), "SS1");
@@ -409,7 +409,7 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 	
 	/** Set new status text and reset progress counter */
 	public final void setStatus( String s ){
-		Settings.log(s);
+		Settings.logMessage(s);
 		statusText = s;
 		// Resetting progress makes the next stage start its bar at zero.
 		progress = 0.0;		

@@ -76,7 +76,7 @@ public final class TMJ extends MIDlet {
 
         if (canvas != null) {
             // Resume normal processing.
-            canvas.flagEnabled = false;
+            canvas.suspended = false;
         }
     }
 
@@ -94,7 +94,7 @@ public final class TMJ extends MIDlet {
      */
     public final void pauseApp() {
         if (canvas != null) {
-            canvas.flagEnabled = true;
+            canvas.suspended = true;
         }
     }
 
@@ -127,7 +127,7 @@ public final class TMJ extends MIDlet {
             statusText = "Closing Log File";
             canvas.repaint();
             canvas.serviceRepaints();
-            Settings.closeLogFile();
+            Settings.closeLog();
         } catch (Exception ignored) {}
 
         try {  // Save cache
@@ -141,8 +141,8 @@ public final class TMJ extends MIDlet {
             statusText = "Saving Position";
             canvas.repaint();
             canvas.serviceRepaints();
-            Settings.writePosition((OutputStream) null, true);
-            Settings.writeSettings((OutputStream) null);
+            Settings.saveSettings((OutputStream) null, true);
+            Settings.savePosition((OutputStream) null);
 
         } catch (Exception ignored) {}
 

@@ -240,9 +240,9 @@ public class TextPanel {
 		g.fillRect(x+2, y+2, width-4, Math.max(JourneyCanvas.headerHeight, JourneyCanvas.selectedIconSize)+4);
 		// The icon sheet holds eight icons per row, so the default index 41 is column 1, row 5:
 		// source offset (s, 5s) for icon size s. It is drawn at 15/16 of the cell.
-		boolean iconShown = ((iconIndex > 0) && (JourneyCanvas.logoImage != null));
+		boolean iconShown = ((iconIndex > 0) && (JourneyCanvas.largeWaypointIcons != null));
 		if (iconShown) {
-			JourneyCanvas.drawImageRegion(g, JourneyCanvas.logoImage, iconIndex%8*JourneyCanvas.selectedIconSize, 
+			JourneyCanvas.drawImageRegion(g, JourneyCanvas.largeWaypointIcons, iconIndex%8*JourneyCanvas.selectedIconSize, 
 					iconIndex/8*JourneyCanvas.selectedIconSize, JourneyCanvas.selectedIconSize*15/16, JourneyCanvas.selectedIconSize*15/16, 
 					x+3, y+4+Math.max(JourneyCanvas.headerHeight, JourneyCanvas.selectedIconSize)/2, 
 					Graphics.LEFT | Graphics.VCENTER);

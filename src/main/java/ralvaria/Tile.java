@@ -164,7 +164,7 @@ public final class Tile {
                     label = td.readString();
                 }
                 if ((flags & (1 << 23)) != 0) {
-                    if (Settings.options[17]) {
+                    if (Settings.sectionFlagsH[17]) {
                         label = td.readString();
                     } else {
                         td.readString();
@@ -242,7 +242,7 @@ public final class Tile {
                 MapElement mEle = new MapElement((short) type, osmId, label, flags, col, sArea, x, y, dx, dy, sPoints);
 
                 //simplify
-                if (Settings.options[4]) {
+                if (Settings.sectionFlagsH[4]) {
                     if (mEle.type == 3 || mEle.type == 5) {
                         mEle.simplify();
                     }
@@ -254,7 +254,7 @@ public final class Tile {
                 if (mEle.isArea()) {
                     tileData[3].addElement(mEle);
                 } else if (mEle.isLine()) {
-                    if (Settings.options[5]) {
+                    if (Settings.sectionFlagsH[5]) {
                         tileData[0].addElement(mEle);
                     }
                 } else {
@@ -310,7 +310,7 @@ public final class Tile {
 
             loaded = true;
         } catch (Exception e) {
-            Settings.log(e.toString(), "VTLM");
+            Settings.logError(e.toString(), "VTLM");
             e.printStackTrace();
         } finally {
             activeLoads--;
@@ -367,7 +367,7 @@ public final class Tile {
      * @return the computed zoom level
      */
     protected static float selectTiles(double x, double y, int screenWidth, int screenHeight, double zoomRatio) {
-        if (!Settings.mapEnabled) {
+        if (!Settings.vectorMapsEnabled) {
             return 0f;
         }
         
@@ -519,7 +519,7 @@ public final class Tile {
      * Clear all tiles.
      */
     protected static void clearAll() {
-        if (!Settings.mapEnabled) {
+        if (!Settings.vectorMapsEnabled) {
             return;
         }
         TileLoader.refreshCutoff();
@@ -548,7 +548,7 @@ public final class Tile {
     }
     
     protected static void clearStale() {
-        if (!Settings.mapEnabled) {
+        if (!Settings.vectorMapsEnabled) {
             return;
         }
         TileLoader.refreshCutoff();
@@ -586,7 +586,7 @@ public final class Tile {
                     }
 
                     tDesc.append("\nZoom: " + TMJ.mapTiles[i].zoom + ", Row: " + TMJ.mapTiles[i].row + ", Col: " + TMJ.mapTiles[i].column);
-                    tDesc.append("\nCentre: " + Formatter.formatPosition(((TMJ.mapTiles[i].east + TMJ.mapTiles[i].west) / 2), ((TMJ.mapTiles[i].south + TMJ.mapTiles[i].north) / 2)));
+                    tDesc.append("\nCentre: " + Formatter.formatLocation(((TMJ.mapTiles[i].east + TMJ.mapTiles[i].west) / 2), ((TMJ.mapTiles[i].south + TMJ.mapTiles[i].north) / 2)));
                     tDesc.append("\nCreated: " + Formatter.formatDate(new Date((long) TMJ.mapTiles[i].timestamp), 14, true) + "\n");
 
                     switch (TMJ.bufferA[i]) {

@@ -54,7 +54,7 @@ public final class TileLoader implements Runnable
 	{
 
 		state = 'R';
-		if(!Settings.enabled)
+		if(!Settings.vectorMapsEnabled)
 			return;
 
 		synchronized(pending)
@@ -79,7 +79,7 @@ public final class TileLoader implements Runnable
 			{
 				url = Settings.tileServerUrl + "?t=" + 3  + "&z=" + z + "&r=" + r + "&c=" + c ;
 
-				url += "&un="+ Settings.userName + "&pwh=" + Settings.hashPassword(Settings.password.toUpperCase());
+				url += "&un="+ Settings.licenseUser + "&pwh=" + Settings.hashString(Settings.licenseCode.toUpperCase());
 
 				if(JourneyCanvas.frameCounter2 < cutoffTime)
 					url += "&u=y";
@@ -88,7 +88,7 @@ public final class TileLoader implements Runnable
 			if(Settings.tileUrlStyle == 2)
 			{
 				url = Settings.tileServerUrl + "t" + 3  +"/z" + z + "/r" + r + "/c" + c + ".tmj" ;
-				url += "?un="+ Settings.userName + "&pwh=" + Settings.hashPassword(Settings.password.toUpperCase());
+				url += "?un="+ Settings.licenseUser + "&pwh=" + Settings.hashString(Settings.licenseCode.toUpperCase());
 
 				if(JourneyCanvas.frameCounter2 < cutoffTime)
 					url += "&u=y";
@@ -104,12 +104,12 @@ public final class TileLoader implements Runnable
 		// placeholder tile shown while the real one is loading
 		final Tile yellows = new Tile(z,r,c);
 		final float [] yBack = new float []{(float)yellows.west,(float)yellows.south,(float)yellows.east,(float)yellows.south,(float)yellows.east,(float)yellows.north,(float)yellows.west,(float)yellows.north};
-		new MapElement((short)4, Settings.colorOf(13), null,8,0,0,0,0,0,0,yBack);
+		new MapElement((short)4, Settings.colorFor(13), null,8,0,0,0,0,0,0,yBack);
 		final float [] yOut = new float []{(float)yellows.west,(float)yellows.south,(float)yellows.east,(float)yellows.south,(float)yellows.east,(float)yellows.north,(float)yellows.west,(float)yellows.north,(float)yellows.west,(float)yellows.south,};
 		String aString = null;
-		MapElement yOutE = new MapElement((short)1, Settings.colorOf(14), null,8,0,0,0,0,0,0,yBack);
+		MapElement yOutE = new MapElement((short)1, Settings.colorFor(14), null,8,0,0,0,0,0,0,yBack);
 		final float [] yText = {(float)((yellows.west + yellows.east*2)/3),(int)((yellows.south + yellows.north)/2)};
-		MapElement yTextE = new MapElement((short)7, Settings.colorOf(14), "Tile Loading",8,2,0,0,0,0,0,yText);
+		MapElement yTextE = new MapElement((short)7, Settings.colorFor(14), "Tile Loading",8,2,0,0,0,0,0,yText);
 
 		if(TMJ.mapTiles[s] == null)
 			TMJ.mapTiles[s] = yellows;
@@ -144,7 +144,7 @@ public final class TileLoader implements Runnable
 
 		if(!tileLoaded)
 		{
-			if(TMJ.connection.isActive() && url != null  && Settings.webDownloadEnabled)
+			if(TMJ.connection.isActive() && url != null  && Settings.uploadEnabled)
 			{
 				yTextE.setName("Downloading From Web");
 
@@ -202,7 +202,7 @@ public final class TileLoader implements Runnable
 							TMJ.mapTiles[s] = t;
 							TMJ.bufferA[s] = 1;
 
- 								Settings.downloadedTiles++;
+ 								Settings.tilesLoaded++;
 							t.parse(bb.getData());
 							if(t.zoom == z && t.row == r && t.column == c)
 							{

@@ -53,7 +53,7 @@ public final class TileMapLoader {
     String header = null;
     boolean readFromCache = false;
 
-    if (Settings.useRecordCache) {
+    if (Settings.skipSmoothing) {
       // Try to load from cached header string
       if (Settings.cachedMapUrl.equals(path)) {
         RecordStore r = null;
@@ -92,7 +92,7 @@ public final class TileMapLoader {
       
         fc = (FileConnection) Connector.open(path, Connector.READ);
         if (!fc.exists()) {
-          Settings.showMessage("Map file not found!");
+          Settings.logMessage("Map file not found!");
           return false;
         }
 
@@ -148,7 +148,7 @@ public final class TileMapLoader {
     if (header != null) parseIndex(splash, new DelimitedReader(header));
 
     // The cache is rewritten only when the header came from the file.
-    if (Settings.useRecordCache && !readFromCache) {
+    if (Settings.skipSmoothing && !readFromCache) {
 
       // Do cache
       RecordStore r = null;
@@ -246,7 +246,7 @@ public final class TileMapLoader {
       IdSequence is;
       // The file is only touched when the tile cache misses.
       if ((is = FileStore.findCached(path, recID)) != null) {
-        im = FileStore.loadCached(is);
+        im = FileStore.loadImage(is);
 
       } else {
 
@@ -306,7 +306,7 @@ public final class TileMapLoader {
   private long skipBytes(long numBytes) throws IOException {
 
     // Skip by reading in chunks when chunked skipping is enabled
-    if (Settings.chunkedSkip) {
+    if (Settings.confirmDelete) {
       int numleft = (int) numBytes;
       int buffsize = inputStream.available();
       if (buffsize > 10240 || buffsize < 50) buffsize = 10240;

@@ -125,12 +125,12 @@ public final class TrackStore {
 			return;
 
 		// A trackLimit of 0 disables recording of points entirely.
-		if (Settings.trackLimit == 0)
+		if (Settings.screenRefresh == 0)
 			return;
 
 		// For Basic version, allow up to 100 trackpoints to be stored. Display
 		// an alert when the limit is reached.
-		if (!Settings.fullVersion && limitTrack) {
+		if (!Settings.registered && limitTrack) {
 			// Basic limit. The alert fires as the 100th point is added, and later points are
 			// refused.
 			if (trackPoints.size() == 99)
@@ -142,12 +142,12 @@ public final class TrackStore {
 				return;
 		}
 		// Drop the first quarter of the points in the Full Version
-		else if (Settings.fullVersion && trackPoints.size() >= Settings.trackLimit) {
+		else if (Settings.registered && trackPoints.size() >= Settings.screenRefresh) {
 			// For example, a trackLimit of 2000 drops the oldest 500 points, unless section 1 has
 			// fewer than 666 points and at least one more section follows. In that case, section 1
 			// alone is removed.
-			int saveCount = Settings.trackLimit / 4;
-			int minCount = Settings.trackLimit / 3;
+			int saveCount = Settings.screenRefresh / 4;
+			int minCount = Settings.screenRefresh / 3;
 			// Remove the first section instead if it is small enough
 			if (trackSections.size() > 2 && ((GeoBounds) trackSections.elementAt(1)).countA < minCount)
 				removeTrackSection(1);
@@ -167,7 +167,7 @@ public final class TrackStore {
 				try {
 					// Every kept point is rewritten to the emptied store. Points left in the
 					// buffer reach the store only on a later flush.
-					Settings.resetStore("TMJTrackpoints");
+					Settings.clearRecordStore("TMJTrackpoints");
 				} catch (Exception e) {
 				}
 				for (int i = 0; i < trackPoints.size(); i++) {
@@ -216,11 +216,11 @@ public final class TrackStore {
 			JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint();
 			JourneyTracker.lastPoint.time = System.currentTimeMillis();
 			sectionStartDistance = 0;
-			Settings.recording = true;
+			Settings.trackLoaded = true;
 
 		} else {
 			JourneyTracker.recordLap();
-			Settings.recording = false;
+			Settings.trackLoaded = false;
 		}
 	}
 
@@ -241,7 +241,7 @@ public final class TrackStore {
 		try {
 			RecordStore store;
 			store = RecordStore.openRecordStore("TMJTrackpoints", true);
-			store.addRecord(trackBuffer.getBytes(), 0, trackBuffer.getLength());
+			store.addRecord(trackBuffer.getData(), 0, trackBuffer.size());
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRPTS");
@@ -257,7 +257,7 @@ public final class TrackStore {
 	public static void rebuildDisplayWaypoints() {
 		visibleWaypoints.removeAllElements();
 		for (int i = 0; i < waypoints.size(); i++)
-			if (Settings.categoryVisible[((Waypoint2) waypoints.elementAt(i)).zoom])
+			if (Settings.pageVisibilityA[((Waypoint2) waypoints.elementAt(i)).zoom])
 				visibleWaypoints.addElement(waypoints.elementAt(i));
 		visibleWaypoints.trimToSize();
 	}
@@ -353,7 +353,7 @@ public final class TrackStore {
 			movingTime = 0;
 			lastFlaggedIndex = 0;
 			JourneyTracker.resetStartTime();
-			Settings.deleteStore("TMJTrackpoints");
+			Settings.deleteRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "CT");
 		} finally {
@@ -366,7 +366,7 @@ public final class TrackStore {
 		if (rebuildInProgress)
 			return;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 			for (int i = 0; i < trackPoints.size(); i++)
 				writeTrackPointRecord((GeoPoint) trackPoints.elementAt(i));
 		} catch (Exception e) {
@@ -407,7 +407,7 @@ public final class TrackStore {
 		trackBuffer = new StreamBuffer(1024);
 		trackBufferCount = 0;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < trackPoints.size(); i++) {
@@ -444,7 +444,7 @@ public final class TrackStore {
 		trackBuffer = new StreamBuffer(1024);
 		trackBufferCount = 0;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < trackPoints.size(); i++) {
@@ -470,7 +470,7 @@ public final class TrackStore {
 		trackBuffer = new StreamBuffer(1024);
 		trackBufferCount = 0;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < trackPoints.size(); i++) {
@@ -492,7 +492,7 @@ public final class TrackStore {
 		trackBuffer = new StreamBuffer(1024);
 		trackBufferCount = 0;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < trackPoints.size(); i++) {
@@ -537,7 +537,7 @@ public final class TrackStore {
 				filteredWaypoints.trimToSize();
 				defaultWaypointCount = 0;
 				nonDefaultWaypointCount = 0;
-				Settings.clearStore("Waypoints");
+				Settings.clearRecordStore("Waypoints");
 			} else {
 				activeWaypoint = null;
 				// The index is decremented after a removal so that the element shifted into slot i
@@ -550,7 +550,7 @@ public final class TrackStore {
 						filteredWaypoints.removeElementAt(i--);
 				rebuildDisplayWaypoints();
 				recountCategories();
-				Settings.clearStore("Waypoints");
+				Settings.clearRecordStore("Waypoints");
 				saveWaypoints(false, false);
 			}
 		} catch (Exception e) {
@@ -592,7 +592,7 @@ public final class TrackStore {
 			// alerts off, the waypoint is added regardless.
 			if (!overwrite) {
 				// Limit Basic Version to 15 waypoints
-				if (!w.flagged && !Settings.fullVersion && defaultWaypointCount > 14 && alerts) {
+				if (!w.flagged && !Settings.registered && defaultWaypointCount > 14 && alerts) {
 					JourneyCanvas.setAlertContent("15 Waypoints Limit", "The Basic Version of TMJ-Mobile supports up to 15 "
 							+ "waypoints. Please delete an existing " + "waypoint or upgrade to the Full Version "
 							+ "to allow more waypoints to be stored "
@@ -602,7 +602,7 @@ public final class TrackStore {
 					waypoints.addElement(w);
 
 					// Update category counts and visible waypoints
-					if (Settings.categoryVisible[w.zoom])
+					if (Settings.pageVisibilityA[w.zoom])
 						visibleWaypoints.addElement(w);
 					if (w.flagged)
 						nonDefaultWaypointCount++;
@@ -628,7 +628,7 @@ public final class TrackStore {
 		double proximityMax = Settings.proximityRadius * 2 + proximityFactor * 90;
 		for (int i = 0; i < waypoints.size(); i++) {
 			Waypoint2 wp = (Waypoint2) waypoints.elementAt(i);
-			if (Settings.categoryProximity[wp.zoom]) {
+			if (Settings.pageVisibilityC[wp.zoom]) {
 				// Coordinates are recomputed only when layer is more than 10 behind frameCounter2.
 				// A point beyond the radius is re-armed for alerts at once.
 				if (wp.layer < JourneyCanvas.frameCounter2 - 10)
@@ -681,7 +681,7 @@ public final class TrackStore {
 
 			for (int i = iStart; i < waypoints.size(); i += iIncrement) {
 				Waypoint2 wp = (Waypoint2) waypoints.elementAt(i);
-				if (Settings.categoryProximity[wp.zoom]
+				if (Settings.pageVisibilityC[wp.zoom]
 						&& GeoPoint.approxDistance(wp.location, JourneyTracker.smoothedPoint) < proximityMax && !nearbyWaypoints.contains(wp))
 					nearbyWaypoints.addElement(wp);
 			}
@@ -714,7 +714,7 @@ public final class TrackStore {
 			if (nearestWpt == null)
 				return;
 
-			String newAlert = ((nearestWpt.iconType > 20) ? Settings.kindNames[nearestWpt.iconType] : "Waypoint") + ":\n" + nearestWpt.label
+			String newAlert = ((nearestWpt.iconType > 20) ? Settings.categoryNames[nearestWpt.iconType] : "Waypoint") + ":\n" + nearestWpt.label
                     + "\nis within " + Settings.proximityRadius + "m\n" + "Distance: "
                     + Formatter.formatDistance(nearestWpt.mapY) + "\nBearing: " + Formatter.formatBearing(nearestWpt.mapX, true);
 
@@ -763,25 +763,25 @@ public final class TrackStore {
 	// Move the specified value to the front of the recent list. Set flag to
 	// save recent values if the list has changed.
 	protected static void setCategoryFilter(short recentZoom) {
-		if (Settings.recentValues[0] == recentZoom)
+		if (Settings.groupIndexes[0] == recentZoom)
 			return;
 
 		// Find the value to move in the recent list
 		int index = 0;
 		// If the value is absent, the scan stops at the last slot, which is then overwritten. For
 		// example, pushing 7 into [3,5,7,9] gives [7,3,5,9], and pushing 2 gives [2,3,5,7].
-		while (index < Settings.recentValues.length - 1 && Settings.recentValues[index] != recentZoom)
+		while (index < Settings.groupIndexes.length - 1 && Settings.groupIndexes[index] != recentZoom)
 			index++;
 
 		// Shift other items up
 		while (index > 0) {
-			Settings.recentValues[index] = Settings.recentValues[index - 1];
+			Settings.groupIndexes[index] = Settings.groupIndexes[index - 1];
 			index--;
 		}
 
 		// Set most recent entry
-		Settings.recentValues[0] = recentZoom;
-		Settings.recentChanged = true;
+		Settings.groupIndexes[0] = recentZoom;
+		Settings.settingsDirty = true;
 	}
 
 	// Remove specified waypoint from the collection
@@ -812,7 +812,7 @@ public final class TrackStore {
 		// Find nearest waypoint for which nearest-waypoint selection is enabled
 		for (int i = 0; i < waypoints.size(); i++) {
 			((Waypoint2) waypoints.elementAt(i)).initCoords();
-			if (Settings.categoryNearest[((Waypoint2) waypoints.elementAt(i)).zoom]
+			if (Settings.pageVisibilityB[((Waypoint2) waypoints.elementAt(i)).zoom]
 					&& ((Waypoint2) waypoints.elementAt(i)).mapY < minDistY) {
 				minDistY = ((Waypoint2) waypoints.elementAt(i)).mapY;
 				nearest = i;
@@ -949,7 +949,7 @@ public final class TrackStore {
 	// Get the current/last section
 	protected static GeoBounds currentSection() {
 		// sampleIndex wraps around the section count, so any value selects a valid section.
-		return (GeoBounds) trackSections.elementAt(Settings.sampleIndex % trackSections.size());
+		return (GeoBounds) trackSections.elementAt(Settings.unusedIntA % trackSections.size());
 	}
 
 	// Search waypoints and map place for specified text
@@ -1166,7 +1166,7 @@ public final class TrackStore {
 				section1.statD = speed;
 
 			// calculate time travelling more than the target speed
-			if (speed >= Settings.targetSpeed) {
+			if (speed >= Settings.profileAccuracy) {
 				section2.timeD += p2.time - p1.time;
 				section1.timeD += p2.time - p1.time;
 
@@ -1219,7 +1219,7 @@ public final class TrackStore {
 	private static double calorieBurn(float[][] calorieTable, double speed, long duration, double gradient) {
 		int i1 = 2;
 		double result = 0, hourEquiv;
-		if (!Settings.gradientEnabled)
+		if (!Settings.gradientInEnergy)
 			gradient = 0;
 
 		// Row 0 holds gradient factors and rows 1 onward hold (speed, MET) pairs, so the search
@@ -1240,11 +1240,11 @@ public final class TrackStore {
 					hourEquiv *= 1.0 - Math.max(-1.0, gradient) * calorieTable[0][1];
 					// MET × kg × hours. For example, MET 3.11 at 70 kg for 60000 ms gives about
 					// 3.6.
-					result = hourEquiv * Settings.bodyMass * duration / 3600000;
+					result = hourEquiv * Settings.mapZoom * duration / 3600000;
 				} else {
 					// Uphill: scale by the table's uphill factor
 					hourEquiv *= 1.0 + Math.min(1.0, gradient) * calorieTable[0][0];
-					result = hourEquiv * Settings.bodyMass * duration / 3600000;
+					result = hourEquiv * Settings.mapZoom * duration / 3600000;
 				}
 				break;
 			}
@@ -1281,25 +1281,25 @@ public final class TrackStore {
 
 		// Header
 		output.append("TMJ-Mobile v" + Settings.appVersion + " Status Report");
-		output.append("\nGenerated " + Formatter.formatDateTime(new Date(), 3, true));
+		output.append("\nGenerated " + Formatter.formatDate(new Date(), 3, true));
 
 		// Current location info
-		output.append("\n\nCurrent position: " + Formatter.formatValue(1) + " " + Formatter.formatValue(2));
-		output.append("\nAltitude: " + Formatter.formatValue(3));
-		output.append("\nSpeed: " + Formatter.formatValue(6) + " " + Formatter.formatValue(23));
+		output.append("\n\nCurrent position: " + Formatter.fieldValue(1) + " " + Formatter.fieldValue(2));
+		output.append("\nAltitude: " + Formatter.fieldValue(3));
+		output.append("\nSpeed: " + Formatter.fieldValue(6) + " " + Formatter.fieldValue(23));
 
 		// Waypoint info
 		if (activeWaypoint != null) {
 			output.append("\n\nActive Waypoint: " + activeWaypoint.getName());
-			output.append("\nLocation: " + Formatter.formatLatLon(activeWaypoint.location.latitude, activeWaypoint.location.longitude));
+			output.append("\nLocation: " + Formatter.formatLocation(activeWaypoint.location.latitude, activeWaypoint.location.longitude));
 			if (activeWaypoint.location.altitude != 0)
 				output.append("\nAltitude: " + Formatter.formatHeight(activeWaypoint.location.altitude));
-			output.append("\nDistance/Bearing: " + Formatter.formatValue(25) + " " + Formatter.formatValue(24));
-			output.append("\nHeight Difference to Wpt: " + Formatter.formatValue(105));
-			output.append("\nGradient to Wpt: " + Formatter.formatValue(104));
-			output.append("\nHeading to Wpt: " + Formatter.formatValue(90));
-			output.append("\nETA: " + Formatter.formatValue(70));
-			output.append("\nETA (VMG): " + Formatter.formatValue(95));
+			output.append("\nDistance/Bearing: " + Formatter.fieldValue(25) + " " + Formatter.fieldValue(24));
+			output.append("\nHeight Difference to Wpt: " + Formatter.fieldValue(105));
+			output.append("\nGradient to Wpt: " + Formatter.fieldValue(104));
+			output.append("\nHeading to Wpt: " + Formatter.fieldValue(90));
+			output.append("\nETA: " + Formatter.fieldValue(70));
+			output.append("\nETA (VMG): " + Formatter.fieldValue(95));
 		}
 
 		// Track details
@@ -1319,7 +1319,7 @@ public final class TrackStore {
 				output.append(" (" + bounds.countA + " points)");
 				output.append("\nDistance: " + Formatter.formatDistance(bounds.statA));
 				output.append("\nTime: " + Formatter.formatTimeRange(bounds.timeA, bounds.timeB));
-				output.append("\nDuration: " + Formatter.formatElapsed(bounds.timeC));
+				output.append("\nDuration: " + Formatter.formatDuration(bounds.timeC));
 				output.append("\nAverage Speed: " + Formatter.formatSpeed(bounds.statC, true));
 				output.append("\nMaximum Speed: " + Formatter.formatSpeed(bounds.statD, true));
 				output.append("\nAscent: " + Formatter.formatHeight(bounds.statE));
@@ -1328,10 +1328,10 @@ public final class TrackStore {
 				output.append("\nGradient Range: " + Formatter.formatGradient(bounds.statH, bounds.statG));
 				output.append("\nCalories Burnt (Walking/Running/Cycling): " + Formatter.formatCalories(bounds.statI) + "/"
 						+ Formatter.formatCalories(bounds.statJ) + "/" + Formatter.formatCalories(bounds.statK));
-				if (Settings.targetSpeed > 0) {
-					output.append("\nTarget speed = " + Formatter.formatSpeed(Settings.targetSpeed, true));
+				if (Settings.profileAccuracy > 0) {
+					output.append("\nTarget speed = " + Formatter.formatSpeed(Settings.profileAccuracy, true));
 					output.append("\nDistance travelled above target speed: " + Formatter.formatDistance(bounds.statB));
-					output.append("\nDuration spent above target speed: " + Formatter.formatElapsed(bounds.timeD));
+					output.append("\nDuration spent above target speed: " + Formatter.formatDuration(bounds.timeD));
 				}
 			}
 		}
@@ -1644,7 +1644,7 @@ public final class TrackStore {
 				buffer.writeInt(p.state);
 				buffer.writeByte(p.mode);
 			}
-			store.addRecord(buffer.getBytes(), 0, buffer.getLength());
+			store.addRecord(buffer.getData(), 0, buffer.size());
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRTS");
@@ -1663,7 +1663,7 @@ public final class TrackStore {
 		int originalSize = trackPoints.size(), i0 = 0;
 		Vector newTrack = new Vector();
 		// Convert the tolerance to degrees
-		double epsilon = Settings.simplifyTolerance / 222639.0;
+		double epsilon = Settings.profileInterval / 222639.0;
 
 		// Check the distance of each point to the straight chord
 		for (int i = 0; i < trackPoints.size() - 1; i++) {
@@ -1725,7 +1725,7 @@ public final class TrackStore {
 		trackBuffer = new StreamBuffer(1024);
 		trackBufferCount = 0;
 		try {
-			Settings.resetStore("TMJTrackpoints");
+			Settings.clearRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 		}
 		for (int i = 0; i < trackPoints.size(); i++) {
@@ -1781,7 +1781,7 @@ public final class TrackStore {
 			try {
 				// Clear all existing waypoints then copy across the most
 				// recent.
-				Settings.clearStore("Waypoints");
+				Settings.clearRecordStore("Waypoints");
 				// For example, 250 waypoints make the records Waypoints0 to Waypoints2, holding
 				// 100, 100 and 50 entries. Exactly 200 gives a third, empty record.
 				int packetCount = 1 + waypoints.size() / 100;
@@ -1804,7 +1804,7 @@ public final class TrackStore {
 
 					RecordStore trackPointStore;
 					trackPointStore = RecordStore.openRecordStore("Waypoints" + i, true);
-					trackPointStore.addRecord(buffer.getBytes(), 0, buffer.getLength());
+					trackPointStore.addRecord(buffer.getData(), 0, buffer.size());
 					trackPointStore.closeRecordStore();
 					buffer.reset();
 				}
@@ -1832,7 +1832,7 @@ public final class TrackStore {
 		long timeIncr = 0;
 		double sunTime[] = computeSunPosition(genTime, latitude, longitude);
 		StringBuffer sunText = new StringBuffer("Azimuth: " + Formatter.formatBearing(sunTime[0], true));
-		sunText.append("\nAltitude: " + Formatter.formatAngle(sunTime[1], 0) + ((sunTime[1] > -0.8f) ? "°" : "° (Set)"));
+		sunText.append("\nAltitude: " + Formatter.formatNumber(sunTime[1], 0) + ((sunTime[1] > -0.8f) ? "°" : "° (Set)"));
 		double[] sunTime1 = sunTime;
 		// Scans forward up to 90,000,000 ms (25 hours). Steps are 1 minute within 1° of the
 		// horizon, 5 minutes within 5°, and 30 minutes otherwise.
@@ -1862,8 +1862,8 @@ public final class TrackStore {
 		// During polar day or night no crossing is found, so these lines are omitted.
 		if (sunriseTime > 0)
 			sunText.append("\nSunrise " + Formatter.formatBearing(sunrise, true) + " at "
-					+ Formatter.formatDateTime(new Date(sunriseTime), 12, true) + " ("
-					+ Formatter.formatDateTime(new Date(sunriseTime), 12, false) + " UTC)");
+					+ Formatter.formatDate(new Date(sunriseTime), 12, true) + " ("
+					+ Formatter.formatDate(new Date(sunriseTime), 12, false) + " UTC)");
 		if (sunriseTime > 0 && sunsetTime > 0) {
 			// When sunset comes before the next sunrise, the sunrise is moved back a day. For
 			// example, a sunset at 18:00 with a sunrise at 06:00 tomorrow gives a transit at 12:00
@@ -1872,13 +1872,13 @@ public final class TrackStore {
 				time = (sunriseTime - 86400 * 1000 + sunsetTime) / 2;
 			else
 				time = (sunriseTime + sunsetTime) / 2;
-			sunText.append("\nTransit at " + Formatter.formatDateTime(new Date(time), 12, true) + " ("
-					+ Formatter.formatDateTime(new Date(time), 12, false) + " UTC)");
+			sunText.append("\nTransit at " + Formatter.formatDate(new Date(time), 12, true) + " ("
+					+ Formatter.formatDate(new Date(time), 12, false) + " UTC)");
 
 		}
 		if (sunsetTime > 0)
 			sunText.append("\nSunset " + Formatter.formatBearing(sunset, true) + " at "
-					+ Formatter.formatDateTime(new Date(sunsetTime), 12, true) + " (" + Formatter.formatDateTime(new Date(sunsetTime), 12, false)
+					+ Formatter.formatDate(new Date(sunsetTime), 12, true) + " (" + Formatter.formatDate(new Date(sunsetTime), 12, false)
 					+ " UTC)");
 
 		if (sunriseTime > 0 && sunsetTime > 0) {
@@ -1899,14 +1899,14 @@ public final class TrackStore {
 			return;
 		double sunTime[];
 		sunAzimuth = (sunTime = sunPosition(genTime, JourneyTracker.currentPoint))[0];
-		if (Settings.sunAlertEnabled) {
+		if (Settings.autoNightColours) {
 			// Sun state changes only when the altitude crosses -4°, and on the first update, when
 			// the sun is at or above -4°.
 			if (lastSunAltitude >= -4 && sunTime[1] < -4) {
-				Settings.sunState = 1;
+				Settings.colorStyle = 1;
 				Tile.clearAll();
 			} else if ((lastSunAltitude < -4 || lastSunUpdateSeconds == 0) && sunTime[1] >= -4) {
-				Settings.sunState = 0;
+				Settings.colorStyle = 0;
 				Tile.clearAll();
 			}
 		}

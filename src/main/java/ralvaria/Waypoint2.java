@@ -47,7 +47,7 @@ public final class Waypoint2 {
         if (this.label != null && this.label.length() > 0) {
             return this.label;
         }
-        return Settings.typeNames[iconType];
+        return Settings.categoryNames[iconType];
     }
 
     /**

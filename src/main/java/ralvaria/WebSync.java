@@ -231,7 +231,7 @@ public final class WebSync implements Runnable {
                         +(float)pt1.longitude+"%7C"
                         +(float)pt2.latitude+"%7C"
                         +(float)pt2.longitude+"%7C"
-                        +Settings.autoRouteRadius+"%7C"
+                        +Settings.routingMethod+"%7C"
                         +(second ? 1 : 0);
         commandCode=(byte)((urgent ? 2 : 1));
         nextRunTime=0;
@@ -263,7 +263,7 @@ public final class WebSync implements Runnable {
 
         short[] searchAreas={0,5,20,50,100,500,1000};
         geoParams="&getgeo="+urlEncode(xmlEncode(query))
-                +"&geobbox="+searchAreas[Settings.geoBboxIndex]+"%7C"
+                +"&geobbox="+searchAreas[Settings.searchRadiusIndex]+"%7C"
                 +Formatter.formatNumber(JourneyTracker.smoothedPoint.latitude,5)+"%7C"
                 +Formatter.formatNumber(JourneyTracker.smoothedPoint.longitude,5);
             
@@ -316,7 +316,7 @@ public final class WebSync implements Runnable {
                 statusLog.setLength(0);
                 statusLog.append('A');
                 if ((!active && !waypointsPending && !routesRequested && routeParams==null && geoParams==null)
-                    || Settings.username.equals("") || Settings.password.equals("")){
+                    || Settings.licenseUser.equals("") || Settings.licenseCode.equals("")){
                     /* Nothing to do. Return for another try later */
                     delayMillis=2000;
                     connected=false;
@@ -339,7 +339,7 @@ public final class WebSync implements Runnable {
                 }
                 else{
                     statusLog.append('B');
-                    switch (Settings.connectMethod){
+                    switch (Settings.waypointSymbolSet){
                         case 1:
                             Settings.maxBodySize=1024;
                             Settings.maxUrlLength=512;
@@ -403,11 +403,11 @@ public final class WebSync implements Runnable {
 
                     /* Form data to send: params go into the URL, request holds the data block */
                     request.setLength(0);
-                    String params="&un="+Settings.username+"&pwh="+Settings.hash(Settings.password.toUpperCase());
+                    String params="&un="+Settings.licenseUser+"&pwh="+Settings.hashString(Settings.licenseCode.toUpperCase());
                     if ((!Settings.registered
-                                || Settings.registeredTime<JourneyCanvas.currentTime+(86400000L*14))
+                                || Settings.licenseExpiry<JourneyCanvas.currentTime+(86400000L*14))
                             && (firstRequest || TrackStore.pendingTrackCount-TrackStore.pendingRouteCount<2)){
-                        params+="&regcode="+Settings.regCode;
+                        params+="&regcode="+Settings.deviceId;
                     }
                     if (firstRequest){
                         params+="&version="+Settings.appVersion;
@@ -418,7 +418,7 @@ public final class WebSync implements Runnable {
                         /* Report usage statistics */
                         request.append("&usgdst="+TrackStore.removedDistance);
                         request.append("&usgwpt="+TrackStore.nonDefaultWaypointCount);
-                        request.append("&usgtme="+Settings.usageTime);
+                        request.append("&usgtme="+Settings.elapsedMs);
                         request.append("&usgtcv="+Settings.usageCv);
                         request.append("&usgtcr="+Settings.usageCr);
                         request.append("&usgbts="+TrackStore.unusedTimer);
@@ -517,7 +517,7 @@ public final class WebSync implements Runnable {
                     }
 
                     /* Request maps if enabled */
-                    if (Settings.mapsEnabled && Settings.mapsAvailable && Settings.mapMode==0){
+                    if (Settings.vectorMapsEnabled && Settings.mapsAvailable && Settings.mapMode==0){
                         params+="&maps=y";
                     }
 
@@ -559,7 +559,7 @@ public final class WebSync implements Runnable {
                             }
                         }
 
-                        if (Settings.sendLocations){
+                        if (Settings.autoZoom){
                             for (int p=locIdLimit; p<TrackStore.trackPoints.size(); p++){
                                 if (Settings.maxBodySize>0 && request.length()>Settings.maxBodySize){
                                     sentLocOk=false;
@@ -591,7 +591,7 @@ public final class WebSync implements Runnable {
                         } /* End if locations are enabled */
 
                         /* Live location */
-                        if (Settings.liveLocationEnabled
+                        if (Settings.showNorthArrow
                                 && (BluetoothGpsReader.fixValid || sentLocOk)
                                 && !Settings.liveLocationPaused){
                             statusLog.append('F');
@@ -616,13 +616,13 @@ public final class WebSync implements Runnable {
                         byte[] postBuffer=postData.getBytes();
 
                         if (postBuffer.length!=postData.length()){
-                            Settings.showStatus("WBL-PossibleError003");
+                            Settings.logMessage("WBL-PossibleError003");
                         }
                         TrackStore.pendingTrackCount++;
                         hPost = (HttpConnection)Connector.open(secureServerUrl+"?"+params.substring(1)+"&ps="+postBuffer.length+"");
                         statusLog.append('H');
                         hPost.setRequestMethod("POST");
-                        if (Settings.connectMethod==0){
+                        if (Settings.waypointSymbolSet==0){
                             hPost.setRequestProperty("Accept", "text/html, text/plain, text/xml, application/tmj");
                             hPost.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                             hPost.setRequestProperty("Content-Length", Integer.toString(postBuffer.length));
@@ -699,7 +699,7 @@ public final class WebSync implements Runnable {
                         /* Parse response data and handle relevant server messages */
                         statusLog.append('P');
                         try{
-                            byte[] vBuffer=response.getBuffer();
+                            byte[] vBuffer=response.getData();
                             int vSize=response.size();
                             String message=new String(vBuffer,0,vSize,"utf-8");
                             DelimitedReader messages=new DelimitedReader(message,String.valueOf('\n'));
@@ -743,7 +743,7 @@ public final class WebSync implements Runnable {
                                             i--;
                                         }
                                         /* Drop old waypoints of categories with an age limit */
-                                        else if (Settings.pruneOld && !wp.flagged
+                                        else if (Settings.showAccuracy && !wp.flagged
                                                 && retryIntervals[Settings.waypointLevels[wp.zoom]]>0){
                                             wp.initCoords();
                                             if (wp.mapY>retryIntervals[Settings.waypointLevels[wp.zoom]]*1000){
@@ -782,7 +782,7 @@ public final class WebSync implements Runnable {
 
                             /* Requested a new set of routes? */
                             if (routesRequested){
-                                Settings.onRoutesLoaded();
+                                Settings.saveWebRoutes();
                             }
 
                             /* Requested a recalculation? */
@@ -837,7 +837,7 @@ public final class WebSync implements Runnable {
                     if (active){
                         if (sentLocOk && sentWptOk){
                             /* Check whether recent waypoint contact has been made */
-                            if (Settings.routeUpdates
+                            if (Settings.drawRoute
                                     && (Settings.forceRoute
                                     || (TrackStore.activeWaypoint!=null
                                         && TrackStore.activeWaypoint.flagged
@@ -847,10 +847,10 @@ public final class WebSync implements Runnable {
                                 /* Checking of waypoint status is about 4x as frequent as main
                                  * update rates, however don't do this more frequently than every
                                  * four seconds */
-                                delayMillis=Math.max(4000,Settings.updateIntervalSec*250);
+                                delayMillis=Math.max(4000,Settings.updateInterval*250);
                             }
                             else{
-                                delayMillis=Settings.updateIntervalSec*1000;
+                                delayMillis=Settings.updateInterval*1000;
                             }
                         }
                         else{
@@ -862,7 +862,7 @@ public final class WebSync implements Runnable {
 
             } /* catch transfer errors to avoid thread termination */
             catch(SecurityException ex){
-                Settings.showStatus("Web Operations Cancelled by User.");
+                Settings.logMessage("Web Operations Cancelled by User.");
                 deactivate();
             }
             catch(Exception e){
@@ -948,7 +948,7 @@ public final class WebSync implements Runnable {
                     Thread.sleep(950);
                 }
                 catch (Exception e){};
-                if (Settings.keepAlive
+                if (Settings.hideStatusBar
                         && active
                         && connected
                         && (TrackStore.trackPointCount==0
@@ -1030,7 +1030,7 @@ public final class WebSync implements Runnable {
                         Double.parseDouble(sm.getToken(6)),
                         locationInterval,0);
                 if (!sm.getToken(8).equals("") && !sm.getToken(9).equals("")){
-                    wp.location.time=Settings.parseTimestamp(sm.getToken(8),sm.getToken(9));
+                    wp.location.time=Settings.parseDateTime(sm.getToken(8),sm.getToken(9));
                 }
                 wp.initCoords();
                 TrackStore.addWaypoint(wp,false,true);
@@ -1075,7 +1075,7 @@ public final class WebSync implements Runnable {
                 lastResponseOk=!TrackStore.unusedLabel.toUpperCase().startsWith("ERROR");
                 if (sm.countTokens()>2){
                     /* Display the attached message */
-                    Settings.showStatus(sm.getToken(2));
+                    Settings.logMessage(sm.getToken(2));
                 }
             }
             else if (code.equals("D")){
@@ -1094,7 +1094,7 @@ public final class WebSync implements Runnable {
             else if (code.equals("M")){
                 /* M = message */
                 /* Message format: M|Title|Content|PauseMode */
-                Settings.showStatus(sm.getToken(2));
+                Settings.logMessage(sm.getToken(2));
                 if (sm.getToken(3)==null){
                     /* Default to pause mode 1 */
                     JourneyCanvas.setAlertContent(sm.getToken(1),sm.getToken(2),(byte)1,0);
@@ -1117,8 +1117,8 @@ public final class WebSync implements Runnable {
             else if (code.equals("T")){
                 /* T = set custom label */
                 int lIndex=Integer.parseInt(sm.getToken(1));
-                if (lIndex<Settings.customLabels.length){
-                    Settings.customLabels[lIndex]=sm.getToken(2);
+                if (lIndex<Settings.sectionDefs.length){
+                    Settings.sectionDefs[lIndex]=sm.getToken(2);
                     JourneyCanvas.buildSlideList();
                 }
             }
@@ -1139,10 +1139,10 @@ public final class WebSync implements Runnable {
                     if (sm.getToken(1).equals("1")){
                         /* cycle through HTTP methods to try and find
                             * one that works */
-                        Settings.connectMethod=(byte)((Settings.connectMethod+1) % 3);
-                        Settings.showStatus("HTTP Error - switching to method "+(Settings.connectMethod+1));
+                        Settings.waypointSymbolSet=(byte)((Settings.waypointSymbolSet+1) % 3);
+                        Settings.logMessage("HTTP Error - switching to method "+(Settings.waypointSymbolSet+1));
                         /* The third method sends all data in the URL */
-                        if (Settings.connectMethod>1){
+                        if (Settings.waypointSymbolSet>1){
                             Settings.maxBodySize=0;
                             Settings.maxUrlLength=1024;
                         }
@@ -1159,13 +1159,13 @@ public final class WebSync implements Runnable {
                     }
                     else if (sm.getToken(1).equals("5")){
                         if (sm.getToken(2)!=null && sm.getToken(2).length()>1){
-                            Settings.displayName=sm.getToken(2);
+                            Settings.licenseEmail=sm.getToken(2);
                         }
                         if (sm.getToken(3)!=null && sm.getToken(3).length()>1){
-                            Settings.username=sm.getToken(3);
+                            Settings.licenseUser=sm.getToken(3);
                         }
                         if (sm.getToken(4)!=null && sm.getToken(4).length()>1){
-                            Settings.password=(replaceBreaks(sm.getToken(4)));
+                            Settings.licenseCode=(replaceBreaks(sm.getToken(4)));
                         }
                         String devNote=sm.getToken(5)==null ? null : replaceBreaks(sm.getToken(5));
                         String devNoteAlert="";
@@ -1177,15 +1177,15 @@ public final class WebSync implements Runnable {
                         }
                         JourneyCanvas.setAlertContent("Login Success!",
                             "Device details set:\n\n"
-                            +"Username: "+Settings.displayName
+                            +"Username: "+Settings.licenseEmail
                             +devNoteAlert
-                            +"\nDevice Code: "+Settings.username
+                            +"\nDevice Code: "+Settings.licenseUser
                             +"\n\n"
                             +"Settings Stored.\n"
                             +"Use Menu/Web/Enable Upload to activate online functions.",
                              (byte)1,0);
                         /* Save settings */
-                        Settings.saveSettings((OutputStream)null);
+                        Settings.saveOptions((OutputStream)null);
                     }
                 }
             }
@@ -1193,12 +1193,12 @@ public final class WebSync implements Runnable {
                 /* Upload-enabled flag */
                 if (sm.getToken(1)!=null){
                     if (sm.getToken(1).equals("1") && sm.getToken(2)!=null){
-                        Settings.uploadToken=sm.getToken(2);
-                        Settings.applyUploadState(Settings.registered ? (JourneyCanvas)null : midlet,false);
+                        Settings.licenseHash=sm.getToken(2);
+                        Settings.checkRegistration(Settings.registered ? (JourneyCanvas)null : midlet,false);
                     }
                     else if (sm.getToken(1).equals("0")){
                         Settings.registered=false;
-                        Settings.uploadToken=null;
+                        Settings.licenseHash=null;
                         Settings.uploadDisabled=true;
                     }
                 }
@@ -1207,7 +1207,7 @@ public final class WebSync implements Runnable {
                 /* Last known location */
                 if (!BluetoothGpsReader.fixValid
                         && !BluetoothGpsReader.sentenceReceived
-                        && Settings.cellIdEnabled){
+                        && Settings.showWaypointLabels){
                     try{
                         GeoPoint lkl=new GeoPoint(Double.parseDouble(sm.getToken(1)),
                                 Double.parseDouble(sm.getToken(2)),
@@ -1217,10 +1217,10 @@ public final class WebSync implements Runnable {
                         double locationDistance=GeoPoint.greatCircleDistance(JourneyTracker.currentPoint,lkl);
                         if (BluetoothGpsReader.connectionType!=4
                                 && !(locationDistance>Double.parseDouble(sm.getToken(4)))){
-                            Settings.showStatus("CellID Location Ignored "+Formatter.formatPoint(lkl,3)+" Dist: "+Formatter.formatDistance(locationDistance));
+                            Settings.logMessage("CellID Location Ignored "+Formatter.formatPoint(lkl,3)+" Dist: "+Formatter.formatDistance(locationDistance));
                         }
                         else{
-                            Settings.showStatus("Location Updated from CellID "+Formatter.formatPoint(lkl,3));
+                            Settings.logMessage("Location Updated from CellID "+Formatter.formatPoint(lkl,3));
                             BluetoothGpsReader.latitude=lkl.latitude;
                             BluetoothGpsReader.longitude=lkl.longitude;
                             BluetoothGpsReader.speed=lkl.altitude;
