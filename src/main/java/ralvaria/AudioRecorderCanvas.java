@@ -85,7 +85,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
         }
     }
     
-    protected final void show(MIDlet m) {
+    protected final void open(MIDlet m) {
         midlet = m;
         // Remembered so that Done or an error can return to this screen.
         previousDisplayable = Display.getDisplay(m).getCurrent();

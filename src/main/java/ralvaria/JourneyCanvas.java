@@ -1272,7 +1272,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         btGpsItem.setEnabled(false);
                         // An open menu of type 91 is rebuilt, so it shows the new state of the GPS
                         // item.
-                        if (this.currentMenu != null && this.currentMenu.getMenuType() == 91) {
+                        if (this.currentMenu != null && this.currentMenu.getMenuId() == 91) {
                             this.currentMenu.buildMenu();
                         }
                     }
@@ -1543,7 +1543,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 Settings.showWaypointNames = menuItem.isWrap();
                 if (Settings.showWaypointNames) {
                     // The nearby-waypoint list is refreshed only when the option is switched on.
-                    TrackStore.updateNearbyWaypoints();
+                    TrackStore.calcNearby();
                 }
             } else if (menuItem.getItemId() == 176) {
                 Settings.showGpsPosition = menuItem.isWrap();
@@ -1775,7 +1775,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
 
         // Choice-list items: getSelectedIndex is the chosen row, starting at 0.
-        if (item.hasFlags()) {
+        if (item.isChoice()) {
             SettingItem menuItem = item;
             JourneyCanvas canvas = this;
             boolean[] flags;
@@ -1938,7 +1938,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
 
         // Value-entry items: getValue is the entered number.
-        if (item.hasValue()) {
+        if (item.isComposite()) {
             SettingItem menuItem = item;
             JourneyCanvas canvas = this;
             Settings.settingsDirty = true;
@@ -2137,7 +2137,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
         // Pushes a submenu built from the item's flags. The old menu becomes its parent, so going
         // back can restore it.
-        if (item.hasSubmenu()) {
+        if (item.hasFlags()) {
             MenuList subMenu = new MenuList(item.getFlags(), item, this);
             inEditMode = true;
             subMenu.setParent(currentMenu);
@@ -2156,12 +2156,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                currentMenu.select((short) selected);
+                currentMenu.setSelectedIndex((short) selected);
                 return;
             }
             if (currentMenu.getMenuId() == 66) {
                 // Menu 66 reopens at the last stored selection.
-                currentMenu.select((short) Settings.pointSize);
+                currentMenu.setSelectedIndex((short) Settings.pointSize);
             }
             return;
         }
@@ -2304,7 +2304,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
  				selectedWaypoint.iconType = (short) clickedItem.getNoneIndex();
 				selectedWaypoint.kind = -java.lang.Math.abs(selectedWaypoint.kind);
 				TrackStore.waypointChangeCount += 1;
-				TrackStore.setDisplayMode((byte)clickedItem.getNoneIndex());
+				TrackStore.setCategoryFilter((byte)clickedItem.getNoneIndex());
 				currentMenu.buildMenu();
 			}
 			break;
@@ -2340,24 +2340,24 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			Geodesy.panY = 0.0F;
 			break;
 		case 110:
-			// Mode 8 splits at the chart's selected point, mode 7 at the map's track index; a
+			// Mode 8 deletes the chart's selected point, mode 7 the map's track index point; a
 			// negative index means nothing is selected, and other modes do nothing.
 			if (mode == 8) {
 				if (dataScreen.getSelected() >= 0) {
-					TrackStore.splitTrackAt(dataScreen.getSelected());
+					TrackStore.removeTrackPoint(dataScreen.getSelected());
 				}
 			} else if (mode == 7 && mapScreen.trackIndex >= 0) {
-				TrackStore.splitTrackAt(mapScreen.trackIndex);
+				TrackStore.removeTrackPoint(mapScreen.trackIndex);
 			}
 			break;
 		case 118:
-			// Same selection rules as case 110, but cuts the track instead of splitting it.
+			// Same selection rules as case 110, but starts or removes a section break there.
 			if (mode == 8) {
 				if (dataScreen.getSelected() >= 0) {
-					TrackStore.truncateTrackAt(dataScreen.getSelected());
+					TrackStore.toggleSectionBreak(dataScreen.getSelected());
 				}
 			} else if (mode == 7 && mapScreen.trackIndex >= 0) {
-				TrackStore.truncateTrackAt(mapScreen.trackIndex);
+				TrackStore.toggleSectionBreak(mapScreen.trackIndex);
 			}
 			break;
 		case 119: // Recenter at Track Point
@@ -2430,7 +2430,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						Settings.logFolder);
 				loginMessage.show();
 			} else {
-				AudioRecorderCanvas recorder = new AudioRecorderCanvas(false);
+				AudioRecorderCanvas recorder = new AudioRecorderCanvas(false, this);
 				recorder.open(midlet);
 			}
 			break;
@@ -2450,18 +2450,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				mapScreen.longitude = menuSelected.originY;
 				mapScreen.selectedElement.setWaypoint(menuSelected);
 				// After selecting the element, its neighbours are attached to the selection.
-				TileLoader.findRelated(mapScreen.selection);
+				TileLoader.findRelated(mapScreen.selectedElement);
 			} else if (mode == 7) {
 				Settings.sectionFlagsF[17] = false;
 				MapElement menuSelected = (MapElement) menuItems.elementAt(clickedItem.getNoneIndex());
 				mapScreen.centerLatitude = menuSelected.originX;
 				mapScreen.centerLongitude = menuSelected.originY;
 				mapScreen.selectedElement.setWaypoint(menuSelected);
-				TileLoader.findRelated(mapScreen.selection);
+				TileLoader.findRelated(mapScreen.selectedElement);
 			}
 			break;
 		case 162:
-			TrackStore.resetTrack();
+			TrackStore.resetTrackMarks();
 			break;
 		case 163: { // Screen shot
 			// Renders the current frame into an off-screen image of screen size through paint.
@@ -2521,16 +2521,16 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			break;
 		case 188: // Reset Map View to Extents
 			// Uses the first bounds entry, so boundsList must not be empty.
-			mapScreen.centerLatitude = ((GeoBounds) TrackStore.boundsList.firstElement()).center.latitude;
-			mapScreen.centerLongitude = ((GeoBounds) TrackStore.boundsList.firstElement()).center.longitude;
+			mapScreen.centerLatitude = ((GeoBounds) TrackStore.trackSections.firstElement()).center.latitude;
+			mapScreen.centerLongitude = ((GeoBounds) TrackStore.trackSections.firstElement()).center.longitude;
 			// fitScale is the smaller screen side over the larger of the scaled latitude extent
 			// and the longitude extent, divided by 1.5; for 176 by 220 with extents 0.02 and 0.04
 			// this is 176 / 0.04 / 1.5, about 2933.
 			mapScreen.tilt = 
 				Math.min(screenHeight, screenWidth) 
 				/ Math.max(
-				(((GeoBounds) TrackStore.boundsList.firstElement()).extent.latitude / Geodesy.metersPerUnit),
-						((GeoBounds) TrackStore.boundsList.firstElement()).extent.longitude)
+				(((GeoBounds) TrackStore.trackSections.firstElement()).extent.latitude / Geodesy.metersPerUnit),
+						((GeoBounds) TrackStore.trackSections.firstElement()).extent.longitude)
 						/ 1.5D;
 			mapScreen.tiltDeg = mapScreen.tilt * Geodesy.metersPerUnit;
 			needsRedraw = true;
@@ -3298,7 +3298,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 295:
-                showAlert("Track Report", TrackStore.buildTrackReport(), (byte)7, 0);
+                showAlert("Track Report", TrackStore.buildStatusReport(), (byte)7, 0);
                 break;
 
             case 300:
@@ -3756,11 +3756,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 g.drawString(processingBuffer, screenWidth/2, screenHeight/4, Graphics.HCENTER|Graphics.TOP);
                 profileTimer--;
             }
-            else if(Settings.profileVerticalSpeed > 0.1 && TrackStore.currentSpeed > Settings.profileVerticalSpeed*1.05 && TrackStore.smoothedSpeed > Settings.profileVerticalSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
+            else if(Settings.profileVerticalSpeed > 0.1 && TrackStore.lastLatitude > Settings.profileVerticalSpeed*1.05 && TrackStore.lastLongitude > Settings.profileVerticalSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
 
                 processingBuffer = "Profile: "+Settings.profileName;
                 processingBuffer2 = "Max Speed: "+Formatter.formatSpeed(Settings.profileVerticalSpeed, true);
-                processingBuffer3 = "Curr.Speed: "+Formatter.formatSpeed(TrackStore.currentSpeed, true);
+                processingBuffer3 = "Curr.Speed: "+Formatter.formatSpeed(TrackStore.lastLatitude, true);
                 // The box is sized to the widest of the three lines; the lines are drawn at one,
                 // two and three cellSizeSmall steps starting a quarter of the way down the screen.
                 cellX = Math.max(smallBoldFont.stringWidth(processingBuffer), Math.max(smallFont.stringWidth(processingBuffer2), smallBoldFont.stringWidth(processingBuffer3)));
@@ -3930,7 +3930,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // milliseconds, which gives the frame cost so far.
                 drawHighlightedText(g, "MSPF:"+(System.currentTimeMillis()-lastRepaintTime)+" WPRX:"+TrackStore.nearbyWaypoints.size(),                          1, screenHeight-(cellSizeSmall<<2), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
                 drawHighlightedText(g, "MEM:"+Formatter.fieldValue(30)+","+Formatter.formatSize(freeMemoryAtStart), 1, screenHeight-cellSizeSmall*3, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
-                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatNumber(TrackStore.smoothedSpeed, 1)+"/"+Formatter.formatNumber(TrackStore.referenceSpeed, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatNumber(TrackStore.lastLongitude, 1)+"/"+Formatter.formatNumber(TrackStore.proximityFactor, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
                 drawHighlightedText(g, "WEB:"+TMJ.connection.getStatusLog(), 1, screenHeight-cellSizeSmall, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
@@ -3957,8 +3957,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
 
         // toggle the activity marker whenever new GPS data has arrived
-        if(lastBlinkState != BluetoothGpsReader.byteCounter) {
-            lastBlinkState = BluetoothGpsReader.byteCounter;
+        if(lastBlinkState != TrackStore.pausedTime) {
+            lastBlinkState = (int) TrackStore.pausedTime;
             blinkState = !blinkState;
         }
         if(blinkState) {
@@ -4199,7 +4199,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     if (item.isEnabled()) {
                         // The highlight is drawn only in the focused list; the parent drawn behind
                         // shows no highlight bar.
-                        if (l == menu.getSafeSelectedIndex() && flag) {
+                        if (l == menu.getSelectedIndex() && flag) {
                             g.setColor(JourneyCanvas.lookupValue(2));
                             if (menu.topLevel) {
                                 g.fillRoundRect(8 + dx, boxY - style + 1, JourneyCanvas.screenWidth - 20, fontHeight4 - 3, fontHeight4 - 3, fontHeight4 - 3);
@@ -4224,7 +4224,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         }
                     }
                     else {
-                        if (l == menu.getSafeSelectedIndex() && flag) {
+                        if (l == menu.getSelectedIndex() && flag) {
                             g.setColor(JourneyCanvas.lookupValue(13));
                             g.fillRect(6 + dx, boxY - style, JourneyCanvas.screenWidth - 16, fontHeight4);
                             highlighted = true;
@@ -4246,22 +4246,22 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     else if (item.isActive() && item.getStartValue() == 12) {
                         MapElement waypoint = (MapElement) menuItems.elementAt(item.getNoneIndex());
                         // Append bearing and distance from the current position once
-                        if (menu.showsDistances() && !item.getTitle().endsWith(")")) {
+                        if (menu.isUnlocked() && !item.getTitle().endsWith(")")) {
                             // 0.0F means not yet cached, so a bearing of exactly zero is computed
                             // again on each pass; the distance is always computed fresh when the
                             // suffix is added.
                             if (item.cachedBearing == 0.0F) {
-                                item.cachedBearing = (float) GeoPoint.initialBearing(JourneyTracker.smoothedPoint, waypoint.latitude, waypoint.longitude);
+                                item.cachedBearing = (float) GeoPoint.initialBearing(JourneyTracker.smoothedPoint, waypoint.originX, waypoint.originY);
                             }
-                            distance = GeoPoint.distanceToPoint(JourneyTracker.smoothedPoint, waypoint.latitude, waypoint.longitude);
+                            distance = GeoPoint.distanceToPoint(JourneyTracker.smoothedPoint, waypoint.originX, waypoint.originY);
                             item.setText(new StringBuffer().append(item.toString()).append("  (").append(Formatter.formatBearing(item.cachedBearing, true))
                                     .append(" ").append(Formatter.formatDistance(distance)).append(")").toString());
                         }
                         if (waypoint.type == 9 && selectedIconSize > 0) {
-                            drawImageRegion(g, largeWaypointIcons, waypoint.iconIndex % 8 * selectedIconSize, waypoint.iconIndex / 8 * selectedIconSize, 15 * selectedIconSize / 16, 15 * selectedIconSize / 16, 7 + dx, bStart, 0x6);
+                            drawImageRegion(g, largeWaypointIcons, waypoint.index % 8 * selectedIconSize, waypoint.index / 8 * selectedIconSize, 15 * selectedIconSize / 16, 15 * selectedIconSize / 16, 7 + dx, bStart, 0x6);
                             drawScrollingText(g, item.toString(), 8 + dx + selectedIconSize, boxY + 1, JourneyCanvas.screenWidth - selectedIconSize - 20, 4, 16, highlighted);
                         }
-                        else if (waypoint.hasRoundedMarker()) {
+                        else if (waypoint.isLine()) {
                             // Each marker branch saves the current colour in scratch and puts it
                             // back, so the item text keeps the row colour chosen above.
                             scratch = g.getColor();
@@ -4386,7 +4386,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     else if (item.isChoice() || item.isComposite()) {
                         // Choice and composite markers are coloured by selection alone, in the
                         // focused list and in the parent drawn behind it.
-                        g.setColor((l == menu.getSafeSelectedIndex()) ? JourneyCanvas.lookupValue(13) : JourneyCanvas.lookupValue(14));
+                        g.setColor((l == menu.getSelectedIndex()) ? JourneyCanvas.lookupValue(13) : JourneyCanvas.lookupValue(14));
                         // Multiline items get a left-pointing triangle before the right arrow, the
                         // others a 2 px bar, so the marker reads as a pair.
                         if (item.isMultiline()) {
@@ -5303,14 +5303,14 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					if (!currentMenu.isFlagged()) {
 						MenuList hidden = currentMenu;
 						currentMenu = currentMenu.getParent();
-						hidden.reset();
+						hidden.dispose();
 					}
 					connecting = true;
 				} else {
 					// Close the menu
 					if (!currentMenu.isFlagged()) {
 						inEditMode = false;
-						currentMenu.reset();
+						currentMenu.dispose();
 					}
 					connecting = true;
 				}
@@ -5440,10 +5440,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					stepValue = (x / (screenHeight2 / 20));
 					if (stepValue > dragStartX) {
 						if (currentMenu.getSelectedItem().isComposite()) {
-							currentMenu.getSelectedItem().increase(0);
+							currentMenu.getSelectedItem().increaseNumber(0);
 							applyItem(currentMenu.getSelectedItem());
 						} else if (currentMenu.getSelectedItem().isChoice()) {
-							currentMenu.getSelectedItem().selectNext(0);
+							currentMenu.getSelectedItem().nextChoice(0);
 							applyItem(currentMenu.getSelectedItem());
 						}
 					} else if (stepValue < dragStartX) {
@@ -5802,13 +5802,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             // The menu handles every command except 19, 20, 18, and 0 on a menu with no zero-key
             // item; those commands close it instead. A menu reporting isFinished takes every
             // command.
-            if( command2 != 19 && command2 != 20 && command2 != 18 && (command2 != 0 || dismiss.currentMenu.hasZeroKeyItem()) || dismiss.currentMenu.isFinished() ){
+            if( command2 != 19 && command2 != 20 && command2 != 18 && (command2 != 0 || dismiss.currentMenu.isEnabled()) || dismiss.currentMenu.isFlagged() ){
                 if( command2 == 12 ){
                     // move up
                     dismiss.currentMenu.resetKeySearch();
                     // With headers, moving up from index 0 wraps to the last item only when the
                     // whole menu fits in visibleRows; longer menus stop at the top.
-                    if( dismiss.currentMenu.hasHeaders() ){
+                    if( dismiss.currentMenu.hasWrappedLines() ){
                         if( dismiss.currentMenu.getSelectedIndex() > 0 ){
                             dismiss.currentMenu.setSelectedIndex((short)(dismiss.currentMenu.getSelectedIndex() - 1));
                         } else if( dismiss.currentMenu.size() <= dismiss.visibleRows ){
@@ -5818,10 +5818,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         // For a type-346 item, scrolling moves the first visible row back by one
                         // instead of following the selection. At the very top of a short menu, the
                         // selection jumps to the last item.
-                        if( dismiss.currentMenu.getSelectedItem().getType() != 346 ){
+                        if( dismiss.currentMenu.getSelectedItem().getItemId() != 346 ){
                             dismiss.currentMenu.updateScroll(-1, dismiss.visibleRows, true);
-                        } else if( dismiss.currentMenu.getFirstVisible() > 0 ){
-                            dismiss.currentMenu.updateScroll(dismiss.currentMenu.getFirstVisible() - 1, dismiss.visibleRows, false);
+                        } else if( dismiss.currentMenu.getScrollTop() > 0 ){
+                            dismiss.currentMenu.updateScroll(dismiss.currentMenu.getScrollTop() - 1, dismiss.visibleRows, false);
                         } else if( dismiss.currentMenu.size() <= dismiss.visibleRows ){
                             dismiss.currentMenu.setSelectedIndex((short)(dismiss.currentMenu.size() - 1));
                             dismiss.currentMenu.updateScroll(-1, dismiss.visibleRows, true);
@@ -5843,7 +5843,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     dismiss.currentMenu.resetKeySearch();
                     // With headers, moving down past the end lands on getLastSelectableIndex
                     // rather than wrapping to the top.
-                    if( dismiss.currentMenu.hasHeaders() ){
+                    if( dismiss.currentMenu.hasWrappedLines() ){
                         if( dismiss.currentMenu.getSelectedIndex() < dismiss.currentMenu.size() - 1 ){
                             dismiss.currentMenu.setSelectedIndex((short)(dismiss.currentMenu.getSelectedIndex() + 1));
                         } else{
@@ -5854,11 +5854,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         // menu jumps to the last selectable item. Otherwise it goes to max(index +
                         // 1, firstVisible + 1 + visibleRows / 2): with firstVisible 4 and 5 rows,
                         // a move to 5 becomes 7.
-                        if( dismiss.currentMenu.getSelectedItem().getType() == 346 ){
+                        if( dismiss.currentMenu.getSelectedItem().getItemId() == 346 ){
                             if( dismiss.currentMenu.size() <= dismiss.visibleRows ){
                                 dismiss.currentMenu.setSelectedIndex((short)dismiss.currentMenu.getLastSelectableIndex());
                             } else{
-                                dismiss.currentMenu.setSelectedIndex((short)Math.max(dismiss.currentMenu.getSelectedIndex() + 1, dismiss.currentMenu.getFirstVisible() + 1 + dismiss.visibleRows / 2));
+                                dismiss.currentMenu.setSelectedIndex((short)Math.max(dismiss.currentMenu.getSelectedIndex() + 1, dismiss.currentMenu.getScrollTop() + 1 + dismiss.visibleRows / 2));
                             }
                         }
 
@@ -5902,12 +5902,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         // Command 16 keeps the menu open for submenus, choices, toggles, numbers
                         // and items whose closesMenu is false; all other items close it after
                         // applyItem.
-                        dismiss.inEditMode = dismiss.currentMenu.getSelectedItem().isSubmenu() || dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isToggle() || dismiss.currentMenu.getSelectedItem().isNumber() || !dismiss.currentMenu.getSelectedItem().closesMenu();
+                        dismiss.inEditMode = dismiss.currentMenu.getSelectedItem().hasFlags() || dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isNumeric() || dismiss.currentMenu.getSelectedItem().isComposite() || !dismiss.currentMenu.getSelectedItem().closesMenu();
                         if( dismiss.currentMenu.getSelectedItem().isChoice() ){
                             dismiss.currentMenu.getSelectedItem().nextChoice(passes);
                         }
 
-                        if( dismiss.currentMenu.getSelectedItem().isNumber() ){
+                        if( dismiss.currentMenu.getSelectedItem().isComposite() ){
                             dismiss.currentMenu.getSelectedItem().increaseNumber(passes);
                         }
 
@@ -5925,12 +5925,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     dismiss.currentMenu.resetKeySearch();
 
                     // step the value forward if the item takes one, else page down
-                    if( dismiss.currentMenu.getSelectedItem().isEnabled() && (dismiss.currentMenu.getSelectedItem().acceptsRightKey() || dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isNumber()) ){
+                    if( dismiss.currentMenu.getSelectedItem().isEnabled() && (dismiss.currentMenu.getSelectedItem().hasFlags() || dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isComposite()) ){
                         if( dismiss.currentMenu.getSelectedItem().isChoice() ){
                             dismiss.currentMenu.getSelectedItem().nextChoice(passes);
                         }
 
-                        if( dismiss.currentMenu.getSelectedItem().isNumber() ){
+                        if( dismiss.currentMenu.getSelectedItem().isComposite() ){
                             dismiss.currentMenu.getSelectedItem().increaseNumber(passes);
                         }
 
@@ -5943,13 +5943,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     dismiss.currentMenu.resetKeySearch();
 
                     // step the value back, else return to the parent menu
-                    if( dismiss.currentMenu.getSelectedItem().isEnabled() && dismiss.currentMenu.getSelectedItem().isChoice() && dismiss.currentMenu.getSelectedItem().canStepBack() ){
-                        dismiss.currentMenu.getSelectedItem().previousChoice(passes);
+                    if( dismiss.currentMenu.getSelectedItem().isEnabled() && dismiss.currentMenu.getSelectedItem().isChoice() && dismiss.currentMenu.getSelectedItem().isMultiline() ){
+                        dismiss.currentMenu.getSelectedItem().selectPrevious(passes);
                         dismiss.applyItem(dismiss.currentMenu.getSelectedItem());
-                    } else if( dismiss.currentMenu.getSelectedItem().isEnabled() && dismiss.currentMenu.getSelectedItem().isNumber() && dismiss.currentMenu.getSelectedItem().canStepBack() ){
-                        dismiss.currentMenu.getSelectedItem().decreaseNumber(passes);
+                    } else if( dismiss.currentMenu.getSelectedItem().isEnabled() && dismiss.currentMenu.getSelectedItem().isComposite() && dismiss.currentMenu.getSelectedItem().isMultiline() ){
+                        dismiss.currentMenu.getSelectedItem().decrease(passes);
                         dismiss.applyItem(dismiss.currentMenu.getSelectedItem());
-                    } else if( !dismiss.currentMenu.isFinished() ){
+                    } else if( !dismiss.currentMenu.isFlagged() ){
                         if( dismiss.currentMenu.getParent() != null ){
                             MenuList x = dismiss.currentMenu;
                             dismiss.currentMenu = dismiss.currentMenu.getParent();
@@ -5958,9 +5958,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                             dismiss.inEditMode = false;
                         }
                     }
-                } else if( dismiss.currentMenu.isLetterSearch() ){
+                } else if( dismiss.currentMenu.isBuilt() ){
                     // number keys search items by letter
-                    dismiss.currentMenu.handleLetterKey(command2, lastEventTime);
+                    dismiss.currentMenu.handleKey(command2, lastEventTime);
                 } else{
                     // select item by direct number
                     int ch = command2;
@@ -5995,7 +5995,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                             dismiss.selectedIndex = 7;
                         } else if( command2 == 9 ){
                             dismiss.selectedIndex = 8;
-                        } else if( command2 == 0 && dismiss.currentMenu.hasZeroKeyItem() ){
+                        } else if( command2 == 0 && dismiss.currentMenu.isEnabled() ){
                             dismiss.selectedIndex = 9;
                         }
 
@@ -6005,12 +6005,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                                 // A digit-picked item keeps the menu open only if it is a choice
                                 // or number that does not close the menu; everything else closes
                                 // it after one step and applyItem.
-                                dismiss.inEditMode = (dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isNumber()) && !dismiss.currentMenu.getSelectedItem().closesMenu();
+                                dismiss.inEditMode = (dismiss.currentMenu.getSelectedItem().isChoice() || dismiss.currentMenu.getSelectedItem().isComposite()) && !dismiss.currentMenu.getSelectedItem().closesMenu();
                                 if( dismiss.currentMenu.getSelectedItem().isChoice() ){
                                     dismiss.currentMenu.getSelectedItem().nextChoice(passes);
                                 }
 
-                                if( dismiss.currentMenu.getSelectedItem().isNumber() ){
+                                if( dismiss.currentMenu.getSelectedItem().isComposite() ){
                                     dismiss.currentMenu.getSelectedItem().increaseNumber(passes);
                                 }
 
@@ -7081,7 +7081,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					ActionScreen actionScreen = new ActionScreen(this.midlet, this, 10, Settings.logFolder);
 					actionScreen.show();
 				} else {
-					final AudioRecorderCanvas voiceRecorderCanvas = new AudioRecorderCanvas(true);
+					final AudioRecorderCanvas voiceRecorderCanvas = new AudioRecorderCanvas(true, this);
 					voiceRecorderCanvas.open(this.midlet);
 				}
 				break;

@@ -199,7 +199,7 @@ public final class MenuList extends Vector implements Runnable {
 
     }
 
-    protected final void clearSearchText() {
+    protected final void resetKeySearch() {
         this.searchText = "";
     }
 
@@ -277,7 +277,7 @@ public final class MenuList extends Vector implements Runnable {
      * Returns the first row whose isEnabled() is true. It returns 0 both when that is row 0 and
      * when no row is enabled.
      */
-    protected final int findFirstChecked() {
+    protected final int getLastSelectableIndex() {
         for(int index = 0; index < this.size(); ++index) {
             if(((SettingItem)super.elementAt(index)).isEnabled()) {
                 return index;
@@ -357,7 +357,7 @@ public final class MenuList extends Vector implements Runnable {
     /**
      * Returns -1 when the list is empty.
      */
-    protected final int getSafeSelectedIndex() {
+    protected final int getSelectedIndex() {
         return Math.min(this.selectedIndex, super.size() - 1);
     }
 
@@ -365,7 +365,7 @@ public final class MenuList extends Vector implements Runnable {
         return this.title;
     }
 
-    protected final short getMenuType() {
+    protected final short getMenuId() {
         return this.menuType;
     }
 
@@ -374,7 +374,7 @@ public final class MenuList extends Vector implements Runnable {
      * JourneyCanvas.btGpsItem and JourneyCanvas.disconnectPrompt in menus 9 and 91, are
      * cleared too. Selection, scroll position and search text are kept.
      */
-    protected final void reset() {
+    protected final void dispose() {
         for(int index = 0; index < super.size(); ++index) {
             ((SettingItem)super.elementAt(index)).clearText();
         }

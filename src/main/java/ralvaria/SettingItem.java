@@ -27,6 +27,7 @@ public final class SettingItem {
   private short flags = 0;  // optional
 
   protected float fraction = 0;
+  protected float cachedBearing = 0;  // bearing to a listed map element, 0 = not yet computed
   private byte step = 1;
   private byte decimals = 1;  // 1 units, 10 tenths, otherwise hundredths
 
@@ -178,7 +179,7 @@ public final class SettingItem {
    * A press under 100 moves one place. Longer presses jump 10, 5, 2 or 1 depending on list size.
    * Null labels are skipped. If all labels are null, the selection is unchanged after one pass.
    */
-  public final void selectNext(int timePressed) {
+  public final void nextChoice(int timePressed) {
     int next = selectedIndex;
 
     for (int i = 0; i < labels.length; i++) {  // loop through all items as needed
@@ -226,7 +227,7 @@ public final class SettingItem {
    * A short press wraps from max to min. A long press steps by step*(1+min(400,range)/40) and
    * stops at max. For a range of 0..200 that is 6 steps.
    */
-  public final void increase(int timePressed) {
+  public final void increaseNumber(int timePressed) {
     if (timePressed < 100) {
       selectedIndex = selectedIndex+step > maxValue ? minValue : selectedIndex+step;
     } else {
@@ -285,7 +286,7 @@ public final class SettingItem {
     return wrap;
   }
 
-  public final boolean isVisible() {
+  public final boolean closesMenu() {
     return visible;
   }
 

@@ -74,6 +74,10 @@ public final class TrackStore {
 	private static short proximityCursor;
 
 	protected static String unusedLabel = "", gridReference = "", unusedText = "";
+	// Trip times, time offset, trip distance, odometer and track name, saved and restored by Settings
+	protected static long tripStartTime, tripStopTime, timeOffset;
+	protected static double tripDistance, totalDistance;
+	protected static String trackName = "";
 	protected static MapElement nearestMapPlace;
 	private static byte lastMinuteSlot;
 	protected static int nonDefaultWaypointCount;
