@@ -21,7 +21,7 @@ public class AxisTest {
 
   @Test
   public void speedAxisStepsInTheSpeedUnit() {
-    Settings.speedUnit = 0;
+    Settings.units = 0;
     Axis axis = new Axis(6);
     axis.setRange(0, 30);
     axis.setDivisions(12);

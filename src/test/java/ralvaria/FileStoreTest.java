@@ -25,7 +25,7 @@ public class FileStoreTest {
           }
         }));
     Settings.webUrl = null;
-    Settings.mapCacheBytes = 1;
+    Settings.logBufferSize = 1;
     FileStore.open(null);
   }
 

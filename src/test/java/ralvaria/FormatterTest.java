@@ -26,11 +26,11 @@ public class FormatterTest {
 
   @Test
   public void speedInUnitsAndPace() {
-    Settings.speedUnit = 0;
+    Settings.units = 0;
     assertEquals("36.0 km/h", Formatter.formatSpeed(10, true));
-    Settings.speedUnit = 4;
+    Settings.units = 4;
     assertEquals("5:30 min/km", Formatter.formatSpeed(1000 / 330.0, true));
-    Settings.speedUnit = 0;
+    Settings.units = 0;
   }
 
   @Test
@@ -64,7 +64,7 @@ public class FormatterTest {
     parse.setAccessible(true);
     double[] values = {51.51, -0.125, -33.868812, 179.999999};
     for (int format = 0; format < 4; format++) {
-      Settings.latLonFormat = (byte) format;
+      Settings.textSize = (byte) format;
       for (int i = 0; i < values.length; i++) {
         String plain = Formatter.formatCoordinate(values[i], null, true);
         String lettered = Formatter.formatCoordinate(values[i], "NS", true);
@@ -72,7 +72,7 @@ public class FormatterTest {
         assertEquals(lettered, values[i], ((Double) parse.invoke(null, lettered)).doubleValue(), 1e-6);
       }
     }
-    Settings.latLonFormat = 0;
+    Settings.textSize = 0;
     assertEquals("S33\u00B052'08\"", Formatter.formatCoordinate(-33.868812, "NS"));
   }
 
