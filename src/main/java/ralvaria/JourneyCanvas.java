@@ -1469,7 +1469,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // The renderer's lighting is switched at once, in step with the stored flag.
                 ChartRenderer.setLights(Settings.nightMode);
             } else if (menuItem.getItemId() == 7) {
-                Settings.proximityAlertActive = menuItem.isWrap();
+                Settings.debugMode = Settings.proximityAlertActive = menuItem.isWrap();
             } else if (menuItem.getItemId() == 108) {
                 Settings.trackLogEnabled = menuItem.isWrap();
             } else if (menuItem.getItemId() == 224) {

@@ -1784,6 +1784,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Other Settings");
             this.finishLoading(false);
             super.addElement(new SettingItem(3, "Set TMJ Device Code..."));
+            super.addElement(new SettingItem(349, "Connection Settings..."));
             super.addElement(items[0]);
             super.addElement(items[1]);
             super.addElement(items[2]);

@@ -355,6 +355,9 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 					JourneyCanvas.selectedIconSize = (byte) Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
 					JourneyCanvas.normalIconSize = (byte) Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
 					JourneyCanvas.headerHeight = (short) Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+					// The constructor chose full screen before the settings were read; the commands
+					// need the soft-key area.
+					this.setFullScreenMode(false);
 					// These locals shadow the width and height fields.
 					int width = this.getWidth();
 					int height = this.getHeight();

@@ -1645,7 +1645,7 @@ public final class TrackStore {
 					buffer.writeString("");
 				else
 					buffer.writeString(p.label);
-				buffer.writeInt(p.state);
+				buffer.writeByte(p.state);
 				buffer.writeByte(p.mode);
 			}
 			store.addRecord(buffer.getData(), 0, buffer.size());
@@ -1796,7 +1796,7 @@ public final class TrackStore {
 						// Flagged waypoints and the id -999999999 are never written.
 						if (!w.flagged && w.kind != -999999999) {
 							buffer.writeInt(w.kind);
-							buffer.writeInt(w.kind);
+							buffer.writeInt(w.iconType);
 							buffer.writeInt(w.zoom);
 							buffer.writeString(w.label);
 							buffer.writeText(w.link);
