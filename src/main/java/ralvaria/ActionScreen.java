@@ -96,7 +96,7 @@ public final class ActionScreen implements CommandListener, Runnable {
         if (!folderChoice || name.endsWith("/")) list.append(name, null);
       }
       if (fc != null) fc.close();
-      if (folder != null) list.setTitle(folder.substring(8));
+      list.setTitle(folder == null ? (folderChoice ? "Select Folder" : "Select File") : folder.substring(8));
     } catch (Exception e) {
       Settings.logError(e.toString(), "AS");
       // A folder that cannot be listed falls back to the roots.

@@ -109,9 +109,9 @@ importTrackOzi();
 	// With fewer than five slots, slot 4 does not exist; the arrays are replaced, which drops
 	// every loaded tile, so the tile cache is cleared with them.
 	if (TMJ.mapTiles.length < 5){
+	Tile.clearAll(); // remove any cached tiles
 	TMJ.mapTiles = new Tile[5];
 	TMJ.bufferA = new byte[5];
-	Tile.clearAll(); // remove any cached tiles
 	}
 	
 	TMJ.mapTiles[4] = null; // first remove any loaded vector tile

@@ -2370,6 +2370,7 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[2]);
             super.addElement(items[3]);
             super.addElement(items[4]);
+            super.addElement(items[5]);
         } else if(this.menuType == 48) {
             // VECTOR MAP STYLE
             items[1] = new SettingItem(151, "Show Land Use", true, Settings.sectionFlagsH[5]);
