@@ -25,6 +25,8 @@ import org.microemu.MIDletBridge;
  */
 public class FileJobsTest {
 
+  private static final int[] COLOURS = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00 };
+
   private static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
 
   // Job 20: an Ozi waypoint file chosen in the chooser of menu 37 goes into the row's group.
@@ -65,7 +67,7 @@ public class FileJobsTest {
   // map screen draws each tile where it lies.
   @Test
   public void opensAnOfflineMapFileAndDrawsItsTiles() throws Exception {
-    writeMap("Test.map", "2,2,32,32");
+    writeMap("Test.map", COLOURS);
     Emulator.choose(21, 90);
     pick("c/");
     pick("Test.map");
@@ -76,7 +78,7 @@ public class FileJobsTest {
     assertEquals(51.4, Geofence.bounds().south, 1e-9);
     assertTrue(Geofence.containsPoint(51.5, -0.1));
     assertFalse(Geofence.containsPoint(51.7, -0.1));
-    assertArrayEquals(new int[] { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00 }, mapQuarters());
+    assertArrayEquals(COLOURS, mapQuarters());
   }
 
   // Job 24: Import Vector Map (menu 41) puts the chosen .tmj tile in slot 4, and the plan screen
@@ -261,7 +263,7 @@ public class FileJobsTest {
   // own header does; reading back and forth, with and without Alternate Map Loading (chunked skips).
   @Test
   public void mapRecordsAreFoundFromTheCachedHeaderAndWithChunkedSkips() throws Exception {
-    writeMap("Cached.map", "2,2,32,32");
+    writeMap("Cached.map", COLOURS);
     Settings.lastHistoryItem = "file:///c/Cached.map";
     boolean cache = Settings.skipSmoothing, chunked = Settings.confirmDelete;
     try {
@@ -272,9 +274,8 @@ public class FileJobsTest {
         Settings.confirmDelete = k == 1;
         Geofence.load(null, true);  // the header now comes from the record store
         int[] order = k == 0 ? new int[] { 3, 0, 2 } : new int[] { 2, 1 };
-        int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00 };
         for (int i = 0; i < order.length; i++) {
-          assertEquals(colours[order[i]], pixel(Geofence.loader.getTileImage(order[i]), 5, 5));
+          assertEquals(COLOURS[order[i]], pixel(Geofence.loader.getTileImage(order[i]), 5, 5));
         }
         Settings.skipSmoothing = false;  // the second round reads the file alone
       }
@@ -282,6 +283,23 @@ public class FileJobsTest {
       Settings.skipSmoothing = cache;
       Settings.confirmDelete = chunked;
     }
+  }
+
+  // The records of all groups are numbered on from one group to the next; the layer menu (34)
+  // chooses the group the map screen draws.
+  @Test
+  public void theLayerMenuChoosesTheGroupOfTheMapFileToDraw() throws Exception {
+    int[] second = { 0x00FFFF, 0xFF00FF, 0x808080, 0x000080 };
+    int[] both = new int[8];
+    System.arraycopy(COLOURS, 0, both, 0, 4);
+    System.arraycopy(second, 0, both, 4, 4);
+    writeMap("Layers.map", both);
+    Settings.lastHistoryItem = "file:///c/Layers.map";
+    Geofence.save(null, true);
+    assertEquals(2, Geofence.fences.size());
+    Emulator.choose(34, 128);  // its last row: the second group
+    assertArrayEquals(second, mapQuarters());
+    Emulator.canvas().mapScreen.tileCode = 0;
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -375,15 +393,15 @@ public class FileJobsTest {
   }
 
   /**
-   * A Large Mobile Map File of one group of 2 x 2 PNG tiles (red, green / blue, yellow) over
+   * A Large Mobile Map File of 2 x 2 PNG tiles per group (four colours each, NW, NE, SW, SE) over
    * 51.4..51.6 N, 0.2 W..0: a header line of comma-separated fields up to a carriage return, then
    * the records one after another.
    */
-  private static void writeMap(String name, String grid) throws Exception {
-    int[] colours = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00 };
+  private static void writeMap(String name, int[] colours) throws Exception {
     ByteArrayOutputStream records = new ByteArrayOutputStream();
-    StringBuffer header = new StringBuffer("1,4,TILES,Test," + grid + ",-0.2,51.4,0.0,51.6");
-    for (int i = 0; i < 4; i++) {
+    StringBuffer header = new StringBuffer(colours.length / 4 + "," + colours.length);
+    for (int i = 0; i < colours.length; i++) {
+      if (i % 4 == 0) header.append(",TILES,Layer " + i / 4 + ",2,2,32,32,-0.2,51.4,0.0,51.6");
       java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
       for (int p = 0; p < 32 * 32; p++) image.setRGB(p % 32, p / 32, colours[i]);
       ByteArrayOutputStream png = new ByteArrayOutputStream();
