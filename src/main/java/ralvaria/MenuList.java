@@ -1060,8 +1060,8 @@ public final class MenuList extends Vector implements Runnable {
             for(index = 0; index < TrackStore.annotations.size(); ++index) {
                 Waypoint route = (Waypoint)TrackStore.annotations.elementAt(index);
                 // Needs anchorItem, the folder row this menu was opened from. Only routes whose
-                // count equals that row's value are listed.
-                if(route.count == this.anchorItem.getValue()) {
+                // count equals that row's folder id are listed.
+                if(route.count == this.anchorItem.getNoneIndex()) {
                     item = new SettingItem(86, route.name);
                     item.setRange(3, route.index);
                     super.addElement(item);

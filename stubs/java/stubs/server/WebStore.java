@@ -20,9 +20,9 @@ final class WebStore {
 
     static final class Account {
         int id;
-        String name, password, deviceCode, details, device, pwh;
+        String name, password, deviceCode, details, devicePassword, pwh;
         double lat = Double.NaN, lon, alt;
-        /** Date and time of the last position, as the app sent them (Formatter formats 5, 6). */
+        /** Date (ddMMyyyy) and time (HHmmss) of the last position the app sent. */
         String date = "", time = "";
         long updated, interval = -1;
         final List<String> track = new ArrayList<String>();
@@ -65,7 +65,7 @@ final class WebStore {
                     a.password = f[2];
                     a.deviceCode = f[3];
                     a.details = f[4];
-                    a.device = f[5];
+                    a.devicePassword = f[5];
                     if (f.length > 8 && f[6].length() > 0) {
                         a.lat = Double.parseDouble(f[6]);
                         a.lon = Double.parseDouble(f[7]);
@@ -134,16 +134,19 @@ final class WebStore {
         a.password = "";
         a.deviceCode = un;
         a.details = "";
-        a.device = "";
+        a.devicePassword = "";
         accounts.add(a);
         return a;
     }
 
-    /** HttpFetchTask's login: C|5|username|deviceCode|deviceDetails|device, or an M| message. */
+    /**
+     * HttpFetchTask's login: C|5|username|deviceCode|devicePassword|deviceDetails (the app keeps
+     * the third field as the device password WebSync hashes into pwh), or an M| message.
+     */
     synchronized String login(String username, String password) {
         for (Account a : accounts) {
             if (username != null && a.name.equalsIgnoreCase(username) && a.password.equals(password)) {
-                return "C|5|" + clean(a.name) + "|" + clean(a.deviceCode) + "|" + clean(a.details) + "|" + clean(a.device);
+                return "C|5|" + clean(a.name) + "|" + clean(a.deviceCode) + "|" + clean(a.devicePassword) + "|" + clean(a.details);
             }
         }
         return "M|Login Failed|The username or password was not recognised.";
@@ -308,15 +311,17 @@ final class WebStore {
         return out.toString();
     }
 
+    /** Keeps a position the app sent; 0,0 is what it sends without a fix, so it is no position. */
     private static void position(Account a, String[] f) {
-        if (f.length < 3) {
+        if (f.length < 3 || (Double.parseDouble(f[0]) == 0 && Double.parseDouble(f[1]) == 0)) {
             return;
         }
         a.updated = System.currentTimeMillis();
         a.lat = Double.parseDouble(f[0]);
         a.lon = Double.parseDouble(f[1]);
         a.alt = Double.parseDouble(f[2]);
-        a.date = f.length > 3 ? f[3] : "";
+        /* The app sends ddMMyy (Formatter 5); its reply parser (Settings.parseDateTime) reads ddMMyyyy */
+        a.date = f.length < 4 ? "" : f[3].length() == 6 ? f[3].substring(0, 4) + "20" + f[3].substring(4) : f[3];
         a.time = f.length > 4 ? f[4] : "";
     }
 
