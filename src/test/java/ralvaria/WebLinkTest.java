@@ -76,12 +76,7 @@ public class WebLinkTest {
   /** Job 14: with upload enabled the track goes to the server and its points are marked sent. */
   @Test
   public void uploadSendsTheTrack() throws Exception {
-    online();
-    TrackStore.clearTrack();
-    long mark = LOG.length();
-    for (int i = 0; i < 3; i++) {
-      TrackStore.addTrackPoint(new GeoPoint(52.1 + i * 0.001, -1.5, 80, System.currentTimeMillis()), true, true);
-    }
+    long mark = sendTrack(52.1, 3);
     await(() -> count(since(mark), "loc[] = 52.1") == 3);
     await(() -> ((GeoPoint) TrackStore.trackPoints.elementAt(2)).hasFlag(4));
     assertTrue(((GeoPoint) TrackStore.trackPoints.elementAt(0)).hasFlag(4));
@@ -91,12 +86,7 @@ public class WebLinkTest {
   /** Method 0 posts a data block longer than the URL limit, with its length in ps=. */
   @Test
   public void longDataBlockIsPosted() throws Exception {
-    online();
-    TrackStore.clearTrack();
-    long mark = LOG.length();
-    for (int i = 0; i < 30; i++) {
-      TrackStore.addTrackPoint(new GeoPoint(52.2 + i * 0.001, -1.5, 80, System.currentTimeMillis()), true, true);
-    }
+    long mark = sendTrack(52.2, 30);
     await(() -> count(since(mark), "loc[] = 52.2") == 30);
     String log = since(mark);
     assertTrue(log.indexOf(" POST https://secure.webhost.example/store070.php5") >= 0);
@@ -106,22 +96,17 @@ public class WebLinkTest {
   /** Method 2 sends everything in the URL, so a long track goes over several GET requests. */
   @Test
   public void getOnlyMethodSplitsTheTrack() throws Exception {
-    online();
-    TrackStore.clearTrack();
-    long mark = LOG.length();
     Settings.waypointSymbolSet = 2;
     try {
-      for (int i = 0; i < 40; i++) {
-        TrackStore.addTrackPoint(new GeoPoint(52.3 + i * 0.001, -1.5, 80, System.currentTimeMillis()), true, true);
-      }
+      long mark = sendTrack(52.3, 40);
       await(() -> count(since(mark), "loc[] = 52.3") == 40);
+      String log = since(mark);
+      assertEquals(-1, log.indexOf(" POST "));
+      assertEquals(0, count(log, "(body)"));
+      assertTrue(count(log, " GET https://secure.webhost.example/") >= 2);
     } finally {
       Settings.waypointSymbolSet = 0;
     }
-    String log = since(mark);
-    assertEquals(-1, log.indexOf(" POST "));
-    assertEquals(0, count(log, "(body)"));
-    assertTrue(count(log, " GET https://secure.webhost.example/") >= 2);
   }
 
   /** Job 15: a friend's position, sent from their phone, comes back as a flagged waypoint. */
@@ -146,13 +131,8 @@ public class WebLinkTest {
    */
   @Test
   public void waypointSyncSendsAndReceives() throws Exception {
-    online();
-    openMenu();
-    Emulator.choose(45, 43);
-    TextBox box = (TextBox) screen();
-    box.setString("Picnic " + System.currentTimeMillis() % 100000);
-    String label = box.getString();
-    ok(box);
+    String label = "Picnic " + System.currentTimeMillis() % 100000;
+    enter(45, 43, label);
     Settings.waypointLevels[2] = 6;
     try {
       long mark = LOG.length();
@@ -206,12 +186,7 @@ public class WebLinkTest {
   /** Job 13: a place search lists the server's results on the waypoint screen's search tab. */
   @Test
   public void placeSearchListsTheResults() throws Exception {
-    online();
-    openMenu();
-    Emulator.choose(80, 258);
-    TextBox box = (TextBox) screen();
-    box.setString("Tower");
-    ok(box);
+    enter(80, 258, "Tower");
     await(() -> TrackStore.searchResults.size() == 5);
     assertEquals(1, Emulator.canvas().mode);
     assertEquals(9, JourneyCanvas.activeListIndex);
@@ -329,6 +304,20 @@ public class WebLinkTest {
 
   // ---------------------------------------------------------------------------------------------
 
+  /**
+   * Goes online, clears the track (menu Clear/Track) and records n points northwards from lat, as
+   * the tracker does; gives the server log's length before them.
+   */
+  private static long sendTrack(double lat, int n) throws Exception {
+    online();
+    TrackStore.clearTrack();
+    long mark = LOG.length();
+    for (int i = 0; i < n; i++) {
+      TrackStore.addTrackPoint(new GeoPoint(lat + i * 0.001, -1.5, 80, System.currentTimeMillis()), true, true);
+    }
+    return mark;
+  }
+
   /** Logs in as walker from menu 92 where needed, and enables upload (menu 5 item 2). */
   private static void online() throws Exception {
     Emulator.canvas();
@@ -380,11 +369,19 @@ public class WebLinkTest {
     }
   }
 
-  /** Takes the position the menus act on, as opening the main menu does. */
-  private static void openMenu() throws Exception {
+  /**
+   * Goes online, opens the menus (which takes the position they act on), chooses a row that asks
+   * for a text and enters it.
+   */
+  private static void enter(int menu, int item, String text) throws Exception {
+    online();
     Method update = JourneyCanvas.class.getDeclaredMethod("updateCurrentPosition");
     update.setAccessible(true);
     update.invoke(Emulator.canvas());
+    Emulator.choose(menu, item);
+    TextBox box = (TextBox) screen();
+    box.setString(text);
+    ok(box);
   }
 
   /** Key 6 opens the map screen; a first press may only close an alert on show. */
