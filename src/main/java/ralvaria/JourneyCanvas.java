@@ -1505,8 +1505,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 308) {
                 Settings.showRoutePoints = menuItem.isWrap();
             } else if (menuItem.getItemId() == 337) {
-                Settings.showMapCompass = menuItem.isWrap();
-                if (!Settings.showMapCompass) {
+                Settings.logEnabled = menuItem.isWrap();
+                if (!Settings.logEnabled) {
                     // Turning this off also closes the log; turning it on opens nothing here.
                     Settings.closeLog();
                 }

@@ -1164,6 +1164,7 @@ public final class MenuList extends Vector implements Runnable {
                 }
 
                 super.addElement(items[1]);
+                super.addElement(items[5]);
                 super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
                 super.addElement(items[0]);
                 super.addElement(items[6]);
@@ -1222,7 +1223,7 @@ public final class MenuList extends Vector implements Runnable {
             items[1] = new SettingItem(123, "Log Frequency", options, Settings.logNameMode, false);
             items[3] = new SettingItem(336, "Include CellID/Signal", true, Settings.logNetworkInfo && Settings.logFormat == 2);
             items[3].setEnabled(Settings.logFormat == 2);
-            items[4] = new SettingItem(337, "Log Active", true, Settings.showMapCompass);
+            items[4] = new SettingItem(337, "Log Active", true, Settings.logEnabled);
             String folderLabel;
             if(Settings.logFolder != null && !Settings.logFolder.equals("")) {
                 folderLabel = Settings.logFolder;
@@ -1248,7 +1249,7 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[4]);
             super.addElement(items[0]);
             super.addElement(items[1]);
-            Settings.logNetworkInfo = false;
+            super.addElement(items[3]);
             super.addElement(items[2]);
         } else if(this.menuType == 88) {
             // GPS OPTIONS

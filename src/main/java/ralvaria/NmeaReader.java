@@ -58,7 +58,7 @@ public final class NmeaReader implements Runnable {
 					if (line.indexOf('*') > 0) {
 
 						// just ignore the checksum!
-						line = line.substring(0, line.indexOf('*') - 1);
+						line = line.substring(0, line.indexOf('*'));
 					}
 
 					sentence = new DelimitedReader(line);
@@ -126,7 +126,7 @@ public final class NmeaReader implements Runnable {
 					
 					// Sound plays only when the fix state changes. An unchanged state is rechecked
 					// every 3 s, and after a sound the next check waits 6 s.
-					if (Settings.vectorMapsEnabled	&& nextSignalTime <= JourneyCanvas.currentTime) {
+					if (Settings.soundEnabled	&& nextSignalTime <= JourneyCanvas.currentTime) {
 
 						if (signalFound == BluetoothGpsReader.fixValid) {
 							
