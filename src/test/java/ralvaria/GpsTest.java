@@ -65,7 +65,7 @@ public class GpsTest {
       reader.setAccessible(true);
       final Object first = reader.get(Emulator.canvas());
       waitFor("a new connection", () -> reader.get(Emulator.canvas()) != null && reader.get(Emulator.canvas()) != first);
-      assertSame(Emulator.canvas(), current());
+      assertSame(Emulator.canvas(), Display.getDisplay(Emulator.midlet()).getCurrent());
       boolean listed = false;
       MenuList menu = new MenuList((short) 91, null, Emulator.canvas());
       for (int i = 0; i < menu.size(); i++) {
