@@ -7090,7 +7090,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 			case 10: 
 				// Latitude and longitude come from the smoothed point with hemisphere letters,
-				// followed by a grid reference made with precision argument 8.
+				// followed by the map link to the 8-character short link of that point.
 				final String message = 
 					"My current location:\nLat: " +
 					Formatter.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS", true) +
@@ -7099,7 +7099,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					"\n" +
 					"View on a map:\n" +
 					"http://www.routeviewer.example/map/?p=" +
-					TextPanel.toOsGridReference(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8) + "&m";
+					Formatter.formatLatLonCompact(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 8) + "&m";
 				final InputScreen inputScreen = new InputScreen(this.midlet, this, null, 11, "Edit Message Text", message, null);
 				inputScreen.show();
 				break;
