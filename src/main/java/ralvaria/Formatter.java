@@ -602,8 +602,10 @@ public final class Formatter {
 				return String.valueOf(TrackStore.trackSections.size() - 1);
 			case 0x3a: case 0x3b: case 0x3c: case 0x3d: case 0x3e: case 0x3f: case 0x40: case 0x41:
 			case 0x42: case 0x43: case 0x4e: case 0x4f: case 0x50: case 0x51: case 0x52: case 0x55:
-			case 0x56: case 0x57: case 0x5b: case 0x5c: case 0x5e: case 0x63:
+			case 0x56: case 0x57: case 0x63:
 				return sectionValue(code, section);
+			case 0x5b: case 0x5c: case 0x5e:
+				return stopwatchValue(code);
 			case 0x18: case 0x19: case 0x46: case 0x47: case 0x59: case 0x5a: case 0x5d: case 0x5f:
 			case 0x60: case 0x68: case 0x69:
 				return waypoint == null ? "-" : waypointValue(code, waypoint, here, section.statC);
@@ -619,17 +621,14 @@ public final class Formatter {
 	private static String sectionValue(int code, GeoBounds section) {
 		switch (code) {
 			case 0x3d:
-			case 0x5c:
 				return formatDistance(section.statA);
 			case 0x3b:
 				return String.valueOf(section.countA);
 			case 0x3a:
-			case 0x5e:
 				return formatSpeed(section.statC, true);
 			case 0x39:
 				return formatSpeed(section.statD, true);
 			case 0x3c:
-			case 0x5b:
 				return formatDuration(section.timeC);
 			case 0x43:
 				return formatTimeRange(section.timeA, section.timeB);
@@ -660,6 +659,23 @@ public final class Formatter {
 				return formatDistance(section.statB);
 			default:
 				return formatDuration(section.timeD);
+		}
+	}
+
+	/**
+	 * The stopwatch (menu 67, shortcuts 13 and 14): the laps TrackStore.setRecording adds up,
+	 * plus the lap running since JourneyTracker.lastPoint while it runs (Settings.trackLoaded).
+	 */
+	private static String stopwatchValue(int code) {
+		long time = TrackStore.sectionTime + (Settings.trackLoaded ? System.currentTimeMillis() - JourneyTracker.lastPoint.time : 0);
+		double distance = TrackStore.sectionDistance + TrackStore.sectionStartDistance;
+		switch (code) {
+			case 0x5b:
+				return formatDuration(time);
+			case 0x5c:
+				return formatDistance(distance);
+			default:
+				return formatSpeed(time > 0 ? 1000 * distance / time : 0, true);
 		}
 	}
 

@@ -2,6 +2,7 @@ package ralvaria;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -11,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -143,6 +145,235 @@ public class MediaTest {
     } finally {
       Settings.logFolder = folder;
     }
+  }
+
+  @Test
+  public void waypointAttachmentsOpenInTheViewerAndThePlayer() throws Exception {
+    BufferedImage picture = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    picture.setRGB(20, 15, 0xFF0000);
+    ImageIO.write(picture, "png", new File(PHONE_C, "media-test.png"));
+    Waypoint2 photo = select(new Waypoint2("Img:test", "file:///c/media-test.png", false, 0, 52.2, 0.12, 0, 76, 1));
+    boolean debug = Settings.debugMode;
+    try {
+      showing(null);
+      Emulator.choose(10, 222); // View Photo File...
+      Displayable viewer = showing("viewer");
+      Field image = ImageViewer.class.getDeclaredField("image");
+      image.setAccessible(true);
+      waitFor("the picture", () -> image.get(viewer) != null);
+      assertEquals(40, ((javax.microedition.lcdui.Image) image.get(viewer)).getWidth());
+      press(viewer, "Done");
+      showing(null);
+
+      TrackStore.removeWaypoint(TrackStore.waypoints.indexOf(photo));
+      Files.write(new File(PHONE_C, "media-test.amr").toPath(), wav(800));
+      photo = select(new Waypoint2("Aud:test", "file:///c/media-test.amr", false, 0, 52.2, 0.12, 0, 107, 1));
+      Settings.debugMode = true; // the player's events go to the event log
+      Emulator.choose(10, 222); // Play Audio File...
+      // Here there is no sound device: the player reads the file, then the line it asks for fails.
+      waitFor("the player", () -> Settings.getLogText().indexOf("Player: started") >= 0
+          || Settings.getLogText().indexOf("line matching") >= 0);
+    } finally {
+      Settings.debugMode = debug;
+      TrackStore.removeWaypoint(TrackStore.waypoints.indexOf(photo));
+    }
+  }
+
+  @Test
+  public void alarmAlertPlaysTheAlarmTuneFlashesTheLightsAndVibrates() throws Exception {
+    Emulator.canvas();
+    noAlert();
+    Field alert = JourneyCanvas.class.getDeclaredField("activeAlert");
+    alert.setAccessible(true);
+    final int flashes = DeviceControl.flashCount, buzzes = DeviceControl.vibraCount;
+    JourneyCanvas.setAlertContent("Waypoint Reached", "Home", (byte) 4, 0);
+    waitFor("the alarm", () -> DeviceControl.flashCount > flashes && DeviceControl.vibraCount > buzzes);
+    assertEquals(2000, DeviceControl.flashDuration);
+    assertEquals(400, DeviceControl.vibraDuration);
+    assertNotNull(alert.get(null)); // the tune found no sound device, and the app went on
+    alert.set(null, null);
+  }
+
+  @Test
+  public void backlightLevelAndForceOffReachDeviceControl() throws Exception {
+    byte level = Settings.zoomLimit;
+    int method = Settings.drawLimit;
+    try {
+      inMenu(90, 335, null, LEFT, LEFT, LEFT, LEFT); // Brightness 100 -> 80
+      assertEquals(80, Settings.zoomLimit);
+      Emulator.choose(4, 4); // Display: Backlight On
+      assertTrue(Settings.nightMode);
+      assertEquals(80, DeviceControl.lightLevels[0]);
+      Emulator.choose(4, 4); // off, without Force Off the light is left alone
+      assertEquals(80, DeviceControl.lightLevels[0]);
+      inMenu(90, 340, null, FIRE); // Force Off
+      Emulator.choose(4, 4);
+      Emulator.choose(4, 4);
+      assertFalse(Settings.nightMode);
+      assertEquals(0, DeviceControl.lightLevels[0]);
+    } finally {
+      Settings.zoomLimit = level;
+      Settings.drawLimit = method;
+    }
+  }
+
+  @Test
+  public void speedLimiterAlarmsStayOffInTheBasicVersion() throws Exception {
+    assertFalse(Settings.registered);
+    Settings.overlayOn = true;
+    inMenu(30, 113, null, FIRE); // Maximum Speed Active
+    assertFalse(Settings.overlayOn);
+    assertFalse(Settings.showCompassRose);
+  }
+
+  @Test
+  public void stopwatchRunsStopsAndResetsOnItsPage() throws Exception {
+    final int stopwatch = Settings.fieldCode("SWT");
+    Emulator.choose(67, 233); // Reset Stopwatch
+    String zero = Formatter.fieldValue(stopwatch);
+    Emulator.choose(67, 232); // Stopwatch START
+    try {
+      assertTrue(Settings.trackLoaded);
+      waitFor("the stopwatch to run", () -> !Formatter.fieldValue(stopwatch).equals(zero));
+    } finally {
+      Emulator.choose(67, 232); // Stopwatch STOP
+    }
+    String stopped = Formatter.fieldValue(stopwatch);
+    Thread.sleep(1100);
+    assertEquals(stopped, Formatter.fieldValue(stopwatch));
+    Emulator.choose(67, 233);
+    assertEquals(zero, Formatter.fieldValue(stopwatch));
+  }
+
+  @Test
+  public void speedGaugeScalesToTheTrackSpeed() throws Exception {
+    JourneyCanvas canvas = Emulator.canvas();
+    connectGps();
+    try {
+      noAlert();
+      waitFor("speed", () -> TrackStore.maxSpeed > 3);
+      Field page = JourneyCanvas.class.getDeclaredField("argValues");
+      page.setAccessible(true);
+      for (int i = 0; i < 10 && !(canvas.mode == 6 && ((int[]) page.get(canvas))[3] == 3); i++) {
+        key(7); // gauges, then their next page
+      }
+      assertEquals(6, canvas.mode);
+      assertEquals(3, ((int[]) page.get(canvas))[3]); // the Speed page
+      Field panel = JourneyCanvas.class.getDeclaredField("helpScreen");
+      panel.setAccessible(true);
+      Field axes = InstrumentPanel.class.getDeclaredField("axes");
+      axes.setAccessible(true);
+      Axis scale = ((Axis[]) axes.get(panel.get(canvas)))[0];
+      assertTrue(scale.maxValue >= 1.1 * TrackStore.maxSpeed);
+      assertTrue(scale.maxValue < 2 * TrackStore.maxSpeed);
+    } finally {
+      Emulator.choose(9, 16); // Disconnect
+      key(1);
+    }
+  }
+
+  @Test
+  public void graphXAxisFollowsItsMenuAndSpansTheTrack() throws Exception {
+    JourneyCanvas canvas = Emulator.canvas();
+    byte axisMode = Settings.chartMode;
+    connectGps();
+    try {
+      waitFor("a track", () -> TrackStore.trackPoints.size() > 1);
+      noAlert();
+      key(9); // Graphs
+      assertEquals(8, canvas.mode);
+      Settings.chartMode = 0;
+      key(18); // the screen's options: menu 29
+      inMenu(29, 109, null, RIGHT); // X-Axis: Distance
+      assertEquals(1, Settings.chartMode);
+      Field title = ChartRenderer.class.getDeclaredField("title");
+      title.setAccessible(true);
+      assertEquals("Distance", title.get(canvas.dataScreen));
+      Field axis = ChartRenderer.class.getDeclaredField("xAxis");
+      axis.setAccessible(true);
+      Axis x = (Axis) axis.get(canvas.dataScreen);
+      assertTrue(x.minValue <= ((GeoPoint) TrackStore.trackPoints.firstElement()).accuracy);
+      assertTrue(x.maxValue >= ((GeoPoint) TrackStore.trackPoints.lastElement()).accuracy);
+      double step = x.labelStep * Formatter.distanceFactor(); // a round step in the unit shown
+      double power = Math.pow(10, Math.floor(Math.log10(step)));
+      assertTrue(step + "", Math.abs(step / power - Math.rint(step / power)) < 1e-9 && "125".indexOf((int) Math.rint(step / power) + "") >= 0);
+    } finally {
+      Emulator.choose(9, 16); // Disconnect
+      canvas.dataScreen.setMode(axisMode);
+      key(1);
+    }
+  }
+
+  @Test
+  public void lookupsOpenTheUrlsBuiltForTheWaypoint() throws Exception {
+    final java.util.List<String> urls = new java.util.ArrayList<String>();
+    org.microemu.app.ui.Message.addListener((level, title, text, e) -> urls.add(text.substring(text.indexOf("http"))));
+    Waypoint2 opera = select(new Waypoint2("Opera", null, false, 0, -33.85678, 151.21529, 0, 1, 1));
+    try {
+      Emulator.choose(77, 250); // Related Websites: Map
+      Emulator.choose(77, 256); // Local Star Chart
+      Emulator.choose(77, 280); // Lookup Magnetic Variation
+      waitFor("the requests", () -> urls.size() >= 3);
+      assertTrue(urls.contains("http://www.tripapp.example/map/?lat=-33.85678&lng=151.21529"));
+      assertTrue(urls.contains("http://fourmilab.ch/cgi-bin/Yoursky?z=1&lat=33.85678&ns=South&lon=151.21529&ew=East"));
+      assertTrue(urls.contains("http://www.ngdc.noaa.gov/geomagmodels/struts/calcDeclination"
+          + "?minLatStr=33.85678&minLatHemisphere=s&minLonStr=151.21529&minLonHemisphere=e"));
+    } finally {
+      TrackStore.removeWaypoint(TrackStore.waypoints.indexOf(opera));
+    }
+  }
+
+  private static final int FIRE = 16, LEFT = 14, RIGHT = 15;
+
+  /** Presses the phone key the app maps to that command (0-9 digits, 16 fire, 18 right soft key). */
+  private static void key(int command) throws Exception {
+    Emulator.canvas().keyPressed(Settings.keyCodes[command]);
+  }
+
+  /**
+   * Opens the menu (or keeps it, when the options key opened it), moves to the row of that item
+   * (and label, when several rows share the item) and presses the keys there, as a user does.
+   */
+  private static void inMenu(int menuId, int itemId, String label, int... commands) throws Exception {
+    JourneyCanvas canvas = Emulator.canvas();
+    noAlert();
+    Field current = JourneyCanvas.class.getDeclaredField("currentMenu");
+    current.setAccessible(true);
+    MenuList menu = (MenuList) current.get(canvas);
+    if (!canvas.inEditMode || menu == null || menu.getMenuId() != menuId) {
+      menu = new MenuList((short) menuId, null, canvas);
+      current.set(canvas, menu);
+      canvas.inEditMode = true;
+    }
+    for (int i = 0; i < menu.size(); i++) {
+      SettingItem row = (SettingItem) menu.elementAt(i);
+      if (row.getItemId() == itemId && (label == null || row.getPlainText().equals(label))) menu.setSelectedIndex((short) i);
+    }
+    assertEquals(itemId, menu.getSelectedItem().getItemId());
+    for (int i = 0; i < commands.length; i++) key(commands[i]);
+    if (canvas.inEditMode) key(18); // close the menu
+  }
+
+  /** Closes an alert left open, as its first key press would. */
+  private static void noAlert() throws Exception {
+    Field alert = JourneyCanvas.class.getDeclaredField("activeAlert");
+    alert.setAccessible(true);
+    alert.set(null, null);
+  }
+
+  private static void connectGps() throws Exception {
+    if (Settings.showMapOverlay) Emulator.choose(9, 16); // Connect Int.GPS
+    else fail("internal GPS not chosen");
+    waitFor("a fix", () -> BluetoothGpsReader.fixValid);
+  }
+
+  /** A WAV file (8 kHz, 16 bit, mono) of that many silent samples. */
+  private static byte[] wav(int samples) {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+        .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes()).putInt(2 * samples);
+    return b.array();
   }
 
   private static void assertLinksTo(String link, double latitude, double longitude) {
