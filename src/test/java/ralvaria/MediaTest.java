@@ -41,6 +41,7 @@ public class MediaTest {
     System.setProperty("stubs.sms.file", sent.getPath());
     Waypoint2 ben = select(new Waypoint2("Big Ben", null, false, 0, 51.50073, -0.12463, 0, 1, 1));
     try {
+      showing(null);
       Emulator.choose(10, 171); // the waypoint's Send via SMS
       press(showing("Edit Message Text"), "Next");
       TextBox number = (TextBox) showing("Enter SMS Number");
@@ -60,13 +61,12 @@ public class MediaTest {
 
   @Test
   public void shortcutSmsLinksTheCurrentPosition() throws Exception {
-    JourneyCanvas canvas = Emulator.canvas();
     byte action = Settings.zeroKeyAction;
     Settings.zeroKeyAction = 10; // Send Location Via SMS
     try {
       showing(null);
-      canvas.keyPressed(Settings.keyCodes[0]); // a first key may only close an alert
-      if (!(showingSoon() instanceof TextBox)) canvas.keyPressed(Settings.keyCodes[0]);
+      noAlert();
+      key(0);
       TextBox box = (TextBox) showing("Edit Message Text");
       String[] text = box.getString().split("\n");
       press(box, "Cancel");
@@ -81,9 +81,9 @@ public class MediaTest {
   public void photoAsksForAFolderThenSavesAGeotaggedJpegWithItsWaypoint() throws Exception {
     String folder = Settings.logFolder;
     Settings.logFolder = "";
-    Emulator.choose(9, 16); // Connect Int.GPS
+    connectGps();
     try {
-      waitFor("a fix", () -> BluetoothGpsReader.fixValid && JourneyTracker.smoothedPoint.latitude != 0);
+      waitFor("a position", () -> JourneyTracker.smoothedPoint.latitude != 0);
       showing(null);
       Emulator.choose(18, 143); // Tools: Capture Geotagged Photo
       final List list = (List) showing("Select Folder");
@@ -96,17 +96,10 @@ public class MediaTest {
       showing(null);
 
       Emulator.choose(18, 143);
-      Displayable camera = showing("camera");
+      Displayable camera = showing(CameraCanvas.class);
       int count = TrackStore.waypoints.size();
       press(camera, "Capture");
-      waitFor("the waypoint", () -> TrackStore.waypoints.size() > count);
-      Waypoint2 photo = (Waypoint2) TrackStore.waypoints.lastElement();
-      assertEquals(76, photo.iconType);
-      Matcher m = Pattern.compile("file:///c/TMJ Photo (\\d{8}-\\d{6}) (-?\\d+\\.\\d{6}) (-?\\d+\\.\\d{6})\\.jpg").matcher(photo.link);
-      assertTrue(photo.link, m.matches());
-      assertEquals("Img:" + m.group(1), photo.label);
-      assertEquals(photo.location.latitude, Double.parseDouble(m.group(2)), 1e-6);
-      assertEquals(photo.location.longitude, Double.parseDouble(m.group(3)), 1e-6);
+      Waypoint2 photo = captured(count, 76, "Img:", "Photo", "jpg");
       assertEquals(52.2, photo.location.latitude, 0.01);
       byte[] jpeg = Files.readAllBytes(new File(PHONE_C, photo.link.substring(10)).toPath());
       assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
@@ -126,17 +119,12 @@ public class MediaTest {
     try {
       showing(null);
       Emulator.choose(18, 144); // Tools: Record Geotagged Audio
-      Displayable recorder = showing("recorder");
+      Displayable recorder = showing(AudioRecorderCanvas.class);
       int count = TrackStore.waypoints.size();
       press(recorder, "Start");
       Thread.sleep(600);
       press(recorder, "Done");
-      waitFor("the waypoint", () -> TrackStore.waypoints.size() > count);
-      Waypoint2 audio = (Waypoint2) TrackStore.waypoints.lastElement();
-      assertEquals(107, audio.iconType);
-      Matcher m = Pattern.compile("file:///c/TMJ Audio (\\d{8}-\\d{6}) -?\\d+\\.\\d{6} -?\\d+\\.\\d{6}\\.amr").matcher(audio.link);
-      assertTrue(audio.link, m.matches());
-      assertEquals("Aud:" + m.group(1), audio.label);
+      Waypoint2 audio = captured(count, 107, "Aud:", "Audio", "amr");
       byte[] wav = Files.readAllBytes(new File(PHONE_C, audio.link.substring(10)).toPath());
       assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
       assertTrue(wav.length > 4000);
@@ -157,7 +145,7 @@ public class MediaTest {
     try {
       showing(null);
       Emulator.choose(10, 222); // View Photo File...
-      Displayable viewer = showing("viewer");
+      Displayable viewer = showing(ImageViewer.class);
       Field image = ImageViewer.class.getDeclaredField("image");
       image.setAccessible(true);
       waitFor("the picture", () -> image.get(viewer) != null);
@@ -220,8 +208,9 @@ public class MediaTest {
   @Test
   public void speedLimiterAlarmsStayOffInTheBasicVersion() throws Exception {
     assertFalse(Settings.registered);
-    Settings.overlayOn = true;
-    inMenu(30, 113, null, FIRE); // Maximum Speed Active
+    Settings.overlayOn = true; // as a full version left them
+    Settings.showCompassRose = true;
+    inMenu(30, 113, null, FIRE); // Maximum Speed Active: its row is locked
     assertFalse(Settings.overlayOn);
     assertFalse(Settings.showCompassRose);
   }
@@ -376,6 +365,22 @@ public class MediaTest {
     return b.array();
   }
 
+  /**
+   * Waits for the waypoint a capture adds and checks it: icon, label "<prefix><time>", and link
+   * to its file "TMJ <kind> <time> <lat> <lon>.<extension>" in the folder, named by its position.
+   */
+  private static Waypoint2 captured(final int count, int icon, String prefix, String kind, String extension) throws Exception {
+    waitFor("the waypoint", () -> TrackStore.waypoints.size() > count);
+    Waypoint2 w = (Waypoint2) TrackStore.waypoints.lastElement();
+    assertEquals(icon, w.iconType);
+    Matcher m = Pattern.compile("file:///c/TMJ " + kind + " (\\d{8}-\\d{6}) (-?\\d+\\.\\d{6}) (-?\\d+\\.\\d{6})\\." + extension).matcher(w.link);
+    assertTrue(w.link, m.matches());
+    assertEquals(prefix + m.group(1), w.label);
+    assertEquals(w.location.latitude, Double.parseDouble(m.group(2)), 1e-6);
+    assertEquals(w.location.longitude, Double.parseDouble(m.group(3)), 1e-6);
+    return w;
+  }
+
   private static void assertLinksTo(String link, double latitude, double longitude) {
     Matcher m = MAP_LINK.matcher(link);
     assertTrue(link, m.matches());
@@ -397,17 +402,12 @@ public class MediaTest {
   }
 
   /**
-   * Waits for the screen with that title (a canvas: "camera", "recorder", "viewer"; null: the
-   * main canvas) to show; the phone shows a new screen a moment after the app asks for it.
+   * Waits for the screen with that title or of that class (null: the main canvas) to show; the
+   * phone shows a new screen a moment after the app asks for it.
    */
-  private static Displayable showing(final String title) throws Exception {
-    waitFor(title == null ? "the main screen" : title, () -> title == null ? current() == Emulator.canvas()
-        : title.equals(current().getTitle()) || current().getClass().getSimpleName().toLowerCase().indexOf(title.substring(1)) > 0);
-    return current();
-  }
-
-  private static Displayable showingSoon() throws Exception {
-    Thread.sleep(300);
+  private static Displayable showing(final Object screen) throws Exception {
+    waitFor(screen == null ? "main screen" : screen.toString(), () -> screen == null ? current() == Emulator.canvas()
+        : screen instanceof Class ? ((Class) screen).isInstance(current()) : screen.equals(current().getTitle()));
     return current();
   }
 
