@@ -3231,7 +3231,7 @@ public final class Settings {
             logBuffer.insert(0, (Formatter.formatDate(new Date(), 2, true) + ": " + text + "\n"));
             System.out.println("Log: " + text);
             if (logBuffer.length() > 3184) {
-                logBuffer.delete(0, 2048);
+                logBuffer.delete(logBuffer.length() - 2048, logBuffer.length());
             }
         }
     }

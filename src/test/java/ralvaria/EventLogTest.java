@@ -1,0 +1,21 @@
+package ralvaria;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The event log (Debug menu, View Event Log) lists the newest entry first. */
+public class EventLogTest {
+
+  @Test
+  public void trimmingDropsTheOldestEntries() throws Exception {
+    Emulator.canvas();
+    for (int i = 0; i < 200; i++) {
+      Settings.logMessage("entry " + i);
+    }
+    String log = Settings.getLogText();
+    assertTrue(log.indexOf("entry 199\n") >= 0);
+    assertTrue(log.indexOf("entry 199\n") < log.indexOf("entry 198\n"));
+    assertEquals(-1, log.indexOf("entry 0\n"));
+  }
+}
