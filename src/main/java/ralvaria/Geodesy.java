@@ -71,8 +71,10 @@ public final class Geodesy {
 	private int centreX, centreY, px, py;
 	private boolean oblique = false;
 	private double obliqueCos = 1.0D, heightScale = 0.0D, baseAltitude = 0.0D;
-	// Rotation of the navigation screen added to the heading, in degrees
+	// Rotation of the navigation screen added to the heading, in degrees, and whether it was moved
+	// off the position (it follows the position otherwise)
 	private float navRotation = 0.0F;
+	private boolean navMoved = false;
 	// Gesture origin
 	private int gestureX, gestureY;
 	private double gestureLat, gestureLon, gestureAngle;
@@ -287,7 +289,7 @@ public final class Geodesy {
 		if (flags[26] || canvas.mode == 2)
 			drawRoute(g, flags[14]);
 		if (flags[0] || flags[1])
-			drawWaypoints(g, flags[1], flags[0]);
+			drawWaypoints(g, flags);
 	}
 
 	private void drawTrack(Graphics g, boolean thick) {
@@ -328,28 +330,35 @@ public final class Geodesy {
 		}
 	}
 
-	private void drawWaypoints(Graphics g, boolean markers, boolean names) {
-		int size = JourneyCanvas.normalIconSize;
+	// The waypoints of the active groups and shown types, as icons (plain, small or large) and names
+	private void drawWaypoints(Graphics g, boolean[] flags) {
+		boolean large = flags[8] && !flags[15];
+		int size = large ? JourneyCanvas.selectedIconSize : JourneyCanvas.normalIconSize;
+		Image icons = large ? JourneyCanvas.largeWaypointIcons : JourneyCanvas.smallWaypointIcons;
 		g.setFont(canvas.smallFont);
-		for (int i = 0; i < TrackStore.waypoints.size(); i++) {
-			Waypoint2 wp = (Waypoint2) TrackStore.waypoints.elementAt(i);
+		for (int i = 0; i < TrackStore.visibleWaypoints.size(); i++) {
+			Waypoint2 wp = (Waypoint2) TrackStore.visibleWaypoints.elementAt(i);
 			project(wp.location);
-			if (px < -size || py < -size || px > JourneyCanvas.screenWidth + size || py > JourneyCanvas.screenHeight + size)
+			if (!shown(wp) || px < -size || py < -size || px > JourneyCanvas.screenWidth + size || py > JourneyCanvas.screenHeight + size)
 				continue;
-			if (markers) {
-				try {
-					g.drawRegion(JourneyCanvas.smallWaypointIcons, wp.iconType % 8 * size, wp.iconType / 8 * size,
-							size, size, Sprite.TRANS_NONE, px, py, Graphics.HCENTER | Graphics.VCENTER);
-				} catch (Exception e) {
-					g.setColor(Settings.colorFor(8));
-					g.fillRect(px - 3, py - 3, 7, 7);
-				}
+			if (flags[1]) {
+				// A plain marker, which an icon drawn over it covers
+				g.setColor(Settings.colorFor(8));
+				g.fillRect(px - 3, py - 3, 7, 7);
+				if (!flags[15] && icons != null && wp.iconType >= 0 && (wp.iconType / 8 + 1) * size <= icons.getHeight())
+					g.drawRegion(icons, wp.iconType % 8 * size, wp.iconType / 8 * size, size, size, Sprite.TRANS_NONE, px, py,
+							Graphics.HCENTER | Graphics.VCENTER);
 			}
-			if (names) {
+			if (flags[0]) {
 				g.setColor(Settings.colorFor(1));
-				g.drawString(wp.getName(), px, py + (markers ? size / 2 : 2), Graphics.HCENTER | Graphics.TOP);
+				g.drawString(wp.getName(), px, py + (flags[1] ? size / 2 : 2), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
+	}
+
+	// Whether the waypoint's type is among the types chosen for display
+	private static boolean shown(Waypoint2 wp) {
+		return wp.iconType < 0 || wp.iconType >= Settings.keyStates.length || Settings.keyStates[wp.iconType];
 	}
 
 	// The current position with a line in the direction of travel
@@ -421,6 +430,9 @@ public final class Geodesy {
 
 	// Overlays of a map screen after its base layer
 	private void drawOverlays(Graphics g, boolean[] flags) {
+		if (selectPending)
+			selectAt(centreX, centreY, false);
+		selectPending = false;
 		drawLayers(g, flags);
 		drawSelection(g);
 		drawPosition(g);
@@ -440,8 +452,10 @@ public final class Geodesy {
 		double[] at = shift(viewLat, viewLon, x - centreX, y - centreY);
 		double rangeLat = 10.0D / pxLat, rangeLon = 10.0D / pxLon, best = 1.0D;
 		Waypoint2 found = null;
-		for (int i = 0; i < TrackStore.waypoints.size(); i++) {
-			Waypoint2 wp = (Waypoint2) TrackStore.waypoints.elementAt(i);
+		for (int i = 0; i < TrackStore.visibleWaypoints.size(); i++) {
+			Waypoint2 wp = (Waypoint2) TrackStore.visibleWaypoints.elementAt(i);
+			if (!shown(wp))
+				continue;
 			double dLat = (wp.location.latitude - at[0]) / rangeLat, dLon = (wp.location.longitude - at[1]) / rangeLon;
 			if (dLat * dLat + dLon * dLon < best) {
 				best = dLat * dLat + dLon * dLon;
@@ -540,7 +554,7 @@ public final class Geodesy {
 	 */
 	protected final void paintInteractive(Graphics g) {
 		boolean[] flags = Settings.sectionFlagsD;
-		boolean follow = flags[17] && hasPosition();
+		boolean follow = !navMoved && hasPosition();
 		if (follow) {
 			overviewLat = JourneyTracker.smoothedPoint.latitude;
 			overviewLon = JourneyTracker.smoothedPoint.longitude;
@@ -594,9 +608,11 @@ public final class Geodesy {
 			double[] at = shift(overviewLat, overviewLon, 0, command == 12 ? -panStep(accel) : panStep(accel));
 			overviewLat = at[0];
 			overviewLon = at[1];
-			Settings.sectionFlagsD[17] = false;
+			if (!navMoved)
+				navRotation = rotation;
+			navMoved = true;
 		} else if (command == 16) {
-			Settings.sectionFlagsD[17] = true;
+			navMoved = false;
 			navRotation = 0.0F;
 		}
 	}
@@ -710,6 +726,7 @@ public final class Geodesy {
 			previewLatitude = at[0];
 			previewLongitude = at[1];
 			Settings.sectionFlagsE[17] = false;
+			selectPending = true;
 		} else if (command == 16) {
 			Settings.sectionFlagsE[17] = true;
 		} else if ((command == 10 || command == 11) && Settings.mapSource > 0) {
@@ -784,7 +801,7 @@ public final class Geodesy {
 		scrollTop = Math.max(0, Math.min(scrollTop, count - 1));
 		g.setColor(Settings.colorFor(0));
 		g.fillRect(0, 0, listWidth, listHeight);
-		for (int i = scrollTop; i < count && i < scrollTop + pageRows; i++) {
+		for (int i = scrollTop; i < TrackStore.routePoints.size() && i < scrollTop + pageRows; i++) {
 			MapPoint row = (MapPoint) TrackStore.routePoints.elementAt(i);
 			int y = (i - scrollTop) * rowPixels;
 			if (i == selection) {
@@ -865,7 +882,7 @@ public final class Geodesy {
 			project((GeoPoint) points.elementAt(trackIndex));
 			g.setColor(Settings.colorFor(16));
 			g.fillArc(px - 4, py - 4, 9, 9, 0, 360);
-			if (flags[3]) {
+			if (flags[4]) {
 				g.setFont(canvas.smallFont);
 				g.setColor(Settings.colorFor(1));
 				g.drawString("#" + (trackIndex + 1) + "/" + count, px + 6, py, Graphics.LEFT | Graphics.BOTTOM);

@@ -309,7 +309,7 @@ public final class Settings {
     protected static byte fontSize = 0;
     protected static byte distanceUnit = 0;
     protected static byte overlayMode = 0;
-    protected static byte proximityMode = 8;
+    protected static byte proximityMode = 0;
     protected static byte waypointSymbolSet = 0;
     protected static byte trackMode = 1;
     protected static byte labelMode = 2;
