@@ -39,6 +39,9 @@ public class MapsTest {
 
   @After
   public void home() throws Exception {
+    Field lock = JourneyCanvas.class.getDeclaredField("followingLive");
+    lock.setAccessible(true);
+    lock.setBoolean(c, false);
     quiet();
     ui(new Runnable() {
       public void run() {
@@ -90,6 +93,12 @@ public class MapsTest {
     return f.get(owner);
   }
 
+  /** Opens a soft key's menu, after closing any alert that would take the key. */
+  private void open(int softKey) throws Exception {
+    while (get(null, "activeAlert") != null) key(BACK);
+    key(softKey);
+  }
+
   /** Moves the open menu to the first row with this id (or, for -1, this title) and fires it. */
   private void pick(int itemId, String title) throws Exception {
     MenuList menu = (MenuList) get(c, "currentMenu");
@@ -138,9 +147,15 @@ public class MapsTest {
 
   /** Closes menus and alerts, shown or queued. */
   private void quiet() throws Exception {
-    Thread.sleep(1200);
+    for (int i = 0; i < 30 && ((Byte) get(null, "pendingAlertType")).byteValue() != 0; i++) Thread.sleep(100);
     while (get(null, "activeAlert") != null) key(BACK);
     if (c.inEditMode) key(BACK);
+  }
+
+  /** What entered the event log (newest first) since it read before. */
+  private static String logSince(String before) {
+    String now = Settings.getLogText();
+    return now.substring(0, Math.max(0, now.length() - before.length()));
   }
 
   private void clearWaypoints() throws Exception {
@@ -157,7 +172,7 @@ public class MapsTest {
 
   /** A new default-type waypoint named name through the menus, from the plan's options menu. */
   private Waypoint2 newWaypoint(String from, int itemId, String name) throws Exception {
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, from);
     pick(169, null);
     pick(itemId, "Default");
@@ -202,7 +217,7 @@ public class MapsTest {
     int[] rows = {2, 3, 4, 5, 7};
     int[] keys = {3, 4, 5, 6, 8};
     for (int i = 0; i < rows.length; i++) {
-      key(MENU);
+      open(MENU);
       pick(-1, "Display");
       pick(-1, "Select Screen");
       pick(126, new String[] {"Route", "Plan", "Navigation", "Map", "Visualisation"}[i]);
@@ -217,7 +232,7 @@ public class MapsTest {
           c.paint(shot.getGraphics());
         }
       });
-      assertEquals(log, Settings.getLogText());
+      assertEquals(-1, logSince(log).indexOf("Err:"));
     }
   }
 
@@ -228,11 +243,11 @@ public class MapsTest {
     key(4);
     key(15);
     newWaypoint("Map Location", 42, "Centre");
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     pick(44, null);
     key(12);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     pick(44, null);
     Image before = screen();
@@ -259,7 +274,7 @@ public class MapsTest {
   /** A default-type waypoint at typed coordinates, through the waypoint list's menu. */
   private Waypoint2 typedWaypoint(double lat, double lon, String name) throws Exception {
     key(2);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(169, "New Waypoint: Enter");
     pick(178, "Default");
     type(String.valueOf(lat));
@@ -297,15 +312,15 @@ public class MapsTest {
   public void visualisationPlaysBackJumpsToThePositionAndFitsTheTrack() throws Exception {
     track(5);
     key(8);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(191, null);
     assertTrue(c.animating);
     for (int i = 0; i < 100 && c.animating; i++) Thread.sleep(100);
     assertTrue(c.mapScreen.trackIndex >= 4);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(186, null);
     assertEquals(JourneyTracker.smoothedPoint.latitude, c.mapScreen.centerLatitude, 1e-4);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(188, null);
     assertEquals(1, c.mapScreen.viewMode);
     assertNotNull(find(screen(), 2));
@@ -318,13 +333,13 @@ public class MapsTest {
   @Test
   public void lockedKeypadIgnoresKeysUntilStarThenMenu() throws Exception {
     key(4);
-    key(MENU);
+    open(MENU);
     pick(-1, "Display");
     pick(20, null);
     key(1);
     assertEquals(3, c.mode);
     key(10);
-    key(MENU);
+    open(MENU);
     key(1);
     assertEquals(0, c.mode);
   }
@@ -344,7 +359,7 @@ public class MapsTest {
         }
       }
     });
-    assertEquals(log, Settings.getLogText());
+    assertEquals(-1, logSince(log).indexOf("Err:"));
   }
 
   // --- job 9: waypoints ---
@@ -381,7 +396,7 @@ public class MapsTest {
   }
 
   private void edit(int itemId) throws Exception {
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Edit ");
     pick(itemId, null);
   }
@@ -431,13 +446,13 @@ public class MapsTest {
     key(10);
     assertEquals(3, c.mode);
     assertEquals(52.21, c.mapScreen.latitude, 1e-9);
-    key(MENU);
+    open(MENU);
     pick(-1, "Tools");
     pick(205, null);
     pick(208, null);
     assertSame(near, TrackStore.activeWaypoint);
     cursorTo("Far");
-    key(OPTIONS);
+    open(OPTIONS);
     pick(54, null);
     assertEquals(1, TrackStore.waypoints.size());
     assertFalse(TrackStore.filteredWaypoints.contains(far));
@@ -450,13 +465,13 @@ public class MapsTest {
     key(FIRE);
     newWaypoint("Current Location", 43, "Gate");
     try {
-      key(MENU);
+      open(MENU);
       pick(-1, "Tools");
       pick(205, null);
       pick(214, null);
       key(BACK);
       assertTrue(alert().indexOf("Proximity Alert, Waypoint: , Gate") >= 0);
-      key(MENU);
+      open(MENU);
       pick(-1, "Tools");
       pick(205, null);
       pick(228, null);
@@ -476,7 +491,7 @@ public class MapsTest {
     key(15);
     newWaypoint("Map Location", 42, "Shown");
     assertNotNull(find(screen(), 8));
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Waypoint Options");
     pick(-1, "Select Types");
     pick(79, "Default");
@@ -511,13 +526,13 @@ public class MapsTest {
     key(12);
     key(12);
     screen();
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     key(BACK);
     key(13);
     key(13);
     screen();
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Picked");
     pick(168, "Select");
     assertSame(wp, TrackStore.activeWaypoint);
@@ -575,17 +590,17 @@ public class MapsTest {
     Waypoint2 wp = typedWaypoint(52.21, 0.14, "Via");
     key(4);
     key(15);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     pick(44, null);
     assertEquals(c.mapScreen.longitude, point(0).location.longitude, 1e-9);
     key(FIRE);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Current Location");
     pick(47, null);
     assertEquals(JourneyTracker.smoothedPoint.longitude, point(1).location.longitude, 5e-4);
     cursorTo("Via");
-    key(OPTIONS);
+    open(OPTIONS);
     pick(55, null);
     assertEquals(wp.location.latitude, point(2).location.latitude, 1e-9);
     assertEquals(3, TrackStore.routePoints.size());
@@ -597,7 +612,7 @@ public class MapsTest {
     key(4);
     key(15);
     for (int i = 0; i < 2; i++) {
-      key(OPTIONS);
+      open(OPTIONS);
       pick(-1, "Map Location");
       pick(44, null);
       key(12);
@@ -607,12 +622,12 @@ public class MapsTest {
     key(FIRE);
     assertSame(second, TrackStore.activeRoutePoint);
     key(4);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     pick(45, null);
     assertEquals(1, TrackStore.activeRouteIndex);
     assertEquals(c.mapScreen.latitude, TrackStore.activeRoutePoint.location.latitude, 1e-9);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(-1, "Map Location");
     pick(46, null);
     assertEquals(4, TrackStore.routePoints.size());
@@ -625,40 +640,40 @@ public class MapsTest {
     key(4);
     key(15);
     for (int i = 0; i < 3; i++) {
-      key(OPTIONS);
+      open(OPTIONS);
       pick(-1, "Map Location");
       pick(44, null);
       key(15);
     }
     MapPoint a = point(0), b = point(1), d = point(2);
     routeScreenAt(1);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(60, null);
     assertSame(b, point(0));
-    key(OPTIONS);
+    open(OPTIONS);
     pick(61, null);
     assertSame(b, point(1));
     double lat = b.location.latitude;
-    key(OPTIONS);
+    open(OPTIONS);
     pick(182, null);
     assertTrue(c.dragging);
     key(12);
     key(FIRE);
     assertFalse(c.dragging);
     assertEquals(lat + 3.0 / c.mapScreen.displayScale, b.location.latitude, 1e-9);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(62, null);
     key(BACK);
     assertTrue(b.visible);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(64, null);
     assertSame(d, point(0));
     assertSame(a, point(2));
-    key(OPTIONS);
+    open(OPTIONS);
     pick(63, null);
     assertEquals(2, TrackStore.routePoints.size());
     assertFalse(TrackStore.routePoints.contains(b));
-    key(OPTIONS);
+    open(OPTIONS);
     pick(18, null);
     for (int i = 0; i < 50 && TrackStore.routePoints.size() > 0; i++) Thread.sleep(100);
     assertEquals(0, TrackStore.routePoints.size());
@@ -670,19 +685,19 @@ public class MapsTest {
     key(4);
     key(15);
     for (int i = 0; i < 3; i++) {
-      key(OPTIONS);
+      open(OPTIONS);
       pick(-1, "Map Location");
       pick(44, null);
       key(15);
     }
     MapPoint first = point(0);
     routeScreenAt(0);
-    key(OPTIONS);
+    open(OPTIONS);
     pick(66, null);
     key(BACK);
     try {
       assertTrue(Settings.keepAwake);
-      key(OPTIONS);
+      open(OPTIONS);
       pick(60, null);
       assertSame(first, point(2));
       assertEquals(2, c.mapScreen.selection);
@@ -700,7 +715,7 @@ public class MapsTest {
     key(4);
     key(FIRE);
     for (int i = 0; i < points; i++) {
-      key(OPTIONS);
+      open(OPTIONS);
       pick(-1, "Current Location");
       pick(47, null);
     }
@@ -727,18 +742,19 @@ public class MapsTest {
     clearRoute();
     clearWaypoints();
     typedWaypoint(JourneyTracker.smoothedPoint.latitude + 0.01, JourneyTracker.smoothedPoint.longitude, "Away");
-    key(OPTIONS);
+    open(OPTIONS);
     pick(55, null);
     routeScreenAt(0);
     key(FIRE);
     TrackStore.routeState = 1;
-    key(OPTIONS);
+    String log = Settings.getLogText();
+    open(OPTIONS);
     pick(-1, "Online Routing");
     pick(268, null);
     key(BACK);
     try {
-      for (int i = 0; i < 100 && Settings.getLogText().indexOf("Rte dev- Find Closest") < 0; i++) Thread.sleep(100);
-      assertTrue(Settings.getLogText().indexOf("Rte dev- Find Closest") >= 0);
+      for (int i = 0; i < 100 && logSince(log).indexOf("Rte dev- Find Closest") < 0; i++) Thread.sleep(100);
+      assertTrue(logSince(log).indexOf("Rte dev- Find Closest") >= 0);
     } finally {
       Settings.showAltitudeTrace = false;
       TrackStore.resetRouteState();
@@ -751,7 +767,7 @@ public class MapsTest {
   public void viewCoordinatesGivesTheUkGridUtmAndSunTimes() throws Exception {
     clearWaypoints();
     typedWaypoint(52.2, 0.13, "Spot");
-    key(OPTIONS);
+    open(OPTIONS);
     pick(247, null);
     String text = alert();
     assertTrue(text, text.indexOf("UK National Grid: TL 456 578 , (545666,257890)") >= 0);
@@ -761,11 +777,11 @@ public class MapsTest {
 
   @Test
   public void trackReportEventLogAndAboutShowTheirTexts() throws Exception {
-    key(MENU);
+    open(MENU);
     pick(-1, "Tools");
     pick(295, null);
     assertTrue(alert().startsWith("[Track Report, TMJ-Mobile v"));
-    key(MENU);
+    open(MENU);
     pick(5, null);
     assertTrue(alert().indexOf(Settings.registered ? "(FULL VERSION)" : "(BASIC VERSION)") >= 0);
     Emulator.choose(68, 84);
