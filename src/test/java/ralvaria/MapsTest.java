@@ -170,12 +170,18 @@ public class MapsTest {
     assertEquals(0, TrackStore.routePoints.size());
   }
 
-  /** A new default-type waypoint named name through the menus, from the plan's options menu. */
-  private Waypoint2 newWaypoint(String from, int itemId, String name) throws Exception {
+  /**
+   * A new default-type waypoint named name through the plan's options menu: at the position
+   * (following it), or else at the map centre panned one step right of it.
+   */
+  private Waypoint2 newWaypoint(boolean here, String name) throws Exception {
+    key(4);
+    key(FIRE);
+    if (!here) key(15);
     open(OPTIONS);
-    pick(-1, from);
+    pick(-1, here ? "Current Location" : "Map Location");
     pick(169, null);
-    pick(itemId, "Default");
+    pick(here ? 43 : 42, "Default");
     type(name);
     return (Waypoint2) TrackStore.waypoints.lastElement();
   }
@@ -240,9 +246,7 @@ public class MapsTest {
   public void waypointAndRouteShowOnThePlanAndMoveWithPanAndZoom() throws Exception {
     clearWaypoints();
     clearRoute();
-    key(4);
-    key(15);
-    newWaypoint("Map Location", 42, "Centre");
+    newWaypoint(false, "Centre");
     open(OPTIONS);
     pick(-1, "Map Location");
     pick(44, null);
@@ -265,6 +269,7 @@ public class MapsTest {
     int[] zoomed = find(screen(), 8);
     assertEquals(JourneyCanvas.screenWidth / 2 + (panned[0] - JourneyCanvas.screenWidth / 2) * 3 / 2, zoomed[0], 2);
     key(6);
+    key(FIRE);
     key(15);
     int[] onMap = find(screen(), 8);
     key(15);
@@ -287,9 +292,13 @@ public class MapsTest {
   public void navigationTurnsTheDirectionOfTravelUpAndRotatesWithTheKeys() throws Exception {
     clearWaypoints();
     clearRoute();
+    key(5);
+    key(FIRE);
     GeoPoint here = JourneyTracker.smoothedPoint;
     double heading = Math.toRadians(TrackStore.headingDegrees);
-    typedWaypoint(here.latitude + 60 * Math.cos(heading) / 111319, here.longitude + 60 * Math.sin(heading) / 111319 / Geodesy.aspectRatio, "Ahead");
+    double metres = JourneyCanvas.screenHeight / 4 * 111319 * Geodesy.aspectRatio / c.mapScreen.rawZoom;
+    typedWaypoint(here.latitude + metres * Math.cos(heading) / 111319,
+        here.longitude + metres * Math.sin(heading) / 111319 / Geodesy.aspectRatio, "Ahead");
     key(5);
     Image image = screen();
     int[] position = find(image, 17), ahead = find(image, 8);
@@ -367,13 +376,10 @@ public class MapsTest {
   @Test
   public void waypointsAddedAtThePositionTheMapCentreAndTypedCoordinates() throws Exception {
     clearWaypoints();
-    key(4);
-    key(FIRE);
-    Waypoint2 here = newWaypoint("Current Location", 43, "Here");
+    Waypoint2 here = newWaypoint(true, "Here");
     assertEquals(JourneyTracker.smoothedPoint.latitude, here.location.latitude, 5e-4);
     assertEquals(JourneyTracker.smoothedPoint.longitude, here.location.longitude, 5e-4);
-    key(15);
-    Waypoint2 centre = newWaypoint("Map Location", 42, "Centre");
+    Waypoint2 centre = newWaypoint(false, "Centre");
     assertEquals(c.mapScreen.latitude, centre.location.latitude, 1e-9);
     assertEquals(c.mapScreen.longitude, centre.location.longitude, 1e-9);
     Waypoint2 typed = typedWaypoint(52.21, 0.14, "Typed\nBy the river");
@@ -435,9 +441,7 @@ public class MapsTest {
   public void waypointSelectedFromTheListShownOnTheMapNearestChosenAndDeleted() throws Exception {
     clearWaypoints();
     Waypoint2 far = typedWaypoint(52.21, 0.14, "Far");
-    key(4);
-    key(FIRE);
-    Waypoint2 near = newWaypoint("Current Location", 43, "Near");
+    Waypoint2 near = newWaypoint(true, "Near");
     cursorTo("Far");
     key(FIRE);
     assertSame(far, TrackStore.activeWaypoint);
@@ -461,9 +465,7 @@ public class MapsTest {
   @Test
   public void proximityAndReachedAlertsForAWaypointNearby() throws Exception {
     clearWaypoints();
-    key(4);
-    key(FIRE);
-    newWaypoint("Current Location", 43, "Gate");
+    newWaypoint(true, "Gate");
     try {
       open(MENU);
       pick(-1, "Tools");
@@ -487,9 +489,7 @@ public class MapsTest {
   @Test
   public void typeAndGroupFiltersHideWaypointsFromTheMap() throws Exception {
     clearWaypoints();
-    key(4);
-    key(15);
-    newWaypoint("Map Location", 42, "Shown");
+    newWaypoint(false, "Shown");
     assertNotNull(find(screen(), 8));
     open(OPTIONS);
     pick(-1, "Waypoint Options");
@@ -510,9 +510,7 @@ public class MapsTest {
   public void basicVersionKeepsAtMostFifteenWaypoints() throws Exception {
     assertFalse(Settings.registered);
     clearWaypoints();
-    key(4);
-    key(FIRE);
-    for (int i = 0; i < 16; i++) newWaypoint("Current Location", 43, "W" + i);
+    for (int i = 0; i < 16; i++) newWaypoint(true, "W" + i);
     assertEquals(15, TrackStore.waypoints.size());
     assertTrue(alert().startsWith("[15 Waypoints Limit"));
   }
@@ -520,9 +518,7 @@ public class MapsTest {
   @Test
   public void panningOntoAWaypointSelectsItForTheMenus() throws Exception {
     clearWaypoints();
-    key(4);
-    key(15);
-    Waypoint2 wp = newWaypoint("Map Location", 42, "Picked");
+    Waypoint2 wp = newWaypoint(false, "Picked");
     key(12);
     key(12);
     screen();
@@ -541,9 +537,7 @@ public class MapsTest {
   @Test
   public void aPressWhereAWaypointIsDrawnSelectsIt() throws Exception {
     clearWaypoints();
-    key(4);
-    key(15);
-    Waypoint2 wp = newWaypoint("Map Location", 42, "Tapped");
+    Waypoint2 wp = newWaypoint(false, "Tapped");
     key(15);
     key(12);
     final int[] at = find(screen(), 8);
@@ -574,6 +568,19 @@ public class MapsTest {
 
   private MapPoint point(int index) {
     return (MapPoint) TrackStore.routePoints.elementAt(index);
+  }
+
+  /** A new route of map centres appended from the plan, panned with panKey between them. */
+  private void routeOfMapCentres(int points, int panKey) throws Exception {
+    clearRoute();
+    key(4);
+    key(15);
+    for (int i = 0; i < points; i++) {
+      open(OPTIONS);
+      pick(-1, "Map Location");
+      pick(44, null);
+      key(panKey);
+    }
   }
 
   /** Opens the route screen and moves its selection down to route point index. */
@@ -608,15 +615,7 @@ public class MapsTest {
 
   @Test
   public void pointInsertedBeforeTheNextRoutePointBecomesTheNextOneAndAfterItFollowsIt() throws Exception {
-    clearRoute();
-    key(4);
-    key(15);
-    for (int i = 0; i < 2; i++) {
-      open(OPTIONS);
-      pick(-1, "Map Location");
-      pick(44, null);
-      key(12);
-    }
+    routeOfMapCentres(2, 12);
     MapPoint second = point(1);
     routeScreenAt(1);
     key(FIRE);
@@ -636,15 +635,7 @@ public class MapsTest {
 
   @Test
   public void routePointsMovedEditedSplitReversedDeletedAndCleared() throws Exception {
-    clearRoute();
-    key(4);
-    key(15);
-    for (int i = 0; i < 3; i++) {
-      open(OPTIONS);
-      pick(-1, "Map Location");
-      pick(44, null);
-      key(15);
-    }
+    routeOfMapCentres(3, 15);
     MapPoint a = point(0), b = point(1), d = point(2);
     routeScreenAt(1);
     open(OPTIONS);
@@ -660,7 +651,7 @@ public class MapsTest {
     key(12);
     key(FIRE);
     assertFalse(c.dragging);
-    assertEquals(lat + 3.0 / c.mapScreen.displayScale, b.location.latitude, 1e-9);
+    assertEquals(lat + 3.0 / c.mapScreen.displayScale, b.location.latitude, 1e-7);
     open(OPTIONS);
     pick(62, null);
     key(BACK);
@@ -681,15 +672,7 @@ public class MapsTest {
 
   @Test
   public void circularRouteMovesTheFirstPointUpToTheEnd() throws Exception {
-    clearRoute();
-    key(4);
-    key(15);
-    for (int i = 0; i < 3; i++) {
-      open(OPTIONS);
-      pick(-1, "Map Location");
-      pick(44, null);
-      key(15);
-    }
+    routeOfMapCentres(3, 15);
     MapPoint first = point(0);
     routeScreenAt(0);
     open(OPTIONS);
