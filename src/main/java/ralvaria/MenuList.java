@@ -801,6 +801,7 @@ public final class MenuList extends Vector implements Runnable {
             items[2] = new SettingItem(261, "Search Radius", radii, Settings.searchRadiusIndex, false);
             this.setTitle("Find Place/Address");
             super.addElement(items[0]);
+            super.addElement(items[1]);
             super.addElement(items[2]);
         } else if(this.menuType == 92) {
             // LOGIN/SIGNUP/ENTER CODE MENU
