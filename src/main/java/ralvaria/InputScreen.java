@@ -510,7 +510,7 @@ public final class InputScreen implements CommandListener {
             } else if (inputType == 14 && itemIndex == 2) { // Edit name/label and save the waypoint.
                 String[] lines = splitLines(textBox.getString());
                 waypoint.label = lines[0];
-                waypoint.link = lines[1];
+                waypoint.link = lines[1] == null ? "" : lines[1];
                 TrackStore.addWaypoint(waypoint, true, false);
                 TrackStore.refreshCategory(waypoint.iconType);
                 TrackStore.rebuildCategoryList();

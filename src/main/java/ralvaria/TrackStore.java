@@ -541,7 +541,7 @@ public final class TrackStore {
 				filteredWaypoints.trimToSize();
 				defaultWaypointCount = 0;
 				nonDefaultWaypointCount = 0;
-				Settings.clearRecordStore("Waypoints");
+				Settings.clearRecordStoresWithPrefix("Waypoints");
 			} else {
 				activeWaypoint = null;
 				// The index is decremented after a removal so that the element shifted into slot i
@@ -554,7 +554,7 @@ public final class TrackStore {
 						filteredWaypoints.removeElementAt(i--);
 				rebuildDisplayWaypoints();
 				recountCategories();
-				Settings.clearRecordStore("Waypoints");
+				Settings.clearRecordStoresWithPrefix("Waypoints");
 				saveWaypoints(false, false);
 			}
 		} catch (Exception e) {
@@ -1785,7 +1785,7 @@ public final class TrackStore {
 			try {
 				// Clear all existing waypoints then copy across the most
 				// recent.
-				Settings.clearRecordStore("Waypoints");
+				Settings.clearRecordStoresWithPrefix("Waypoints");
 				// For example, 250 waypoints make the records Waypoints0 to Waypoints2, holding
 				// 100, 100 and 50 entries. Exactly 200 gives a third, empty record.
 				int packetCount = 1 + waypoints.size() / 100;

@@ -10,12 +10,21 @@ public class EventLogTest {
   @Test
   public void trimmingDropsTheOldestEntries() throws Exception {
     Emulator.canvas();
-    for (int i = 0; i < 200; i++) {
-      Settings.logMessage("entry " + i);
+    java.lang.reflect.Field buffer = Settings.class.getDeclaredField("logBuffer");
+    buffer.setAccessible(true);
+    StringBuffer entries = (StringBuffer) buffer.get(null);
+    String before = entries.toString();
+    try {
+      for (int i = 0; i < 200; i++) {
+        Settings.logMessage("entry " + i);
+      }
+      String log = Settings.getLogText();
+      assertTrue(log.indexOf("entry 199\n") >= 0);
+      assertTrue(log.indexOf("entry 199\n") < log.indexOf("entry 198\n"));
+      assertEquals(-1, log.indexOf("entry 0\n"));
+    } finally {
+      entries.setLength(0); // the app's own entries (start-up...) as they were
+      entries.append(before);
     }
-    String log = Settings.getLogText();
-    assertTrue(log.indexOf("entry 199\n") >= 0);
-    assertTrue(log.indexOf("entry 199\n") < log.indexOf("entry 198\n"));
-    assertEquals(-1, log.indexOf("entry 0\n"));
   }
 }

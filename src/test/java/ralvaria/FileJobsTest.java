@@ -15,6 +15,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -28,6 +30,25 @@ public class FileJobsTest {
   private static final int[] COLOURS = { 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00 };
 
   private static final File ROOT = new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+
+  private static Runnable settings;
+
+  @BeforeClass
+  public static void keepSettings() throws Exception {
+    settings = Emulator.keep(Settings.class);
+  }
+
+  /**
+   * The settings as they were (with an online map source the map file closes, as choosing one
+   * does), and none of the vector tiles, waypoints, route and track imported here stay.
+   */
+  @AfterClass
+  public static void putBack() throws Exception {
+    settings.run();
+    MapTile.updateTileSize();
+    Tile.clearAll();
+    Emulator.clearJourney();
+  }
 
   // Job 20: an Ozi waypoint file chosen in the chooser of menu 37 goes into the row's group.
   @Test
@@ -96,6 +117,7 @@ public class FileJobsTest {
     assertEquals(5000, tile.row);
     assertEquals("High Street", tile.items[2][0].getName());
     JourneyCanvas c = Emulator.canvas();
+    Runnable view = Emulator.keep(c.mapScreen);
     Settings.sectionFlagsC[17] = false;
     c.mapScreen.latitude = 51.5;
     c.mapScreen.longitude = -0.1;
@@ -103,6 +125,7 @@ public class FileJobsTest {
     Image screen = Image.createImage(JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
     RouteRenderer.markDirty();
     c.mapScreen.paintMap(screen.getGraphics());
+    view.run(); // the plan where and at the zoom it was
     int w = screen.getWidth(), h = screen.getHeight(), reds = 0;
     assertEquals(0x00FF00, pixel(screen, w / 2 + 5, h / 2 + 5));  // the disc at the tile's centre
     for (int y = 0; y < h; y++) {

@@ -2,31 +2,31 @@ package ralvaria;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
-/** The record-store tile cache, over MicroEmulator's in-memory record stores. */
+/** The record-store tile cache, over the running app's record stores, emptied around each test. */
 public class FileStoreTest {
 
+  private String folder;
+  private int size;
+
   @Before
-  public void emptyCache() {
-    final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
-    MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class[] {MicroEmulator.class}, new InvocationHandler() {
-          public Object invoke(Object proxy, Method method, Object[] args) {
-            return method.getName().equals("getRecordStoreManager") ? stores : null;
-          }
-        }));
+  public void emptyCache() throws Exception {
+    Emulator.canvas();
+    folder = Settings.webUrl;
+    size = Settings.logBufferSize;
     Settings.webUrl = null;
     Settings.logBufferSize = 1;
-    FileStore.open(null);
+    FileStore.archive(null);
+  }
+
+  @After
+  public void putBack() {
+    FileStore.archive(null);
+    Settings.webUrl = folder;
+    Settings.logBufferSize = size;
   }
 
   private static byte[] tile(int length, int seed) {

@@ -32,7 +32,7 @@ public class GpsTest {
   @Test
   public void internalGpsMovesThePositionOnTheInfoScreenAndTheTrack() throws Exception {
     JourneyCanvas canvas = Emulator.canvas();
-    useInternalGps(true);
+    Emulator.gps(false);
     final int points = TrackStore.trackPointCount;
     Emulator.choose(9, 16); // Connect Int.GPS
     try {
@@ -126,7 +126,7 @@ public class GpsTest {
   @Test
   public void gpxLogOfTheTrackIsWrittenAndClosed() throws Exception {
     Emulator.canvas();
-    useInternalGps(true);
+    Emulator.gps(false);
     deleteLogs(PHONE_C);
     Emulator.choose(32, 124); // Log Folder...
     List list = (List) current();

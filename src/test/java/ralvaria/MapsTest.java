@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,9 +32,7 @@ public class MapsTest {
   @Before
   public void connectGps() throws Exception {
     c = Emulator.canvas();
-    if (JourneyCanvas.disconnectPrompt.getText().startsWith("Connect")) Emulator.choose(9, 16);
-    for (int i = 0; i < 200 && !BluetoothGpsReader.fixValid; i++) Thread.sleep(100);
-    assertTrue(BluetoothGpsReader.fixValid);
+    Emulator.gps(true);
     quiet();
   }
 
@@ -50,6 +49,13 @@ public class MapsTest {
         c.setMode((byte) 0);
       }
     });
+  }
+
+  /** Leaves no GPS connected and none of the track, waypoints and route made here. */
+  @AfterClass
+  public static void disconnect() throws Exception {
+    Emulator.gps(false);
+    Emulator.clearJourney();
   }
 
   // --- helpers: the phone's keys, menus, text boxes and alerts ---
@@ -158,18 +164,6 @@ public class MapsTest {
     return now.substring(0, Math.max(0, now.length() - before.length()));
   }
 
-  private void clearWaypoints() throws Exception {
-    Emulator.choose(39, 138);
-    for (int i = 0; i < 50 && TrackStore.waypoints.size() > 0; i++) Thread.sleep(100);
-    assertEquals(0, TrackStore.waypoints.size());
-  }
-
-  private void clearRoute() throws Exception {
-    Emulator.choose(2, 18);
-    for (int i = 0; i < 50 && TrackStore.routePoints.size() > 0; i++) Thread.sleep(100);
-    assertEquals(0, TrackStore.routePoints.size());
-  }
-
   /**
    * A new default-type waypoint named name through the plan's options menu: at the position
    * (following it), or else at the map centre panned one step right of it.
@@ -244,8 +238,8 @@ public class MapsTest {
 
   @Test
   public void waypointAndRouteShowOnThePlanAndMoveWithPanAndZoom() throws Exception {
-    clearWaypoints();
-    clearRoute();
+    Emulator.clearWaypoints();
+    Emulator.clearRoute();
     newWaypoint(false, "Centre");
     open(OPTIONS);
     pick(-1, "Map Location");
@@ -290,8 +284,8 @@ public class MapsTest {
 
   @Test
   public void navigationTurnsTheDirectionOfTravelUpAndRotatesWithTheKeys() throws Exception {
-    clearWaypoints();
-    clearRoute();
+    Emulator.clearWaypoints();
+    Emulator.clearRoute();
     key(5);
     key(FIRE);
     GeoPoint here = JourneyTracker.smoothedPoint;
@@ -375,7 +369,7 @@ public class MapsTest {
 
   @Test
   public void waypointsAddedAtThePositionTheMapCentreAndTypedCoordinates() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     Waypoint2 here = newWaypoint(true, "Here");
     assertEquals(JourneyTracker.smoothedPoint.latitude, here.location.latitude, 5e-4);
     assertEquals(JourneyTracker.smoothedPoint.longitude, here.location.longitude, 5e-4);
@@ -409,7 +403,7 @@ public class MapsTest {
 
   @Test
   public void waypointEditedThroughItsMenu() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     Waypoint2 wp = typedWaypoint(52.2, 0.13, "Old");
     cursorTo("Old");
     edit(50);
@@ -439,7 +433,7 @@ public class MapsTest {
 
   @Test
   public void waypointSelectedFromTheListShownOnTheMapNearestChosenAndDeleted() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     Waypoint2 far = typedWaypoint(52.21, 0.14, "Far");
     Waypoint2 near = newWaypoint(true, "Near");
     cursorTo("Far");
@@ -464,7 +458,7 @@ public class MapsTest {
 
   @Test
   public void proximityAndReachedAlertsForAWaypointNearby() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     newWaypoint(true, "Gate");
     try {
       open(MENU);
@@ -488,7 +482,7 @@ public class MapsTest {
 
   @Test
   public void typeAndGroupFiltersHideWaypointsFromTheMap() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     newWaypoint(false, "Shown");
     assertNotNull(find(screen(), 8));
     open(OPTIONS);
@@ -509,7 +503,7 @@ public class MapsTest {
   @Test
   public void basicVersionKeepsAtMostFifteenWaypoints() throws Exception {
     assertFalse(Settings.registered);
-    clearWaypoints();
+    Emulator.clearWaypoints();
     for (int i = 0; i < 16; i++) newWaypoint(true, "W" + i);
     assertEquals(15, TrackStore.waypoints.size());
     assertTrue(alert().startsWith("[15 Waypoints Limit"));
@@ -517,7 +511,7 @@ public class MapsTest {
 
   @Test
   public void panningOntoAWaypointSelectsItForTheMenus() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     Waypoint2 wp = newWaypoint(false, "Picked");
     key(12);
     key(12);
@@ -536,7 +530,7 @@ public class MapsTest {
 
   @Test
   public void aPressWhereAWaypointIsDrawnSelectsIt() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     Waypoint2 wp = newWaypoint(false, "Tapped");
     key(15);
     key(12);
@@ -572,7 +566,7 @@ public class MapsTest {
 
   /** A new route of map centres appended from the plan, panned with panKey between them. */
   private void routeOfMapCentres(int points, int panKey) throws Exception {
-    clearRoute();
+    Emulator.clearRoute();
     key(4);
     key(15);
     for (int i = 0; i < points; i++) {
@@ -592,8 +586,8 @@ public class MapsTest {
 
   @Test
   public void routeBuiltFromTheMapCentreThePositionAndAWaypoint() throws Exception {
-    clearRoute();
-    clearWaypoints();
+    Emulator.clearRoute();
+    Emulator.clearWaypoints();
     Waypoint2 wp = typedWaypoint(52.21, 0.14, "Via");
     key(4);
     key(15);
@@ -694,7 +688,7 @@ public class MapsTest {
    * what a route downloaded from the server leaves.
    */
   private void followRouteHere(int points, int state) throws Exception {
-    clearRoute();
+    Emulator.clearRoute();
     key(4);
     key(FIRE);
     for (int i = 0; i < points; i++) {
@@ -722,8 +716,8 @@ public class MapsTest {
     for (int i = 0; i < 100 && TrackStore.activeRoutePoint != null; i++) Thread.sleep(100);
     String reached = alert();
     assertTrue(reached, reached.startsWith("[Routing Complete, Destination"));
-    clearRoute();
-    clearWaypoints();
+    Emulator.clearRoute();
+    Emulator.clearWaypoints();
     typedWaypoint(JourneyTracker.smoothedPoint.latitude + 0.01, JourneyTracker.smoothedPoint.longitude, "Away");
     open(OPTIONS);
     pick(55, null);
@@ -748,7 +742,7 @@ public class MapsTest {
 
   @Test
   public void viewCoordinatesGivesTheUkGridUtmAndSunTimes() throws Exception {
-    clearWaypoints();
+    Emulator.clearWaypoints();
     typedWaypoint(52.2, 0.13, "Spot");
     open(OPTIONS);
     pick(247, null);

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -33,6 +34,11 @@ public class MediaTest {
 
   private static final File PHONE_C = new File("target/home/.microemulator/filesystem/c");
   private static final Pattern MAP_LINK = Pattern.compile("http://[a-z.]+/map/\\?p=([A-Za-z0-9_@]{8})&m$");
+
+  @BeforeClass
+  public static void start() throws Exception {
+    Emulator.canvas();
+  }
 
   @Test
   public void smsOfAWaypointIsSentWithTheMapLinkToIt() throws Exception {
@@ -81,8 +87,8 @@ public class MediaTest {
   public void photoAsksForAFolderThenSavesAGeotaggedJpegWithItsWaypoint() throws Exception {
     String folder = Settings.logFolder;
     Settings.logFolder = "";
-    connectGps();
     try {
+      Emulator.gps(true);
       waitFor("a position", () -> JourneyTracker.smoothedPoint.latitude != 0);
       showing(null);
       Emulator.choose(18, 143); // Tools: Capture Geotagged Photo
@@ -107,7 +113,7 @@ public class MediaTest {
       showing(null);
       TrackStore.removeWaypoint(TrackStore.waypoints.indexOf(photo));
     } finally {
-      Emulator.choose(9, 16); // Disconnect
+      Emulator.gps(false);
       Settings.logFolder = folder;
     }
   }
@@ -237,8 +243,8 @@ public class MediaTest {
   @Test
   public void speedGaugeScalesToTheTrackSpeed() throws Exception {
     JourneyCanvas canvas = Emulator.canvas();
-    connectGps();
     try {
+      Emulator.gps(true);
       noAlert();
       waitFor("speed", () -> TrackStore.maxSpeed > 3);
       Field page = JourneyCanvas.class.getDeclaredField("argValues");
@@ -256,7 +262,7 @@ public class MediaTest {
       assertTrue(scale.maxValue >= 1.1 * TrackStore.maxSpeed);
       assertTrue(scale.maxValue < 2 * TrackStore.maxSpeed);
     } finally {
-      Emulator.choose(9, 16); // Disconnect
+      Emulator.gps(false);
       key(1);
     }
   }
@@ -265,8 +271,8 @@ public class MediaTest {
   public void graphXAxisFollowsItsMenuAndSpansTheTrack() throws Exception {
     JourneyCanvas canvas = Emulator.canvas();
     byte axisMode = Settings.chartMode;
-    connectGps();
     try {
+      Emulator.gps(true);
       waitFor("a track", () -> TrackStore.trackPoints.size() > 1);
       noAlert();
       key(9); // Graphs
@@ -287,7 +293,7 @@ public class MediaTest {
       double power = Math.pow(10, Math.floor(Math.log10(step)));
       assertTrue(step + "", Math.abs(step / power - Math.rint(step / power)) < 1e-9 && "125".indexOf((int) Math.rint(step / power) + "") >= 0);
     } finally {
-      Emulator.choose(9, 16); // Disconnect
+      Emulator.gps(false);
       canvas.dataScreen.setMode(axisMode);
       key(1);
     }
@@ -348,12 +354,6 @@ public class MediaTest {
     Field alert = JourneyCanvas.class.getDeclaredField("activeAlert");
     alert.setAccessible(true);
     alert.set(null, null);
-  }
-
-  private static void connectGps() throws Exception {
-    if (Settings.showMapOverlay) Emulator.choose(9, 16); // Connect Int.GPS
-    else fail("internal GPS not chosen");
-    waitFor("a fix", () -> BluetoothGpsReader.fixValid);
   }
 
   /** A WAV file (8 kHz, 16 bit, mono) of that many silent samples. */

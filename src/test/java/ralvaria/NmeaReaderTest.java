@@ -16,9 +16,10 @@ public class NmeaReaderTest {
 
   @Before
   public void newReader() throws Exception {
-    Emulator.canvas();
+    Emulator.gps(false); // no reader sets the fix meanwhile
     reader = new NmeaReader();
     BluetoothGpsReader.satelliteCount = 0;
+    BluetoothGpsReader.fixValid = false;
   }
 
   @After

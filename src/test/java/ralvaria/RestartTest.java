@@ -16,6 +16,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -29,6 +31,19 @@ public class RestartTest {
   private static final int[][] ROWS = { { 23, 98 }, { 23, 99 }, { 23, 96 }, { 23, 97 }, { 23, 292 },
       { 23, 281 }, { 73, 239 }, { 73, 289 }, { 87, 312 }, { 87, 313 }, { 87, 341 }, { 87, 322 },
       { 87, 326 }, { 54, 264 }, { 90, 338 } };
+
+  private Runnable settings;
+
+  /** The settings as they were, put back after each test. */
+  @Before
+  public void keepSettings() throws Exception {
+    settings = Emulator.keep(Settings.class);
+  }
+
+  @After
+  public void putBack() throws Exception {
+    settings.run();
+  }
 
   @Test
   public void settingsSetFromTheirRowsAreFoundAfterARestart() throws Exception {
@@ -75,31 +90,40 @@ public class RestartTest {
   @Test
   public void whatExitSavesTheNextStartLoads() throws Exception {
     Emulator.canvas();
-    TrackStore.addWaypoint(new Waypoint2("Saved at exit", "note", false, 0, 51.5, -0.12, 30, 21, 1), true, false);
-    TrackStore.clearRoute();
-    MapPoint a = new MapPoint(51.5, -0.12, 10), b = new MapPoint(51.6, -0.13, 20);
-    a.label = "Start";
-    a.state = 1;
-    b.label = "End";
-    TrackStore.insertRoutePoint(a, -1, false);
-    TrackStore.insertRoutePoint(b, -1, false);
-    String waypoints = waypointList();
-    // destroyApp's saves of the waypoints and the route
-    TrackStore.saveWaypoints(true, true);
-    TrackStore.saveRoute(true);
-    // the next start: memory is empty, SplashCanvas loads them
-    TrackStore.waypoints.removeAllElements();
-    TrackStore.routePoints.removeAllElements();
-    SplashCanvas splash = new SplashCanvas(null);
-    Settings.loadWaypoints(splash);
-    Settings.loadRoute(splash);
-    TrackStore.rebuildDisplayWaypoints();
-    assertEquals(waypoints, waypointList());
-    assertEquals(2, TrackStore.routePoints.size());
-    MapPoint end = (MapPoint) TrackStore.routePoints.elementAt(1);
-    assertEquals("End", end.label);
-    assertEquals(51.6, end.location.latitude, 1e-5);
-    assertEquals(1, ((MapPoint) TrackStore.routePoints.elementAt(0)).state);
+    try {
+      TrackStore.addWaypoint(new Waypoint2("Saved at exit", "note", false, 0, 51.5, -0.12, 30, 21, 1), true, false);
+      TrackStore.saveWaypoints(true, true); // an earlier exit: the next exit's save replaces it
+      TrackStore.addWaypoint(new Waypoint2("Saved at exit", "later", false, 0, 51.4, -0.11, 20, 22, 1), true, false);
+      TrackStore.clearRoute();
+      MapPoint a = new MapPoint(51.5, -0.12, 10), b = new MapPoint(51.6, -0.13, 20);
+      a.label = "Start";
+      a.state = 1;
+      b.label = "End";
+      TrackStore.insertRoutePoint(a, -1, false);
+      TrackStore.insertRoutePoint(b, -1, false);
+      String waypoints = waypointList();
+      // destroyApp's saves of the waypoints and the route
+      TrackStore.saveWaypoints(true, true);
+      TrackStore.saveRoute(true);
+      // the next start: memory is empty, SplashCanvas loads them
+      TrackStore.waypoints.removeAllElements();
+      TrackStore.routePoints.removeAllElements();
+      SplashCanvas splash = new SplashCanvas(null);
+      Settings.loadWaypoints(splash);
+      Settings.loadRoute(splash);
+      TrackStore.rebuildDisplayWaypoints();
+      assertEquals(waypoints, waypointList());
+      assertEquals(2, TrackStore.routePoints.size());
+      MapPoint end = (MapPoint) TrackStore.routePoints.elementAt(1);
+      assertEquals("End", end.label);
+      assertEquals(51.6, end.location.latitude, 1e-5);
+      assertEquals(1, ((MapPoint) TrackStore.routePoints.elementAt(0)).state);
+    } finally {
+      for (int i = TrackStore.waypoints.size() - 1; i >= 0; i--) {
+        if (((Waypoint2) TrackStore.waypoints.elementAt(i)).label.equals("Saved at exit")) TrackStore.removeWaypoint(i);
+      }
+      TrackStore.clearRoute();
+    }
   }
 
   @Test

@@ -18,7 +18,7 @@ public class TrackRecordingTest {
 
   @Before
   public void emptyTrack() throws Exception {
-    Emulator.canvas();
+    Emulator.gps(false); // no reader sets the fix meanwhile
     TrackStore.clearTrack();
     start = System.currentTimeMillis();
   }

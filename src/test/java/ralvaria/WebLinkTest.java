@@ -24,6 +24,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -73,22 +74,18 @@ public class WebLinkTest {
     online();
   }
 
-  /** Job 14: with upload enabled the track goes to the server and its points are marked sent. */
+  /**
+   * Job 14: with upload enabled the track goes to the server and its points are marked sent;
+   * method 0 posts the data block, longer than the URL limit, with its length in ps=.
+   */
   @Test
   public void uploadSendsTheTrack() throws Exception {
-    long mark = sendTrack(52.1, 3);
-    await(() -> count(since(mark), "loc[] = 52.1") == 3);
-    await(() -> ((GeoPoint) TrackStore.trackPoints.elementAt(2)).hasFlag(4));
-    assertTrue(((GeoPoint) TrackStore.trackPoints.elementAt(0)).hasFlag(4));
-    assertTrue(since(mark).indexOf("  new = y") >= 0);
-  }
-
-  /** Method 0 posts a data block longer than the URL limit, with its length in ps=. */
-  @Test
-  public void longDataBlockIsPosted() throws Exception {
     long mark = sendTrack(52.2, 30);
     await(() -> count(since(mark), "loc[] = 52.2") == 30);
+    await(() -> ((GeoPoint) TrackStore.trackPoints.elementAt(29)).hasFlag(4));
+    assertTrue(((GeoPoint) TrackStore.trackPoints.elementAt(0)).hasFlag(4));
     String log = since(mark);
+    assertTrue(log.indexOf(" new = y") >= 0); // in the URL or the posted block
     assertTrue(log.indexOf(" POST https://secure.webhost.example/store070.php5") >= 0);
     assertTrue(log.indexOf("  ps = ") >= 0 && log.indexOf("  (body) loc[] = 52.2") >= 0);
   }
@@ -126,20 +123,24 @@ public class WebLinkTest {
   }
 
   /**
-   * Job 16: "Update Waypoints Now" sends a new waypoint and brings back the account's waypoints
-   * of the synced groups; a group synced within 50 km leaves out the far one.
+   * Job 16: "Update Waypoints Now" sends the new waypoints (one at the position, one typed in with
+   * no description) and brings back the account's waypoints of the synced groups; a group synced
+   * within 50 km leaves out the far one.
    */
   @Test
   public void waypointSyncSendsAndReceives() throws Exception {
-    String label = "Picnic " + System.currentTimeMillis() % 100000;
+    String label = "Picnic " + System.currentTimeMillis() % 100000, typed = "Typed " + label.substring(7);
     enter(45, 43, label);
+    enter(46, 178, "52.31", "-1.49", typed); // Enter Coords: a name and no description
     Settings.waypointLevels[2] = 6;
     try {
       long mark = LOG.length();
       Emulator.choose(72, 14);
-      await(() -> waypoint(label, false) != null && waypoint(label, false).kind > 0);
+      await(() -> waypoint(label, false) != null && waypoint(label, false).kind > 0
+          && waypoint(typed, false) != null && waypoint(typed, false).kind > 0);
       String log = since(mark);
       assertTrue(log.indexOf("wpu[] = W|0|") >= 0 && log.indexOf("|" + label + "|") >= 0);
+      assertTrue(log.indexOf("|" + typed + "|nc|52.31|") >= 0);
       assertTrue(log.indexOf("  wpt[2] = 50") >= 0);
       assertNotNull(waypoint("Meeting point", false));
       assertEquals(-1, log.indexOf("Far hill"));
@@ -186,19 +187,26 @@ public class WebLinkTest {
   /** Job 13: a place search lists the server's results on the waypoint screen's search tab. */
   @Test
   public void placeSearchListsTheResults() throws Exception {
-    enter(80, 258, "Tower");
-    await(() -> TrackStore.searchResults.size() == 5);
-    assertEquals(1, Emulator.canvas().mode);
-    assertEquals(9, JourneyCanvas.activeListIndex);
-    assertNotNull(waypoint(TrackStore.searchResults, "Tower Bridge"));
-    Emulator.canvas().setMode((byte) 0);
+    byte list = JourneyCanvas.activeListIndex;
+    try {
+      enter(80, 258, "Tower");
+      await(() -> TrackStore.searchResults.size() == 5);
+      assertEquals(1, Emulator.canvas().mode);
+      assertEquals(9, JourneyCanvas.activeListIndex);
+      assertNotNull(waypoint(TrackStore.searchResults, "Tower Bridge"));
+    } finally {
+      JourneyCanvas.activeListIndex = list; // the waypoint list's tab as it was
+      TrackStore.rebuildCategoryList();
+      Emulator.canvas().setMode((byte) 0);
+    }
   }
 
   /** Job 17: without a GPS fix the position the server holds for the account becomes the app's. */
   @Test
   public void cellPositionWithoutAFix() throws Exception {
+    Emulator.gps(false);
+    BluetoothGpsReader.fixValid = false; // what a Bluetooth session's last sentence may have left
     online();
-    org.junit.Assume.assumeFalse(BluetoothGpsReader.fixValid || BluetoothGpsReader.sentenceReceived);
     long mark = LOG.length();
     JourneyTracker.currentPoint.latitude = 0;
     JourneyTracker.currentPoint.longitude = 0;
@@ -295,11 +303,25 @@ public class WebLinkTest {
     await(() -> !TMJ.connection.isBackingOff() && TMJ.connection.isLastResponseOk());
   }
 
+  private static Runnable settings;
+
+  @BeforeClass
+  public static void keepSettings() throws Exception {
+    settings = Emulator.keep(Settings.class);
+  }
+
+  /**
+   * Upload off, the settings (the account among them) as they were, so the link goes idle; then
+   * none of the track, waypoints and route sent or received here stay.
+   */
   @AfterClass
   public static void offline() throws Exception {
     if (TMJ.connection.isActive()) {
       Emulator.choose(5, 2);
     }
+    settings.run();
+    await(() -> TMJ.connection.getStatusLog().indexOf('U') >= 0);
+    Emulator.clearJourney();
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -371,17 +393,19 @@ public class WebLinkTest {
 
   /**
    * Goes online, opens the menus (which takes the position they act on), chooses a row that asks
-   * for a text and enters it.
+   * for texts and enters them, one text box after the other.
    */
-  private static void enter(int menu, int item, String text) throws Exception {
+  private static void enter(int menu, int item, String... texts) throws Exception {
     online();
     Method update = JourneyCanvas.class.getDeclaredMethod("updateCurrentPosition");
     update.setAccessible(true);
     update.invoke(Emulator.canvas());
     Emulator.choose(menu, item);
-    TextBox box = (TextBox) screen();
-    box.setString(text);
-    ok(box);
+    for (String text : texts) {
+      TextBox box = (TextBox) screen();
+      box.setString(text);
+      ok(box);
+    }
   }
 
   /** Key 6 opens the map screen; a first press may only close an alert on show. */
