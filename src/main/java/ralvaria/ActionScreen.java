@@ -134,11 +134,7 @@ public final class ActionScreen implements CommandListener, Runnable {
       if (FILE_NAMES[actionCode] != null) url = url + FILE_NAMES[actionCode];
       new FileTransferTask(url, OPERATIONS[actionCode], groupIndex);
     } else if (actionCode == 5) {
-      // A new map file starts without the previous map's alignment offsets.
-      Settings.lastHistoryItem = url;
-      Geodesy.panX = 0.0F;
-      Geodesy.panY = 0.0F;
-      new ActionThread(canvas, (short) 6);
+      canvas.openMapFile(url);
     } else if (actionCode == 19) {
       // Stored as NAME#URL, as the device search does; the reader opens the part after '#'.
       DeviceScanner.selectedDeviceUrl = url.substring(url.lastIndexOf('/') + 1).replace('#', '%') + "#" + url;

@@ -42,9 +42,9 @@ public final class FileStore {
 		usedSize = 0;
 		try {
 			store = RecordStore.openRecordStore(DATA_STORE, true);
-			RecordStore index = RecordStore.openRecordStore(INDEX_STORE, true);
-			if (index.getNumRecords() > 0) {
-				StreamBuffer data = new StreamBuffer(index.getRecord(1));
+			byte[] index = Settings.readRecordStore(INDEX_STORE);
+			if (index != null) {
+				StreamBuffer data = new StreamBuffer(index);
 				int n = data.readInt();
 				for (int i = 0; i < n; i++) {
 					IdSequence entry = new IdSequence(data.readString(), data.readInt());
@@ -53,7 +53,6 @@ public final class FileStore {
 					usedSize += entry.hits;
 				}
 			}
-			index.closeRecordStore();
 			if (entries.size() == 0 && store.getNumRecords() > 0) {
 				// Records without an index cannot be found again.
 				clearStore();
@@ -69,25 +68,15 @@ public final class FileStore {
 	 * Saves the index, at exit.
 	 */
 	protected static synchronized void saveMapCache() {
-		try {
-			StreamBuffer data = new StreamBuffer(32 * entries.size() + 16);
-			data.writeInt(entries.size());
-			for (int i = 0; i < entries.size(); i++) {
-				IdSequence entry = (IdSequence) entries.elementAt(i);
-				data.writeString(entry.name);
-				data.writeInt(entry.id);
-				data.writeInt(entry.hits);
-			}
-			RecordStore index = RecordStore.openRecordStore(INDEX_STORE, true);
-			if (index.getNumRecords() > 0) {
-				index.setRecord(1, data.getData(), 0, data.size());
-			} else {
-				index.addRecord(data.getData(), 0, data.size());
-			}
-			index.closeRecordStore();
-		} catch (Exception e) {
-			Settings.logError(e.toString(), "FSS");
+		StreamBuffer data = new StreamBuffer(32 * entries.size() + 16);
+		data.writeInt(entries.size());
+		for (int i = 0; i < entries.size(); i++) {
+			IdSequence entry = (IdSequence) entries.elementAt(i);
+			data.writeString(entry.name);
+			data.writeInt(entry.id);
+			data.writeInt(entry.hits);
 		}
+		Settings.writeRecordStore(INDEX_STORE, data.toByteArray());
 	}
 
 	/**

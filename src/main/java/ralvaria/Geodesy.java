@@ -705,13 +705,8 @@ public final class Geodesy {
 		Vector layers = Geofence.fences;
 		if (tileCode >= 10000 && tileCode - 10000 < layers.size())
 			return (GeoGridCell) layers.elementAt(tileCode - 10000);
-		for (int i = 0; i < layers.size(); i++) {
-			GeoGridCell cell = (GeoGridCell) layers.elementAt(i);
-			if (lon > Math.min(cell.xMin, cell.xMax) && lon < Math.max(cell.xMin, cell.xMax)
-					&& lat > Math.min(cell.yMin, cell.yMax) && lat < Math.max(cell.yMin, cell.yMax))
-				return cell;
-		}
-		return layers.size() > 0 ? (GeoGridCell) layers.elementAt(0) : null;
+		GeoGridCell cell = Geofence.layerAt(lat, lon);
+		return cell != null || layers.size() == 0 ? cell : (GeoGridCell) layers.elementAt(0);
 	}
 
 	/**

@@ -54,10 +54,16 @@ public final class Geofence {
 
   /** True when a tile group of the map file covers the point. */
   protected static boolean containsPoint(double lat, double lon) {
+    return layerAt(lat, lon) != null;
+  }
+
+  /** The first tile group of the map file that covers the point, or null. */
+  protected static GeoGridCell layerAt(double lat, double lon) {
     for (int i = 0; i < fences.size(); i++) {
-      if (((GeoGridCell) fences.elementAt(i)).cellIndexAt(lon, lat) >= 0) return true;
+      GeoGridCell cell = (GeoGridCell) fences.elementAt(i);
+      if (cell.cellIndexAt(lon, lat) >= 0) return cell;
     }
-    return false;
+    return null;
   }
 
   /** True while a map file is open and the offline map is the source. */

@@ -2838,6 +2838,17 @@ public final class JourneyCanvas extends Canvas implements Runnable {
  */
 
     /**
+     * Opens a map file as the offline map. Both pan offsets are zeroed before ActionThread 6 runs
+     * so the old pan does not shift the new view.
+     */
+    protected final void openMapFile(String url) {
+        Settings.lastHistoryItem = url;
+        Geodesy.panX = 0.0F;
+        Geodesy.panY = 0.0F;
+        new ActionThread(this, (short)6);
+    }
+
+    /**
      * Runs the command for the item's id and returns true, or returns false for an unknown id so
      * the caller can handle it itself. Each case either opens a screen with this canvas as its
      * owner, starts an ActionThread with a short action code and optional index, or changes shared
@@ -2994,12 +3005,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 89:
-                // Picks the history entry by the item's index. Both pan offsets are zeroed before
-                // ActionThread 6 runs so the old pan does not shift the new view.
-                Settings.lastHistoryItem = Settings.historyList[item.getNoneIndex()];
-                Geodesy.panX = 0.0F;
-                Geodesy.panY = 0.0F;
-                new ActionThread(this, (short)6);
+                // Picks the history entry by the item's index.
+                openMapFile(Settings.historyList[item.getNoneIndex()]);
                 break;
 
             case 90:

@@ -153,9 +153,7 @@ public final class MathUtils {
 	 * north edge, 1 its south edge.
 	 */
 	protected static double rowEdge(int row, double fraction, int zoom) {
-		double n = Math.PI * (1 - 2 * (row + fraction) / (1L << zoom));
-		double e = exp(n);
-		return Math.toDegrees(atan((e - 1 / e) / 2));
+		return Math.toDegrees(atan(GeoPoint.sinhValue(Math.PI * (1 - 2 * (row + fraction) / (1L << zoom)))));
 	}
 
 	/**

@@ -2075,7 +2075,7 @@ public final class Settings {
      * @param strStoreName name of the record-store to save/create
      * @param record the data to save into the record-store
      */
-    private static void writeRecordStore(String strStoreName, byte[] record) {
+    protected static void writeRecordStore(String strStoreName, byte[] record) {
         // Deleting first leaves the store with a single record after the add, which is the one
         // readRecordStore returns. If the open or add then fails, the store is missing or empty,
         // and the next read returns null.
@@ -2099,7 +2099,7 @@ public final class Settings {
      * @param strStoreName name of the record-store to load settings from
      * @return the loaded-record (if any)
      */
-    private static byte[] readRecordStore(String strStoreName) {
+    protected static byte[] readRecordStore(String strStoreName) {
         byte[] loadedRecord = null;
         try {
             RecordStore rs = RecordStore.openRecordStore(strStoreName, false);
