@@ -47,10 +47,7 @@ public final class Formatter {
 		if (value != value || value == Double.POSITIVE_INFINITY || value == Double.NEGATIVE_INFINITY) {
 			return String.valueOf(value);
 		}
-		long scale = 1;
-		for (int i = 0; i < decimals; i++) {
-			scale *= 10;
-		}
+		long scale = pow10(decimals);
 		long units = (long) Math.floor(Math.abs(value) * scale + 0.5);
 		StringBuffer sb = new StringBuffer(24);
 		if (value < 0 && units != 0) {
@@ -73,11 +70,15 @@ public final class Formatter {
 	 * so it never reaches "1".
 	 */
 	protected static String formatFraction(double fraction, int digits) {
+		return "0." + pad(String.valueOf((long) (Math.abs(fraction) * pow10(digits))), "0", digits);
+	}
+
+	private static long pow10(int n) {
 		long scale = 1;
-		for (int i = 0; i < digits; i++) {
+		for (int i = 0; i < n; i++) {
 			scale *= 10;
 		}
-		return "0." + pad(String.valueOf((long) (Math.abs(fraction) * scale)), "0", digits);
+		return scale;
 	}
 
 	/**
@@ -270,10 +271,7 @@ public final class Formatter {
 			sb.append(formatNumber(a, editable ? 6 : 5)).append(editable ? "" : DEGREE);
 		} else {
 			int decimals = format == 1 ? (editable ? 4 : 3) : (editable || format == 3 ? 3 : 0);
-			long scale = 1;
-			for (int i = 0; i < decimals; i++) {
-				scale *= 10;
-			}
+			long scale = pow10(decimals);
 			long perDegree = (format == 1 ? 60 : 3600) * scale;
 			long total = (long) Math.floor(a * perDegree + 0.5);
 			sb.append(total / perDegree).append(editable ? " " : DEGREE);
@@ -598,9 +596,7 @@ public final class Formatter {
 				return formatNumber(TrackStore.lastSunAltitude, 0) + DEGREE;
 			case 0x58:
 				return formatSpeed(Settings.profileAccuracy, true);
-			case 0x38:
-				return String.valueOf(TrackStore.trackSections.size() - 1);
-			case 0x39: case 0x3a: case 0x3b: case 0x3c: case 0x3d: case 0x3e: case 0x3f: case 0x40: case 0x41:
+			case 0x38: case 0x39: case 0x3a: case 0x3b: case 0x3c: case 0x3d: case 0x3e: case 0x3f: case 0x40: case 0x41:
 			case 0x42: case 0x43: case 0x4e: case 0x4f: case 0x50: case 0x51: case 0x52: case 0x55:
 			case 0x56: case 0x57: case 0x63:
 				return sectionValue(code, section);
@@ -646,6 +642,7 @@ public final class Formatter {
 				return formatGradient(section.statH, section.statG);
 			case 0x63:
 				return formatRange(section.maxBound.altitude, section.minBound.altitude);
+			case 0x38:
 			case 0x42:
 				return String.valueOf(TrackStore.trackSections.size() - 1);
 			case 0x4f:

@@ -274,8 +274,6 @@ public final class Geodesy {
 
 	// The vector map under the current view, its centre moved by the given offset
 	private void drawVectorMap(Graphics g, int offsetX, int offsetY) {
-		if (TMJ.mapTiles == null)
-			Tile.resizeCache();
 		if (canvas.needsRedraw)
 			RouteRenderer.markDirty();
 		if (TMJ.mapTiles.length > 0)
@@ -436,6 +434,11 @@ public final class Geodesy {
 		drawLayers(g, flags);
 		drawSelection(g);
 		drawPosition(g);
+		drawFurniture(g, flags);
+	}
+
+	// Crosshair, scale bar and info line, as the screen's flags choose
+	private void drawFurniture(Graphics g, boolean[] flags) {
 		if (flags[6])
 			drawCrosshair(g, centreX, centreY);
 		if (flags[19])
@@ -586,12 +589,7 @@ public final class Geodesy {
 			g.setStrokeStyle(Graphics.SOLID);
 		}
 		drawPosition(g);
-		if (flags[6])
-			drawCrosshair(g, centreX, centreY);
-		if (flags[19])
-			drawScale(g);
-		if (flags[3])
-			drawInfo(g);
+		drawFurniture(g, flags);
 	}
 
 	/** Keys of the navigation screen: 10 and 11 zoom, left and right turn, up and down move. */
@@ -677,9 +675,10 @@ public final class Geodesy {
 		setView(previewLatitude, previewLongitude, perLon, perLat, 0.0F, JourneyCanvas.screenWidth / 2, JourneyCanvas.screenHeight / 2);
 		int w = (int) cell.pixelWidth, h = (int) cell.pixelHeight;
 		int left = centreX + (int) ((west - mapLon) * perLon), top = centreY + (int) ((mapLat - north) * perLat);
-		int c0 = Math.max(0, -left / w - 1), c1 = Math.min(cell.columns - 1, (JourneyCanvas.screenWidth - left) / w);
-		int r0 = Math.max(0, -top / h - 1), r1 = Math.min(cell.rows - 1, (JourneyCanvas.screenHeight - top) / h);
-		if (tileImages.size() > 24 || tileSource != Geofence.loader)
+		int c0 = Math.max(0, -left / w), c1 = Math.min(cell.columns - 1, (JourneyCanvas.screenWidth - left) / w);
+		int r0 = Math.max(0, -top / h), r1 = Math.min(cell.rows - 1, (JourneyCanvas.screenHeight - top) / h);
+		// Up to 24 tiles are kept beyond those on the screen
+		if (tileImages.size() > 24 + (r1 - r0 + 1) * (c1 - c0 + 1) || tileSource != Geofence.loader)
 			tileImages.clear();
 		tileSource = Geofence.loader;
 		for (int r = r0; r <= r1; r++) {

@@ -109,6 +109,7 @@ public final class StandInServer implements HttpHandler {
             Map<String, List<String>> form = decodeForm(new String(body, "ISO-8859-1").trim());
 
             String type = "text/plain; charset=utf-8";
+            int status = 200;
             byte[] reply;
             String shown;
             if (q.containsKey("s") && "cycle".equals(first(q, "s"))) {
@@ -138,17 +139,13 @@ public final class StandInServer implements HttpHandler {
                 shown = store.sync(q, form);
                 reply = shown.getBytes("UTF-8");
             } else {
+                status = 404;
                 shown = "404";
                 reply = "Not found".getBytes("UTF-8");
-                logRequest(ex, host, q, form, shown);
-                ex.getResponseHeaders().set("Content-Type", type);
-                ex.sendResponseHeaders(404, reply.length);
-                ex.getResponseBody().write(reply);
-                return;
             }
             logRequest(ex, host, q, form, shown);
             ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(200, reply.length);
+            ex.sendResponseHeaders(status, reply.length);
             ex.getResponseBody().write(reply);
         } catch (RuntimeException e) {
             e.printStackTrace();

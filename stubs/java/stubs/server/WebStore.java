@@ -339,7 +339,7 @@ final class WebStore {
     private static List<Place> greatCircle(double lat1, double lon1, double lat2, double lon2) {
         double[] a = vector(lat1, lon1);
         double[] b = vector(lat2, lon2);
-        double angle = Math.acos(Math.max(-1, Math.min(1, a[0] * b[0] + a[1] * b[1] + a[2] * b[2])));
+        double angle = angle(a, b);
         int n = (int) Math.max(1, Math.min(99, Math.ceil(angle * 6371.0 / 0.5)));
         List<Place> points = new ArrayList<Place>();
         for (int i = 0; i <= n; i++) {
@@ -361,9 +361,13 @@ final class WebStore {
         return new double[] {Math.cos(la) * Math.cos(lo), Math.cos(la) * Math.sin(lo), Math.sin(la)};
     }
 
+    // The angle in radians between two unit vectors
+    private static double angle(double[] a, double[] b) {
+        return Math.acos(Math.max(-1, Math.min(1, a[0] * b[0] + a[1] * b[1] + a[2] * b[2])));
+    }
+
     private static double km(double lat1, double lon1, double lat2, double lon2) {
-        double[] a = vector(lat1, lon1), b = vector(lat2, lon2);
-        return 6371.0 * Math.acos(Math.max(-1, Math.min(1, a[0] * b[0] + a[1] * b[1] + a[2] * b[2])));
+        return 6371.0 * angle(vector(lat1, lon1), vector(lat2, lon2));
     }
 
     private static String value(Map<String, List<String>> q, Map<String, List<String>> body, String name) {
