@@ -511,6 +511,7 @@ public final class InputScreen implements CommandListener {
                 String[] lines = splitLines(textBox.getString());
                 waypoint.label = lines[0];
                 waypoint.link = lines[1] == null ? "" : lines[1];
+                waypoint.location.updateEcef();
                 TrackStore.addWaypoint(waypoint, true, false);
                 TrackStore.refreshCategory(waypoint.iconType);
                 TrackStore.rebuildCategoryList();

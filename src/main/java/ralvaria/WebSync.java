@@ -1230,6 +1230,7 @@ public final class WebSync implements Runnable {
                             JourneyTracker.currentPoint.longitude=BluetoothGpsReader.longitude;
                             JourneyTracker.currentPoint.altitude=(float)BluetoothGpsReader.speed;
                             JourneyTracker.currentPoint.time=System.currentTimeMillis();
+                            JourneyTracker.currentPoint.updateEcef();
                             GeoPoint.copyInto(JourneyTracker.currentPoint,JourneyTracker.smoothedPoint);
                         }
                     }

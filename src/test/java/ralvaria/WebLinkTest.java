@@ -132,6 +132,8 @@ public class WebLinkTest {
     String label = "Picnic " + System.currentTimeMillis() % 100000, typed = "Typed " + label.substring(7);
     enter(45, 43, label);
     enter(46, 178, "52.31", "-1.49", typed); // Enter Coords: a name and no description
+    GeoPoint at = waypoint(typed, false).location; // View Coordinates: 0 m from itself
+    assertEquals(0, GeoPoint.distance3d(at, new GeoPoint(at.latitude, at.longitude, at.altitude)), 1);
     Settings.waypointLevels[2] = 6;
     try {
       long mark = LOG.length();
@@ -215,6 +217,8 @@ public class WebLinkTest {
     assertEquals(Double.parseDouble(x.split("\\|")[0]), JourneyTracker.currentPoint.latitude, 1e-6);
     assertEquals(Double.parseDouble(x.split("\\|")[1]), JourneyTracker.currentPoint.longitude, 1e-6);
     assertEquals(4, BluetoothGpsReader.connectionType);
+    GeoPoint place = new GeoPoint(JourneyTracker.currentPoint.latitude + 0.03, JourneyTracker.currentPoint.longitude, 0);
+    assertEquals(3336, GeoPoint.distance3d(JourneyTracker.smoothedPoint, place), 20); // View Coordinates
   }
 
   /** Job 22: the map screen with an online source fetches tiles, shows them and caches them. */
