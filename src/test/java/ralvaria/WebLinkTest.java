@@ -133,7 +133,7 @@ public class WebLinkTest {
     enter(45, 43, label);
     enter(46, 178, "52.31", "-1.49", typed); // Enter Coords: a name and no description
     GeoPoint at = waypoint(typed, false).location; // View Coordinates: 0 m from itself
-    assertEquals(0, GeoPoint.distance3d(at, new GeoPoint(at.latitude, at.longitude, at.altitude)), 1);
+    assertEquals(0, GeoPoint.distance3d(at, GeoPoint.copyOf(at)), 1);
     Settings.waypointLevels[2] = 6;
     try {
       long mark = LOG.length();
