@@ -47,7 +47,7 @@ public final class Formatter {
 		if (value != value || value == Double.POSITIVE_INFINITY || value == Double.NEGATIVE_INFINITY) {
 			return String.valueOf(value);
 		}
-		long scale = pow10(decimals);
+		long scale = GeoPoint.power(10, decimals);
 		long units = (long) Math.floor(Math.abs(value) * scale + 0.5);
 		StringBuffer sb = new StringBuffer(24);
 		if (value < 0 && units != 0) {
@@ -70,15 +70,7 @@ public final class Formatter {
 	 * so it never reaches "1".
 	 */
 	protected static String formatFraction(double fraction, int digits) {
-		return "0." + pad(String.valueOf((long) (Math.abs(fraction) * pow10(digits))), "0", digits);
-	}
-
-	private static long pow10(int n) {
-		long scale = 1;
-		for (int i = 0; i < n; i++) {
-			scale *= 10;
-		}
-		return scale;
+		return "0." + pad(String.valueOf((long) (Math.abs(fraction) * GeoPoint.power(10, digits))), "0", digits);
 	}
 
 	/**
@@ -271,7 +263,7 @@ public final class Formatter {
 			sb.append(formatNumber(a, editable ? 6 : 5)).append(editable ? "" : DEGREE);
 		} else {
 			int decimals = format == 1 ? (editable ? 4 : 3) : (editable || format == 3 ? 3 : 0);
-			long scale = pow10(decimals);
+			long scale = GeoPoint.power(10, decimals);
 			long perDegree = (format == 1 ? 60 : 3600) * scale;
 			long total = (long) Math.floor(a * perDegree + 0.5);
 			sb.append(total / perDegree).append(editable ? " " : DEGREE);
