@@ -310,10 +310,10 @@ public final class Geodesy {
 	private void drawRoute(Graphics g, boolean thick) {
 		Vector points = TrackStore.routePoints;
 		int lastX = 0, lastY = 0;
+		g.setColor(Settings.colorFor(16));
 		for (int i = 0; i < points.size(); i++) {
 			MapPoint point = (MapPoint) points.elementAt(i);
 			project(point.location);
-			g.setColor(Settings.colorFor(16));
 			if (i > 0 && !point.visible) {
 				g.drawLine(lastX, lastY, px, py);
 				if (thick)
