@@ -80,9 +80,9 @@ public final class ActionScreen implements CommandListener, Runnable {
 
   /** Lists the roots or the folder shown; a folder chooser lists folders only. */
   public final void run() {
+    FileConnection fc = null;
     try {
       Enumeration entries;
-      FileConnection fc = null;
       if (folder == null) {
         entries = FileSystemRegistry.listRoots();
       } else {
@@ -98,6 +98,12 @@ public final class ActionScreen implements CommandListener, Runnable {
       if (fc != null) fc.close();
       list.setTitle(folder == null ? (folderChoice ? "Select Folder" : "Select File") : folder.substring(8));
     } catch (Exception e) {
+      if (fc != null) {
+        try {
+          fc.close();
+        } catch (Exception ce) {
+        }
+      }
       Settings.logError(e.toString(), "AS");
       // A folder that cannot be listed falls back to the roots.
       if (folder != null) {
