@@ -50,6 +50,9 @@ public final class AudioPlayer implements PlayerListener {
 			try {
 				if (is != null) is.close();
 			} catch (Exception is) {}
+			try {
+				if (fc != null) ((Connection) fc).close();
+			} catch (Exception ce) {}
 		}
 	}
 	
