@@ -37,7 +37,7 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
         
         encoding = System.getProperty("video.snapshot.encodings");
         
-        int index = encoding.indexOf(" ");
+        int index = (encoding == null) ? -1 : encoding.indexOf(" ");
         
         // Keeps only the first entry of the space-separated list, e.g. "a b" gives "a".
         if (index > 0) { encoding = encoding.substring(0, index); }
@@ -301,6 +301,8 @@ public final class AudioRecorderCanvas extends Canvas implements Runnable, Comma
             // message already holds the first one.
             try {
                 recordControl.commit();
+            } catch (Exception ee) {}
+            try {
                 player.close();
             } catch (Exception ee) {}
         }
