@@ -59,7 +59,7 @@ public final class BluetoothGpsReader implements Runnable
     protected static PositionHistory trackPoints[] = new PositionHistory[50];
     protected boolean running = false;
     protected boolean connected = false;
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     private Thread readerThread = null; 
     
@@ -132,18 +132,24 @@ public final class BluetoothGpsReader implements Runnable
                 {
                     Settings.logMessage("Starting SE HGE-100");
                     DataOutputStream outputStream = ((OutputConnection) connection).openDataOutputStream();
-                    operationCount = 2;
-                    // Write start string
-                    outputStream.write("$STA\r\n".getBytes()); 
-                    outputStream.flush(); 
-                    outputStream.close();
+                    try
+                    {
+                        operationCount = 2;
+                        // Write start string
+                        outputStream.write("$STA\r\n".getBytes()); 
+                        outputStream.flush(); 
+                    }
+                    finally
+                    {
+                        outputStream.close();
+                    }
                     
                     operationCount = 3;
                     inputStream = ((InputConnection) connection).openInputStream();
                     operationCount = 4;
                     Settings.demoMode = false;
                 }
-                catch (Exception e) { Settings.logError(e.toString(), "HGE-100:" + operationCount); }
+                catch (Exception e) { Settings.logError(e.toString(), "HGE-100:" + operationCount); throw e; }
             }
             // If a file
             else if (connectionUrl != null && connectionUrl.startsWith("file:"))
