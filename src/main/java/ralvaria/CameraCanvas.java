@@ -35,7 +35,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         // encoding=png" becomes "encoding=jpeg". A list without a space is kept whole.
         this.snapshotEncoding = System.getProperty("video.snapshot.encodings");
         int n = -1;
-        if ((n = this.snapshotEncoding.indexOf(" ")) > 0) {
+        if (this.snapshotEncoding != null && (n = this.snapshotEncoding.indexOf(" ")) > 0) {
             this.snapshotEncoding = this.snapshotEncoding.substring(0, n);
         }
         Settings.logMessage("Capture format: " + this.snapshotEncoding);
@@ -122,6 +122,7 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 if (this.player.getState() == 400) {
                     this.player.stop();
                 }
+                this.player.close();
                 this.player = null;
             }
         } catch (Exception e) {
@@ -178,16 +179,27 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 // Mode 3 is Connector.READ_WRITE. FileConnection.create() fails on an existing
                 // file, so an existing file with the same name is deleted and reopened first.
                 FileConnection fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", 3);
-                if (fconn.exists()) {
-                    fconn.delete();
+                OutputStream fos = null;
+                try {
+                    if (fconn.exists()) {
+                        fconn.delete();
+                        fconn.close();
+                        fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", 3);
+                    }
+                    fconn.create();
+                    fos = fconn.openOutputStream();
+                    fos.write(photoBytes);
+                    fos.close();
+                    fos = null;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (Exception ce) {
+                        }
+                    }
                     fconn.close();
-                    fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", 3);
                 }
-                fconn.create();
-                OutputStream fos = fconn.openOutputStream();
-                fos.write(photoBytes);
-                fos.close();
-                fconn.close();
                 Settings.writeWaypointSentence(JourneyTracker.smoothedPoint.latitude,
                                       JourneyTracker.smoothedPoint.longitude,
                                       "Photo: " + photoFile);
