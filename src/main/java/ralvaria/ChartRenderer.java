@@ -26,7 +26,7 @@ public class ChartRenderer
 	private byte fillMode = 0;
 	private String title = "";
 
-	private float savedOffset;
+	private double savedOffset;
 	private int savedX;
 
 	private double tick, gridTick, dataWidth;
@@ -78,7 +78,7 @@ public class ChartRenderer
 			case 0:
 				// In point mode, route points are laid out one unit each after the last track
 				// index.
-				this.viewOffset = TrackStore.trackPoints.size() + routeIndex - this.span / 2.0;
+				this.viewOffset = TrackStore.trackPoints.size() + routeIndex - TrackStore.activeRouteIndex - this.span / 2.0;
 				return;
 			case 1:
 				// Route points carry distance along the route in accuracy. The distance ahead is
@@ -156,7 +156,8 @@ public class ChartRenderer
 					|| (this.yAxis.maxValue < TrackStore.routeMaxBounds.altitude && TrackStore.activeRoutePoint != null && Settings.featureFlags[26]))
 			{
 				this.yAxis.setRange(((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude,
-						((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
+						(TrackStore.activeRoutePoint != null && Settings.featureFlags[26]) ? Math.max(((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude,
+								TrackStore.routeMaxBounds.altitude) : ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
 			}
 		}
 
@@ -1032,7 +1033,7 @@ public class ChartRenderer
 		}
 		if (save)
 		{
-			this.savedOffset = (float) this.viewOffset;
+			this.savedOffset = this.viewOffset;
 			this.savedX = x;
 		}
 		else
