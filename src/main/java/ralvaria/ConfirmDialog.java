@@ -74,6 +74,7 @@ public final class ConfirmDialog implements CommandListener {
 
 			title = "Clear Waypoints?";
 			message = "Are you sure you want to clear the Waypoints? This cannot be undone!";
+			this.groupIndex = -1;
 			leftButton = "Clear";
 
 			alert = new Alert(title, message, null, this.alertType);
