@@ -61,7 +61,7 @@ public final class DelimitedReader {
 
     tokCount = 1;
     int npos = 0;
-    while ((ntemp = text.indexOf(delim, npos)) > 0) {
+    while ((ntemp = text.indexOf(delim, npos)) >= 0) {
       tokCount++;
       npos = ntemp + delim.length();
     }
