@@ -213,8 +213,11 @@ public final class FileStore {
 					file.create();
 				}
 				OutputStream out = file.openOutputStream();
-				out.write(data, 0, length);
-				out.close();
+				try {
+					out.write(data, 0, length);
+				} finally {
+					out.close();
+				}
 			} catch (Exception e) {
 				Settings.logError(e.toString(), "FSF");
 			} finally {
