@@ -94,6 +94,7 @@ worker=null;
 return;	
 }
 
+try{
 if(operation==2){
 importOziRoute();
 }else if(operation==1){
@@ -179,6 +180,9 @@ writeText(TrackStore.buildStatusReport());
 JourneyCanvas.setAlertContent("Track Report Exported!", "Saved Track Summary Report to " + fileName,(byte)2,0);		
 }
 
+}catch (Exception e){
+Settings.logError(e.toString() + " - " + fileName,"IE");
+}
 // Streams are closed on every path that reached the dispatch above; close errors are logged under
 // "IEC".
 try{
@@ -217,7 +221,7 @@ Settings.logError(e.toString(),"FO");
 }
 
 /**
- * Reads the whole file in one call, sized by fileSize(); returns "" when the file is empty or
+ * Reads the whole file, sized by fileSize(); returns "" when the file is empty or
  * reading fails.
  */
 private String readText(){
@@ -225,7 +229,11 @@ String text="";
 try{
 int size=(int)fileConnection.fileSize();
 byte[] data=new byte[size];
-if((inputStream.read(data))>0){
+int read=0,n=0;
+while(read<size&&(n=inputStream.read(data,read,size-read))>0){
+read+=n;
+}
+if(read>0){
 	if (Settings.useUtf8 && Settings.utf8Supported) {
 	text=new String(data,"utf-8");	
 	}else {
@@ -246,7 +254,11 @@ byte[] data=null;
 try{
 int size=(int)fileConnection.fileSize();
 data=new byte[size];
-if((inputStream.read(data))<=0){
+int read=0,n=0;
+while(read<size&&(n=inputStream.read(data,read,size-read))>0){
+read+=n;
+}
+if(read<=0){
 return null;	
 }
 
@@ -675,7 +687,7 @@ GeoPoint trackPoint;
 double lat,lon,alt;
 long time;
 int starter=0;
-boolean appending = Settings.invertColors;
+boolean appending = Settings.invertColors && (TrackStore.trackPoints.size() > 0);
 
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
@@ -758,7 +770,7 @@ double lat,lon,alt;
 long time;
 int starter=0;
 DelimitedReader dline;
-boolean appending = Settings.invertColors;
+boolean appending = Settings.invertColors && (TrackStore.trackPoints.size() > 0);
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
 
