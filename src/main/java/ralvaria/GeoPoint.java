@@ -127,9 +127,8 @@ public final class GeoPoint {
 		double dz = Math.abs(p1.latitude - p2.latitude);
 		// Halving the summed radians gives the cosine of the mean latitude.
 		double dx = Math.abs(p1.longitude - p2.longitude) * Math.cos(Math.toRadians((p1.latitude+p2.latitude))/2d);
-		// Takes the larger axis offset instead of combining both, e.g. dx = dz = 0.001 degrees
-		// gives about 111 m rather than about 157 m.
-		return (Math.max(dx,dz) * degMeters);
+		// Combines both axis offsets, e.g. dx = dz = 0.001 degrees gives about 157 m.
+		return (Math.sqrt(dx*dx + dz*dz) * degMeters);
 	}
 	
 	// Three dimensional (3D) Cartesian distance in meters. Uses the precalculated Earth-Centered Fixed (ECEF) coordinates for speed.
@@ -159,7 +158,7 @@ public final class GeoPoint {
 	// Returns the distance between a geographic point and arbitrary coordinates
 	protected static double distanceToPoint(GeoPoint p, double lat, double lon) {
 		// Identical points return 0 directly. Rounding could push the cosine past 1, where
-		// asinSafe gives 0 and the result becomes a quarter circle, about 10,001,956 m.
+		// asinSafe clamps it.
 		if (p.latitude == lat && p.longitude == lon) {
 			return 0d;
 		}
@@ -178,8 +177,8 @@ public final class GeoPoint {
 	// Spherical earth great circle distance between two points in meters
 	protected static double haversineDistance(GeoPoint p1, GeoPoint p2) {
 		
-		// Same shortcut as distanceToPoint. Without it, rounding could give about 10,001,956 m for
-		// a zero distance.
+		// Same shortcut as distanceToPoint. Without it, rounding could give a small nonzero value
+		// for a zero distance.
 		if (p1.latitude == p2.latitude && p1.longitude == p2.longitude) {
 			return 0d;
 		}
@@ -254,6 +253,7 @@ public final class GeoPoint {
 		out.ecefX = in.ecefX;
 		out.ecefY = in.ecefY;
 		out.ecefZ = in.ecefZ;
+		out.setFlag(1, in.hasFlag(1));
 	}
 	
 	// Gets the initial bearing between two points in degrees
@@ -348,15 +348,15 @@ public final class GeoPoint {
 
 	private static double acosValue(double x)
 	  {
-	    // acos(x) = π/2 - asin(x). Inputs outside [-1, 1] therefore yield π/2.
+	    // acos(x) = π/2 - asin(x). Inputs outside [-1, 1] are therefore clamped to 0 or π.
 	    return 1.5707963267948966D - GeoPoint.asinSafe(x);
 	  }
 
 	// asin for CLDC 1.1 (not safe)
 	protected static double asinSafe(double x) {
-		// Out-of-range input returns 0 rather than failing.
+		// Out-of-range input is clamped to ±π/2 rather than failing.
 		if (x < -1 || x > 1) {
-			return 0d;
+			return (x < 0 ? (0d-Math.PI/2d) : (Math.PI/2d));
 		}
 		else if (x == -1) {
 			return (0d-Math.PI/2d);
