@@ -18,6 +18,7 @@ public final class Geofence {
   private static Geofence extent = null;
   private static boolean enabled = false;
   private static boolean busy = false;
+  private static String openFile = null;
 
   protected double south;
   protected double north;
@@ -91,13 +92,14 @@ public final class Geofence {
   protected static void load(SplashCanvas splash, boolean forceReload) {
     String file = Settings.lastHistoryItem;
     if (busy || file == null || file.length() == 0) return;
-    if (enabled && !forceReload) return;
+    if (enabled && !forceReload && file.equals(openFile)) return;
 
     busy = true;
     if (loader != null) loader.close2();
     fences.removeAllElements();
     extent = null;
     loader = new TileMapLoader();
+    openFile = file;
     try {
       enabled = loader.open(file, splash, forceReload);
     } catch (Exception e) {
