@@ -15,7 +15,7 @@ public final class GpsReader implements Runnable, LocationListener {
 
 	private LocationProvider provider = null;
 	
-	boolean running = true;
+	volatile boolean running = true;
 	private JourneyCanvas app;
 	private Thread thread = null;
 	private String nmeaSentence;
@@ -126,9 +126,9 @@ public final class GpsReader implements Runnable, LocationListener {
 		if (provider != null) {
 			try {
 	    		if (Settings.showLiveUsers) {
-	        		provider.setLocationListener(this, -1, -1, -1);
+	        		provider.setLocationListener(null, -1, -1, -1);
 	        	} else {
-	        		provider.setLocationListener(this, -1, 0, 0);
+	        		provider.setLocationListener(null, -1, 0, 0);
 	        	}
 				// Exceptions are ignored so the fix flags below are still cleared.
 				provider.reset();
