@@ -24,7 +24,7 @@ public final class IdSequence
 
 	protected static void resetIds(int from)
 	{
-        idCounter = 0;
+        idCounter = from;
 	}
 
 	protected static void reserveIds(int until)
