@@ -1,5 +1,7 @@
 package ralvaria;
 
+import java.io.InputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -68,9 +70,12 @@ public final class ImageViewer extends Canvas implements Runnable,
 
 	public final void run() {
 
+		FileConnection connection = null;
+		InputStream in = null;
+
 		try {
 
-			FileConnection connection = (FileConnection) Connector.open(
+			connection = (FileConnection) Connector.open(
 					imageUrl, Connector.READ);
 
 			// A missing file returns quietly, leaving "Loading Image..." on screen.
@@ -81,7 +86,9 @@ public final class ImageViewer extends Canvas implements Runnable,
 				return;
 			}
 
-			image = Image.createImage(connection.openInputStream());
+			in = connection.openInputStream();
+
+			image = Image.createImage(in);
 
 			statusText = null;
 
@@ -92,6 +99,19 @@ public final class ImageViewer extends Canvas implements Runnable,
 			Settings.logMessage("Cannot load image " + imageUrl);
 
 			statusText = "Error Loading Image!";
+
+			repaint();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (connection != null)
+					connection.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 
