@@ -1669,9 +1669,9 @@ public final class InstrumentPanel {
               x2 + (int)sinTheta,
               y2 - (int)cosTheta + r2, Graphics.BOTTOM | Graphics.HCENTER);
             // Signal strength bar chart
-            radians = 0.95 * (height - y2 - r) *
+            radians = 0.95 * (y + height - y2 - r) *
               sample.lastZ / BluetoothGpsReader.sampleLimit;
-            // radians now holds the bar height: 0.95 * (height - y2 - r), scaled by lastZ /
+            // radians now holds the bar height: 0.95 * (y + height - y2 - r), scaled by lastZ /
             // sampleLimit. For a cell at y = 0 with height 200, y2 100 and r 40, the bar is at
             // most 57 px.
             if (BluetoothGpsReader.sampleFlags[index]) {
