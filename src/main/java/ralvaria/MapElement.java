@@ -344,7 +344,7 @@ public final class MapElement
     protected final String describe()
     {
         return this.getDisplayName() + " P" + this.points.length +
-                 "A" + this.altPoints.length + " OSM" +
+                 "A" + (this.altPoints == null ? 0 : this.altPoints.length) + " OSM" +
                  (this.osmId) +
                  " 0x" +
                  (Integer.toHexString(this.color));
