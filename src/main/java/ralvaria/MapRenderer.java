@@ -205,6 +205,8 @@ public final class MapRenderer implements Runnable
 					if (renderThread == null) {
 						renderThread = new Thread(this);
 						renderThread.start();
+					} else {
+						pendingRedraw = 1;
 					}
 				}
 			}
@@ -1030,7 +1032,7 @@ public final class MapRenderer implements Runnable
 			// outside minX..maxY are not projected.
 			for (int markerIndex = TrackStore.markers.size(); markerIndex > 0; --markerIndex) {
 				markerDist = (Marker) TrackStore.markers.elementAt(markerIndex - 1);
-				if (AppState.visibleKinds[markerDist.iconIndex] && markerDist != TrackStore.selectedMarker && markerDist.position.x > minX && markerDist.position.x < maxX && markerDist.position.y > minY && markerDist.position.y < maxY) {
+				if ((markerDist.iconIndex < 0 || markerDist.iconIndex >= AppState.visibleKinds.length || AppState.visibleKinds[markerDist.iconIndex]) && markerDist != TrackStore.selectedMarker && markerDist.position.x > minX && markerDist.position.x < maxX && markerDist.position.y > minY && markerDist.position.y < maxY) {
 					projectToScreen(markerDist.position.x, markerDist.position.y);
 					prevX = screenX;
 					prevY = screenY;
