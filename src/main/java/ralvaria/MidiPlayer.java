@@ -2,6 +2,8 @@ package ralvaria;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import java.io.InputStream;
 import javax.microedition.media.control.VolumeControl;
 
 // Plays midi file/Tone
@@ -13,7 +15,16 @@ public final class MidiPlayer {
 		// Volume 0 disables all sound.
 		if (Settings.soundVolume > 0) {
 			try {
-				Player p = Manager.createPlayer(this.getClass().getResourceAsStream(theFile), "audio/midi");
+				final InputStream is = this.getClass().getResourceAsStream(theFile);
+				Player p = Manager.createPlayer(is, "audio/midi");
+				p.addPlayerListener(new PlayerListener() {
+					public void playerUpdate(Player player, String event, Object data) {
+						if (PlayerListener.END_OF_MEDIA.equals(event) || PlayerListener.ERROR.equals(event)) {
+							player.close();
+							try { is.close(); } catch (Exception ex) { /* Do nothing */ }
+						}
+					}
+				});
 				p.start();
 			    try {
 			    // Playback has already started, so a volume failure is ignored and leaves the
