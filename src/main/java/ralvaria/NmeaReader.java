@@ -25,8 +25,8 @@ public final class NmeaReader implements Runnable {
 	 * equal indexes mean it is empty.
 	 */
 	private String[] sentenceQueue = new String[20];
-	private int readIndex = 0;
-	private int writeIndex = 0;
+	private volatile int readIndex = 0;
+	private volatile int writeIndex = 0;
 
 	private boolean running = true;
 	private boolean signalFound = false;
@@ -175,9 +175,13 @@ public final class NmeaReader implements Runnable {
 
 	protected final void enqueue(String line) {
 
-		sentenceQueue[writeIndex] = line;
+		int next = (writeIndex + 1) % sentenceQueue.length;
 
-		writeIndex = (writeIndex + 1) % sentenceQueue.length;
+		// A full queue keeps the sentences already waiting and drops this one.
+		if (next != readIndex) {
+			sentenceQueue[writeIndex] = line;
+			writeIndex = next;
+		}
 
 		// Worker is started lazily by the first sentence.
 		if (thread == null) {
@@ -402,13 +406,13 @@ public final class NmeaReader implements Runnable {
 				calendar.set(Calendar.SECOND, Integer
 						.parseInt(BluetoothGpsReader.gpsSatText.substring(4, 6)));
 	
-				// Any fraction digits after the separator at index 6 are parsed as a plain
-				// integer.
-				if (BluetoothGpsReader.gpsSatText.length() > 7)
-					calendar
-							.set(Calendar.MILLISECOND, Integer
-									.parseInt(BluetoothGpsReader.gpsSatText
-											.substring(7)));
+				// Fraction digits after the separator at index 6 are read as the first three
+				// decimal places; no fraction gives 0 ms.
+				String fraction = BluetoothGpsReader.gpsSatText.length() > 7
+						? BluetoothGpsReader.gpsSatText.substring(7) : "";
+				calendar
+						.set(Calendar.MILLISECOND, Integer
+								.parseInt((fraction + "000").substring(0, 3)));
 	
 				stage = 10;
 	
