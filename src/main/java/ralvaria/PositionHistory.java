@@ -20,7 +20,7 @@ public final class PositionHistory {
   private short halfIndex = 0;
 
   /**
-   * A gap of over 10 minutes restarts the tail. A point is stored only if x or y differs from the
+   * A gap of over 10 minutes restarts the tail. A point is stored if the tail is empty or x or y differs from the
    * last stored point by more than historyCount/4. With 12 points stored, the move must be over 3.
    */
   protected final void addSample(short x, short y, short z) {
@@ -33,7 +33,7 @@ public final class PositionHistory {
     lastUpdateTime = JourneyCanvas.currentTime;
     zeroMoveCount++;
 
-    if (Math.abs(y - yHistory[halfIndex]) > historyCount / 4 ||
+    if (historyCount == 0 || Math.abs(y - yHistory[halfIndex]) > historyCount / 4 ||
         Math.abs(x - xHistory[halfIndex]) > historyCount / 4) {
 
       zeroMoveCount = 0;
