@@ -92,7 +92,7 @@ public final class RouteRenderer implements Runnable {
 		// Check whether scale differs by more than 1% or rotation by more than 0.5 from the buffered render
 		boolean rescale = (Math.abs(1 - cachedScaleX / inScaleX) > 0.01) || (Math.abs(1 - cachedScaleY / inScaleY) > 0.01) || (Math.abs(inRotation - cachedRotation) > 0.5);
 		// Only render when quality is above 1 or debug mode is off
-		if (!rendering && (Settings.qualityLevel > 1 || !mapCanvas.debugMode) &&
+		if (!rendering && renderThread == null && (Settings.qualityLevel > 1 || !mapCanvas.debugMode) &&
 			(displayImage == null || dirty || rescale || 
 			Math.abs(deltaX) > (bufferWidth - JourneyCanvas.screenWidth) / 2 ||
 			Math.abs(deltaY) > (bufferHeight - JourneyCanvas.screenHeight) / 2)) {
@@ -178,8 +178,8 @@ public final class RouteRenderer implements Runnable {
 		// Create screen image
 		if (backImage == null || (Settings.qualityLevel == 3 && backImage == displayImage)) {
 			backImage = Image.createImage(bufferWidth, bufferHeight);
-			backGraphics = backImage.getGraphics();
-		} else {
+		}
+		{
 			backGraphics = backImage.getGraphics();
 			if (Settings.sectionFlagsH[14] && Settings.colorStyle == 0)
 				backGraphics.setColor(14344665); // Tinted background
