@@ -107,7 +107,7 @@ public final class SettingItem {
     if (choice) return text + ": " + labels[selectedIndex];
     else if (composite) {
       // This gives, for example, "Timeout: 7sec", with no space before the unit label.
-      return labels[0] + ": " + (selectedIndex == noneIndex ? labels[2] : String.valueOf(selectedIndex)) + labels[1];
+      return labels[0] + ": " + (selectedIndex == noneIndex ? labels[2] : String.valueOf(selectedIndex) + labels[1]);
     } else return text;
   }
 
