@@ -1769,8 +1769,7 @@ public final class Settings {
             tempBuffer.write(197, extraConnection);
             tempBuffer.write(198, cachedMapUrl);
 
-            elapsedMs += System.currentTimeMillis() - sessionStartMs;
-            tempBuffer.write(47, elapsedMs);
+            tempBuffer.write(47, elapsedMs + System.currentTimeMillis() - sessionStartMs);
             // recordingSeconds is multiplied as a long, so large values do not wrap before
             // storing; parseRecord divides by 1000 again.
             tempBuffer.write(48, recordingSeconds * 1000L);
@@ -1995,8 +1994,7 @@ public final class Settings {
                 tempBuffer.write(174, Geodesy.panY);
             }
             tempBuffer.write(160, mapOrientationFixed);
-            elapsedMs += System.currentTimeMillis() - sessionStartMs;
-            tempBuffer.write(47, elapsedMs);
+            tempBuffer.write(47, elapsedMs + System.currentTimeMillis() - sessionStartMs);
             tempBuffer.write(48, recordingSeconds * 1000L);
 
             StringBuffer data = new StringBuffer(20);
@@ -2084,12 +2082,19 @@ public final class Settings {
         } catch (Exception ex) {
         }
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(strStoreName, true);
+            rs = RecordStore.openRecordStore(strStoreName, true);
             rs.addRecord(record, 0, record.length);
             rs.closeRecordStore();
         } catch (Exception error) {
             logError(error.toString(), "sDTS");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2101,8 +2106,9 @@ public final class Settings {
      */
     protected static byte[] readRecordStore(String strStoreName) {
         byte[] loadedRecord = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(strStoreName, false);
+            rs = RecordStore.openRecordStore(strStoreName, false);
             RecordEnumeration en;
             // Only the first record is read. A missing store returns null without logging.
             if ((en = rs.enumerateRecords(null, null, false)).hasNextElement()) {
@@ -2112,6 +2118,12 @@ public final class Settings {
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception error) {
             logError(error.toString(), "sDTS");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
         return loadedRecord;
     }
@@ -2326,6 +2338,7 @@ public final class Settings {
         // waypoint holds marker index, cluster id, color, message and name, then longitude,
         // latitude and height as floats, so positions keep only float precision. listRecordStores
         // returns null when there are no stores, which ends loading quietly.
+        RecordStore rs = null;
         try {
             splash.setStatus("Loading Waypoints");
             int counter = 0;
@@ -2335,7 +2348,7 @@ public final class Settings {
             }
             for (int storeLoop = 0; storeLoop < storeNames.length; storeLoop++) {
                 if (storeNames[storeLoop].startsWith("Waypoints")) {
-                    RecordStore rs = RecordStore.openRecordStore(storeNames[storeLoop], false);
+                    rs = RecordStore.openRecordStore(storeNames[storeLoop], false);
                     RecordEnumeration en = rs.enumerateRecords(null, null, false);
 
                     while (en.hasNextElement()) {
@@ -2372,6 +2385,12 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception error) {
             logError(error.toString(), "OLW");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
         ensureLogFile();
     }
@@ -2386,10 +2405,11 @@ public final class Settings {
         if (splash.busy) {
             return;
         }
+        RecordStore rs = null;
         try {
             int pointCount, recomFreq;
             splash.setStatus("Loading Route");
-            RecordStore rs = RecordStore.openRecordStore("TMJRoutepoints", false);
+            rs = RecordStore.openRecordStore("TMJRoutepoints", false);
             RecordEnumeration en = rs.enumerateRecords(null, null, false);
 
             double tempA, tempB, tempC;
@@ -2436,6 +2456,12 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception error) {
             logError(error.toString(), "OLR");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
 
         // The route is recalculated only when loading was not abandoned.
@@ -2553,6 +2579,12 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception ex) {
             logError(ex.toString(), "OLR");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -2566,8 +2598,9 @@ public final class Settings {
             RecordStore.deleteRecordStore("TMJWebRoutes");
         } catch (Exception ex) {
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("TMJWebRoutes", true);
+            rs = RecordStore.openRecordStore("TMJWebRoutes", true);
             StreamBuffer tempBuffer = new StreamBuffer(TrackStore.annotations.size() * 30);
 
             tempBuffer.writeInt(TrackStore.markers.size());
@@ -2591,6 +2624,12 @@ public final class Settings {
             rs.closeRecordStore();
         } catch (Exception error) {
             logError(error.toString(), "SWRTS");
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
             return;
         }
     }
@@ -3216,7 +3255,7 @@ public final class Settings {
         logBuffer.insert(0, (Formatter.formatDate(new Date(), 2, true) + "Err: " + message + " @ " + context + "\n"));
         System.out.println("logged: " + context + ": " + message);
         if (logBuffer.length() > 4096) {
-            logBuffer.delete(0, 3184);
+            logBuffer.delete(logBuffer.length() - 3184, logBuffer.length());
         }
     }
 
