@@ -38,9 +38,10 @@ public final class SmsSender implements Runnable
 
 	public final void run()
 	{
+        MessageConnection smsconn = null;
         try
         {
-	        MessageConnection smsconn = (MessageConnection)Connector.open("sms://" + number, Connector.WRITE);
+	        smsconn = (MessageConnection)Connector.open("sms://" + number, Connector.WRITE);
 	        TextMessage txtmessage = (TextMessage)smsconn.newMessage(MessageConnection.TEXT_MESSAGE);
 	        txtmessage.setPayloadText(message);
 	        smsconn.send(txtmessage);
@@ -50,6 +51,20 @@ public final class SmsSender implements Runnable
         	// A failed send is only logged and never reported to the user.
         	Settings.logError(e.toString(), "SendSMS");
 	    }
+        finally
+        {
+        	if (smsconn != null)
+        	{
+        		try
+        		{
+        			smsconn.close();
+        		}
+        		catch (Exception e)
+        		{
+        			Settings.logError(e.toString(), "SendSMS");
+        		}
+        	}
+        }
         this.worker = null;
     }
 
