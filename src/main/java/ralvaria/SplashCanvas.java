@@ -202,11 +202,11 @@ public final class SplashCanvas extends Canvas implements Runnable, CommandListe
 
 	private void handleKey(int keyCode, boolean repeat){
 	  // Setting busy during loading makes run clear the stored track and route once loading ends.
-	  if (keyCode == this.getGameAction(Canvas.KEY_STAR) || keyCode == Settings.keyCodes[10]) {
+	  if (keyCode == Canvas.KEY_STAR || keyCode == Settings.keyCodes[10]) {
 		  busy = true;
 		  navActive = false;
 		  this.repaint();
-	  } else if (keyCode == this.getGameAction(Canvas.KEY_POUND) || keyCode == Settings.keyCodes[11]) {
+	  } else if (keyCode == Canvas.KEY_POUND || keyCode == Settings.keyCodes[11]) {
 		  Settings.exitRequest = 2;
 		  navActive = false;
 		  this.repaint();
