@@ -172,7 +172,7 @@ public class TextPanel {
 								lines.addElement(buffer.toString());
 								buffer.setLength(0);
 								buffer.append(nextWord.charAt(ix));
-								bufLen = 0;
+								bufLen = chWid;
 							}
 						}
 						if (buffer.length() > 0) {
@@ -444,8 +444,8 @@ public class TextPanel {
 		String eastStr = "", northStr = "", str1 = "n/a";
 		String osGridSquare ="";
 		
-		// Outside 0..700000 E or 0..900000 N the result stays "n/a".
-		if(x < 0 || x > 700000 || y < 0 || y > 900000) 
+		// Outside 0..700000 E or 0..999999 N the result stays "n/a".
+		if(x < 0 || x > 700000 || y < 0 || y >= 1000000) 
 		{
 			// Do nothing
 		}
