@@ -78,6 +78,9 @@ public final class Tile {
 
         state = 1;
 
+        //Set loads
+        activeLoads++;
+
         try {
             //Header
             if (td.readByte() != (byte) 'T') {
@@ -89,9 +92,6 @@ public final class Tile {
             if (td.readByte() != (byte) 'J') {
                 return;
             }
-
-            //Set loads
-            activeLoads++;
 
             //Read fields
             int version = td.readShort();
@@ -289,10 +289,10 @@ public final class Tile {
                     }
 
                     //Init scaling
-                    minX = (float) (west - ((east - west) / (gridRows - 2)) / 2d);
-                    maxX = (float) (east + ((east - west) / (gridRows - 2)) / 2d);
-                    minY = (float) (south - ((north - south) / (gridCols - 2)) / 2d);
-                    maxY = (float) (north + ((north - south) / (gridCols - 2)) / 2d);
+                    minX = (float) (west - ((east - west) / (gridCols - 2)) / 2d);
+                    maxX = (float) (east + ((east - west) / (gridCols - 2)) / 2d);
+                    minY = (float) (south - ((north - south) / (gridRows - 2)) / 2d);
+                    maxY = (float) (north + ((north - south) / (gridRows - 2)) / 2d);
                     width = maxX - minX;
                     height = maxY - minY;
                 }
