@@ -107,8 +107,8 @@ public final class TileLoader implements Runnable
 		new MapElement((short)4, Settings.colorFor(13), null,8,0,0,0,0,0,0,yBack);
 		final float [] yOut = new float []{(float)yellows.west,(float)yellows.south,(float)yellows.east,(float)yellows.south,(float)yellows.east,(float)yellows.north,(float)yellows.west,(float)yellows.north,(float)yellows.west,(float)yellows.south,};
 		String aString = null;
-		MapElement yOutE = new MapElement((short)1, Settings.colorFor(14), null,8,0,0,0,0,0,0,yBack);
-		final float [] yText = {(float)((yellows.west + yellows.east*2)/3),(int)((yellows.south + yellows.north)/2)};
+		MapElement yOutE = new MapElement((short)1, Settings.colorFor(14), null,8,0,0,0,0,0,0,yOut);
+		final float [] yText = {(float)((yellows.west + yellows.east*2)/3),(float)((yellows.south + yellows.north)/2)};
 		MapElement yTextE = new MapElement((short)7, Settings.colorFor(14), "Tile Loading",8,2,0,0,0,0,0,yText);
 
 		if(TMJ.mapTiles[s] == null)
@@ -384,7 +384,7 @@ public final class TileLoader implements Runnable
 										float [] pts;
 										float px = (pts = e.getPoints())[0];
 										float py = pts[1];
-										float limit = (float)rangeX;
+										float limit = (float)(rangeX*rangeX);
 										for(int k = 2; k < pts.length; k += 2)
 										{
 											float nx = pts[k];
