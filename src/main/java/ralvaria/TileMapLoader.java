@@ -43,7 +43,7 @@ public final class TileMapLoader {
 
     if (!(searchPath.toLowerCase().startsWith("file:///"))) searchPath = "file:///" + searchPath;
 
-    if (path.equals(searchPath) && !forceReload) return true;  // Already open
+    if (path.equals(searchPath) && !forceReload && !effectiveLoading) return true;  // Already open
 
     path = searchPath;
 
@@ -77,6 +77,11 @@ public final class TileMapLoader {
           readFromCache = false;
         } catch (Exception exd) {
           readFromCache = false;
+        } finally {
+          if (re != null) re.destroy();
+          try {
+            if (r != null) r.closeRecordStore();
+          } catch (Exception exc) {}
         }
       }
     }
@@ -93,6 +98,8 @@ public final class TileMapLoader {
         fc = (FileConnection) Connector.open(path, Connector.READ);
         if (!fc.exists()) {
           Settings.logMessage("Map file not found!");
+          fc.close();
+          fc = null;
           return false;
         }
 
@@ -175,7 +182,12 @@ public final class TileMapLoader {
           Settings.cachedMapUrl = path;
         }
       } catch (RecordStoreNotFoundException exa) {
-      } catch (Exception exd) {}
+      } catch (Exception exd) {
+      } finally {
+        try {
+          if (r != null) r.closeRecordStore();
+        } catch (Exception exc) {}
+      }
 
     }
 
@@ -254,6 +266,7 @@ public final class TileMapLoader {
           if (fc == null) {
             fc = (FileConnection) Connector.open(path, Connector.READ);
             if (!fc.exists()) {
+              try { fc.close(); } catch (Exception exc) {}
               fc = null;
               return null;
             }
@@ -278,7 +291,12 @@ public final class TileMapLoader {
 
           // Now have the correct record byte count skipped
           b = new byte[recordLengths[recID]];
-          inputStream.read(b);
+          int got = 0;
+          while (got < b.length) {
+            int n = inputStream.read(b, got, b.length - got);
+            if (n < 0) break;
+            got += n;
+          }
 
           // Later records can now be reached by skipping forward without reopening.
           numBytesRead = recordOffsets[recID] + recordLengths[recID];
@@ -315,13 +333,14 @@ public final class TileMapLoader {
 
       byte[] b = new byte[buffsize];
       while (numleft > 0) {
+        int n;
         if (numleft > buffsize) {
-          inputStream.read(b);
-          numleft -= buffsize;
+          n = inputStream.read(b);
         } else {
-          inputStream.read(b, 0, numleft);
-          numleft = 0;
+          n = inputStream.read(b, 0, numleft);
         }
+        if (n < 0) break;
+        numleft -= n;
       }
       return 0;
     } else {
