@@ -242,13 +242,18 @@ public final class TrackStore {
 		if (trackBufferCount == 0)
 			return;
 
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			store = RecordStore.openRecordStore("TMJTrackpoints", true);
 			store.addRecord(trackBuffer.getData(), 0, trackBuffer.size());
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRPTS");
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		// The buffer is discarded even when the write failed. Those points then stay only in
 		// memory.
@@ -357,6 +362,8 @@ public final class TrackStore {
 			movingTime = 0;
 			lastFlaggedIndex = 0;
 			JourneyTracker.resetStartTime();
+			trackBuffer = new StreamBuffer(1024);
+			trackBufferCount = 0;
 			Settings.deleteRecordStore("TMJTrackpoints");
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "CT");
@@ -370,6 +377,9 @@ public final class TrackStore {
 		if (rebuildInProgress)
 			return;
 		try {
+			rebuildInProgress = true;
+			trackBuffer = new StreamBuffer(1024);
+			trackBufferCount = 0;
 			Settings.clearRecordStore("TMJTrackpoints");
 			for (int i = 0; i < trackPoints.size(); i++)
 				writeTrackPointRecord((GeoPoint) trackPoints.elementAt(i));
@@ -734,11 +744,11 @@ public final class TrackStore {
 				nearestWpt.location.setFlag(32, true);
 			} else if (Settings.proximityMode == 3) {
 				setActiveWaypoint(nearestWpt);
-				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.kind);
+				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.iconType);
 				nearestWpt.location.setFlag(32, true);
 			} else if (Settings.proximityMode == 4) {
 				setActiveWaypoint(nearestWpt);
-				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.kind);
+				JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.iconType);
 				nearestWpt.location.setFlag(32, true);
 			} else if (Settings.proximityMode == 5) {
 				// Modes 5 to 7 switch the active waypoint only when none is set or the new one is
@@ -749,12 +759,12 @@ public final class TrackStore {
 			} else if (Settings.proximityMode == 6) {
 				if (activeWaypoint == null || activeWaypoint.mapY > nearestWpt.mapY) {
 					setActiveWaypoint(nearestWpt);
-					JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.kind);
+					JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 2, nearestWpt.iconType);
 				}
 			} else if (Settings.proximityMode == 7) {
 				if (activeWaypoint == null || activeWaypoint.mapY > nearestWpt.mapY) {
 					setActiveWaypoint(nearestWpt);
-					JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.kind);
+					JourneyCanvas.setAlertContent("Proximity Alert", newAlert, (byte) 4, nearestWpt.iconType);
 				}
 			}
 
@@ -799,8 +809,8 @@ public final class TrackStore {
 			nonDefaultWaypointCount--;
 		else {
 			defaultWaypointCount--;
-			categoryCounts[wp.zoom]--;
 		}
+		categoryCounts[wp.zoom]--;
 		waypoints.removeElement(wp);
 		filteredWaypoints.removeElement(wp);
 		visibleWaypoints.removeElement(wp);
@@ -1622,8 +1632,8 @@ public final class TrackStore {
 		if (routePoints.size() == 0)
 			return;
 
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			store = RecordStore.openRecordStore("TMJRoutepoints", true);
 			// Initial capacity estimate only. Labels add to the real length.
 			int packetSize = routePoints.size() * 9 + 4;
@@ -1652,6 +1662,11 @@ public final class TrackStore {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRTS");
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		routeDirtyCount = 0;
 	}
@@ -1673,7 +1688,8 @@ public final class TrackStore {
 		for (int i = 0; i < trackPoints.size() - 1; i++) {
 			GeoPoint p0 = (GeoPoint) trackPoints.elementAt(i);
 			double maxPerpDist;
-			// After the loop step, the next start is the point after i0. A chord never reaches
+			// The next start is the chord endpoint i0, or the point after i0 when no chord was
+			// extended. A chord never reaches
 			// past a point flagged 8.
 			i0 = i;
 			GeoPoint p2;
@@ -1712,7 +1728,8 @@ public final class TrackStore {
 
 			}
 			// Skip ahead to the next start point
-			i = i0;
+			if (i0 > i)
+				i = i0 - 1;
 		}
 
 		// Always keep the last point
@@ -1782,6 +1799,7 @@ public final class TrackStore {
 			waypointChangeCount = 0;
 
 			// Write waypoints to RecordStore, 100 per store
+			RecordStore trackPointStore = null;
 			try {
 				// Clear all existing waypoints then copy across the most
 				// recent.
@@ -1806,7 +1824,6 @@ public final class TrackStore {
 						}
 					}
 
-					RecordStore trackPointStore;
 					trackPointStore = RecordStore.openRecordStore("Waypoints" + i, true);
 					trackPointStore.addRecord(buffer.getData(), 0, buffer.size());
 					trackPointStore.closeRecordStore();
@@ -1814,6 +1831,11 @@ public final class TrackStore {
 				}
 			} catch (Exception e) {
 				Settings.logError(e.toString(), "SCW");
+				try {
+					if (trackPointStore != null)
+						trackPointStore.closeRecordStore();
+				} catch (Exception e2) {
+				}
 			}
 		} else
 			waypointChangeCount++;
