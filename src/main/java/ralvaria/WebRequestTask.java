@@ -35,7 +35,7 @@ public final class WebRequestTask implements Runnable {
         if (mode_passed == 1) {
             url = "https://www.routelog.example/store079.php?" + url_passed;
         } else if (mode_passed == 2) {
-            url = "http://www.routelog.example/connectiontest.php5?" + url_passed;
+            url = "https://www.routelog.example/connectiontest.php5?" + url_passed;
         } else if (mode_passed == 3) {
             url = "https://www.routelog.example/storetest.php5?" + url_passed;
         }
