@@ -211,7 +211,7 @@ public final class WebSync implements Runnable {
      * @param id Route ID to load.
      * @param urgent true to assign high priority to the request.
      */
-    protected final void setRoute(int id, boolean urgent){
+    protected final synchronized void setRoute(int id, boolean urgent){
         routeParams="&rte="+id;
         commandCode=(byte)((urgent ? 2 : 1));
         nextRunTime=0;
@@ -225,7 +225,7 @@ public final class WebSync implements Runnable {
      * @param urgent true to assign high priority to the request.
      * @param second Extra route flag sent to the server.
      */
-    protected final void setAutoRoute(GeoPoint pt1, GeoPoint pt2, boolean urgent, boolean second){
+    protected final synchronized void setAutoRoute(GeoPoint pt1, GeoPoint pt2, boolean urgent, boolean second){
         routeParams="&autorte="
                         +(float)pt1.latitude+"%7C"
                         +(float)pt1.longitude+"%7C"
@@ -423,8 +423,6 @@ public final class WebSync implements Runnable {
                         request.append("&usgtcr="+Settings.usageCr);
                         request.append("&usgbts="+TrackStore.unusedTimer);
                         request.append("&usgbtr="+TrackStore.unusedTimerB);
-
-                        firstRequest=false;
                     }
 
                     /* Test: report on growth of request string */
@@ -528,10 +526,12 @@ public final class WebSync implements Runnable {
                         params+="&users=600";
                     }
 
-                    if (routeParams!=null && routeParams.length()>3){
-                        params+=routeParams;
-                        commandCode+=10;
-                        routeParams=null;
+                    synchronized (this){
+                        if (routeParams!=null && routeParams.length()>3){
+                            params+=routeParams;
+                            commandCode+=10;
+                            routeParams=null;
+                        }
                     }
 
                     /* Request search results */
@@ -654,6 +654,7 @@ public final class WebSync implements Runnable {
                         TrackStore.pendingTrackCount++;
                         hPost = (HttpConnection)Connector.open(secureServerUrl+"?"+query.substring(1)+"");
                         TrackStore.pendingWaypointCount+=query.length();
+                        TrackStore.unusedTimer+=query.length();
                     } /* End send as GET */
 
 
@@ -1008,7 +1009,7 @@ public final class WebSync implements Runnable {
                         Double.parseDouble(sm.getToken(8)),
                         Integer.parseInt(sm.getToken(2)),
                         Integer.parseInt(sm.getToken(3)));
-                wp.location.time=Integer.parseInt(sm.getToken(9));
+                wp.location.time=Integer.parseInt(sm.getToken(9))*1000L;
                 TrackStore.addWaypoint(wp,false,true);
 
                 /* Set flag to alert user about received waypoints */
