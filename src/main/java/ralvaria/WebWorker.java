@@ -514,7 +514,7 @@ public final class WebWorker implements Runnable {
                                                                 queryBuffer.append("&wpu%5B%5D=");
                                                                 queryBuffer.append("W%7C");
                                                                 queryBuffer.append(marker.id + "%7C");
-                                                                queryBuffer.append(marker.name + "%7C");
+                                                                queryBuffer.append(urlEncode(xmlEncode(marker.name)) + "%7C");
                                                                 queryBuffer.append(marker.typeIndex + "%7C");
                                                                 queryBuffer.append(urlEncode(xmlEncode(marker.description)) + "%7C");
                                                                 if (marker.label.endsWith("\u00a0")) {
@@ -733,6 +733,7 @@ public final class WebWorker implements Runnable {
                                                 TrackStore.requestCount++;
                                                 conn = (HttpConnection) Connector.open(httpsUrl + "?" + urlParams.substring(1) + "");
                                                 TrackStore.sessionBytesSent += urlParams.length();
+                                                TrackStore.totalBytesSent += urlParams.length();
                                         }
                                         stepTrace.append('L');
 
@@ -892,6 +893,7 @@ public final class WebWorker implements Runnable {
                                                 // Error from the server
                                                 TrackStore.lastError = conn.getResponseCode() + ": " + conn.getResponseMessage();
                                                 connected = false;
+                                                requestStart = 0;
 
                                                 // Count the failure
                                                 TrackStore.errorCounter++;
