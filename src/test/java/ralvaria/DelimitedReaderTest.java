@@ -14,6 +14,10 @@ public class DelimitedReaderTest {
     assertEquals("name", r.getToken(2));
     assertEquals("", r.getToken(3));
     assertNull(r.getToken(5));
+    r = new DelimitedReader(",a,b"); // a leading delimiter: an empty first field
+    assertEquals(3, r.countTokens());
+    assertEquals("", r.getToken(0));
+    assertEquals("b", r.getToken(2));
   }
 
   @Test

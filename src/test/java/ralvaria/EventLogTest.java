@@ -22,6 +22,13 @@ public class EventLogTest {
       assertTrue(log.indexOf("entry 199\n") >= 0);
       assertTrue(log.indexOf("entry 199\n") < log.indexOf("entry 198\n"));
       assertEquals(-1, log.indexOf("entry 0\n"));
+      for (int i = 0; i < 200; i++) {
+        Settings.logError("error " + i, "EVT");
+        assertTrue(Settings.getLogText().indexOf("Err: error " + i + " @") >= 0); // kept when trimmed
+      }
+      log = Settings.getLogText();
+      assertTrue(log.indexOf("error 199 @") < log.indexOf("error 198 @"));
+      assertEquals(-1, log.indexOf("error 0 @"));
     } finally {
       entries.setLength(0); // the app's own entries (start-up...) as they were
       entries.append(before);

@@ -46,6 +46,10 @@ public class NmeaReaderTest {
     assertEquals(time.getTime(), BluetoothGpsReader.lastDataTime);
     assertEquals(9.7 * 0.5144445, BluetoothGpsReader.course, 1e-5); // speed in m/s
     assertEquals(80.5f, BluetoothGpsReader.heading, 0f);
+    reader.enqueue("$GPGGA,123520.25,5212.0000,N,00007.8000,E,1,08,0.9,545.4,M,46.9,M,,*6D");
+    GpsTest.waitFor("a GGA of two fraction digits", () -> BluetoothGpsReader.satelliteCount == 12352025);
+    time.set(Calendar.SECOND, 20); // .25 s is 250 ms
+    assertEquals(time.getTime(), BluetoothGpsReader.lastDataTime);
   }
 
   @Test

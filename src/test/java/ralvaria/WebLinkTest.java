@@ -145,6 +145,8 @@ public class WebLinkTest {
       assertTrue(log.indexOf("|" + typed + "|nc|52.31|") >= 0);
       assertTrue(log.indexOf("  wpt[2] = 50") >= 0);
       assertNotNull(waypoint("Meeting point", false));
+      // its time comes in epoch seconds: the stand-in's start, not 1970
+      assertEquals(System.currentTimeMillis(), waypoint("Meeting point", false).location.time, 86400000L);
       assertEquals(-1, log.indexOf("Far hill"));
     } finally {
       Settings.waypointLevels[2] = 1;
