@@ -167,6 +167,11 @@ public class FileJobsTest {
     write("Track.csv", "lat,lon,alt,time,section\r\n51.5,-0.1,10,20240101120000000,1\r\n"
         + "51.501,-0.101,12.5,20240101120010000,0\r\n51.502,-0.102,15,20240101120020500,1\r\n"
         + "51.503,-0.103,16,20240101120030000,0\r\n");
+    TrackStore.clearTrack();
+    Settings.invertColors = true;  // Append, here to an empty track
+    transfer("Track.csv", 11, 0);
+    Settings.invertColors = false;
+    assertEquals(4, TrackStore.trackPoints.size());
     transfer("Track.csv", 11, 0);
     assertEquals(4, TrackStore.trackPoints.size());
     transfer("Out.csv", 10, 0);
@@ -183,6 +188,13 @@ public class FileJobsTest {
     assertEquals(15, p.altitude, 0.01);  // written in feet
     assertEquals(1704110420500L, p.time, 1);  // written as days since 1899-12-30
     assertTrue(p.hasFlag(8) && p.hasFlag(4) && !((GeoPoint) TrackStore.trackPoints.elementAt(1)).hasFlag(8));
+    // A point recorded but not yet stored is not stored again with the imported track.
+    TrackStore.addTrackPoint(new GeoPoint(51.4, -0.1, 0, 0), true, true);
+    transfer("Track.plt", 12, 0);
+    TrackStore.flushTrackBuffer();
+    TrackStore.trackPoints.removeAllElements();
+    Settings.loadTrack(new SplashCanvas(null));
+    assertEquals(4, TrackStore.trackPoints.size());
   }
 
   @Test

@@ -86,4 +86,15 @@ public class TrackRecordingTest {
     }
     assertEquals(100, TrackStore.trackPoints.size());
   }
+
+  @Test
+  public void pointsOfAClearedTrackAreNotStoredWithTheNextOnes() {
+    for (int i = 0; i < 7; i++) TrackStore.addTrackPoint(new GeoPoint(52.2, 0.13, 12, start + 1000L * i), true, true);
+    TrackStore.clearTrack();
+    for (int i = 0; i < 2; i++) TrackStore.addTrackPoint(new GeoPoint(52.3, 0.13, 12, start + 1000L * i), true, true);
+    TrackStore.flushTrackBuffer();
+    TrackStore.trackPoints.removeAllElements();
+    Settings.loadTrack(new SplashCanvas(null)); // as the next start reads the store
+    assertEquals(2, TrackStore.trackPoints.size());
+  }
 }
