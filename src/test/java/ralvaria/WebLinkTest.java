@@ -219,7 +219,8 @@ public class WebLinkTest {
     assertEquals(Double.parseDouble(x.split("\\|")[0]), JourneyTracker.currentPoint.latitude, 1e-6);
     assertEquals(Double.parseDouble(x.split("\\|")[1]), JourneyTracker.currentPoint.longitude, 1e-6);
     assertEquals(4, BluetoothGpsReader.connectionType);
-    GeoPoint place = new GeoPoint(JourneyTracker.currentPoint.latitude + 0.03, JourneyTracker.currentPoint.longitude, 0);
+    GeoPoint place = new GeoPoint(JourneyTracker.currentPoint.latitude + 0.03, JourneyTracker.currentPoint.longitude,
+        JourneyTracker.smoothedPoint.altitude); // the altitude X| takes from the last GPS reading
     assertEquals(3336, GeoPoint.distance3d(JourneyTracker.smoothedPoint, place), 20); // View Coordinates
   }
 
