@@ -283,6 +283,7 @@ public class WebLinkTest {
     canvas.setMode((byte) 3);
     await(() -> "TRIALEXPIRED".equals(Settings.tileServerUrl));
     assertTrue(since(mark).indexOf("GET http://www.tilemaps.example/vector.php5") >= 0);
+    Thread.sleep(1000); // requests of other slots already under way land first
     for (int i = 0; i < TMJ.mapTiles.length; i++) {
       TMJ.mapTiles[i] = null;
     }
