@@ -522,9 +522,9 @@ public final class Formatter {
 			case 7:
 				return formatHeight(BluetoothGpsReader.horizontalAccuracy);
 			case 8:
-				return String.valueOf(BluetoothGpsReader.satelliteCount);
+				return String.valueOf(BluetoothGpsReader.fixTimeCode);
 			case 9:
-				return BluetoothGpsReader.gpsHdopText;
+				return BluetoothGpsReader.ggaAltitudeText;
 			case 10:
 				return formatDistance(TrackStore.totalTrackDistance);
 			case 74:
@@ -547,9 +547,9 @@ public final class Formatter {
 			case 0x13:
 				return formatSize(TrackStore.unusedTimerB);
 			case 0x4b:
-				return BluetoothGpsReader.gpsDeviceName;
+				return BluetoothGpsReader.ggaSatellitesText;
 			case 0x4c:
-				return String.valueOf(BluetoothGpsReader.retryCount);
+				return String.valueOf(BluetoothGpsReader.satellitesUsed);
 			case 0x4d:
 				return String.valueOf(TrackStore.waypoints.size());
 			case 0x16:
@@ -577,9 +577,9 @@ public final class Formatter {
 			case 0x49:
 				return BluetoothGpsReader.statusMessage;
 			case 0x26:
-				return BluetoothGpsReader.lastSentence;
+				return BluetoothGpsReader.lastGgaSentence;
 			case 0x25:
-				return BluetoothGpsReader.lastError;
+				return BluetoothGpsReader.lastRmcSentence;
 			case 0x27:
 				return String.valueOf(TrackStore.pendingSearchCount);
 			case 0x53:

@@ -156,7 +156,7 @@ public final class GpsReader implements Runnable, LocationListener {
   		Settings.logLine(nmeaSentence);
   		
   		if (Settings.legacyLayout && nmeaSentence != null) {
-  			BluetoothGpsReader.decodedLabel = Formatter.formatDate(new Date(location.getTimestamp()), 5, false);
+  			BluetoothGpsReader.rmcDateText = Formatter.formatDate(new Date(location.getTimestamp()), 5, false);
 			// Splitting on "$" gives one sentence per token, without its leading "$".
 			DelimitedReader reader = new DelimitedReader(nmeaSentence, "$");
 			while (reader.hasMore()) {
@@ -177,41 +177,41 @@ public final class GpsReader implements Runnable, LocationListener {
    		} else {
    			
    			if (nmeaSentence == null) {
-   				BluetoothGpsReader.lastSentence = "Not available";
+   				BluetoothGpsReader.lastGgaSentence = "Not available";
    			} else {
-	   			BluetoothGpsReader.lastSentence = nmeaSentence;
+	   			BluetoothGpsReader.lastGgaSentence = nmeaSentence;
 	   		}
    			
-	   		// The plain-text extra info goes to lastError.
+	   		// The plain-text extra info goes to lastRmcSentence.
 	   		nmeaSentence = location.getExtraInfo("text/plain");
 	
 	    	if (nmeaSentence == null) {
-	    		BluetoothGpsReader.lastError = "Not available";
+	    		BluetoothGpsReader.lastRmcSentence = "Not available";
 	    	} else {
-	    		BluetoothGpsReader.lastError = nmeaSentence;
+	    		BluetoothGpsReader.lastRmcSentence = nmeaSentence;
 	    	}
 	    	
 	    	if (location.isValid()) {
 	    		BluetoothGpsReader.latitude = location.getQualifiedCoordinates().getLatitude();
 	    		BluetoothGpsReader.longitude = location.getQualifiedCoordinates().getLongitude();
-	    		BluetoothGpsReader.speed = location.getQualifiedCoordinates().getAltitude();
+	    		BluetoothGpsReader.altitude = location.getQualifiedCoordinates().getAltitude();
 	    		location.getQualifiedCoordinates().getHorizontalAccuracy();
 	    		location.getQualifiedCoordinates().getVerticalAccuracy();
 	    		
 	    		BluetoothGpsReader.lastDataTime.setTime(location.getTimestamp());
-	    		BluetoothGpsReader.satelliteCount = (int) (location.getTimestamp() % 1000000000);
-	    		BluetoothGpsReader.altitudeValid = true;
+	    		BluetoothGpsReader.fixTimeCode = (int) (location.getTimestamp() % 1000000000);
+	    		BluetoothGpsReader.fixTimeValid = true;
 	    		BluetoothGpsReader.fixValid = true;
 	    		BluetoothGpsReader.horizontalAccuracy = 1.0f;
 	    		BluetoothGpsReader.verticalAccuracy = 1.0f;
-	    		BluetoothGpsReader.speedValid = true;
+	    		BluetoothGpsReader.altitudeValid = true;
 	    		BluetoothGpsReader.connectionType = 2;
 	    		if (!Float.isNaN(location.getCourse()) && !Float.isNaN(location.getSpeed())) {
-		    		BluetoothGpsReader.courseValid = true;
-		    		BluetoothGpsReader.course =location.getSpeed();
+		    		BluetoothGpsReader.speedCourseValid = true;
+		    		BluetoothGpsReader.speed =location.getSpeed();
 		    		BluetoothGpsReader.heading = location.getCourse();
 	    		} else {
-		    		BluetoothGpsReader.courseValid = false;
+		    		BluetoothGpsReader.speedCourseValid = false;
 	    		}
 	    		
 	    		JourneyTracker.updateTracking();
@@ -228,12 +228,12 @@ public final class GpsReader implements Runnable, LocationListener {
 	    			BluetoothGpsReader.statusMessage = "Int.\u00a0GPS\u00a0Signal\u00a0Ok";
 				}
 			} else {
-				BluetoothGpsReader.altitudeValid = false;
+				BluetoothGpsReader.fixTimeValid = false;
 	    		BluetoothGpsReader.fixValid = false;
-	    		BluetoothGpsReader.retryCount = -1;
+	    		BluetoothGpsReader.satellitesUsed = -1;
 	    		BluetoothGpsReader.horizontalAccuracy = 50.0f;
 	    		BluetoothGpsReader.verticalAccuracy = 50.0f;
-	    		BluetoothGpsReader.speedValid = false;
+	    		BluetoothGpsReader.altitudeValid = false;
 	    		
 	    		BluetoothGpsReader.startTimeMillis = System.currentTimeMillis();
 	    		if (gotFix) {

@@ -1351,7 +1351,7 @@ public final class InstrumentPanel {
       g.drawString("Clock", x2, y + 1, Graphics.TOP | Graphics.HCENTER);
       // Without valid data, null takes the place of lastDataTime and the value gets a trailing
       // "*".
-      if (BluetoothGpsReader.altitudeValid) {
+      if (BluetoothGpsReader.fixTimeValid) {
         canvas.drawSplitTextWidth(g, Formatter.formatDate(
             BluetoothGpsReader.lastDataTime, 1, true), boldFont,
           primaryFont, " ", x2, y + height, width, Graphics.HCENTER,
@@ -1417,7 +1417,7 @@ public final class InstrumentPanel {
         (int)radius3 << 1, (int)radius3 << 1, 0, 360);
       g.setColor(Settings.colorFor(1));
       // Draw hours hand
-      if (BluetoothGpsReader.altitudeValid) {
+      if (BluetoothGpsReader.fixTimeValid) {
         // timeFraction is treated as a fraction of a day. At 720 degrees per day the hand makes
         // two turns, which suits a 12-hour dial; 0.5 (noon) gives 360 degrees, at the top.
         angle = Math.toRadians(720 * Formatter.timeFraction(BluetoothGpsReader
@@ -1445,7 +1445,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
 
       // Draw minutes hand
-      if (BluetoothGpsReader.altitudeValid) {
+      if (BluetoothGpsReader.fixTimeValid) {
         // At 8640 degrees per day the hand makes 24 turns, one per hour; 0.5 gives 4320 degrees,
         // at the top.
         angle = Math.toRadians(8640 * Formatter.timeFraction(BluetoothGpsReader
@@ -1473,7 +1473,7 @@ public final class InstrumentPanel {
         y2 - (int)(radians * cosTheta));
 
       // Draw seconds hand
-      if (BluetoothGpsReader.altitudeValid) {
+      if (BluetoothGpsReader.fixTimeValid) {
         // The time is truncated to whole seconds of the day (86400 per day) at 6 degrees each, so
         // the hand steps once a second rather than sweeping.
         angle = Math.toRadians(6 * (int)(86400 * Formatter.timeFraction(BluetoothGpsReader
@@ -1527,10 +1527,10 @@ public final class InstrumentPanel {
       g.setStrokeStyle(Graphics.DOTTED);
       if (showSatellites) {
         // Draw position history of each entry
-        for (index = 0; index < BluetoothGpsReader.sampleCount; index++) {
-          // samples[index] indexes trackPoints. Null entries are skipped, and a trail needs at
+        for (index = 0; index < BluetoothGpsReader.satellitesInView; index++) {
+          // satelliteIds[index] indexes satellites. Null entries are skipped, and a trail needs at
           // least two history points.
-          sample = BluetoothGpsReader.trackPoints[BluetoothGpsReader.samples[index]];
+          sample = BluetoothGpsReader.satellites[BluetoothGpsReader.satelliteIds[index]];
           if (sample != null && sample.historyCount >= 2) {
             for (sample_index = 0; sample_index < sample.historyCount; sample_index++) {
               radians = Math.toRadians(sample.getY(sample_index));
@@ -1626,11 +1626,11 @@ public final class InstrumentPanel {
         }
       }
       // Bar width for the signal strength chart
-      radius3 = (double)width / BluetoothGpsReader.sampleCount;
-      // When sampleCount is 0 the bar width above is infinite, but this loop, the only place it is
+      radius3 = (double)width / BluetoothGpsReader.satellitesInView;
+      // When satellitesInView is 0 the bar width above is infinite, but this loop, the only place it is
       // used, then runs zero times.
-      for (index = 0; index < BluetoothGpsReader.sampleCount; index++) {
-        sample = BluetoothGpsReader.trackPoints[BluetoothGpsReader.samples[index]];
+      for (index = 0; index < BluetoothGpsReader.satellitesInView; index++) {
+        sample = BluetoothGpsReader.satellites[BluetoothGpsReader.satelliteIds[index]];
         // Draw the satellite position graphically.
         if (sample != null) {
           radians = Math.toRadians(sample.lastY);
@@ -1640,13 +1640,13 @@ public final class InstrumentPanel {
           // radians is the marker radius: based on the font size in the full view, a fixed 3 px
           // otherwise.
           radians = (showSatellites ? r2 + 2 : 3.0);
-          // The colour comes from lastZ as a fraction of sampleLimit; the cast makes the division
+          // The colour comes from lastZ as a fraction of maxSignal; the cast makes the division
           // floating-point.
           g.setColor(JourneyCanvas.colorForFraction((double)sample.lastZ /
-            BluetoothGpsReader.sampleLimit));
+            BluetoothGpsReader.maxSignal));
           // Flagged entries get a filled disc with an outline. The others get a coloured ring with
           // a pale centre 2 px in.
-          if (BluetoothGpsReader.sampleFlags[index]) {
+          if (BluetoothGpsReader.satelliteInUse[index]) {
             g.fillArc(x2 + (int)(sinTheta - radians),
               y2 - (int)(cosTheta + radians),
               (int)(radians * 2), (int)(radians * 2), 0, 360);
@@ -1665,18 +1665,18 @@ public final class InstrumentPanel {
           }
           g.setColor(0);
           if (showSatellites) {
-            g.drawString(String.valueOf(BluetoothGpsReader.samples[index]),
+            g.drawString(String.valueOf(BluetoothGpsReader.satelliteIds[index]),
               x2 + (int)sinTheta,
               y2 - (int)cosTheta + r2, Graphics.BOTTOM | Graphics.HCENTER);
             // Signal strength bar chart
             radians = 0.95 * (y + height - y2 - r) *
-              sample.lastZ / BluetoothGpsReader.sampleLimit;
+              sample.lastZ / BluetoothGpsReader.maxSignal;
             // radians now holds the bar height: 0.95 * (y + height - y2 - r), scaled by lastZ /
-            // sampleLimit. For a cell at y = 0 with height 200, y2 100 and r 40, the bar is at
+            // maxSignal. For a cell at y = 0 with height 200, y2 100 and r 40, the bar is at
             // most 57 px.
-            if (BluetoothGpsReader.sampleFlags[index]) {
+            if (BluetoothGpsReader.satelliteInUse[index]) {
               g.setColor(JourneyCanvas.colorForFraction(
-                (double)sample.lastZ / BluetoothGpsReader.sampleLimit));
+                (double)sample.lastZ / BluetoothGpsReader.maxSignal));
             } else {
               g.setColor(0xEEEECC);
             }
@@ -1688,8 +1688,8 @@ public final class InstrumentPanel {
                 (int)radians - 1,
               (int)radius3, (int)radians);
 
-            if (BluetoothGpsReader.sampleFlags[index]) {
-              g.drawString(String.valueOf(BluetoothGpsReader.samples[index]),
+            if (BluetoothGpsReader.satelliteInUse[index]) {
+              g.drawString(String.valueOf(BluetoothGpsReader.satelliteIds[index]),
                 x + (int)(index * radius3 + radius3 / 2),
                 y + height - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }

@@ -54,14 +54,14 @@ public final class JourneyTracker {
         speedKeep = 0.0D;
         speedWeight = 1.0D;
         try {
-            // The body runs only when fixValid is set and satelliteCount differs from the value
+            // The body runs only when fixValid is set and fixTimeCode differs from the value
             // seen on the previous call.
-            if (BluetoothGpsReader.fixValid && lastIndex != BluetoothGpsReader.satelliteCount) {
-                lastIndex = BluetoothGpsReader.satelliteCount;
+            if (BluetoothGpsReader.fixValid && lastIndex != BluetoothGpsReader.fixTimeCode) {
+                lastIndex = BluetoothGpsReader.fixTimeCode;
                 currentPoint.latitude = BluetoothGpsReader.latitude;
                 currentPoint.longitude = BluetoothGpsReader.longitude;
-                if (BluetoothGpsReader.speedValid)
-                    currentPoint.altitude = (float)BluetoothGpsReader.speed;
+                if (BluetoothGpsReader.altitudeValid)
+                    currentPoint.altitude = (float)BluetoothGpsReader.altitude;
                 currentPoint.time = BluetoothGpsReader.lastDataTime.getTime();
                 currentPoint.updateEcef();
                 if (BluetoothGpsReader.horizontalAccuracy < 1.5D) {
@@ -133,8 +133,8 @@ public final class JourneyTracker {
                 if (Settings.trackPaused) {
                     TrackStore.lastLatitude = 0.0D;
                     TrackStore.lastDescent =0.0d;
-                } else if (Settings.showTrafficInfo && BluetoothGpsReader.courseValid) {
-                    TrackStore.lastLatitude = BluetoothGpsReader.course;
+                } else if (Settings.showTrafficInfo && BluetoothGpsReader.speedCourseValid) {
+                    TrackStore.lastLatitude = BluetoothGpsReader.speed;
                     TrackStore.lastDescent = blendAngle(TrackStore.lastDescent, BluetoothGpsReader.heading, TrackStore.lastLatitude);
                     if (TrackStore.lastLatitude > TrackStore.maxSpeed)
                         TrackStore.maxSpeed = TrackStore.lastLatitude;

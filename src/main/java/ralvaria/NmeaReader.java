@@ -75,20 +75,20 @@ public final class NmeaReader implements Runnable {
 
 							// parseGgaFix reads these by position: token 1 as HHMMSS time, 2 and 3
 							// as latitude and N/S, 4 and 5 as longitude and E/W, 6 as fix quality.
-							BluetoothGpsReader.lastSentence = line;
-							BluetoothGpsReader.gpsSatText = sentence.getToken(1);
-							BluetoothGpsReader.gpsLonText = sentence.getToken(2);
-							BluetoothGpsReader.gpsAltText = sentence.getToken(3);
-							BluetoothGpsReader.gpsCourseText = sentence
+							BluetoothGpsReader.lastGgaSentence = line;
+							BluetoothGpsReader.ggaTimeText = sentence.getToken(1);
+							BluetoothGpsReader.ggaLatText = sentence.getToken(2);
+							BluetoothGpsReader.ggaLatHemisphere = sentence.getToken(3);
+							BluetoothGpsReader.ggaLonText = sentence
 									.getToken(4);
-							BluetoothGpsReader.gpsSpeedText = sentence
+							BluetoothGpsReader.ggaLonHemisphere = sentence
 									.getToken(5);
-							BluetoothGpsReader.gpsLatText = sentence.getToken(6);
-							BluetoothGpsReader.gpsDeviceName = sentence
+							BluetoothGpsReader.ggaFixQuality = sentence.getToken(6);
+							BluetoothGpsReader.ggaSatellitesText = sentence
 									.getToken(7);
-							BluetoothGpsReader.gpsSourceName = sentence
+							BluetoothGpsReader.hdopText = sentence
 									.getToken(8);
-							BluetoothGpsReader.gpsHdopText = sentence
+							BluetoothGpsReader.ggaAltitudeText = sentence
 									.getToken(9);
 
 							// Must run after the fields above are stored, and before
@@ -102,12 +102,12 @@ public final class NmeaReader implements Runnable {
 
 							// Token 9 is the DDMMYY date; it is not used here but on the next GGA
 							// parse, which joins it with that sentence's time.
-							BluetoothGpsReader.lastError = line;
-							BluetoothGpsReader.gpsFixText = sentence
+							BluetoothGpsReader.lastRmcSentence = line;
+							BluetoothGpsReader.rmcSpeedText = sentence
 									.getToken(7);
-							BluetoothGpsReader.gpsStatusText = sentence
+							BluetoothGpsReader.rmcCourseText = sentence
 									.getToken(8);
-							BluetoothGpsReader.decodedLabel = sentence
+							BluetoothGpsReader.rmcDateText = sentence
 									.getToken(9);
 
 							parseSpeedCourse();
@@ -196,20 +196,20 @@ public final class NmeaReader implements Runnable {
 
 	private static void parseSpeedCourse() {
 
-		// Any parse failure, including a null or empty field, clears courseValid and leaves the
+		// Any parse failure, including a null or empty field, clears speedCourseValid and leaves the
 		// previous speed and heading as they were.
 		try {
 			// convert knots into meters per second
 
-			BluetoothGpsReader.course = 0.5144445f * Float
-					.parseFloat(BluetoothGpsReader.gpsFixText);
+			BluetoothGpsReader.speed = 0.5144445f * Float
+					.parseFloat(BluetoothGpsReader.rmcSpeedText);
 			BluetoothGpsReader.heading = Float
-					.parseFloat(BluetoothGpsReader.gpsStatusText);
-			BluetoothGpsReader.courseValid = true;
+					.parseFloat(BluetoothGpsReader.rmcCourseText);
+			BluetoothGpsReader.speedCourseValid = true;
 
 		} catch (Exception e) {
 
-			BluetoothGpsReader.courseValid = false;
+			BluetoothGpsReader.speedCourseValid = false;
 		}
 	}
 
@@ -225,10 +225,10 @@ public final class NmeaReader implements Runnable {
 		try {
 			// A position is only accepted for quality "1", "2" or "V", with latitude longer than 4
 			// characters and longitude longer than 5.
-			if (((BluetoothGpsReader.gpsLatText.equals("V")
-					|| BluetoothGpsReader.gpsLatText.equals("1") || BluetoothGpsReader.gpsLatText
+			if (((BluetoothGpsReader.ggaFixQuality.equals("V")
+					|| BluetoothGpsReader.ggaFixQuality.equals("1") || BluetoothGpsReader.ggaFixQuality
 					.equals("2"))
-					&& BluetoothGpsReader.gpsLonText.length() > 4 && BluetoothGpsReader.gpsCourseText
+					&& BluetoothGpsReader.ggaLatText.length() > 4 && BluetoothGpsReader.ggaLonText
 					.length() > 5)) {
 
 				stage = 1;
@@ -237,24 +237,24 @@ public final class NmeaReader implements Runnable {
 
 				// no sign expected before N or E
 
-				if (BluetoothGpsReader.gpsLonText.charAt(0) == '-') {
+				if (BluetoothGpsReader.ggaLatText.charAt(0) == '-') {
 					// Sign is dropped here; the hemisphere letter decides it below.
-					BluetoothGpsReader.gpsLonText = BluetoothGpsReader.gpsLonText
+					BluetoothGpsReader.ggaLatText = BluetoothGpsReader.ggaLatText
 							.substring(1);
 				}
 
 				// Example: "4916.45" gives 49 degrees and 16.45 minutes, so latitude 49.274167.
-				int mark = BluetoothGpsReader.gpsLonText.indexOf(":");
+				int mark = BluetoothGpsReader.ggaLatText.indexOf(":");
 
 				if (mark >= 0) {
 
 					// degrees and minutes separated by a colon
 
 					latMinutes = Double
-							.parseDouble(BluetoothGpsReader.gpsLonText
+							.parseDouble(BluetoothGpsReader.ggaLatText
 									.substring(mark + 1));
 					latDegrees = Double
-							.parseDouble(BluetoothGpsReader.gpsLonText
+							.parseDouble(BluetoothGpsReader.ggaLatText
 									.substring(0, mark));
 
 				} else {
@@ -262,33 +262,33 @@ public final class NmeaReader implements Runnable {
 					// standard NMEA ddmm.mmmm
 
 					latMinutes = Double
-							.parseDouble(BluetoothGpsReader.gpsLonText
+							.parseDouble(BluetoothGpsReader.ggaLatText
 									.substring(2));
 					latDegrees = Double
-							.parseDouble(BluetoothGpsReader.gpsLonText
+							.parseDouble(BluetoothGpsReader.ggaLatText
 									.substring(0, 2));
 				}
 
 				// no sign expected before N or E
 
-				if (BluetoothGpsReader.gpsCourseText.charAt(0) == '-') {
-					BluetoothGpsReader.gpsCourseText = BluetoothGpsReader.gpsCourseText
+				if (BluetoothGpsReader.ggaLonText.charAt(0) == '-') {
+					BluetoothGpsReader.ggaLonText = BluetoothGpsReader.ggaLonText
 							.substring(1);
 				}
 
 				// Example: "12311.12" gives 123 degrees and 11.12 minutes, so longitude
 				// 123.185333.
-				mark = BluetoothGpsReader.gpsCourseText.indexOf(":");
+				mark = BluetoothGpsReader.ggaLonText.indexOf(":");
 
 				if (mark >= 0) {
 
 					// degrees and minutes separated by a colon
 
 					lonMinutes = Double
-							.parseDouble(BluetoothGpsReader.gpsCourseText
+							.parseDouble(BluetoothGpsReader.ggaLonText
 									.substring(mark + 1));
 					lonDegrees = Double
-							.parseDouble(BluetoothGpsReader.gpsCourseText
+							.parseDouble(BluetoothGpsReader.ggaLonText
 									.substring(0, mark));
 
 				} else {
@@ -296,10 +296,10 @@ public final class NmeaReader implements Runnable {
 					// standard NMEA dddmm.mmmm
 
 					lonMinutes = Double
-							.parseDouble(BluetoothGpsReader.gpsCourseText
+							.parseDouble(BluetoothGpsReader.ggaLonText
 									.substring(3));
 					lonDegrees = Double
-							.parseDouble(BluetoothGpsReader.gpsCourseText
+							.parseDouble(BluetoothGpsReader.ggaLonText
 									.substring(0, 3));
 				}
 
@@ -307,14 +307,14 @@ public final class NmeaReader implements Runnable {
 
 				// Anything but "N", including an empty field, gives a southern latitude. The same
 				// applies to "E" below.
-				if (BluetoothGpsReader.gpsAltText.equals("N"))
+				if (BluetoothGpsReader.ggaLatHemisphere.equals("N"))
 					BluetoothGpsReader.latitude = latDegrees + latMinutes / 60;
 				else
 					BluetoothGpsReader.latitude = -(latDegrees + latMinutes / 60);
 
 				stage = 3;
 
-				if (BluetoothGpsReader.gpsSpeedText.equals("E"))
+				if (BluetoothGpsReader.ggaLonHemisphere.equals("E"))
 					BluetoothGpsReader.longitude = lonDegrees + lonMinutes / 60;
 				else
 					BluetoothGpsReader.longitude = -(lonDegrees + lonMinutes / 60);
@@ -329,56 +329,56 @@ public final class NmeaReader implements Runnable {
 	
 			stage = 5;
 	
-			// An empty token 9 leaves speed untouched and only clears speedValid.
-			if (BluetoothGpsReader.gpsHdopText != null && !BluetoothGpsReader.gpsHdopText.equals("")) {
+			// An empty token 9 leaves the altitude untouched and only clears altitudeValid.
+			if (BluetoothGpsReader.ggaAltitudeText != null && !BluetoothGpsReader.ggaAltitudeText.equals("")) {
 	
-				BluetoothGpsReader.speedValid = true;
-				BluetoothGpsReader.speed = Double.parseDouble(BluetoothGpsReader.gpsHdopText);
+				BluetoothGpsReader.altitudeValid = true;
+				BluetoothGpsReader.altitude = Double.parseDouble(BluetoothGpsReader.ggaAltitudeText);
 			} else {
 	
-				BluetoothGpsReader.speedValid = false;
+				BluetoothGpsReader.altitudeValid = false;
 			}
 	
 			stage = 6;
 	
 			// Rule for both accuracies: null gives 1, empty gives 50, otherwise the number.
-			// gpsTimeStamp comes from the last GSA sentence.
-			if (BluetoothGpsReader.gpsSourceName == null)
+			// vdopText comes from the last GSA sentence.
+			if (BluetoothGpsReader.hdopText == null)
 				BluetoothGpsReader.horizontalAccuracy = 1;
-			else if (BluetoothGpsReader.gpsSourceName.equals(""))
+			else if (BluetoothGpsReader.hdopText.equals(""))
 				BluetoothGpsReader.horizontalAccuracy = 50;
 			else
 				BluetoothGpsReader.horizontalAccuracy = Float
-					.parseFloat(BluetoothGpsReader.gpsSourceName);
+					.parseFloat(BluetoothGpsReader.hdopText);
 	
-			if (BluetoothGpsReader.gpsTimeStamp == null) {
+			if (BluetoothGpsReader.vdopText == null) {
 				BluetoothGpsReader.verticalAccuracy = 1;
-			} else if (BluetoothGpsReader.gpsTimeStamp.equals("")) {
+			} else if (BluetoothGpsReader.vdopText.equals("")) {
 				BluetoothGpsReader.verticalAccuracy = 50;
 			} else {
 				BluetoothGpsReader.verticalAccuracy = Float
-					.parseFloat(BluetoothGpsReader.gpsTimeStamp);
+					.parseFloat(BluetoothGpsReader.vdopText);
 			}
 	
-			if (BluetoothGpsReader.gpsDateText != null && !BluetoothGpsReader.gpsDateText.equals("")) {
+			if (BluetoothGpsReader.pdopText != null && !BluetoothGpsReader.pdopText.equals("")) {
 
 				// Parsed only to validate. A failure jumps to the catch, so the date, time and
-				// retryCount steps are skipped.
-				Float.parseFloat(BluetoothGpsReader.gpsDateText);
+				// satellitesUsed steps are skipped.
+				Float.parseFloat(BluetoothGpsReader.pdopText);
 			}
 
 			stage = 7;
 	
 			// Both date and time need at least 6 characters for the substrings below. Lengths 5
 			// and 6 pass this test, but length 5 throws and is logged as stage 8 or 9.
-			if (BluetoothGpsReader.decodedLabel.length() > 4
-					&& BluetoothGpsReader.gpsSatText.length() > 4) {
+			if (BluetoothGpsReader.rmcDateText.length() > 4
+					&& BluetoothGpsReader.ggaTimeText.length() > 4) {
 	
 				// UTC date (DDMMYY) and time (HHMMSS with optional fraction)
 	
 				stage = 8;
 	
-				int year = Integer.parseInt(BluetoothGpsReader.decodedLabel
+				int year = Integer.parseInt(BluetoothGpsReader.rmcDateText
 						.substring(4, 6));
 	
 				// Two-digit year: 51–99 map to 19xx and 00–50 to 20xx. For example, "230394" gives
@@ -391,63 +391,63 @@ public final class NmeaReader implements Runnable {
 				calendar.set(Calendar.YEAR, year);
 				// Calendar months are zero-based.
 				calendar.set(Calendar.MONTH, Integer
-						.parseInt(BluetoothGpsReader.decodedLabel
+						.parseInt(BluetoothGpsReader.rmcDateText
 								.substring(2, 4)) - 1);
 				calendar.set(Calendar.DAY_OF_MONTH, Integer
-						.parseInt(BluetoothGpsReader.decodedLabel
+						.parseInt(BluetoothGpsReader.rmcDateText
 								.substring(0, 2)));
 	
 				stage = 9;
 	
 				calendar.set(Calendar.HOUR_OF_DAY, Integer
-						.parseInt(BluetoothGpsReader.gpsSatText.substring(0, 2)));
+						.parseInt(BluetoothGpsReader.ggaTimeText.substring(0, 2)));
 				calendar.set(Calendar.MINUTE, Integer
-						.parseInt(BluetoothGpsReader.gpsSatText.substring(2, 4)));
+						.parseInt(BluetoothGpsReader.ggaTimeText.substring(2, 4)));
 				calendar.set(Calendar.SECOND, Integer
-						.parseInt(BluetoothGpsReader.gpsSatText.substring(4, 6)));
+						.parseInt(BluetoothGpsReader.ggaTimeText.substring(4, 6)));
 	
 				// Fraction digits after the separator at index 6 are read as the first three
 				// decimal places; no fraction gives 0 ms.
-				String fraction = BluetoothGpsReader.gpsSatText.length() > 7
-						? BluetoothGpsReader.gpsSatText.substring(7) : "";
+				String fraction = BluetoothGpsReader.ggaTimeText.length() > 7
+						? BluetoothGpsReader.ggaTimeText.substring(7) : "";
 				calendar
 						.set(Calendar.MILLISECOND, Integer
 								.parseInt((fraction + "000").substring(0, 3)));
 	
 				stage = 10;
 	
-				BluetoothGpsReader.altitudeValid = true;
+				BluetoothGpsReader.fixTimeValid = true;
 				BluetoothGpsReader.lastDataTime = calendar.getTime();
 	
 				// Time digits without the separator. For example, "123519.25" gives 12351925.
-				if (BluetoothGpsReader.gpsSatText.length() > 7)
-					BluetoothGpsReader.satelliteCount = Integer
-							.parseInt(BluetoothGpsReader.gpsSatText
+				if (BluetoothGpsReader.ggaTimeText.length() > 7)
+					BluetoothGpsReader.fixTimeCode = Integer
+							.parseInt(BluetoothGpsReader.ggaTimeText
 									.substring(0, 6)
-									+ BluetoothGpsReader.gpsSatText
+									+ BluetoothGpsReader.ggaTimeText
 											.substring(7));
 				else
-					BluetoothGpsReader.satelliteCount = Integer
-							.parseInt(BluetoothGpsReader.gpsSatText.substring(0,
+					BluetoothGpsReader.fixTimeCode = Integer
+							.parseInt(BluetoothGpsReader.ggaTimeText.substring(0,
 									6));
 	
 				stage = 11;
 	
 			} else {
 	
-				BluetoothGpsReader.altitudeValid = false;
+				BluetoothGpsReader.fixTimeValid = false;
 			}
 	
 			stage = 12;
 	
 			// Empty token 7 gives 0; non-numeric text aborts via the catch.
-			if (BluetoothGpsReader.gpsDeviceName.equals("")) {
+			if (BluetoothGpsReader.ggaSatellitesText.equals("")) {
 	
-				BluetoothGpsReader.retryCount = 0;
+				BluetoothGpsReader.satellitesUsed = 0;
 			} else {
 	
-				BluetoothGpsReader.retryCount = Integer
-						.parseInt(BluetoothGpsReader.gpsDeviceName);
+				BluetoothGpsReader.satellitesUsed = Integer
+						.parseInt(BluetoothGpsReader.ggaSatellitesText);
 			}
 			
 		} catch (Exception e) {
@@ -455,7 +455,7 @@ public final class NmeaReader implements Runnable {
 			// The parse stops at the first failure. Fields set before it keep their new values.
 			Settings.logError(e.toString(), "GDS" + stage);
 			Settings
-					.logError(BluetoothGpsReader.lastSentence, "GPGGA");
+					.logError(BluetoothGpsReader.lastGgaSentence, "GPGGA");
 		}
 	}
 
@@ -472,12 +472,12 @@ public final class NmeaReader implements Runnable {
 
 			// every 50 sentences drop satellites not seen for a minute
 
-			for (int j = 0; j < BluetoothGpsReader.trackPoints.length; j++) {
+			for (int j = 0; j < BluetoothGpsReader.satellites.length; j++) {
 
-				if (BluetoothGpsReader.trackPoints[j] != null) {
+				if (BluetoothGpsReader.satellites[j] != null) {
 
-					if (BluetoothGpsReader.trackPoints[j].lastUpdateTime < JourneyCanvas.currentTime - 60000) {
-						BluetoothGpsReader.trackPoints[j] = null;
+					if (BluetoothGpsReader.satellites[j].lastUpdateTime < JourneyCanvas.currentTime - 60000) {
+						BluetoothGpsReader.satellites[j] = null;
 					}
 				}
 			}
@@ -485,7 +485,7 @@ public final class NmeaReader implements Runnable {
 
 		try {
 
-			BluetoothGpsReader.sampleCount = Integer.parseInt(delimited
+			BluetoothGpsReader.satellitesInView = Integer.parseInt(delimited
 					.getToken(3));
 
 			// Token 2 is the 1-based sentence number and token 3 the total in view. Sentence 3
@@ -500,18 +500,18 @@ public final class NmeaReader implements Runnable {
 				for (int i = 0; i < 4; i++) {
 
 					// The last sentence of a group may carry fewer than four satellites.
-					if (i + n < BluetoothGpsReader.sampleCount) {
+					if (i + n < BluetoothGpsReader.satellitesInView) {
 
-						// The satellite id indexes trackPoints directly, so an id at or beyond its
+						// The satellite id indexes satellites directly, so an id at or beyond its
 						// length throws and is logged. An empty id maps to 0.
 						satId = parseShortOrZero(delimited.getToken(4 + (i << 2)));
 
-						if (BluetoothGpsReader.trackPoints[satId] == null) {
+						if (BluetoothGpsReader.satellites[satId] == null) {
 
-							BluetoothGpsReader.trackPoints[satId] = new PositionHistory();
+							BluetoothGpsReader.satellites[satId] = new PositionHistory();
 						}
 
-						BluetoothGpsReader.trackPoints[satId].addSample(
+						BluetoothGpsReader.satellites[satId].addSample(
 								parseShortOrZero(delimited
 										.getToken(5 + (i << 2))),
 								parseShortOrZero(delimited
@@ -519,13 +519,13 @@ public final class NmeaReader implements Runnable {
 								parseShortOrZero(delimited
 										.getToken(7 + (i << 2))));
 
-						if (BluetoothGpsReader.sampleLimit < BluetoothGpsReader.trackPoints[satId].lastZ) {
+						if (BluetoothGpsReader.maxSignal < BluetoothGpsReader.satellites[satId].lastZ) {
 
-							BluetoothGpsReader.sampleLimit = BluetoothGpsReader.trackPoints[satId].lastZ;
+							BluetoothGpsReader.maxSignal = BluetoothGpsReader.satellites[satId].lastZ;
 						}
 
 						// Slot records the id so parseActiveSatellites can flag it as in use.
-						BluetoothGpsReader.samples[i + n] = (short) satId;
+						BluetoothGpsReader.satelliteIds[i + n] = (short) satId;
 					}
 				}
 			}
@@ -545,8 +545,8 @@ public final class NmeaReader implements Runnable {
 		try {
 
 			// Flags are cleared first, so only satellites named in this sentence end up marked.
-			for (int i = 0; i < BluetoothGpsReader.sampleCount; i++)
-				BluetoothGpsReader.sampleFlags[i] = false;
+			for (int i = 0; i < BluetoothGpsReader.satellitesInView; i++)
+				BluetoothGpsReader.satelliteInUse[i] = false;
 
 			// Tokens 3–14 are the twelve satellite id slots. Empty slots read as 0 and are
 			// ignored.
@@ -556,16 +556,16 @@ public final class NmeaReader implements Runnable {
 
 				if (q > 0) {
 
-					for (int j = 0; j < BluetoothGpsReader.sampleCount; j++)
-						if (BluetoothGpsReader.samples[j] == q)
-							BluetoothGpsReader.sampleFlags[j] = true;
+					for (int j = 0; j < BluetoothGpsReader.satellitesInView; j++)
+						if (BluetoothGpsReader.satelliteIds[j] == q)
+							BluetoothGpsReader.satelliteInUse[j] = true;
 				}
 			}
 
 			// Kept for the next GGA parse.
-			BluetoothGpsReader.gpsDateText = delimited.getToken(15);
-			BluetoothGpsReader.gpsSourceName = delimited.getToken(16);
-			BluetoothGpsReader.gpsTimeStamp = delimited.getToken(17);
+			BluetoothGpsReader.pdopText = delimited.getToken(15);
+			BluetoothGpsReader.hdopText = delimited.getToken(16);
+			BluetoothGpsReader.vdopText = delimited.getToken(17);
 
 		} catch (Exception e) {
 

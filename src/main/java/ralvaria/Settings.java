@@ -681,7 +681,7 @@ public final class Settings {
             }
 
             //Set the gps to the stored position
-            JourneyTracker.smoothedPoint = (JourneyTracker.currentPoint = new GeoPoint(BluetoothGpsReader.latitude, BluetoothGpsReader.longitude, BluetoothGpsReader.speed, BluetoothGpsReader.lastDataTime.getTime())).copyPoint();
+            JourneyTracker.smoothedPoint = (JourneyTracker.currentPoint = new GeoPoint(BluetoothGpsReader.latitude, BluetoothGpsReader.longitude, BluetoothGpsReader.altitude, BluetoothGpsReader.lastDataTime.getTime())).copyPoint();
             JourneyTracker.anchorPoint = JourneyTracker.currentPoint.copyPoint();
             JourneyTracker.prevPoint = JourneyTracker.currentPoint.copyPoint();
             (JourneyTracker.sumPoint = JourneyTracker.currentPoint.copyPoint()).time = 1L; //invalidate point
@@ -887,7 +887,7 @@ public final class Settings {
                         BluetoothGpsReader.longitude = tempBuffer.doubleValue;
                         break;
                     case 16:
-                        BluetoothGpsReader.speed = tempBuffer.doubleValue;
+                        BluetoothGpsReader.altitude = tempBuffer.doubleValue;
                         break;
                     case 17:
                         // A fix time later than now is clamped to now, so the restored position is

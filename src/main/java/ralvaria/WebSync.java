@@ -1224,12 +1224,12 @@ public final class WebSync implements Runnable {
                             Settings.logMessage("Location Updated from CellID "+Formatter.formatPoint(lkl,3));
                             BluetoothGpsReader.latitude=lkl.latitude;
                             BluetoothGpsReader.longitude=lkl.longitude;
-                            BluetoothGpsReader.speed=lkl.altitude;
+                            BluetoothGpsReader.altitude=lkl.altitude;
                             BluetoothGpsReader.lastDataTime.setTime(System.currentTimeMillis());
                             BluetoothGpsReader.connectionType=4;
                             JourneyTracker.currentPoint.latitude=BluetoothGpsReader.latitude;
                             JourneyTracker.currentPoint.longitude=BluetoothGpsReader.longitude;
-                            JourneyTracker.currentPoint.altitude=(float)BluetoothGpsReader.speed;
+                            JourneyTracker.currentPoint.altitude=(float)BluetoothGpsReader.altitude;
                             JourneyTracker.currentPoint.time=System.currentTimeMillis();
                             JourneyTracker.currentPoint.updateEcef();
                             GeoPoint.copyInto(JourneyTracker.currentPoint,JourneyTracker.smoothedPoint);

@@ -18,7 +18,7 @@ public class NmeaReaderTest {
   public void newReader() throws Exception {
     Emulator.gps(false); // no reader sets the fix meanwhile
     reader = new NmeaReader();
-    BluetoothGpsReader.satelliteCount = 0;
+    BluetoothGpsReader.fixTimeCode = 0;
     BluetoothGpsReader.fixValid = false;
   }
 
@@ -32,22 +32,22 @@ public class NmeaReaderTest {
     reader.enqueue("$GPRMC,123519.250,A,5212.0000,N,00007.8000,E,9.7,80.5,171226,,*30");
     reader.enqueue("$GPGSA,A,3,02,06,14,,,,,,,,,,2.5,1.3,2.1*35");
     reader.enqueue("$GPGGA,123519.250,5212.0000,N,00007.8000,E,1,08,0.9,545.4,M,46.9,M,,*57");
-    GpsTest.waitFor("the GGA", () -> BluetoothGpsReader.satelliteCount == 123519250);
+    GpsTest.waitFor("the GGA", () -> BluetoothGpsReader.fixTimeCode == 123519250);
     assertTrue(BluetoothGpsReader.fixValid);
     assertEquals(52.2, BluetoothGpsReader.latitude, 1e-9);
     assertEquals(0.13, BluetoothGpsReader.longitude, 1e-9);
-    assertEquals(545.4, BluetoothGpsReader.speed, 1e-9); // the altitude
-    assertEquals(8, BluetoothGpsReader.retryCount); // satellites used
+    assertEquals(545.4, BluetoothGpsReader.altitude, 1e-9); // the altitude
+    assertEquals(8, BluetoothGpsReader.satellitesUsed); // satellites used
     assertEquals(0.9f, BluetoothGpsReader.horizontalAccuracy, 0f);
     assertEquals(2.1f, BluetoothGpsReader.verticalAccuracy, 0f);
     Calendar time = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
     time.set(2026, Calendar.DECEMBER, 17, 12, 35, 19);
     time.set(Calendar.MILLISECOND, 250);
     assertEquals(time.getTime(), BluetoothGpsReader.lastDataTime);
-    assertEquals(9.7 * 0.5144445, BluetoothGpsReader.course, 1e-5); // speed in m/s
+    assertEquals(9.7 * 0.5144445, BluetoothGpsReader.speed, 1e-5); // speed in m/s
     assertEquals(80.5f, BluetoothGpsReader.heading, 0f);
     reader.enqueue("$GPGGA,123520.25,5212.0000,N,00007.8000,E,1,08,0.9,545.4,M,46.9,M,,*6D");
-    GpsTest.waitFor("a GGA of two fraction digits", () -> BluetoothGpsReader.satelliteCount == 12352025);
+    GpsTest.waitFor("a GGA of two fraction digits", () -> BluetoothGpsReader.fixTimeCode == 12352025);
     time.set(Calendar.SECOND, 20); // .25 s is 250 ms
     assertEquals(time.getTime(), BluetoothGpsReader.lastDataTime);
   }
@@ -62,14 +62,14 @@ public class NmeaReaderTest {
 
   @Test
   public void gsvKeepsTheSignalOfEachSatelliteUpToTheChecksum() throws Exception {
-    BluetoothGpsReader.trackPoints[30] = null;
+    BluetoothGpsReader.satellites[30] = null;
     reader.enqueue("$GPGSV,2,2,08,18,72,023,44,22,21,068,27,26,50,113,36,30,79,158,46*70");
-    GpsTest.waitFor("satellite 30", () -> BluetoothGpsReader.trackPoints[30] != null);
-    assertEquals(8, BluetoothGpsReader.sampleCount);
-    assertEquals(30, BluetoothGpsReader.samples[7]);
-    assertEquals(79, BluetoothGpsReader.trackPoints[30].lastX); // elevation
-    assertEquals(158, BluetoothGpsReader.trackPoints[30].lastY); // azimuth
-    assertEquals(46, BluetoothGpsReader.trackPoints[30].lastZ); // signal
+    GpsTest.waitFor("satellite 30", () -> BluetoothGpsReader.satellites[30] != null);
+    assertEquals(8, BluetoothGpsReader.satellitesInView);
+    assertEquals(30, BluetoothGpsReader.satelliteIds[7]);
+    assertEquals(79, BluetoothGpsReader.satellites[30].lastX); // elevation
+    assertEquals(158, BluetoothGpsReader.satellites[30].lastY); // azimuth
+    assertEquals(46, BluetoothGpsReader.satellites[30].lastZ); // signal
   }
 
   @Test

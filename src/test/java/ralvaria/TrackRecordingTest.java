@@ -36,12 +36,12 @@ public class TrackRecordingTest {
     long time = start + 1000L * seconds;
     BluetoothGpsReader.latitude = 52.2 + metres / 111320;
     BluetoothGpsReader.longitude = 0.13;
-    BluetoothGpsReader.speed = 12;
-    BluetoothGpsReader.speedValid = true;
+    BluetoothGpsReader.altitude = 12;
+    BluetoothGpsReader.altitudeValid = true;
     BluetoothGpsReader.horizontalAccuracy = 1;
     BluetoothGpsReader.verticalAccuracy = 1;
     BluetoothGpsReader.lastDataTime = new Date(time);
-    BluetoothGpsReader.satelliteCount = (int) (time % 1000000000);
+    BluetoothGpsReader.fixTimeCode = (int) (time % 1000000000);
     BluetoothGpsReader.fixValid = true;
     JourneyTracker.jumpHoldUntil = 0;
     JourneyTracker.updateTracking();
