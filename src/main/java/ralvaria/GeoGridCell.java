@@ -10,8 +10,8 @@ public final class GeoGridCell  {
   String label = "";
   protected double pixelWidth = 0;
   protected double pixelHeight = 0;
-  protected double xMax = 0;
   protected double xMin = 0;
+  protected double xMax = 0;
   protected double yMin = 0;
   protected double yMax = 0;
   protected double xCenter = 0;
@@ -28,8 +28,8 @@ public final class GeoGridCell  {
   public final double cellCenterX ( int index ) {
       if (index < 0 || columns == 0) return xCenter;
 	  // index/columns is integer division, giving the row. For example, with rows 4, columns 3 and
-	  // index 7, row 2 gives xMin + (xMax-xMin) * 2.5/4.
-	  double x = xMin + ( (xMax-xMin)* ( (double) ((0.5+(index/columns))/rows)));
+	  // index 7, row 2 gives xMax + (xMin-xMax) * 2.5/4.
+	  double x = xMax + ( (xMin-xMax)* ( (double) ((0.5+(index/columns))/rows)));
 	  return x;
   }
   
@@ -44,20 +44,17 @@ public final class GeoGridCell  {
   
   /** Index of the cell containing the point, or -1 when outside the grid */
   public final int cellIndexAt( double x, double y ) {
-     if (x <= xMax || x >= xMin || y <= yMin || y >= yMax) return -1;
-     return (int) ( ((x-xMin) / (xMax-xMin)) * rows) * columns + (int) ( ((y-yMin) / (yMax-yMin)) * columns); 
+     if (x <= xMin || x >= xMax || y <= yMin || y >= yMax) return -1;
+     return (int) ( ((x-xMax) / (xMin-xMax)) * rows) * columns + (int) ( ((y-yMin) / (yMax-yMin)) * columns); 
 	} 
 
-  /**
-   * The arguments come in the order xMax, yMin, xMin, yMax, not min before max.
-   */
-  public GeoGridCell ( double xMax, double yMin, double xMin, double yMax, int columns, int rows, int pixelWidth, int pixelHeight, int level, String code, String label )
+  public GeoGridCell ( double xMin, double yMin, double xMax, double yMax, int columns, int rows, int pixelWidth, int pixelHeight, int level, String code, String label )
   {
-     this.xMax = xMax;
      this.xMin = xMin;
+     this.xMax = xMax;
      this.yMin = yMin;
      this.yMax = yMax;
-     xCenter = (this.xMax + this.xMin) / 2d;
+     xCenter = (this.xMin + this.xMax) / 2d;
      yCenter = (this.yMin + this.yMax) / 2d;
      this.rows = rows;
      this.columns = columns;

@@ -658,7 +658,7 @@ public final class Geodesy {
 		clear(g);
 		double mapLat = previewLatitude + panX, mapLon = previewLongitude + panY;
 		GeoGridCell cell = Geofence.isEnabled() ? findLayer(mapLat, mapLon) : null;
-		if (cell != null && (cell.pixelWidth < 1 || cell.pixelHeight < 1 || cell.xMax == cell.xMin || cell.yMax == cell.yMin))
+		if (cell != null && (cell.pixelWidth < 1 || cell.pixelHeight < 1 || cell.xMin == cell.xMax || cell.yMax == cell.yMin))
 			cell = null;
 		routeLine = cell;
 		if (cell == null) {
@@ -669,8 +669,8 @@ public final class Geodesy {
 			drawMessage(g, Geofence.isEnabled() ? "Outside Map" : "No Map File");
 			return;
 		}
-		double west = Math.min(cell.xMin, cell.xMax), north = Math.max(cell.yMin, cell.yMax);
-		double perLon = cell.pixelWidth * cell.columns / Math.abs(cell.xMax - cell.xMin);
+		double west = Math.min(cell.xMax, cell.xMin), north = Math.max(cell.yMin, cell.yMax);
+		double perLon = cell.pixelWidth * cell.columns / Math.abs(cell.xMin - cell.xMax);
 		double perLat = cell.pixelHeight * cell.rows / Math.abs(cell.yMax - cell.yMin);
 		setView(previewLatitude, previewLongitude, perLon, perLat, 0.0F, JourneyCanvas.screenWidth / 2, JourneyCanvas.screenHeight / 2);
 		int w = (int) cell.pixelWidth, h = (int) cell.pixelHeight;

@@ -27,7 +27,7 @@ public final class Geofence {
 
   /**
    * Adds a tile group and widens the bounds to cover it. GeoGridCell keeps the longitudes in
-   * xMax/xMin and the latitudes in yMin/yMax.
+   * xMin/xMax and the latitudes in yMin/yMax.
    */
   protected static void register(GeoGridCell cell) {
     fences.addElement(cell);
@@ -40,8 +40,8 @@ public final class Geofence {
     }
     extent.south = Math.min(extent.south, Math.min(cell.yMin, cell.yMax));
     extent.north = Math.max(extent.north, Math.max(cell.yMin, cell.yMax));
-    extent.west = Math.min(extent.west, Math.min(cell.xMin, cell.xMax));
-    extent.east = Math.max(extent.east, Math.max(cell.xMin, cell.xMax));
+    extent.west = Math.min(extent.west, Math.min(cell.xMax, cell.xMin));
+    extent.east = Math.max(extent.east, Math.max(cell.xMax, cell.xMin));
   }
 
   /** Bounds of all tile groups, or null before any is registered. */
