@@ -201,9 +201,9 @@ public final class BluetoothGpsReader implements Runnable
                     if (result > 0) 
                     {
                         result = inputStream.read(buffer, 0, result);
-                        // Adds the number of bytes read to TrackStore.pausedTime.
+                        // Adds the number of bytes read to TrackStore.gpsBytesRead.
                         if (result > 0)
-                            TrackStore.pausedTime += (long) result;
+                            TrackStore.gpsBytesRead += (long) result;
                         // The first successful read marks the link as connected. It sets the
                         // status, holds jumps for 5 frames and plays the connect sound once.
                         if (!connectionFinished) 
@@ -233,7 +233,7 @@ public final class BluetoothGpsReader implements Runnable
                         // set to 0.
                         result = inputStream.read(buffer, 0, 48);
                         if (result > 0)
-                            TrackStore.pausedTime += (long) result;
+                            TrackStore.gpsBytesRead += (long) result;
                         if (!connectionFinished) 
                         {
                             connectionFinished = true;
@@ -338,9 +338,9 @@ public final class BluetoothGpsReader implements Runnable
         connected = false;
         sentenceReceived = false;
         fixValid = false;
-        TrackStore.lastLatitude = 0.0;
-        TrackStore.lastLongitude = 0.0;
-        TrackStore.proximityFactor = 0.0;
+        TrackStore.currentSpeed = 0.0;
+        TrackStore.smoothedSpeed = 0.0;
+        TrackStore.peakSpeed = 0.0;
         
         statusMessage = "BT\u00a0GPS\u00a0Disconnected";
         

@@ -82,9 +82,9 @@ public class ChartRenderer
 				return;
 			case 1:
 				// Route points carry distance along the route in accuracy. The distance ahead is
-				// routePoint minus the active point plus routeSpeedCache, and it is added after
+				// routePoint minus the active point plus routePointDistance, and it is added after
 				// the recorded distance.
-				this.viewOffset = TrackStore.totalTrackDistance + routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache
+				this.viewOffset = TrackStore.totalTrackDistance + routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance
 						- this.span / 2.0;
 				return;
 			case 2:
@@ -93,7 +93,7 @@ public class ChartRenderer
 				// guard fails, the offset is left unchanged.
 				if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					this.viewOffset = JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache)
+					this.viewOffset = JourneyCanvas.currentTime - 1009843200000L + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance)
 							/ ((GeoBounds) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
 					return;
 				}
@@ -101,7 +101,7 @@ public class ChartRenderer
 			case 3:
 				if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					this.viewOffset = ((GeoBounds) TrackStore.trackSections.firstElement()).timeC + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache)
+					this.viewOffset = ((GeoBounds) TrackStore.trackSections.firstElement()).timeC + 1000.0 * (routePoint.location.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance)
 							/ ((GeoBounds) TrackStore.trackSections.lastElement()).statC - this.span / 2.0;
 				}
 				break;
@@ -323,9 +323,9 @@ public class ChartRenderer
 				GeoPoint geoPoint = ((MapPoint) TrackStore.routePoints.elementAt(-this.selected - 2)).location;
 
 				graphics.setColor(Settings.colorFor(1));
-				view.drawSplitTextWidth(graphics, "+" + Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache), view.mediumBoldFont, view.smallFont, " ",
+				view.drawSplitTextWidth(graphics, "+" + Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance), view.mediumBoldFont, view.smallFont, " ",
 						JourneyCanvas.screenWidth / 6, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
-				view.drawSplitTextWidth(graphics, Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache + TrackStore.totalTrackDistance),
+				view.drawSplitTextWidth(graphics, Formatter.formatDistance(geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance + TrackStore.totalTrackDistance),
 						view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 2, 1, JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 
 				graphics.setFont(view.mediumBoldFont);
@@ -338,7 +338,7 @@ public class ChartRenderer
 									+ Formatter
 											.formatDate(
 													new Date(JourneyCanvas.currentTime
-															+ (long) (1000.0 * (geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeSpeedCache) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC)),
+															+ (long) (1000.0 * (geoPoint.accuracy - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routePointDistance) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC)),
 													12, true) + ")", JourneyCanvas.screenWidth * 5 / 6, 1, Graphics.TOP | Graphics.HCENTER);
 				}
 				else
@@ -361,7 +361,7 @@ public class ChartRenderer
 				graphics.setColor(Settings.colorFor(13));
 				graphics.fillRect(0, 0, JourneyCanvas.screenWidth, JourneyCanvas.headerHeight << 1);
 				graphics.setColor(Settings.colorFor(1));
-				view.drawSplitTextWidth(graphics, Formatter.formatSpeed(TrackStore.lastLatitude, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1,
+				view.drawSplitTextWidth(graphics, Formatter.formatSpeed(TrackStore.currentSpeed, true), view.mediumBoldFont, view.smallFont, " ", JourneyCanvas.screenWidth / 6, 1,
 						JourneyCanvas.screenWidth / 3, 1, Graphics.TOP);
 				graphics.setFont(this.view.smallFont);
 				graphics.drawString(Formatter.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS") + " " + Formatter.formatCoordinate(JourneyTracker.smoothedPoint.longitude, "EW"),
@@ -462,11 +462,11 @@ public class ChartRenderer
 				}
 				else if (Settings.chartMode == 1)
 				{
-					offset2 += TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength;
+					offset2 += TrackStore.routePointDistance - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength;
 				}
 				else if (((GeoBounds) TrackStore.trackSections.lastElement()).statC > 0.2)
 				{
-					offset2 += 1000.0 * (TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC;
+					offset2 += 1000.0 * (TrackStore.routePointDistance - TrackStore.activeRoutePoint.location.accuracy + TrackStore.routeLength) / ((GeoBounds) TrackStore.trackSections.lastElement()).statC;
 				}
 			}
 			this.span = offset2 - this.viewOffset;
@@ -508,7 +508,7 @@ public class ChartRenderer
 		// Outside a rebuild, the range is only reset once maxSpeed exceeds it.
 		if (rebuild || this.histAxis.maxValue < TrackStore.maxSpeed)
 		{
-			this.histAxis.setRange(0.0, Math.max(TrackStore.lastLatitude, ((GeoBounds) TrackStore.trackSections.firstElement()).statD));
+			this.histAxis.setRange(0.0, Math.max(TrackStore.currentSpeed, ((GeoBounds) TrackStore.trackSections.firstElement()).statD));
 		}
 		if (this.yAxis == null)
 		{
@@ -857,7 +857,7 @@ public class ChartRenderer
 				}
 				else if (Settings.chartMode == 1)
 				{
-					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy;
+					tick = TrackStore.routePointDistance - TrackStore.activeRoutePoint.location.accuracy;
 					if (TrackStore.trackPoints.size() > 0)
 					{
 						tick += ((GeoPoint) TrackStore.trackPoints.lastElement()).accuracy;
@@ -866,7 +866,7 @@ public class ChartRenderer
 				else
 				{
 					byte modeCopy = Settings.chartMode;
-					tick = TrackStore.routeSpeedCache - TrackStore.activeRoutePoint.location.accuracy;
+					tick = TrackStore.routePointDistance - TrackStore.activeRoutePoint.location.accuracy;
 				}
 				color = Settings.colorFor(17);
 				// While the route is drawn, counter holds the shaded fill colour, not a count.
@@ -969,7 +969,7 @@ public class ChartRenderer
 		{
 			if (type == 6)
 			{
-				pixelY = y + height - (int) (height * TrackStore.lastLatitude / this.histAxis.maxValue);
+				pixelY = y + height - (int) (height * TrackStore.currentSpeed / this.histAxis.maxValue);
 			}
 			else if (type == 3 && ((GeoBounds) TrackStore.trackSections.firstElement()).extent.altitude > 0.0f)
 			{

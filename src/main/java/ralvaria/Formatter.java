@@ -516,7 +516,7 @@ public final class Formatter {
 			case 5:
 				return formatDate(null, 2, true);
 			case 6:
-				return formatSpeed(TrackStore.lastLatitude, true);
+				return formatSpeed(TrackStore.currentSpeed, true);
 			case 35:
 				return formatSpeed(track.statC, true);
 			case 7:
@@ -543,9 +543,9 @@ public final class Formatter {
 			case 33:
 				return TrackStore.pendingTrackCount + " (" + TrackStore.pendingRouteCount + " failed)";
 			case 0x12:
-				return formatSize(TrackStore.unusedTimer);
+				return formatSize(TrackStore.webBytesSent);
 			case 0x13:
-				return formatSize(TrackStore.unusedTimerB);
+				return formatSize(TrackStore.webBytesReceived);
 			case 0x4b:
 				return BluetoothGpsReader.ggaSatellitesText;
 			case 0x4c:
@@ -555,13 +555,13 @@ public final class Formatter {
 			case 0x16:
 				return String.valueOf(TrackStore.trackPoints.size());
 			case 0x17:
-				return formatBearing(TrackStore.lastDescent, true);
+				return formatBearing(TrackStore.travelBearing, true);
 			case 0x1d:
 				return formatBearing(TrackStore.headingDegrees, true);
 			case 28:
-				return formatVerticalSpeed(TrackStore.minAltitude);
+				return formatVerticalSpeed(TrackStore.verticalSpeed);
 			case 0x48:
-				return formatGradient(TrackStore.lastLatitude > 0.5 ? TrackStore.minAltitude / TrackStore.lastLatitude : 0);
+				return formatGradient(TrackStore.currentSpeed > 0.5 ? TrackStore.verticalSpeed / TrackStore.currentSpeed : 0);
 			case 0x1a:
 				return formatHeight(track.statE);
 			case 0x1b:
@@ -581,7 +581,7 @@ public final class Formatter {
 			case 0x25:
 				return BluetoothGpsReader.lastRmcSentence;
 			case 0x27:
-				return String.valueOf(TrackStore.pendingSearchCount);
+				return String.valueOf(TrackStore.webReplyCount);
 			case 0x53:
 				return formatBearing(TrackStore.sunAzimuth, true);
 			case 0x54:
@@ -678,7 +678,7 @@ public final class Formatter {
 		while (off <= -180) {
 			off += 360;
 		}
-		double vmg = TrackStore.lastLatitude * Math.cos(Math.toRadians(off));
+		double vmg = TrackStore.currentSpeed * Math.cos(Math.toRadians(off));
 		switch (code) {
 			case 0x5d:
 				return waypoint.getName();
@@ -697,7 +697,7 @@ public final class Formatter {
 			case 0x5a:
 				return formatNumber(off, 0) + DEGREE;
 			case 0x68:
-				return formatGradient(TrackStore.unusedMinimum);
+				return formatGradient(TrackStore.waypointGradient);
 			case 0x69:
 				return formatHeight(waypoint.location.altitude - here.altitude);
 			default:
@@ -707,14 +707,14 @@ public final class Formatter {
 
 	private static String routeValue(int code, MapPoint routePoint, GeoPoint here, double speed) {
 		MapPoint last = (MapPoint) TrackStore.routePoints.lastElement();
-		double remaining = last.location.accuracy - routePoint.location.accuracy + TrackStore.routeSpeedCache;
+		double remaining = last.location.accuracy - routePoint.location.accuracy + TrackStore.routePointDistance;
 		switch (code) {
 			case 0x28:
 				return routePoint.label == null ? "Point " + (TrackStore.activeRouteIndex + 1) : routePoint.label;
 			case 0x29:
-				return formatBearing(TrackStore.routeClimbCache, true);
+				return formatBearing(TrackStore.routePointBearing, true);
 			case 0x2a:
-				return formatDistance(TrackStore.routeSpeedCache);
+				return formatDistance(TrackStore.routePointDistance);
 			case 0x2b:
 				return formatDistance(TrackStore.routeLength);
 			case 0x2d:
@@ -726,13 +726,13 @@ public final class Formatter {
 			case 0x45:
 				return duration(timeFor(remaining, speed));
 			case 0x6a:
-				return formatGradient(TrackStore.unusedMaximum);
+				return formatGradient(TrackStore.routePointGradient);
 			case 0x6b:
 				return formatHeight(routePoint.location.altitude - here.altitude);
 			case 0x6c:
-				return duration(timeFor(TrackStore.routeSpeedCache, speed));
+				return duration(timeFor(TrackStore.routePointDistance, speed));
 			default:
-				return eta(timeFor(TrackStore.routeSpeedCache, speed));
+				return eta(timeFor(TrackStore.routePointDistance, speed));
 		}
 	}
 }

@@ -121,13 +121,13 @@ public final class HttpFetchTask implements Runnable
                     while ((nChunkSize = comms.read(is)) > -1)
                     {
                         // Both counters add up bytes received. The loop ends when read returns -1.
-                        TrackStore.pendingAlertCount = TrackStore.pendingAlertCount + nChunkSize;
-                        TrackStore.unusedTimerB = TrackStore.unusedTimerB + (long)nChunkSize;
+                        TrackStore.webBytesReceivedTally = TrackStore.webBytesReceivedTally + nChunkSize;
+                        TrackStore.webBytesReceived = TrackStore.webBytesReceived + (long)nChunkSize;
                     
                         try { Thread.yield(); } catch (Exception e) {}//allow other threads to run
                     }
 
-                    TrackStore.pendingSearchCount++;
+                    TrackStore.webReplyCount++;
                     if (mode == 1)
                     {
                         DelimitedReader dr = new DelimitedReader(new String(comms.getData(), 0, comms.size()), "|");

@@ -139,9 +139,9 @@ public final class InputScreen implements CommandListener {
             style = TextField.ANY;
             title = "Find Place:";
             okLabel = "Lookup";
-            // Only index 1 prefills the query with TrackStore.unusedText.
+            // Only index 1 prefills the query with TrackStore.lastPlaceQuery.
             if (index == 1) {
-                text = TrackStore.unusedText;
+                text = TrackStore.lastPlaceQuery;
             }
             length = 200;
         } else if (inputType == 20) { // Unlock code input

@@ -142,29 +142,29 @@ public final class InstrumentPanel {
         axis.setDivisions(10);
       } else if (instruments[i] == 28) {  // VSI
         // Autoscale for altitude.
-        if (TrackStore.maxAltitude < 1 / Formatter.unitFactor()) {
-          // This ladder picks the first step of 1, 5, 10, 50 ... 10000 that exceeds maxAltitude,
-          // each step divided by unitFactor. With unitFactor 1, a maxAltitude of 320 gives a range
-          // of 0..500. Above the last step the range becomes 1.2 * maxAltitude / unitFactor.
+        if (TrackStore.peakVerticalSpeed < 1 / Formatter.unitFactor()) {
+          // This ladder picks the first step of 1, 5, 10, 50 ... 10000 that exceeds peakVerticalSpeed,
+          // each step divided by unitFactor. With unitFactor 1, a peakVerticalSpeed of 320 gives a range
+          // of 0..500. Above the last step the range becomes 1.2 * peakVerticalSpeed / unitFactor.
           axis.setRange(0, 1 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 5 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 5 / Formatter.unitFactor()) {
           axis.setRange(0, 5 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 10 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 10 / Formatter.unitFactor()) {
           axis.setRange(0, 10 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 50 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 50 / Formatter.unitFactor()) {
           axis.setRange(0, 50 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 100 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 100 / Formatter.unitFactor()) {
           axis.setRange(0, 100 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 500 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 500 / Formatter.unitFactor()) {
           axis.setRange(0, 500 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 1000 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 1000 / Formatter.unitFactor()) {
           axis.setRange(0, 1000 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 5000 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 5000 / Formatter.unitFactor()) {
           axis.setRange(0, 5000 / Formatter.unitFactor());
-        } else if (TrackStore.maxAltitude < 10000 / Formatter.unitFactor()) {
+        } else if (TrackStore.peakVerticalSpeed < 10000 / Formatter.unitFactor()) {
           axis.setRange(0, 10000 / Formatter.unitFactor());
         } else {
-          axis.setRange(0, 1.2 * TrackStore.maxAltitude /
+          axis.setRange(0, 1.2 * TrackStore.peakVerticalSpeed /
             Formatter.unitFactor());
         }
         axis.setDivisions(5);
@@ -403,7 +403,7 @@ public final class InstrumentPanel {
       }
       if (TrackStore.activeRoutePoint != null) {
         // Draw route point pointer
-        angle = Math.toRadians(TrackStore.routeClimbCache + declination);
+        angle = Math.toRadians(TrackStore.routePointBearing + declination);
         g.setColor(0xDD0000);
         radius2 = radius * 0.6;
         radius3 = radius / 20;
@@ -645,7 +645,7 @@ public final class InstrumentPanel {
       }
       if (TrackStore.activeRoutePoint != null) {
         // Draw route point pointer
-        angle = Math.toRadians(TrackStore.routeClimbCache + declination);
+        angle = Math.toRadians(TrackStore.routePointBearing + declination);
         g.setColor(0xDD0000);
         radius2 = radius * 0.6;
         radius3 = radius / 20;
@@ -739,7 +739,7 @@ public final class InstrumentPanel {
       r = (int)(radius * 0.7);
       g.drawArc(x2 - r, y2 - r, r << 1, r << 1, 0, 360);
 
-      angle = Math.toRadians(TrackStore.lastLatitude * 10.0 - 180.0);
+      angle = Math.toRadians(TrackStore.currentSpeed * 10.0 - 180.0);
       g.setColor(0x00BB00);
       arrowWidth = radius / 8.0;
       // Draw tick marks.
@@ -822,7 +822,7 @@ public final class InstrumentPanel {
       g.setColor(Settings.colorFor(1));
       // The needle uses the same 200 + 300 * value / max mapping as the ticks, with no clamp to
       // the scale.
-      angle = Math.toRadians(200.0 + TrackStore.lastLatitude * 300.0 /
+      angle = Math.toRadians(200.0 + TrackStore.currentSpeed * 300.0 /
         axes[i].maxValue);
       radians = radius * 0.65;
       radius2 = radius * 0.55;
@@ -875,8 +875,8 @@ public final class InstrumentPanel {
           Graphics.BOTTOM);
       }
       // Rescale if exceed autoscale range
-      if (TrackStore.maxAltitude > axes[i].maxValue * 1.25 ||
-        (TrackStore.maxAltitude < axes[i].maxValue * 0.1 && axes[i].maxValue > 2)) {
+      if (TrackStore.peakVerticalSpeed > axes[i].maxValue * 1.25 ||
+        (TrackStore.peakVerticalSpeed < axes[i].maxValue * 0.1 && axes[i].maxValue > 2)) {
         // This reloads the whole page, rebuilding every axis, when the highest altitude goes over
         // 1.25 times the scale or under a tenth of it. Scales of 2 or less are never reloaded for
         // being too large. The margin stops a value just over a ladder step from reloading on
@@ -953,7 +953,7 @@ public final class InstrumentPanel {
         }
       }
       // Draw pointer, clamped to the scale
-      angle = TrackStore.minAltitude * 160.0 / axes[i].maxValue;
+      angle = TrackStore.verticalSpeed * 160.0 / axes[i].maxValue;
       // Past +/-160 degrees the pointer is pinned to the end of the scale and turns red. Otherwise
       // it keeps colorFor(1), which the label loop set last.
       if (angle > 160.0) {
@@ -1100,9 +1100,9 @@ public final class InstrumentPanel {
       }
       // The ascent arrow needs an active waypoint and a non-zero lastAscent. The descent arrow
       // below needs an active route point instead.
-      if (TrackStore.activeWaypoint != null && TrackStore.unusedMinimum != 0) {
+      if (TrackStore.activeWaypoint != null && TrackStore.waypointGradient != 0) {
         // Draw Ascent arrow
-        angle = Math.PI / 2 - MathUtils.atan(TrackStore.unusedMinimum);
+        angle = Math.PI / 2 - MathUtils.atan(TrackStore.waypointGradient);
         // The direction is pi/2 - atan(slope) radians, clockwise from the top. Level points to 3
         // o'clock and a slope of 1 points up-right at 45 degrees.
         radius2 = radius * 0.7;
@@ -1135,7 +1135,7 @@ public final class InstrumentPanel {
             (TrackStore.activeRoutePoint == null) ? width : width / 2,
             Graphics.LEFT, Graphics.BOTTOM, true);
           canvas.drawSplitTextWidth(g,
-            Formatter.formatGradient(TrackStore.unusedMinimum),
+            Formatter.formatGradient(TrackStore.waypointGradient),
             boldFont, primaryFont, " ", x + 1, y +
               height - JourneyCanvas.headerHeight, width, Graphics.LEFT,
             Graphics.BOTTOM);
@@ -1143,9 +1143,9 @@ public final class InstrumentPanel {
       }
 
       if (TrackStore.activeRoutePoint != null &&
-        TrackStore.unusedMaximum != 0) {
+        TrackStore.routePointGradient != 0) {
         // Draw Descent arrow
-        angle = Math.PI / 2 - MathUtils.atan(TrackStore.unusedMaximum);
+        angle = Math.PI / 2 - MathUtils.atan(TrackStore.routePointGradient);
         radius2 = radius * 0.7;
         radians = radius * 0.8;
         radius3 = radius * 0.05;
@@ -1171,7 +1171,7 @@ public final class InstrumentPanel {
           // Display value
           g.setColor(Settings.colorFor(16));
           canvas.drawSplitTextWidth(g,
-            Formatter.formatGradient(TrackStore.unusedMaximum),
+            Formatter.formatGradient(TrackStore.routePointGradient),
             boldFont, primaryFont, " ", x + width - 1,
             y + height, width, Graphics.RIGHT, Graphics.BOTTOM);
         }

@@ -2220,9 +2220,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 48: // Raise Mark Flag
 			JourneyTracker.alertPending = true;
 			JourneyTracker.splitPending = true;
-			TrackStore.headingDegrees = TrackStore.lastDescent;
-			TrackStore.lastLongitude = TrackStore.lastLatitude;
-			TrackStore.proximityFactor = TrackStore.lastLatitude;
+			TrackStore.headingDegrees = TrackStore.travelBearing;
+			TrackStore.smoothedSpeed = TrackStore.currentSpeed;
+			TrackStore.peakSpeed = TrackStore.currentSpeed;
 			break;
 		case 54: // Delete Waypoint
 			// With no waypoint selected this item does nothing.
@@ -3763,11 +3763,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 g.drawString(processingBuffer, screenWidth/2, screenHeight/4, Graphics.HCENTER|Graphics.TOP);
                 profileTimer--;
             }
-            else if(Settings.profileVerticalSpeed > 0.1 && TrackStore.lastLatitude > Settings.profileVerticalSpeed*1.05 && TrackStore.lastLongitude > Settings.profileVerticalSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
+            else if(Settings.profileVerticalSpeed > 0.1 && TrackStore.currentSpeed > Settings.profileVerticalSpeed*1.05 && TrackStore.smoothedSpeed > Settings.profileVerticalSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
 
                 processingBuffer = "Profile: "+Settings.profileName;
                 processingBuffer2 = "Max Speed: "+Formatter.formatSpeed(Settings.profileVerticalSpeed, true);
-                processingBuffer3 = "Curr.Speed: "+Formatter.formatSpeed(TrackStore.lastLatitude, true);
+                processingBuffer3 = "Curr.Speed: "+Formatter.formatSpeed(TrackStore.currentSpeed, true);
                 // The box is sized to the widest of the three lines; the lines are drawn at one,
                 // two and three cellSizeSmall steps starting a quarter of the way down the screen.
                 cellX = Math.max(smallBoldFont.stringWidth(processingBuffer), Math.max(smallFont.stringWidth(processingBuffer2), smallBoldFont.stringWidth(processingBuffer3)));
@@ -3937,7 +3937,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // milliseconds, which gives the frame cost so far.
                 drawHighlightedText(g, "MSPF:"+(System.currentTimeMillis()-lastRepaintTime)+" WPRX:"+TrackStore.nearbyWaypoints.size(),                          1, screenHeight-(cellSizeSmall<<2), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
                 drawHighlightedText(g, "MEM:"+Formatter.fieldValue(30)+","+Formatter.formatSize(freeMemoryAtStart), 1, screenHeight-cellSizeSmall*3, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
-                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatNumber(TrackStore.lastLongitude, 1)+"/"+Formatter.formatNumber(TrackStore.proximityFactor, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
+                drawHighlightedText(g, "KC:"+lastKeyCode+", SPD:"+Formatter.formatNumber(TrackStore.smoothedSpeed, 1)+"/"+Formatter.formatNumber(TrackStore.peakSpeed, 1),  1, screenHeight-(cellSizeSmall<<1), Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
                 drawHighlightedText(g, "WEB:"+TMJ.connection.getStatusLog(), 1, screenHeight-cellSizeSmall, Graphics.LEFT|Graphics.BOTTOM, lookupValue(1), lookupValue(0));
 
@@ -3964,8 +3964,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
 
         // toggle the activity marker whenever new GPS data has arrived
-        if(lastBlinkState != TrackStore.pausedTime) {
-            lastBlinkState = (int) TrackStore.pausedTime;
+        if(lastBlinkState != TrackStore.gpsBytesRead) {
+            lastBlinkState = (int) TrackStore.gpsBytesRead;
             blinkState = !blinkState;
         }
         if(blinkState) {
@@ -4671,8 +4671,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         graphics.drawString(this.statusText, distanceColumnWidth, cellY+headerHeight+3, Graphics.TOP | Graphics.LEFT );
                     }
                     // direction arrow in the left column
-                    this.bearingRadians = Math.toRadians(waypoint.mapX - TrackStore.lastDescent);
-                    // The arrow angle is mapX minus AppState.lastDescent in radians. Here
+                    this.bearingRadians = Math.toRadians(waypoint.mapX - TrackStore.travelBearing);
+                    // The arrow angle is mapX minus TrackStore.travelBearing in radians. Here
                     // lastDistance holds its sine and cosBearing its cosine, so 0 points up and 90
                     // degrees points right on the downward-y screen.
                     graphics.setColor(lookupValue(1));

@@ -131,24 +131,24 @@ public final class JourneyTracker {
                 historyIndex = (historyIndex + 1) % historySize;
                 recentDistance = GeoPoint.distance3d(history[historyIndex], currentPoint);
                 if (Settings.trackPaused) {
-                    TrackStore.lastLatitude = 0.0D;
-                    TrackStore.lastDescent =0.0d;
+                    TrackStore.currentSpeed = 0.0D;
+                    TrackStore.travelBearing =0.0d;
                 } else if (Settings.showTrafficInfo && BluetoothGpsReader.speedCourseValid) {
-                    TrackStore.lastLatitude = BluetoothGpsReader.speed;
-                    TrackStore.lastDescent = blendAngle(TrackStore.lastDescent, BluetoothGpsReader.heading, TrackStore.lastLatitude);
-                    if (TrackStore.lastLatitude > TrackStore.maxSpeed)
-                        TrackStore.maxSpeed = TrackStore.lastLatitude;
+                    TrackStore.currentSpeed = BluetoothGpsReader.speed;
+                    TrackStore.travelBearing = blendAngle(TrackStore.travelBearing, BluetoothGpsReader.heading, TrackStore.currentSpeed);
+                    if (TrackStore.currentSpeed > TrackStore.maxSpeed)
+                        TrackStore.maxSpeed = TrackStore.currentSpeed;
                 } else if (history[historyIndex].time < currentPoint.time) {
                     // 1000 times distance over milliseconds gives a per-second rate. Example: 38
                     // over 19000 ms gives 2.0. The guard above keeps the divisor positive.
                     recentSpeed = 1000.0D * recentDistance / (currentPoint.time - history[historyIndex].time);
                     // At or below 0.25 the value is zeroed. Above it, the heading blends with
-                    // fraction lastLatitude minus 0.25, so it reaches the full bearing at 1.25.
+                    // fraction currentSpeed minus 0.25, so it reaches the full bearing at 1.25.
                     if (recentSpeed > 0.25D) {
-                        TrackStore.lastLatitude = recentSpeed;
-                        TrackStore.lastDescent = blendAngle(TrackStore.lastDescent, GeoPoint.bearing(history[historyIndex], currentPoint), TrackStore.lastLatitude - 0.25D);
+                        TrackStore.currentSpeed = recentSpeed;
+                        TrackStore.travelBearing = blendAngle(TrackStore.travelBearing, GeoPoint.bearing(history[historyIndex], currentPoint), TrackStore.currentSpeed - 0.25D);
                     } else {
-                        TrackStore.lastLatitude = 0.0D;
+                        TrackStore.currentSpeed = 0.0D;
                     }
                     // One add or subtract wraps the value, assuming it is within one turn of the 0
                     // to 360 range.
@@ -156,18 +156,18 @@ public final class JourneyTracker {
                         TrackStore.headingDegrees += 360.0D;
                     if (TrackStore.headingDegrees >= 360.0D)
                         TrackStore.headingDegrees -= 360.0D;
-                    if (TrackStore.lastLatitude > TrackStore.maxSpeed)
-                        TrackStore.maxSpeed = TrackStore.lastLatitude;
+                    if (TrackStore.currentSpeed > TrackStore.maxSpeed)
+                        TrackStore.maxSpeed = TrackStore.currentSpeed;
                 } else {
-                    TrackStore.lastLatitude = 0.0D;
+                    TrackStore.currentSpeed = 0.0D;
                 }
                 recentSpeed = 1000.0D * GeoPoint.greatCircleDistance(history[historyIndex], smoothedPoint) / (smoothedPoint.time - history[historyIndex].time);
                 // A sudden jump in speed holds off recording for a few frames
                 if (Math.abs((prevSpeed - recentSpeed) / (smoothedPoint.time - history[historyIndex].time)) > 10.0D)
                     jumpHoldUntil = JourneyCanvas.frameCounter2 + 3;
                 prevSpeed = recentSpeed;
-                if (Settings.showCompassRose && TrackStore.lastLatitude > 0.0D)
-                    if (TrackStore.lastLatitude < TrackStore.minTargetSpeed && TrackStore.lastLatitude > TrackStore.minTargetSpeed / 4.0D) {
+                if (Settings.showCompassRose && TrackStore.currentSpeed > 0.0D)
+                    if (TrackStore.currentSpeed < TrackStore.minTargetSpeed && TrackStore.currentSpeed > TrackStore.minTargetSpeed / 4.0D) {
                         // States: 0 means armed, 1 means seen once, 2 means latched. An alert
                         // fires only on the second consecutive reading inside the band between a
                         // quarter of the target and the target. Dialog style (0) latches after one
@@ -178,7 +178,7 @@ public final class JourneyTracker {
                             else if (minSpeedState == 1) {
                                 if (JourneyCanvas.frameCounter2 - lastMinAlertTime > Settings.alertIntervalSec) {
                                     if (Settings.alertStyle == 0) {
-                                        JourneyCanvas.setAlertContent("Minimum Speed Alert", "Your speed has dropped below " + Formatter.formatSpeed(TrackStore.minTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.lastLatitude, true), (byte)2, 0);
+                                        JourneyCanvas.setAlertContent("Minimum Speed Alert", "Your speed has dropped below " + Formatter.formatSpeed(TrackStore.minTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.currentSpeed, true), (byte)2, 0);
                                     } else {
                                         new MidiPlayer("/res/minspd.mid");
                                     }
@@ -188,20 +188,20 @@ public final class JourneyTracker {
                                     minSpeedState = 2;
                             }
                         }
-                    } else if (TrackStore.lastLatitude < TrackStore.minTargetSpeed / 4.0D) {
+                    } else if (TrackStore.currentSpeed < TrackStore.minTargetSpeed / 4.0D) {
                         minSpeedState = 2;
                     } else {
                         minSpeedState = 0;
                     }
                 if (Settings.overlayOn)
-                    if (TrackStore.lastLatitude > TrackStore.defaultTargetSpeed) {
+                    if (TrackStore.currentSpeed > TrackStore.defaultTargetSpeed) {
                         if (maxSpeedState != 2) {
                             if (maxSpeedState == 0) {
                                 maxSpeedState = 1;
                             } else if (maxSpeedState == 1) {
                                 if (JourneyCanvas.frameCounter2 - lastMaxAlertTime > Settings.alertIntervalSec) {
                                     if (Settings.alertStyle == 0) {
-                                        JourneyCanvas.setAlertContent("Speed Alert", "Your speed has exceeded " + Formatter.formatSpeed(TrackStore.defaultTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.lastLatitude, true), (byte)2, 0);
+                                        JourneyCanvas.setAlertContent("Speed Alert", "Your speed has exceeded " + Formatter.formatSpeed(TrackStore.defaultTargetSpeed, true) + "\nCurrent Speed: " + Formatter.formatSpeed(TrackStore.currentSpeed, true), (byte)2, 0);
                                     } else {
                                         new MidiPlayer("/res/maxspd.mid");
                                     }
@@ -220,33 +220,33 @@ public final class JourneyTracker {
                     blendWeight = 1.0F / BluetoothGpsReader.verticalAccuracy;
                     if (blendWeight > 0.5D)
                         blendWeight = 0.5D;
-                    TrackStore.minAltitude = (1.0D - blendWeight) * TrackStore.minAltitude +
+                    TrackStore.verticalSpeed = (1.0D - blendWeight) * TrackStore.verticalSpeed +
                             blendWeight * (smoothedPoint.altitude - prevPoint.altitude) / (smoothedPoint.distance -
                                     prevPoint.distance);
-                    if (Math.abs(TrackStore.minAltitude) > TrackStore.maxAltitude)
-                        TrackStore.maxAltitude = Math.abs(TrackStore.minAltitude);
+                    if (Math.abs(TrackStore.verticalSpeed) > TrackStore.peakVerticalSpeed)
+                        TrackStore.peakVerticalSpeed = Math.abs(TrackStore.verticalSpeed);
                 }
                 // Decays by 5% per call toward the current absolute value, so the peak set at 187
                 // fades.
-                TrackStore.maxAltitude = TrackStore.maxAltitude * 0.95D + Math.abs(TrackStore.minAltitude) * 0.05D;
+                TrackStore.peakVerticalSpeed = TrackStore.peakVerticalSpeed * 0.95D + Math.abs(TrackStore.verticalSpeed) * 0.05D;
                 updateWaypointBearing();
                 if (TrackStore.activeRoutePoint != null) {
                     if (TrackStore.routeState == 1) {
                         updateRouteBearing();
                         // heading keeps the smallest distance seen to the active route point.
-                        if (TrackStore.routeSpeedCache < TrackStore.activeRoutePoint.heading)
-                            TrackStore.activeRoutePoint.heading = (float)TrackStore.routeSpeedCache;
+                        if (TrackStore.routePointDistance < TrackStore.activeRoutePoint.heading)
+                            TrackStore.activeRoutePoint.heading = (float)TrackStore.routePointDistance;
                         // Route checks run at most once per 700 ms of reading time, and not while
                         // a connection request is pending.
                         if (nextAlertTime <= currentPoint.time && !TMJ.connection.hasPendingRequest()) {
                             nextAlertTime = currentPoint.time + 700L;
                             // Arrival test. Reached when within 10, or inside a window of
-                            // routeDeviationMargin plus five times TrackStore.lastLatitude while
+                            // routeDeviationMargin plus five times TrackStore.currentSpeed while
                             // either the angle at 398 exceeds 70 (90 when state is non-zero) or
                             // the distance has grown 5% past the closest recorded in heading, or
                             // outside that window and more than 50 plus 1.25 times the closest.
-                            // Example: margin 20 and lastLatitude 4 give a window of 40.
-                            if (TrackStore.routeSpeedCache < 10.0D || (TrackStore.routeSpeedCache < Settings.distanceLimit + TrackStore.lastLatitude * 5.0D && (TrackStore.unusedAccumulator > ((TrackStore.activeRoutePoint.state == 0) ? 70 : 90) || TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D)) || (TrackStore.routeSpeedCache > Settings.distanceLimit + TrackStore.lastLatitude * 5.0D && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
+                            // Example: margin 20 and currentSpeed 4 give a window of 40.
+                            if (TrackStore.routePointDistance < 10.0D || (TrackStore.routePointDistance < Settings.distanceLimit + TrackStore.currentSpeed * 5.0D && (TrackStore.routePointAngle > ((TrackStore.activeRoutePoint.state == 0) ? 70 : 90) || TrackStore.routePointDistance > TrackStore.activeRoutePoint.heading * 1.05D)) || (TrackStore.routePointDistance > Settings.distanceLimit + TrackStore.currentSpeed * 5.0D && TrackStore.routePointDistance > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
                                 if (TrackStore.activeRoutePoint.visible) {
                                     // Forces the recording gate open on this pass and sets flag 8
                                     // on that point.
@@ -282,7 +282,7 @@ public final class JourneyTracker {
                             // sequence is 4 and 8 search, then 9 downloads. The give-up branch
                             // above 30 is reached only without an active connection, first at 31.
                             // With margin 20 the threshold is max(90, accuracy difference / 3).
-                            if (Settings.showAltitudeTrace && TrackStore.unusedAverage > Math.max((50 + (Settings.distanceLimit << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
+                            if (Settings.showAltitudeTrace && TrackStore.routeOffset > Math.max((50 + (Settings.distanceLimit << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
                                 // The modulo keeps the byte counter below 100, well under its 127
                                 // limit.
                                 if ((routeDevCounter = (byte)((routeDevCounter + 1) % 100)) % 4 == 0) {
@@ -303,11 +303,11 @@ public final class JourneyTracker {
                         }
                     } else {
                         updateRouteBearing();
-                        if (TrackStore.routeSpeedCache < TrackStore.activeRoutePoint.heading)
-                            TrackStore.activeRoutePoint.heading = (float)TrackStore.routeSpeedCache;
+                        if (TrackStore.routePointDistance < TrackStore.activeRoutePoint.heading)
+                            TrackStore.activeRoutePoint.heading = (float)TrackStore.routePointDistance;
                         // Without throttling, this branch uses fixed thresholds of 5 and the
                         // margin, with no speed or angle term.
-                        if (TrackStore.routeSpeedCache < 5.0D || (TrackStore.routeSpeedCache < Settings.distanceLimit && TrackStore.routeSpeedCache > TrackStore.activeRoutePoint.heading * 1.05D) || (TrackStore.routeSpeedCache > Settings.distanceLimit && TrackStore.routeSpeedCache > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
+                        if (TrackStore.routePointDistance < 5.0D || (TrackStore.routePointDistance < Settings.distanceLimit && TrackStore.routePointDistance > TrackStore.activeRoutePoint.heading * 1.05D) || (TrackStore.routePointDistance > Settings.distanceLimit && TrackStore.routePointDistance > 50.0D + TrackStore.activeRoutePoint.heading * 1.25D)) {
                             if (TrackStore.activeRoutePoint.visible) {
                                 alertPending = true;
                                 splitPending = true;
@@ -357,7 +357,7 @@ public final class JourneyTracker {
                 // distance, time and speed tests pass, or alertPending is set, or no track point
                 // exists yet. The interval test needs 1 ms more than minIntervalSec, e.g. 5001 ms
                 // for 5. A maxSpeedLimit under 0.1 turns the speed cap off.
-                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.lastLongitude * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.profileVerticalSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.profileVerticalSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
+                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.smoothedSpeed * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.profileVerticalSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.profileVerticalSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
                     if (Settings.trackPaused) {
                         DeviceControl.startVibra(100, 400L);
                         Settings.trackPaused = false;
@@ -438,26 +438,26 @@ public final class JourneyTracker {
     }
 
     /**
-     * Weight is capped at 1. lastLongitude tracks lastLatitude at rate 0.1 times weight.
-     * proximityFactor is the larger of that and a 0.02-rate average, so it rises at once but
-     * decays slowly. The heading moves only above 4 or above a fifth of proximityFactor. The step
+     * Weight is capped at 1. smoothedSpeed tracks currentSpeed at rate 0.1 times weight.
+     * peakSpeed is the larger of that and a 0.02-rate average, so it rises at once but
+     * decays slowly. The heading moves only above 4 or above a fifth of peakSpeed. The step
      * is the shortest angle, divided by max(1, 6 minus the lower value), e.g. divided by 4 at 2.
      */
     protected static void advanceTime(double weight) {
         if (weight > 1.0D)
             weight = 1.0D;
-        TrackStore.proximityFactor = Math.max(TrackStore.lastLongitude = TrackStore.lastLongitude * (1.0D - weight * 0.1D) + 0.1D * TrackStore.lastLatitude * weight, TrackStore.proximityFactor * (1.0D - weight * 0.02D) + 0.02D * TrackStore.lastLongitude * weight);
-        if (TrackStore.lastLatitude > 4.0D || TrackStore.lastLatitude > TrackStore.proximityFactor / 5.0D) {
-            if (TrackStore.lastLatitude < 4.0D)
-                weight *= TrackStore.lastLatitude / 4.0D;
-            if ((headingStep = TrackStore.headingDegrees - TrackStore.lastDescent) < 0.0D)
+        TrackStore.peakSpeed = Math.max(TrackStore.smoothedSpeed = TrackStore.smoothedSpeed * (1.0D - weight * 0.1D) + 0.1D * TrackStore.currentSpeed * weight, TrackStore.peakSpeed * (1.0D - weight * 0.02D) + 0.02D * TrackStore.smoothedSpeed * weight);
+        if (TrackStore.currentSpeed > 4.0D || TrackStore.currentSpeed > TrackStore.peakSpeed / 5.0D) {
+            if (TrackStore.currentSpeed < 4.0D)
+                weight *= TrackStore.currentSpeed / 4.0D;
+            if ((headingStep = TrackStore.headingDegrees - TrackStore.travelBearing) < 0.0D)
                 headingStep += 360.0D;
             if (headingStep > 180.0D)
                 headingStep = 360.0D - headingStep;
-            if ((TrackStore.lastDescent < TrackStore.headingDegrees && TrackStore.headingDegrees - TrackStore.lastDescent < 180.0D) || (TrackStore.lastDescent > TrackStore.headingDegrees && TrackStore.lastDescent - TrackStore.headingDegrees > 180.0D)) {
-                TrackStore.headingDegrees -= headingStep * weight / Math.max(1.0D, 6.0D - Math.min(TrackStore.lastLatitude, TrackStore.lastLongitude));
+            if ((TrackStore.travelBearing < TrackStore.headingDegrees && TrackStore.headingDegrees - TrackStore.travelBearing < 180.0D) || (TrackStore.travelBearing > TrackStore.headingDegrees && TrackStore.travelBearing - TrackStore.headingDegrees > 180.0D)) {
+                TrackStore.headingDegrees -= headingStep * weight / Math.max(1.0D, 6.0D - Math.min(TrackStore.currentSpeed, TrackStore.smoothedSpeed));
             } else {
-                TrackStore.headingDegrees += headingStep * weight / Math.max(1.0D, 6.0D - Math.min(TrackStore.lastLatitude, TrackStore.lastLongitude));
+                TrackStore.headingDegrees += headingStep * weight / Math.max(1.0D, 6.0D - Math.min(TrackStore.currentSpeed, TrackStore.smoothedSpeed));
             }
         }
     }
@@ -470,35 +470,35 @@ public final class JourneyTracker {
             TrackStore.activeDistance = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeWaypoint.location);
             TrackStore.activeBearing = GeoPoint.bearing(smoothedPoint, TrackStore.activeWaypoint.location);
             if (TrackStore.activeDistance > 10.0D && TrackStore.activeWaypoint.location.altitude != 0.0F) {
-                TrackStore.unusedMinimum = (TrackStore.activeWaypoint.location.altitude - smoothedPoint.altitude) / TrackStore.activeDistance;
+                TrackStore.waypointGradient = (TrackStore.activeWaypoint.location.altitude - smoothedPoint.altitude) / TrackStore.activeDistance;
             } else {
-                TrackStore.unusedMinimum = 0.0D;
+                TrackStore.waypointGradient = 0.0D;
             }
         }
     }
 
     protected static void updateRouteBearing() {
         if (TrackStore.activeRoutePoint != null) {
-            TrackStore.routeSpeedCache = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeRoutePoint.location);
-            TrackStore.routeClimbCache = GeoPoint.bearing(smoothedPoint, TrackStore.activeRoutePoint.location);
-            if (TrackStore.routeSpeedCache > 10.0D && TrackStore.activeRoutePoint.location.altitude != 0.0F) {
-                TrackStore.unusedMaximum = (TrackStore.activeRoutePoint.location.altitude - smoothedPoint.altitude) / TrackStore.routeSpeedCache;
+            TrackStore.routePointDistance = GeoPoint.greatCircleDistance(smoothedPoint, TrackStore.activeRoutePoint.location);
+            TrackStore.routePointBearing = GeoPoint.bearing(smoothedPoint, TrackStore.activeRoutePoint.location);
+            if (TrackStore.routePointDistance > 10.0D && TrackStore.activeRoutePoint.location.altitude != 0.0F) {
+                TrackStore.routePointGradient = (TrackStore.activeRoutePoint.location.altitude - smoothedPoint.altitude) / TrackStore.routePointDistance;
             } else {
-                TrackStore.unusedMaximum = 0.0D;
+                TrackStore.routePointGradient = 0.0D;
             }
             double angleDiff;
-            if ((angleDiff = TrackStore.routeClimbCache - TrackStore.lastDescent) < 0.0D)
+            if ((angleDiff = TrackStore.routePointBearing - TrackStore.travelBearing) < 0.0D)
                 angleDiff += 360.0D;
             if (angleDiff > 180.0D)
                 angleDiff = 360.0D - angleDiff;
-            TrackStore.unusedAccumulator = angleDiff;
+            TrackStore.routePointAngle = angleDiff;
             // The first route point uses the direct distance. Later points use the distance to the
             // leg from the previous point, scaled by 111319.5, the length in metres of one degree
             // along the equator.
             if (TrackStore.activeRouteIndex <= 0) {
-                TrackStore.unusedAverage = TrackStore.routeSpeedCache;
+                TrackStore.routeOffset = TrackStore.routePointDistance;
             } else {
-                TrackStore.unusedAverage = GeoPoint.segmentDistance(smoothedPoint, ((MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex - 1)).location, TrackStore.activeRoutePoint.location) * 111319.5D;
+                TrackStore.routeOffset = GeoPoint.segmentDistance(smoothedPoint, ((MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex - 1)).location, TrackStore.activeRoutePoint.location) * 111319.5D;
             }
         }
     }

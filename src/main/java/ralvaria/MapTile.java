@@ -319,8 +319,8 @@ public final class MapTile implements Runnable {
 					// Got a 200 OK response, generate the tiled map image
 					if (rc == HttpConnection.HTTP_OK) {
 					
-						TrackStore.unusedTimer+=100l;
-						TrackStore.pendingWaypointCount+=100;
+						TrackStore.webBytesSent+=100l;
+						TrackStore.webBytesSentTally+=100;
 						
 						// Open the input stream
 						is = ((InputConnection)hcon).openInputStream();
@@ -333,13 +333,13 @@ public final class MapTile implements Runnable {
 							is.close();
 							if (((ContentConnection)hcon).getLength() > 0) {
 								byteSize = (int)((ContentConnection)hcon).getLength();
-								TrackStore.pendingAlertCount += byteSize;
-								TrackStore.unusedTimerB += byteSize;
+								TrackStore.webBytesReceivedTally += byteSize;
+								TrackStore.webBytesReceived += byteSize;
 								cacheBytes += byteSize;
 							}
 							Settings.tilesLoaded++;
 							state = (byte)4;
-							TrackStore.pendingSearchCount++;
+							TrackStore.webReplyCount++;
 							
 							// If tile was loaded, repaint canvas to show it
 							if (mapCanvas != null) mapCanvas.repaint();
@@ -359,15 +359,15 @@ public final class MapTile implements Runnable {
 							// other threads, such as painting, a turn during long downloads.
 							while ((bytesReadNow = sb.read(is)) > -1) {
 								bytesReadSoFar += bytesReadNow;
-								TrackStore.pendingAlertCount += bytesReadNow;
-								TrackStore.unusedTimerB += bytesReadNow;
+								TrackStore.webBytesReceivedTally += bytesReadNow;
+								TrackStore.webBytesReceived += bytesReadNow;
 								try {
 									java.lang.Thread.yield();
 								} catch(Exception e) { }
 							}
 							is.close();
 							
-							TrackStore.pendingSearchCount++;
+							TrackStore.webReplyCount++;
 							
 							// Build Bitmap Image from Stream
 							if (bytesReadSoFar > 50) {

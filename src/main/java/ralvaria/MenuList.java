@@ -793,7 +793,7 @@ public final class MenuList extends Vector implements Runnable {
             // FIND PLACE MENU
             items[0] = new SettingItem(258, "Find Place...");
             items[1] = new SettingItem(259, "Previous Search...");
-            if(TrackStore.unusedText == null || TrackStore.unusedText.length() < 3) {
+            if(TrackStore.lastPlaceQuery == null || TrackStore.lastPlaceQuery.length() < 3) {
                 items[1].setEnabled(false);
             }
 

@@ -166,8 +166,8 @@ public final class TileLoader implements Runnable
 
 					if(responseCode == HttpConnection.HTTP_OK)
 					{
-					 	TrackStore.unusedTimer += 100L;
-					 	TrackStore.pendingWaypointCount+=100;
+					 	TrackStore.webBytesSent += 100L;
+					 	TrackStore.webBytesSentTally+=100;
 
                         state = 'x';
 					 	is = con.openInputStream();
@@ -186,14 +186,14 @@ public final class TileLoader implements Runnable
 						while ((len = bb.read(is)) > -1)
 						{
 							totalRead+=len;
-                            TrackStore.pendingAlertCount+=len;
-                            TrackStore.unusedTimerB += len;
+                            TrackStore.webBytesReceivedTally+=len;
+                            TrackStore.webBytesReceived += len;
 							try{  Thread.yield();}catch(Exception e){}
 						}
                         state = 'X';
 						is.close();
 
-   	                    TrackStore.pendingSearchCount++;
+   	                    TrackStore.webReplyCount++;
 						// anything this short is a status reply rather than tile data
 						if(totalRead > 50)
 						{

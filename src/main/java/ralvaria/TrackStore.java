@@ -50,30 +50,30 @@ public final class TrackStore {
 	protected static int waypointChangeCount;
 	protected static int pendingTrackCount;
 	protected static int pendingRouteCount;
-	protected static int pendingWaypointCount;
-	protected static int pendingAlertCount;
-	protected static int pendingSearchCount;
+	protected static int webBytesSentTally;
+	protected static int webBytesReceivedTally;
+	protected static int webReplyCount;
 	protected static int[] categoryCounts = new int[9];
-	protected static double lastLatitude, lastLongitude, proximityFactor;
+	protected static double currentSpeed, smoothedSpeed, peakSpeed;
 	protected static double maxSpeed, averageSpeed, totalTrackDistance;
-	protected static double minAltitude, maxAltitude, lastAscent, lastDescent;
+	protected static double verticalSpeed, peakVerticalSpeed, lastAscent, travelBearing;
 	protected static double lastGradient; // smoothed gradient of the recent path (rise over distance)
 	protected static double activeBearing, activeDistance;
-	protected static double routeSpeedCache, routeClimbCache;
+	protected static double routePointDistance, routePointBearing;
 	protected static double routeLength;
 	protected static double minTargetSpeed = 5.00, defaultTargetSpeed = 6.00;
 	protected static double sunAzimuth, lastSunAltitude;
-	protected static double sectionDistance, sectionStartDistance, unusedAccumulator;
-	protected static double unusedAverage, unusedMinimum, unusedMaximum, headingDegrees;
+	protected static double sectionDistance, sectionStartDistance, routePointAngle;
+	protected static double routeOffset, waypointGradient, routePointGradient, headingDegrees;
 	protected static float routeAscent, routeDescent;
 	protected static short sunEvents[][];
-	protected static long movingTime, pausedTime, idleTime, removedDistance, unusedTimer, unusedTimerB, sectionTime;
+	protected static long movingTime, gpsBytesRead, idleTime, removedDistance, webBytesSent, webBytesReceived, sectionTime;
 	protected static byte routeState;
 
 	private static int lastProximityCheck;
 	private static short proximityCursor;
 
-	protected static String unusedLabel = "", gridReference = "", unusedText = "";
+	protected static String webStatus = "", gridReference = "", lastPlaceQuery = "";
 	// Trip times, time offset, trip distance, odometer and track name, saved and restored by Settings
 	protected static long tripStartTime, tripStopTime, timeOffset;
 	protected static double tripDistance, totalDistance;
@@ -639,7 +639,7 @@ public final class TrackStore {
 		nearbyWaypoints.removeAllElements();
 		nearbyWaypoints.trimToSize();
 
-		double proximityMax = Settings.proximityRadius * 2 + proximityFactor * 90;
+		double proximityMax = Settings.proximityRadius * 2 + peakSpeed * 90;
 		for (int i = 0; i < waypoints.size(); i++) {
 			Waypoint2 wp = (Waypoint2) waypoints.elementAt(i);
 			if (Settings.pageVisibilityC[wp.zoom]) {
@@ -668,9 +668,9 @@ public final class TrackStore {
 			// Find nearest waypoint to current position within proximity
 			// radius.
 			Waypoint2 nearestWpt = null;
-			// Same reach as in calcNearby. For example, a radius of 100 with a proximityFactor of
+			// Same reach as in calcNearby. For example, a radius of 100 with a peakSpeed of
 			// 0 gives 200, and nearby entries are dropped beyond 220.
-			double proximityMax = proximityFactor * 90 + Settings.proximityRadius * 2;
+			double proximityMax = peakSpeed * 90 + Settings.proximityRadius * 2;
 
 			// Scan a subset of the waypoints on each call, spreading the scan
 			// over successive calls
@@ -1500,8 +1500,8 @@ public final class TrackStore {
 		activeRouteIndex = -1;
 		nextSegmentIndex = -1;
 		prevSegmentIndex = -1;
-		routeSpeedCache = 0;
-		routeClimbCache = 0;
+		routePointDistance = 0;
+		routePointBearing = 0;
 		JourneyTracker.nextAlertTime = 0;
 	}
 

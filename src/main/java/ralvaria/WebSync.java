@@ -259,7 +259,7 @@ public final class WebSync implements Runnable {
             return;
         }
 
-        TrackStore.unusedText=query;
+        TrackStore.lastPlaceQuery=query;
 
         short[] searchAreas={0,5,20,50,100,500,1000};
         geoParams="&getgeo="+urlEncode(xmlEncode(query))
@@ -421,8 +421,8 @@ public final class WebSync implements Runnable {
                         request.append("&usgtme="+Settings.elapsedMs);
                         request.append("&usgtcv="+Settings.usageCv);
                         request.append("&usgtcr="+Settings.usageCr);
-                        request.append("&usgbts="+TrackStore.unusedTimer);
-                        request.append("&usgbtr="+TrackStore.unusedTimerB);
+                        request.append("&usgbts="+TrackStore.webBytesSent);
+                        request.append("&usgbtr="+TrackStore.webBytesReceived);
                     }
 
                     /* Test: report on growth of request string */
@@ -604,7 +604,7 @@ public final class WebSync implements Runnable {
                             params+=Formatter.formatDate(date,5,false)+"%2C";
                             params+=Formatter.formatDate(date,6,false)+"%2C";
                             params+="0%2C";
-                            params+=Formatter.formatNumber(TrackStore.lastLongitude,3)+"%2C";
+                            params+=Formatter.formatNumber(TrackStore.smoothedSpeed,3)+"%2C";
                             params+=Formatter.formatNumber(TrackStore.headingDegrees,2);
                         }
                     } /* End if tracking and breadcrumbs */
@@ -640,8 +640,8 @@ public final class WebSync implements Runnable {
                         requestStream.write(postBuffer);
 
                         /* Add estimate to usage monitor */
-                        TrackStore.pendingWaypointCount+=params.length()+postBuffer.length+70;
-                        TrackStore.unusedTimer+=params.length()+postBuffer.length+70;
+                        TrackStore.webBytesSentTally+=params.length()+postBuffer.length+70;
+                        TrackStore.webBytesSent+=params.length()+postBuffer.length+70;
 
                         statusLog.append('J');
                         requestStream.flush();
@@ -653,8 +653,8 @@ public final class WebSync implements Runnable {
                         String query=params+dataBlock;
                         TrackStore.pendingTrackCount++;
                         hPost = (HttpConnection)Connector.open(secureServerUrl+"?"+query.substring(1)+"");
-                        TrackStore.pendingWaypointCount+=query.length();
-                        TrackStore.unusedTimer+=query.length();
+                        TrackStore.webBytesSentTally+=query.length();
+                        TrackStore.webBytesSent+=query.length();
                     } /* End send as GET */
 
 
@@ -680,8 +680,8 @@ public final class WebSync implements Runnable {
                         int rlen=0;
 
                         while ((rlen=response.read(responseStream))>-1){
-                            TrackStore.pendingAlertCount+=rlen;
-                            TrackStore.unusedTimerB+=rlen;
+                            TrackStore.webBytesReceivedTally+=rlen;
+                            TrackStore.webBytesReceived+=rlen;
                             try{
                                 Thread.yield();
                             }
@@ -689,7 +689,7 @@ public final class WebSync implements Runnable {
                         }
                         statusLog.append('O');
                         responseStream.close();
-                        TrackStore.pendingSearchCount++;
+                        TrackStore.webReplyCount++;
 
                         /* Clear previous markers and annotations when reloading routes */
                         if (routesRequested){
@@ -821,7 +821,7 @@ public final class WebSync implements Runnable {
                     }
                     else {
                         /* Server returned an HTTP error */
-                        TrackStore.unusedLabel=hPost.getResponseCode()+": "+hPost.getResponseMessage();
+                        TrackStore.webStatus=hPost.getResponseCode()+": "+hPost.getResponseMessage();
                         connected=false;
                         TrackStore.pendingRouteCount++;
                         failureCount++;
@@ -868,7 +868,7 @@ public final class WebSync implements Runnable {
             }
             catch(Exception e){
                 failureCount++;
-                TrackStore.unusedLabel=e.toString();
+                TrackStore.webStatus=e.toString();
                 statusLog.append('Z');
                 Settings.logError(e.toString(),"W");
                 TrackStore.pendingRouteCount++;
@@ -1072,8 +1072,8 @@ public final class WebSync implements Runnable {
             }
             else if (code.equals("R")){
                 /* R = result status */
-                TrackStore.unusedLabel =sm.getToken(1);
-                lastResponseOk=!TrackStore.unusedLabel.toUpperCase().startsWith("ERROR");
+                TrackStore.webStatus =sm.getToken(1);
+                lastResponseOk=!TrackStore.webStatus.toUpperCase().startsWith("ERROR");
                 if (sm.countTokens()>2){
                     /* Display the attached message */
                     Settings.logMessage(sm.getToken(2));

@@ -110,14 +110,14 @@ public class GpsTest {
         + "$GPRMC,120000.000,A,5212.0000,N,00007.8000,E,9.7,80.5,010110,,*39\r\n").getBytes("US-ASCII"));
     out.close();
     useInternalGps(false);
-    final long bytes = TrackStore.pausedTime;
+    final long bytes = TrackStore.gpsBytesRead;
     try {
       Emulator.choose(9, 269); // Replay Log File
       List list = (List) current();
       open(list, "c/");
       open(list, "replay.nmea");
       waitFor("the file as source", () -> "replay.nmea#file:///c/replay.nmea".equals(Settings.favoritesList[0]));
-      waitFor("a block read", () -> TrackStore.pausedTime >= bytes + 48);
+      waitFor("a block read", () -> TrackStore.gpsBytesRead >= bytes + 48);
     } finally {
       useInternalGps(true);
     }

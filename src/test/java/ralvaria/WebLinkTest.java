@@ -446,7 +446,7 @@ public class WebLinkTest {
       TMJ.connection.wakeNow();
       Thread.sleep(200);
     }
-    fail("timed out; web link status " + TMJ.connection.getStatusLog() + ", " + TrackStore.unusedLabel);
+    fail("timed out; web link status " + TMJ.connection.getStatusLog() + ", " + TrackStore.webStatus);
   }
 
   private static Waypoint2 waypoint(String label, boolean flagged) {
