@@ -277,7 +277,7 @@ public final class FileStore {
 	 */
 	protected static Image decodeTile(String path, int record, byte[] data) {
 		Image image = Image.createImage(data, 0, data.length);
-		if (Settings.skipSmoothing) {
+		if (Settings.cacheRecentTiles) {
 			store(path + "#" + record, data, data.length);
 		}
 		return image;

@@ -271,7 +271,7 @@ return data;
 
 private void importOziRoute(){
 
-if (!Settings.invertColors){
+if (!Settings.appendOnImport){
 TrackStore.clearRoute();
 }
 
@@ -319,7 +319,7 @@ JourneyCanvas.setAlertContent("Route Imported", "Loaded " + count + " routepoint
 
 private void importRouteCsv(){
 
-if (!Settings.invertColors){
+if (!Settings.appendOnImport){
 TrackStore.clearRoute();
 }
 
@@ -687,7 +687,7 @@ GeoPoint trackPoint;
 double lat,lon,alt;
 long time;
 int starter=0;
-boolean appending = Settings.invertColors && (TrackStore.trackPoints.size() > 0);
+boolean appending = Settings.appendOnImport && (TrackStore.trackPoints.size() > 0);
 
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
@@ -770,7 +770,7 @@ double lat,lon,alt;
 long time;
 int starter=0;
 DelimitedReader dline;
-boolean appending = Settings.invertColors && (TrackStore.trackPoints.size() > 0);
+boolean appending = Settings.appendOnImport && (TrackStore.trackPoints.size() > 0);
 
 Vector pointBuffer = new Vector(50,50); // temporary storage for points, so can decide what to do with them before they are added to trackPoints
 

@@ -587,7 +587,7 @@ public final class Formatter {
 			case 0x54:
 				return formatNumber(TrackStore.lastSunAltitude, 0) + DEGREE;
 			case 0x58:
-				return formatSpeed(Settings.profileAccuracy, true);
+				return formatSpeed(Settings.targetSpeed, true);
 			case 0x38: case 0x39: case 0x3a: case 0x3b: case 0x3c: case 0x3d: case 0x3e: case 0x3f: case 0x40: case 0x41:
 			case 0x42: case 0x43: case 0x4e: case 0x4f: case 0x50: case 0x51: case 0x52: case 0x55:
 			case 0x56: case 0x57: case 0x63:
@@ -652,12 +652,12 @@ public final class Formatter {
 	}
 
 	/**
-	 * The stopwatch (menu 67, shortcuts 13 and 14): the laps TrackStore.setRecording adds up,
-	 * plus the lap running since JourneyTracker.lastPoint while it runs (Settings.trackLoaded).
+	 * The stopwatch (menu 67, shortcuts 13 and 14): the laps TrackStore.setStopwatchRunning adds up,
+	 * plus the lap running since JourneyTracker.lastPoint while it runs (Settings.stopwatchRunning).
 	 */
 	private static String stopwatchValue(int code) {
-		long time = TrackStore.sectionTime + (Settings.trackLoaded ? System.currentTimeMillis() - JourneyTracker.lastPoint.time : 0);
-		double distance = TrackStore.sectionDistance + TrackStore.sectionStartDistance;
+		long time = TrackStore.stopwatchTime + (Settings.stopwatchRunning ? System.currentTimeMillis() - JourneyTracker.lastPoint.time : 0);
+		double distance = TrackStore.stopwatchDistance + TrackStore.lapDistance;
 		switch (code) {
 			case 0x5b:
 				return formatDuration(time);

@@ -980,10 +980,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         this.helpScreen = new InstrumentPanel(this);
         this.mapScreen = new Geodesy(this);
         // This loads the profile for the current map type.
-        Settings.loadProfile(Settings.mapType);
+        Settings.loadProfile(Settings.profileIndex);
 
         // A positive target value selects auto mode 4.
-        if (Settings.profileAccuracy > 0f) {
+        if (Settings.targetSpeed > 0f) {
             this.profileTimer = 4;
         }
         // Track sections are rebuilt before the first screen is shown.
@@ -1156,7 +1156,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 frameCounter2 = (int) (now / 1000L);
                 // In night mode the lights are renewed every drawLimit/1000 seconds, for example
                 // every 10 s when drawLimit is 10000. This is skipped while suspended.
-                if (Settings.nightMode && !this.suspended
+                if (Settings.backlightOn && !this.suspended
                         && nextLightsTime < frameCounter2) {
                     ChartRenderer.setLights(true);
                     nextLightsTime = frameCounter2 + Settings.drawLimit / 1000;
@@ -1259,7 +1259,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
                 // With internal GPS, a reader is created once recording is on and then kept. It is
                 // stopped only after the loop ends.
-                if (Settings.showMapOverlay) {
+                if (Settings.internalGps) {
                     if (this.gpsReader == null && Settings.recordingFlag) {
                         this.gpsReader = new GpsReader(this);
                         disconnectPrompt.setText("Disconnect");
@@ -1379,23 +1379,23 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 exception7.printStackTrace();
             }
         }
-        // After the loop, a loaded track is closed according to startMode. Mode 1 stops recording
-        // and sets trackLoaded back to true, mode 2 only stops recording, and mode 3 stops
-        // recording and starts a new section.
-        if (Settings.trackLoaded) {
-            if (Settings.startMode == 1) {
-                TrackStore.setRecording(false);
-                Settings.trackLoaded = true;
-            } else if (Settings.startMode == 2) {
-                TrackStore.setRecording(false);
-            } else if (Settings.startMode == 3) {
-                TrackStore.setRecording(false);
-                TrackStore.startNewSection();
+        // After the loop, a running stopwatch is closed according to stopwatchExitAction. Mode 1
+        // stops it and sets stopwatchRunning back to true, mode 2 only stops it, and mode 3 stops
+        // and resets it.
+        if (Settings.stopwatchRunning) {
+            if (Settings.stopwatchExitAction == 1) {
+                TrackStore.setStopwatchRunning(false);
+                Settings.stopwatchRunning = true;
+            } else if (Settings.stopwatchExitAction == 2) {
+                TrackStore.setStopwatchRunning(false);
+            } else if (Settings.stopwatchExitAction == 3) {
+                TrackStore.setStopwatchRunning(false);
+                TrackStore.resetStopwatch();
             }
         }
         // The internal reader is told to stop through its running flag. A Bluetooth reader is
         // stopped only if it is still running, and its reference is cleared either way.
-        if (Settings.showMapOverlay) {
+        if (Settings.internalGps) {
             if (this.gpsReader != null) {
                 GpsReader reader;
                 (reader = this.gpsReader).running = false;
@@ -1438,7 +1438,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         // Item 1 only clears the running flag. When full-track logging is on, it returns with the
         // flag untouched, and the confirmation dialog, built with code 6, takes over.
         if (item.getItemId() == 1) {
-            if (Settings.logFullTrack) {
+            if (Settings.confirmExit) {
                 // Ask for confirmation first
                 new ConfirmDialog(midlet, this, 6, AlertType.CONFIRMATION).show();
                 return;
@@ -1465,9 +1465,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     Settings.recordingFlag = false;
                 }
             } else if (menuItem.getItemId() == 4) {
-                Settings.nightMode = menuItem.isWrap();
+                Settings.backlightOn = menuItem.isWrap();
                 // The renderer's lighting is switched at once, in step with the stored flag.
-                ChartRenderer.setLights(Settings.nightMode);
+                ChartRenderer.setLights(Settings.backlightOn);
             } else if (menuItem.getItemId() == 7) {
                 Settings.debugMode = Settings.proximityAlertActive = menuItem.isWrap();
             } else if (menuItem.getItemId() == 108) {
@@ -1554,7 +1554,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 212) {
                 Settings.fullScreen = menuItem.isWrap();
             } else if (menuItem.getItemId() == 213) {
-                Settings.invertColors = menuItem.isWrap();
+                Settings.appendOnImport = menuItem.isWrap();
             } else if (menuItem.getItemId() == 290) {
                 // XOR toggles one bit chosen by the item's getNoneIndex. For example, index 2
                 // flips bit value 4, and the same item activated twice restores the mask.
@@ -1670,7 +1670,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 318) {
                     Settings.showBearing = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 319) {
-                    Settings.skipSmoothing = menuItem.isWrap();
+                    Settings.cacheRecentTiles = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 320) {
                     Settings.showTrafficInfo = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 321) {
@@ -1682,11 +1682,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 333) {
                     Settings.showRouteNames = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 324) {
-                    Settings.autoRotate = menuItem.isWrap();
+                    Settings.confirmClear = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 334) {
-                    Settings.logFullTrack = menuItem.isWrap();
+                    Settings.confirmExit = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 325) {
-                    Settings.confirmDelete = menuItem.isWrap();
+                    Settings.alternateMapLoading = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 326) {
                     // Stored inverted: checking the item clears mapOrientationFixed.
                     Settings.mapOrientationFixed = !menuItem.isWrap();
@@ -1834,7 +1834,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 252) {
                 Settings.routingMethod = (byte) menuItem.getSelectedIndex();
                 // The profile is saved at once with true as its second argument.
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
             } else if (menuItem.getItemId() == 246) {
                 Settings.gridColor = (byte) menuItem.getSelectedIndex();
                 // Zeroing the last update time makes the grid due for an update on the next check.
@@ -1869,7 +1869,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 canvas.mapScreen.resetView();
                 canvas.mapScreen.refreshView();
             } else if (menuItem.getItemId() == 237) {
-                Settings.startMode = (byte) menuItem.getSelectedIndex();
+                Settings.stopwatchExitAction = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 289) {
                 Settings.labelMode = (byte) menuItem.getSelectedIndex();
             } else if (menuItem.getItemId() == 234) {
@@ -1924,10 +1924,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 canvas.currentMenu.updateScroll(canvas.currentMenu.getScrollTop(),
                         canvas.visibleRows, false);
             } else if (menuItem.getItemId() == 196) {
-                // The old profile is saved with false before mapType changes. The new type is then
+                // The old profile is saved with false before profileIndex changes. The new type is then
                 // assigned and loaded in one expression, so later saves use the new type.
-                Settings.saveProfile(Settings.mapType, false);
-                Settings.loadProfile(Settings.mapType = (byte) menuItem.getSelectedIndex());
+                Settings.saveProfile(Settings.profileIndex, false);
+                Settings.loadProfile(Settings.profileIndex = (byte) menuItem.getSelectedIndex());
                 canvas.currentMenu.buildMenu();
                 // After switching profiles the menu is rebuilt and then disabled, with
                 // notify-on-clear set.
@@ -1943,43 +1943,43 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             JourneyCanvas canvas = this;
             Settings.settingsDirty = true;
             if (menuItem.getItemId() == 197) {
-                // Each of these profile values is saved to the current mapType's profile at once
+                // Each of these profile values is saved to the current profileIndex's profile at once
                 // and the menu is rebuilt, so the shown text matches the stored value.
                 Settings.profileInterval = menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 198) {
                 Settings.profileStopTime = menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 264) {
                 Settings.distanceLimit = (short) menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 201) {
                 Settings.profileFilter = menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 200) {
                 if (Settings.units == 4) {
                     // The stored value is the entry divided by 3.6 and then by 10. For example, 36
                     // gives 36 / 3.6 / 10 = 1.0. Unit 5 also multiplies by 1.609344, and other
                     // units divide by Formatter.speedFactor.
-                    Settings.profileVerticalSpeed = (float) (menuItem.getValue() / 3.6 / 10.0);
+                    Settings.maxTrackSpeed = (float) (menuItem.getValue() / 3.6 / 10.0);
                 } else if (Settings.units == 5) {
-                    Settings.profileVerticalSpeed = (float) (menuItem.getValue() / 3.6 * 1.609344 / 10.0);
+                    Settings.maxTrackSpeed = (float) (menuItem.getValue() / 3.6 * 1.609344 / 10.0);
                 } else {
-                    Settings.profileVerticalSpeed = (float) (menuItem.getValue() / Formatter.speedFactor() / 10.0);
+                    Settings.maxTrackSpeed = (float) (menuItem.getValue() / Formatter.speedFactor() / 10.0);
                 }
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 202) {
                 Settings.profileDistance = menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 199) {
                 Settings.recordMinDistance = menuItem.getValue();
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 279) {
                 Settings.waypointSymbolSet = (byte) menuItem.getValue();
@@ -1989,13 +1989,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 if (Settings.units == 4) {
                     // The same unit handling as the speed above, without the extra divide by 10.
                     // For example, unit 4 with 18 gives 5.0.
-                    Settings.profileAccuracy = (float) (menuItem.getValue() / 3.6);
+                    Settings.targetSpeed = (float) (menuItem.getValue() / 3.6);
                 } else if (Settings.units == 5) {
-                    Settings.profileAccuracy = (float) (menuItem.getValue() / 3.6 * 1.609344);
+                    Settings.targetSpeed = (float) (menuItem.getValue() / 3.6 * 1.609344);
                 } else {
-                    Settings.profileAccuracy = (float) (menuItem.getValue() / Formatter.speedFactor());
+                    Settings.targetSpeed = (float) (menuItem.getValue() / Formatter.speedFactor());
                 }
-                Settings.saveProfile(Settings.mapType, true);
+                Settings.saveProfile(Settings.profileIndex, true);
                 canvas.currentMenu.buildMenu();
                 // Notify-on-clear is set after the rebuild for this item only.
                 canvas.currentMenu.setNotifyOnClear();
@@ -2058,7 +2058,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Schedules a target 5 frames past the current static frame counter.
                 nextLightsTime = frameCounter2 + 5;
             } else if (menuItem.getItemId() == 311) {
-                Settings.mapZoom = menuItem.getValue();
+                Settings.bodyWeight = menuItem.getValue();
             } else if (menuItem.getItemId() == 312) {
                 Settings.soundVolume = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 335) {
@@ -2558,8 +2558,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case 204: // Reset Current Profile to Defaults
 			// The profile for the current map type is reset and then loaded again, and the menu is
 			// rebuilt to show the defaults.
-			Settings.resetProfile(Settings.mapType);
-			Settings.loadProfile(Settings.mapType);
+			Settings.resetProfile(Settings.profileIndex);
+			Settings.loadProfile(Settings.profileIndex);
 			currentMenu.buildMenu();
 			break;
 		case 208:
@@ -2600,12 +2600,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				clearRequested = true;
 			}
 			break;
-		case 232: // Start/Pause Recording
-			// Passes the negation of Settings.trackLoaded.
-			TrackStore.setRecording(!Settings.trackLoaded);	
+		case 232: // Stopwatch start/stop
+			// Passes the negation of Settings.stopwatchRunning.
+			TrackStore.setStopwatchRunning(!Settings.stopwatchRunning);	
 			break;
-		case 233: // Insert Marked Point
-			TrackStore.startNewSection();
+		case 233: // Reset Stopwatch
+			TrackStore.resetStopwatch();
 			break;
 		case 236: // Open OSM data browser page
 			// Only an unlocked selection with a positive id opens the page; isArea chooses which
@@ -2897,10 +2897,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                // When Settings.autoRotate is true the action goes through a confirmation dialog
+                // When Settings.confirmClear is true the action goes through a confirmation dialog
                 // with its own code; otherwise ActionThread 1 runs at once. Cases 18, 138 and 287
                 // follow the same pattern.
-                if (Settings.autoRotate) {
+                if (Settings.confirmClear) {
                     (confirmDialog = new ConfirmDialog(this.midlet, this, 1, AlertType.CONFIRMATION)).show();
                 } else {
                     new ActionThread(this, (short)1);
@@ -2908,7 +2908,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 18:
-                if (Settings.autoRotate) {
+                if (Settings.confirmClear) {
                     (confirmDialog = new ConfirmDialog(this.midlet, this, 2, AlertType.CONFIRMATION)).show();
                 } else {
                     new ActionThread(this, (short)3);
@@ -3036,7 +3036,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 138:
-                if (Settings.autoRotate) {
+                if (Settings.confirmClear) {
                     (confirmDialog = new ConfirmDialog(this.midlet, this, 3, AlertType.CONFIRMATION, item.getNoneIndex())).show();
                 } else {
                     new ActionThread(this, (short)2, item.getNoneIndex());
@@ -3294,7 +3294,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 287:
-                if (Settings.autoRotate) {
+                if (Settings.confirmClear) {
                     (confirmDialog = new ConfirmDialog(this.midlet, this, 5, AlertType.CONFIRMATION)).show();
                 } else {
                     // Without confirmation the folder URL is cleared first, so the same background
@@ -3317,9 +3317,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 330:
-                // Toggles Settings.showMapOverlay. Both directions stop recording and close the
+                // Toggles Settings.internalGps. Both directions stop recording and close the
                 // log before flipping the flag and marking the settings for saving.
-                if (!Settings.showMapOverlay) {
+                if (!Settings.internalGps) {
                     Settings.recordingFlag = false;
                     // Switching the flag on also stops any Bluetooth reader and clears the
                     // scanner's service and device URLs, so a later connection starts again from
@@ -3328,18 +3328,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         this.btGpsReader.stop();
                     }
                     Settings.closeLog();
-                    Settings.showMapOverlay = true;
+                    Settings.internalGps = true;
                     DeviceScanner.serviceUrl = "";
                     DeviceScanner.selectedDeviceUrl = null;
                     this.btGpsReader = null;
-                } else if (Settings.showMapOverlay) {
+                } else if (Settings.internalGps) {
                     if ((this.gpsReader) != null) {
                         (this.gpsReader).running = false;
                         this.gpsReader = null;
                     }
                     Settings.recordingFlag = false;
                     Settings.closeLog();
-                    Settings.showMapOverlay = false;
+                    Settings.internalGps = false;
                 }
                 Settings.settingsDirty = true;
                 break;
@@ -3763,10 +3763,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 g.drawString(processingBuffer, screenWidth/2, screenHeight/4, Graphics.HCENTER|Graphics.TOP);
                 profileTimer--;
             }
-            else if(Settings.profileVerticalSpeed > 0.1 && TrackStore.currentSpeed > Settings.profileVerticalSpeed*1.05 && TrackStore.smoothedSpeed > Settings.profileVerticalSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
+            else if(Settings.maxTrackSpeed > 0.1 && TrackStore.currentSpeed > Settings.maxTrackSpeed*1.05 && TrackStore.smoothedSpeed > Settings.maxTrackSpeed && JourneyTracker.smoothedPoint.time-JourneyTracker.anchorPoint.time > 1000*Settings.profileStopTime) {
 
                 processingBuffer = "Profile: "+Settings.profileName;
-                processingBuffer2 = "Max Speed: "+Formatter.formatSpeed(Settings.profileVerticalSpeed, true);
+                processingBuffer2 = "Max Speed: "+Formatter.formatSpeed(Settings.maxTrackSpeed, true);
                 processingBuffer3 = "Curr.Speed: "+Formatter.formatSpeed(TrackStore.currentSpeed, true);
                 // The box is sized to the widest of the three lines; the lines are drawn at one,
                 // two and three cellSizeSmall steps starting a quarter of the way down the screen.
@@ -6988,7 +6988,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// after reloading so the slide is not loaded a second time below.
 			for (int i = 0; i < this.actionCodes.length; i++) {
 				if (this.actionCodes[i] == 91) {
-					TrackStore.setRecording(!Settings.trackLoaded);
+					TrackStore.setStopwatchRunning(!Settings.stopwatchRunning);
 					this.loadSlideData();
 					return;
 				}
@@ -7129,20 +7129,20 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				deadlineTime = currentTime + 1000;
 				// A press while profileTimer is positive saves the current profile, then looks
 				// forward for the next profile whose name lacks a trailing "*". For example, with
-				// 4 profiles, mapType 2 and profile 3 marked, i = 1 skips 3 and i = 2 picks 0. If
-				// every other profile is marked, mapType stays put and the same profile is
+				// 4 profiles, profileIndex 2 and profile 3 marked, i = 1 skips 3 and i = 2 picks 0. If
+				// every other profile is marked, profileIndex stays put and the same profile is
 				// reloaded.
 				if (this.profileTimer > 0) {
-					Settings.saveProfile(Settings.mapType, false);
+					Settings.saveProfile(Settings.profileIndex, false);
 
 					for (int i = 1; i < Settings.profiles.length; i++) {
-						if (!Settings.profiles[(Settings.mapType + i) % Settings.profiles.length].endsWith("*")) {
-							Settings.mapType = (byte)((Settings.mapType + i) % Settings.profiles.length);
+						if (!Settings.profiles[(Settings.profileIndex + i) % Settings.profiles.length].endsWith("*")) {
+							Settings.profileIndex = (byte)((Settings.profileIndex + i) % Settings.profiles.length);
 							break;
 						}
 					}
 
-					Settings.loadProfile(Settings.mapType);
+					Settings.loadProfile(Settings.profileIndex);
 				}
 
 				this.profileTimer = (byte)4;
@@ -7150,23 +7150,23 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				break;
 
 			case 13:	
-				// The message reads Settings.trackLoaded after setRecording, so it reports the
+				// The message reads Settings.stopwatchRunning after setStopwatchRunning, so it reports the
 				// state as it is after the call.
-				TrackStore.setRecording(!Settings.trackLoaded);
-				flashMessage = Settings.trackLoaded ? "StopWatch: STARTED" : "StopWatch: STOPPED";
+				TrackStore.setStopwatchRunning(!Settings.stopwatchRunning);
+				flashMessage = Settings.stopwatchRunning ? "StopWatch: STARTED" : "StopWatch: STOPPED";
 				autoRefreshTimer = (frameCounter2 + 2); break;
 
 			case 14:
-				TrackStore.startNewSection();
+				TrackStore.resetStopwatch();
 				flashMessage = "StopWatch: RESET";
 				autoRefreshTimer = (frameCounter2 + 2); break;
 				
 				
 			case 26: 
-				// The assignment inside the argument flips nightMode and passes the new value on.
-				ChartRenderer.setLights(Settings.nightMode = !Settings.nightMode);
+				// The assignment inside the argument flips backlightOn and passes the new value on.
+				ChartRenderer.setLights(Settings.backlightOn = !Settings.backlightOn);
 				Settings.settingsDirty = true;
-				flashMessage = Settings.nightMode ? "Keep Backlight On: YES" : "Keep Backlight On: NO";
+				flashMessage = Settings.backlightOn ? "Keep Backlight On: YES" : "Keep Backlight On: NO";
 				autoRefreshTimer = (frameCounter2 + 2); break;
 
 				// leave editing mode

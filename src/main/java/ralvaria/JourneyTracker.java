@@ -350,14 +350,14 @@ public final class JourneyTracker {
                 }
                 // From here segmentDistance is the distance from the last recorded point.
                 segmentDistance = GeoPoint.greatCircleDistance(anchorPoint, smoothedPoint);
-                if (Settings.trackLoaded)
-                    TrackStore.sectionStartDistance = GeoPoint.greatCircleDistance(lastPoint, currentPoint);
+                if (Settings.stopwatchRunning)
+                    TrackStore.lapDistance = GeoPoint.greatCircleDistance(lastPoint, currentPoint);
                 // Recording gate. Recording is blocked while paused unless the distance gate is
                 // met, and blocked during a jump hold. Otherwise a point is recorded when all the
                 // distance, time and speed tests pass, or alertPending is set, or no track point
                 // exists yet. The interval test needs 1 ms more than minIntervalSec, e.g. 5001 ms
                 // for 5. A maxSpeedLimit under 0.1 turns the speed cap off.
-                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.smoothedSpeed * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.profileVerticalSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.profileVerticalSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
+                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.smoothedSpeed * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.maxTrackSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.maxTrackSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
                     if (Settings.trackPaused) {
                         DeviceControl.startVibra(100, 400L);
                         Settings.trackPaused = false;
@@ -369,7 +369,7 @@ public final class JourneyTracker {
                     } else {
                         Settings.logTrackPoint(point, false);
                     }
-                    if (Settings.trackLoaded)
+                    if (Settings.stopwatchRunning)
                         recordLap();
                     TrackStore.addTrackPoint(point, true, true);
                     // Order matters: prevPoint takes the old anchor before the anchor becomes the
@@ -428,11 +428,11 @@ public final class JourneyTracker {
      * wall-clock time. lastPoint then holds the system time, not the reading time.
      */
     protected static void recordLap() {
-        TrackStore.sectionStartDistance = 0.0D;
+        TrackStore.lapDistance = 0.0D;
         if (BluetoothGpsReader.fixValid)
-            TrackStore.sectionDistance += GeoPoint.greatCircleDistance(currentPoint, lastPoint);
+            TrackStore.stopwatchDistance += GeoPoint.greatCircleDistance(currentPoint, lastPoint);
         long now = System.currentTimeMillis();
-        TrackStore.sectionTime += now - lastPoint.time;
+        TrackStore.stopwatchTime += now - lastPoint.time;
         lastPoint = currentPoint.copyPoint();
         lastPoint.time = now;
     }

@@ -991,7 +991,7 @@ public final class MenuList extends Vector implements Runnable {
                 // The stopwatch rows are offered only when action code 91 is among
                 // owner.actionCodes.
                 if(this.owner.actionCodes[index] == 91) {
-                    super.addElement(new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START"));
+                    super.addElement(new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START"));
                     super.addElement(new SettingItem(233, "Stopwatch RESET"));
                     break;
                 }
@@ -1085,9 +1085,9 @@ public final class MenuList extends Vector implements Runnable {
                 }
             }
 
-            items[0] = new SettingItem(319, "Cache Recent Tiles", true, Settings.skipSmoothing);
+            items[0] = new SettingItem(319, "Cache Recent Tiles", true, Settings.cacheRecentTiles);
             items[0].lock(true);
-            items[1] = new SettingItem(325, "Alternate Map Loading", true, Settings.confirmDelete);
+            items[1] = new SettingItem(325, "Alternate Map Loading", true, Settings.alternateMapLoading);
             super.addElement(items[0]);
             super.addElement(items[1]);
         } else if(this.menuType == 81) {
@@ -1145,7 +1145,7 @@ public final class MenuList extends Vector implements Runnable {
             items[3] = new SettingItem(176, "Auto Un-Pause after " + Formatter.formatHeight((double)Settings.profileDistance), true, Settings.showGpsPosition);
             items[4] = new SettingItem(220, "Show Averaged Loc. when Paused", true, Settings.showAveragedWhenPaused);
             items[6] = new SettingItem("GPS Options", (short)88);
-            if(Settings.showMapOverlay) {
+            if(Settings.internalGps) {
                 this.setTitle("Internal GPS Device");
                 super.addElement(JourneyCanvas.disconnectPrompt);
                 super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
@@ -1254,10 +1254,10 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[2]);
         } else if(this.menuType == 88) {
             // GPS OPTIONS
-            items[0] = new SettingItem(330, Settings.showMapOverlay?"Switch to Bluetooth GPS":"Switch to Internal GPS");
+            items[0] = new SettingItem(330, Settings.internalGps?"Switch to Bluetooth GPS":"Switch to Internal GPS");
             // Switching GPS type is allowed only before any sentence arrives.
             items[0].setEnabled(!BluetoothGpsReader.sentenceReceived);
-            if(Settings.showMapOverlay) {
+            if(Settings.internalGps) {
                 // INTERNAL GPS OPTIONS
                 this.setTitle("Internal GPS Options");
                 items[1] = new SettingItem(328, "Allow Costs (Assisted-GPS)", true, Settings.showTrackDetails);
@@ -1394,7 +1394,7 @@ public final class MenuList extends Vector implements Runnable {
             ((SettingItem)super.elementAt(2)).disable();
         } else if(this.menuType == 59) {
             // IMPORT ROUTE SUBMENU
-            items[0] = new SettingItem(213, "Append to Existing", true, Settings.invertColors);
+            items[0] = new SettingItem(213, "Append to Existing", true, Settings.appendOnImport);
             items[0].lock(true);
             this.setTitle("Import Route");
             super.addElement(new SettingItem(67, "Import from OZI File"));
@@ -1411,7 +1411,7 @@ public final class MenuList extends Vector implements Runnable {
             ((SettingItem)super.elementAt(1)).disable();
         } else if(this.menuType == 61) {
             // IMPORT TRACK SUBMENU
-            items[0] = new SettingItem(213, "Append to Existing", true, Settings.invertColors);
+            items[0] = new SettingItem(213, "Append to Existing", true, Settings.appendOnImport);
             items[0].lock(true);
             this.setTitle("Import Track");
             super.addElement(new SettingItem(140, "Import from CSV File"));
@@ -1744,7 +1744,7 @@ public final class MenuList extends Vector implements Runnable {
             // MORE SETTINGS MENU
             items[0] = new SettingItem(310, "Screen Max Wdt/Hgt", "mm", "", 0, Settings.lineWidth, 20, 150);
             items[0].lock(true);
-            items[1] = new SettingItem(311, "Users Weight", "kg", "", 0, (int)Settings.mapZoom, 20, 200);
+            items[1] = new SettingItem(311, "Users Weight", "kg", "", 0, (int)Settings.bodyWeight, 20, 200);
             items[2] = new SettingItem(312, "Sound Volume", "%", "Off", 0, Settings.soundVolume, 0, 100);
             items[2].setStep(10);
             items[3] = new SettingItem(313, "Keylock Timeout", "secs", "", 0, Settings.refreshDelay, 10, 180);
@@ -1777,8 +1777,8 @@ public final class MenuList extends Vector implements Runnable {
             items[6] = new SettingItem("Backlight Control Method", (short)90);
             items[8] = new SettingItem(318, "Alert At Each Routepoint", true, Settings.showBearing);
             items[13] = new SettingItem(322, "Include Gradient in Energy Calc", true, Settings.gradientInEnergy);
-            items[14] = new SettingItem(334, "Confirm on Exit", true, Settings.logFullTrack);
-            items[15] = new SettingItem(324, "Confirm on Clear Track/Route", true, Settings.autoRotate);
+            items[14] = new SettingItem(334, "Confirm on Exit", true, Settings.confirmExit);
+            items[15] = new SettingItem(324, "Confirm on Clear Track/Route", true, Settings.confirmClear);
             // The box is inverted: it is ticked when the licence has not been accepted.
             items[17] = new SettingItem(326, "Accept License At Startup", true, !Settings.mapOrientationFixed);
             items[18] = new SettingItem(332, "Enable Vector Maps", true, Settings.vectorMapsEnabled);
@@ -1883,21 +1883,21 @@ public final class MenuList extends Vector implements Runnable {
             items[4] = new SettingItem(48, "Start New Track Section");
             items[5] = new SettingItem(170, "Send Location via SMS");
             items[6] = new SettingItem(208, "Select Nearest Waypoint");
-            items[7] = new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START");
+            items[7] = new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START");
             items[8] = new SettingItem(233, "Stopwatch RESET");
             String[] profileNames = new String[Settings.profiles.length];
 
             for(int profile = 0; profile < profileNames.length; ++profile) {
                 // Profiles whose entry ends in "*" are left out unless active. A profile's name is
                 // the text before its first comma.
-                if(Settings.profiles[profile].endsWith("*") && profile != Settings.mapType) {
+                if(Settings.profiles[profile].endsWith("*") && profile != Settings.profileIndex) {
                     profileNames[profile] = null;
                 } else {
                     profileNames[profile] = Settings.profiles[profile].substring(0, Settings.profiles[profile].indexOf(","));
                 }
             }
 
-            items[9] = new SettingItem(196, "Profile", profileNames, Settings.mapType, false);
+            items[9] = new SettingItem(196, "Profile", profileNames, Settings.profileIndex, false);
             items[9].setVisible(false);
             items[0] = new SettingItem("More shortcuts...", (short)66);
             this.setTitle("Shortcuts (1)");
@@ -1918,7 +1918,7 @@ public final class MenuList extends Vector implements Runnable {
             items[2] = new SettingItem(143, "Take Geotagged Photo");
             items[3] = new SettingItem(144, "Record Geotagged Audio");
             items[4] = new SettingItem(164, "Start Slideshow");
-            items[5] = new SettingItem(4, "Backlight On", true, Settings.nightMode);
+            items[5] = new SettingItem(4, "Backlight On", true, Settings.backlightOn);
             items[6] = new SettingItem(345, "Select Screen");
             this.setTitle("Shortcuts (2)");
             super.addElement(items[1]);
@@ -1929,10 +1929,10 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[6]);
         } else if(this.menuType == 67) {
             // STOPWATCH MENU
-            items[0] = new SettingItem(232, Settings.trackLoaded?"Stopwatch STOP":"Stopwatch START");
+            items[0] = new SettingItem(232, Settings.stopwatchRunning?"Stopwatch STOP":"Stopwatch START");
             items[1] = new SettingItem(233, "Reset Stopwatch");
             String[] exitActions = new String[]{"Keep Running", "Pause", "Stop", "Stop and Reset"};
-            items[2] = new SettingItem(237, "Action on Exit", exitActions, Settings.startMode, false);
+            items[2] = new SettingItem(237, "Action on Exit", exitActions, Settings.stopwatchExitAction, false);
             this.setTitle("Stopwatch");
             super.addElement(items[0]);
             super.addElement(items[1]);
@@ -1945,7 +1945,7 @@ public final class MenuList extends Vector implements Runnable {
                 options[profile] = Settings.profiles[profile].substring(0, Settings.profiles[profile].indexOf(","));
             }
 
-            items[0] = new SettingItem(196, "Profile", options, Settings.mapType, false);
+            items[0] = new SettingItem(196, "Profile", options, Settings.profileIndex, false);
             items[1] = new SettingItem(197, "Min Track Distance", "m", "Disabled", 0, Settings.profileInterval, 0, 500);
             items[2] = new SettingItem(198, "Min Track Time", "sec", "Disabled", 0, Settings.profileStopTime, 0, Settings.registered?60:30);
             items[3] = new SettingItem(201, "New Section Time", "sec", "Never", 19, Settings.profileFilter, 19, 600);
@@ -1956,17 +1956,17 @@ public final class MenuList extends Vector implements Runnable {
                 // so km/h or mph is shown instead. For example, 5 m/s gives 5 × 3.6 × 10 = 180,
                 // shown as 18.0 kmh. In mph, 5 × 3.6 ÷ 1.609344 × 10 + 0.5 truncates to 112, shown
                 // as 11.2. Target speed uses whole units.
-                items[4] = new SettingItem(200, "Max Track Speed", "kmh", "Disabled", 29, (int)(Settings.profileVerticalSpeed * 3.6D * 10.0D + 0.5D), 29, 500);
+                items[4] = new SettingItem(200, "Max Track Speed", "kmh", "Disabled", 29, (int)(Settings.maxTrackSpeed * 3.6D * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", "kmh", "Disabled", 3, (int)(Settings.profileAccuracy * 3.6D + 0.5D), 3, 100);
+                items[7] = new SettingItem(203, "Track Target Speed", "kmh", "Disabled", 3, (int)(Settings.targetSpeed * 3.6D + 0.5D), 3, 100);
             } else if(Settings.units == 5) {
-                items[4] = new SettingItem(200, "Max Track Speed", "mph", "Disabled", 29, (int)(Settings.profileVerticalSpeed * 3.6D / 1.609344D * 10.0D + 0.5D), 29, 500);
+                items[4] = new SettingItem(200, "Max Track Speed", "mph", "Disabled", 29, (int)(Settings.maxTrackSpeed * 3.6D / 1.609344D * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", "mph", "Disabled", 3, (int)(Settings.profileAccuracy * 3.6D / 1.609344D + 0.5D), 3, 100);
+                items[7] = new SettingItem(203, "Track Target Speed", "mph", "Disabled", 3, (int)(Settings.targetSpeed * 3.6D / 1.609344D + 0.5D), 3, 100);
             } else {
-                items[4] = new SettingItem(200, "Max Track Speed", Formatter.speedUnitLabel(), "Disabled", 29, (int)(Settings.profileVerticalSpeed * Formatter.speedFactor() * 10.0D + 0.5D), 29, 500);
+                items[4] = new SettingItem(200, "Max Track Speed", Formatter.speedUnitLabel(), "Disabled", 29, (int)(Settings.maxTrackSpeed * Formatter.speedFactor() * 10.0D + 0.5D), 29, 500);
                 items[4].setTenths(10);
-                items[7] = new SettingItem(203, "Track Target Speed", Formatter.speedUnitLabel(), "Disabled", 3, (int)(Settings.profileAccuracy * Formatter.speedFactor() + 0.5D), 3, 100);
+                items[7] = new SettingItem(203, "Track Target Speed", Formatter.speedUnitLabel(), "Disabled", 3, (int)(Settings.targetSpeed * Formatter.speedFactor() + 0.5D), 3, 100);
             }
 
             items[8] = new SettingItem(231, "Show in Shortcut Menus", true, Settings.profileEnabled);
@@ -1998,7 +1998,7 @@ public final class MenuList extends Vector implements Runnable {
             // DISPLAY OPTIONS SUBMENU
             items[0] = new SettingItem(20, "Lock Keypad");
             items[1] = new SettingItem(164, "Start Slideshow");
-            items[2] = new SettingItem(4, "Backlight On", true, Settings.nightMode);
+            items[2] = new SettingItem(4, "Backlight On", true, Settings.backlightOn);
             items[3] = new SettingItem(6, "Night Colours", true, Settings.colorStyle != 0);
             items[4] = new SettingItem(224, "Auto Night Colours", true, Settings.autoNightColours);
             items[5] = new SettingItem(130, "Auto KeyLock", true, Settings.recalcOnStart);

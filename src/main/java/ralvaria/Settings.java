@@ -32,11 +32,11 @@ public final class Settings {
     protected static boolean autoZoom = true;
     protected static boolean showLabels = true;
     protected static boolean keepAwake = false;
-    protected static boolean skipSmoothing = false;
-    protected static boolean nightMode = false;
+    protected static boolean cacheRecentTiles = false;
+    protected static boolean backlightOn = false;
     protected static boolean proximityAlertActive = false;
     protected static boolean lowBatteryWarning = false;
-    protected static boolean showMapOverlay = true;
+    protected static boolean internalGps = true;
     protected static boolean muteSounds = false;
     protected static boolean trackLogEnabled = false;
     protected static boolean showTrafficInfo = false;
@@ -48,11 +48,11 @@ public final class Settings {
     protected static boolean hideStatusBar = false;
     protected static boolean recalcOnStart = false;
     protected static boolean reloadNeeded = true;
-    protected static boolean confirmDelete = false;
+    protected static boolean alternateMapLoading = false;
     protected static boolean demoMode = false;
     protected static boolean debugMode = false;
     protected static boolean showGpsPosition = false;
-    protected static boolean autoRotate = false;
+    protected static boolean confirmClear = false;
     protected static boolean showSatellites = false;
     protected static boolean showElevation = true;
     protected static boolean useBigFont = true;
@@ -62,7 +62,7 @@ public final class Settings {
     protected static boolean showBearing = true;
     protected static boolean showClock = true;
     protected static boolean showTrackDetails = true;
-    protected static boolean invertColors = false;
+    protected static boolean appendOnImport = false;
     protected static boolean fullScreen = false;
     protected static boolean showWaypointNames = false;
     protected static boolean showRouteNames = true;
@@ -71,7 +71,7 @@ public final class Settings {
     protected static boolean resumeRecording = false;
     protected static boolean showLegend = true;
     protected static boolean profileEnabled = true;
-    protected static boolean trackLoaded = false;
+    protected static boolean stopwatchRunning = false;
     protected static boolean showLiveUsers = false;
     protected static boolean showAccuracy = true;
     protected static boolean showAltitudeTrace = false;
@@ -119,7 +119,7 @@ public final class Settings {
     protected static boolean showMapCompass = false;
     protected static boolean mapOrientationFixed = true;
     protected static boolean legacyLayout = false;
-    protected static boolean logFullTrack = false;
+    protected static boolean confirmExit = false;
     protected static boolean logNetworkInfo = false;
 
     protected static boolean logEnabled = false; //generate stream files (NMEA, csv etc.)?
@@ -128,7 +128,7 @@ public final class Settings {
     /**
      * User settings
      */
-    protected static float mapZoom = 75.0F;
+    protected static float bodyWeight = 75.0F;
     protected static float rotationAngle = 0.0F;
 
     protected static boolean utf8Supported = false;
@@ -281,21 +281,21 @@ public final class Settings {
     protected static int tilesLoaded = 0;
     protected static int extraSlotCount = 0;
 
-    protected static float profileAccuracy = 0.0F;
-    protected static float profileVerticalSpeed = 0.0F;
+    protected static float targetSpeed = 0.0F;
+    protected static float maxTrackSpeed = 0.0F;
 
     protected static byte trackingMode = 0;
     protected static byte coordinateFormat = 1;
     protected static byte logFormat = 1; //1 = NMEA, 2 and 4 = GPX, 3 = csv
     protected static byte units = 2;
     protected static byte mapSource = 1;
-    protected static byte mapType = 0;
+    protected static byte profileIndex = 0;
     protected static byte labelSize = 0;
     protected static byte waypointAlertMode = 0;
     protected static byte colorScheme = 0;
     protected static byte pointSize = 0;
     protected static byte zoomLimit = 100;
-    protected static byte startMode = 0;
+    protected static byte stopwatchExitAction = 0;
     protected static byte gridMode = 0;
     protected static byte gridStyle = 0;
     protected static byte gridColor = 0;
@@ -531,10 +531,10 @@ public final class Settings {
                 {
                     profileDistance = (int) (0.5 + TMJ.screenSize / MathUtils.scaleToRatio(tempValue) * 111319.0 / Geodesy.metersPerUnit);
                 }
-                profileVerticalSpeed = Float.parseFloat(strings.getToken(4).trim());
+                maxTrackSpeed = Float.parseFloat(strings.getToken(4).trim());
                 profileFilter = Integer.parseInt(strings.getToken(5).trim());
                 recordMinDistance = Integer.parseInt(strings.getToken(6).trim());
-                profileAccuracy = Float.parseFloat(strings.getToken(7).trim());
+                targetSpeed = Float.parseFloat(strings.getToken(7).trim());
                 if (strings.countTokens() > 8 && !strings.getToken(8).equals("*")) {
                     distanceLimit = Short.parseShort(strings.getToken(8).trim());
                 }
@@ -568,7 +568,7 @@ public final class Settings {
         {
             profileName += "*";
         }
-        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtils.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / Geodesy.metersPerUnit) + "," + profileVerticalSpeed + "," + profileFilter + "," + recordMinDistance + "," + profileAccuracy + "," + distanceLimit + "," + routingMethod + "," + (profileEnabled ? "" : "*");
+        profiles[profileNo] = profileName + "," + profileInterval + "," + profileStopTime + "," + (float) MathUtils.ratioToScale((double) TMJ.screenSize / profileDistance * 111319.0 / Geodesy.metersPerUnit) + "," + maxTrackSpeed + "," + profileFilter + "," + recordMinDistance + "," + targetSpeed + "," + distanceLimit + "," + routingMethod + "," + (profileEnabled ? "" : "*");
     }
 
     /**
@@ -687,19 +687,19 @@ public final class Settings {
             (JourneyTracker.sumPoint = JourneyTracker.currentPoint.copyPoint()).time = 1L; //invalidate point
 
             // A resume time above 0 means a track was loaded at the last save; saveSettings writes
-            // 0 otherwise. startMode 0 keeps that time and moves the resume point to the restored
-            // position. startMode 1 stamps it with the current time. Any other value drops the
+            // 0 otherwise. stopwatchExitAction 0 keeps that time and moves the resume point to the restored
+            // position. stopwatchExitAction 1 stamps it with the current time. Any other value drops the
             // loaded track.
             if (JourneyTracker.lastPoint.time > 0L) {
-                if (startMode == 0) {
+                if (stopwatchExitAction == 0) {
                     long tempTime = JourneyTracker.lastPoint.time;
                     (JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint()).time = tempTime;
-                    trackLoaded = true;
-                } else if (startMode == 1) {
+                    stopwatchRunning = true;
+                } else if (stopwatchExitAction == 1) {
                     (JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint()).time = System.currentTimeMillis();
-                    trackLoaded = true;
+                    stopwatchRunning = true;
                 } else {
-                    trackLoaded = false;
+                    stopwatchRunning = false;
                 }
             }
 
@@ -719,7 +719,7 @@ public final class Settings {
         // after the records are read and overrides whatever sectionDefs[0] held. With the overlay
         // on and the current layout, the page has five fields. Otherwise it gets SAT and HDP back
         // (seven fields), and a satellite grid is appended.
-        if (showMapOverlay && !legacyLayout) {
+        if (internalGps && !legacyLayout) {
             sectionDefs[0] = "POSITION,Position,AA88CC,330066,3,2,4,5,CO1,2,CO2,2,ALT,2,TME,1,DTE,1";
         } else //move satellite-stats from position-page into their own grid
         {
@@ -804,7 +804,7 @@ public final class Settings {
                         logBufferSize = tempBuffer.intValue;
                         break;
                     case 142:
-                        skipSmoothing = tempBuffer.booleanValue;
+                        cacheRecentTiles = tempBuffer.booleanValue;
                         break;
                     case 143:
                         showTrafficInfo = tempBuffer.booleanValue;
@@ -832,7 +832,7 @@ public final class Settings {
                         recordingFlag = recordingOn = tempBuffer.booleanValue;
                         break;
                     case 25:
-                        showMapOverlay = tempBuffer.booleanValue;
+                        internalGps = tempBuffer.booleanValue;
                         break;
                     case 84:
                         showTrackDetails = tempBuffer.booleanValue;
@@ -988,7 +988,7 @@ public final class Settings {
                         showRoutePoints = tempBuffer.booleanValue;
                         break;
                     case 164:
-                        logFullTrack = tempBuffer.booleanValue;
+                        confirmExit = tempBuffer.booleanValue;
                         break;
                     case 167:
                         logNetworkInfo = tempBuffer.booleanValue;
@@ -1027,7 +1027,7 @@ public final class Settings {
                         refreshDelay = tempBuffer.intValue;
                         break;
                     case 36:
-                        nightMode = tempBuffer.booleanValue;
+                        backlightOn = tempBuffer.booleanValue;
                         break;
                     case 37:
                         drawLimit = tempBuffer.intValue;
@@ -1036,7 +1036,7 @@ public final class Settings {
                         useUtf8 = tempBuffer.booleanValue;
                         break;
                     case 63:
-                        confirmDelete = tempBuffer.booleanValue;
+                        alternateMapLoading = tempBuffer.booleanValue;
                         break;
                     case 149:
                         showDebugInfo = tempBuffer.booleanValue;
@@ -1092,16 +1092,16 @@ public final class Settings {
                         showMapCompass = tempBuffer.booleanValue;
                         break;
                     case 101:
-                        TrackStore.sectionDistance = tempBuffer.doubleValue;
+                        TrackStore.stopwatchDistance = tempBuffer.doubleValue;
                         break;
                     case 100:
-                        TrackStore.sectionTime = tempBuffer.longValue;
+                        TrackStore.stopwatchTime = tempBuffer.longValue;
                         break;
                     case 99:
                         JourneyTracker.lastPoint.time = tempBuffer.longValue;
                         break;
                     case 109:
-                        startMode = tempBuffer.byteValue;
+                        stopwatchExitAction = tempBuffer.byteValue;
                         break;
                     case 108:
                         showAccuracy = tempBuffer.booleanValue;
@@ -1131,13 +1131,13 @@ public final class Settings {
                         lineWidth = tempBuffer.shortValue;
                         break;
                     case 73:
-                        mapZoom = tempBuffer.floatValue;
+                        bodyWeight = tempBuffer.floatValue;
                         break;
                     case 129:
                         rotationAngle = tempBuffer.floatValue;
                         break;
                     case 80:
-                        mapType = tempBuffer.byteValue;
+                        profileIndex = tempBuffer.byteValue;
                         break;
                     case 92:
                         colorScheme = tempBuffer.byteValue;
@@ -1229,7 +1229,7 @@ public final class Settings {
                         tmpStringC = tempBuffer.stringValue;
                         break;
                     case 67:
-                        autoRotate = tempBuffer.booleanValue;
+                        confirmClear = tempBuffer.booleanValue;
                         break;
                     case 47:
                         // The absolute value is kept, so a negative stored total loads as
@@ -1613,23 +1613,23 @@ public final class Settings {
             tempBuffer.write(10, recordingOn);
             tempBuffer.write(139, logInterval);
             tempBuffer.write(141, logBufferSize);
-            tempBuffer.write(142, skipSmoothing);
+            tempBuffer.write(142, cacheRecentTiles);
             tempBuffer.write(143, showTrafficInfo);
             tempBuffer.write(144, zoomSetting);
             tempBuffer.write(145, muteSounds);
             tempBuffer.write(146, lowBatteryWarning);
-            tempBuffer.write(25, showMapOverlay);
+            tempBuffer.write(25, internalGps);
             tempBuffer.write(84, showTrackDetails);
             tempBuffer.write(104, showLiveUsers);
             tempBuffer.write(163, legacyLayout);
-            tempBuffer.write(73, mapZoom);
+            tempBuffer.write(73, bodyWeight);
             tempBuffer.write(41, logFolder);
             tempBuffer.write(74, showSpeedUnits);
             tempBuffer.write(78, showBearing);
             tempBuffer.write(76, showTimeLabels);
             tempBuffer.write(75, useBigFont);
             tempBuffer.write(91, showAveragedWhenPaused);
-            tempBuffer.write(67, autoRotate);
+            tempBuffer.write(67, confirmClear);
             tempBuffer.write(166, zoomLimit);
             tempBuffer.write(9, lastTrackName);
             tempBuffer.write(131, webUrl);
@@ -1662,7 +1662,7 @@ public final class Settings {
             tempBuffer.write(52, gridSnap);
             tempBuffer.write(35, showAltitude);
             tempBuffer.write(46, recalcOnStart);
-            tempBuffer.write(63, confirmDelete);
+            tempBuffer.write(63, alternateMapLoading);
             tempBuffer.write(51, refreshDelay);
             tempBuffer.write(42, drawRoute);
             tempBuffer.write(60, reloadNeeded);
@@ -1670,13 +1670,13 @@ public final class Settings {
             tempBuffer.write(121, altitudeLimit);
             tempBuffer.write(62, coordinateFormat);
             tempBuffer.write(69, mapSource);
-            tempBuffer.write(36, nightMode);
+            tempBuffer.write(36, backlightOn);
             tempBuffer.write(37, drawLimit);
             tempBuffer.write(38, useUtf8);
             tempBuffer.write(50, trackingMode);
             tempBuffer.write(70, showSatellites);
             tempBuffer.write(158, showMapCompass);
-            tempBuffer.write(164, logFullTrack);
+            tempBuffer.write(164, confirmExit);
             tempBuffer.write(167, logNetworkInfo);
             tempBuffer.write(168, logEnabled);
             tempBuffer.write(170, speedUnit);
@@ -1708,12 +1708,12 @@ public final class Settings {
             }
             tempBuffer.write(126, showAltitudeGraph);
             tempBuffer.write(127, showWaypointSymbols);
-            tempBuffer.write(101, TrackStore.sectionDistance);
-            tempBuffer.write(100, TrackStore.sectionTime);
+            tempBuffer.write(101, TrackStore.stopwatchDistance);
+            tempBuffer.write(100, TrackStore.stopwatchTime);
             // A resume time is kept only while a track is loaded; 0 tells loadSettings there is
             // nothing to resume.
-            tempBuffer.write(99, trackLoaded ? JourneyTracker.lastPoint.time : 0L);
-            tempBuffer.write(109, startMode);
+            tempBuffer.write(99, stopwatchRunning ? JourneyTracker.lastPoint.time : 0L);
+            tempBuffer.write(109, stopwatchExitAction);
             tempBuffer.write(108, showAccuracy);
             tempBuffer.write(66, units);
             tempBuffer.write(71, iconSize);
@@ -1721,7 +1721,7 @@ public final class Settings {
             tempBuffer.write(95, showLegend);
             tempBuffer.write(72, lineWidth);
             tempBuffer.write(129, rotationAngle);
-            tempBuffer.write(80, mapType);
+            tempBuffer.write(80, profileIndex);
             tempBuffer.write(92, colorScheme);
             tempBuffer.write(98, pointSize);
             tempBuffer.write(89, showRouteNames);
@@ -1982,13 +1982,13 @@ public final class Settings {
             tempBuffer.write(27, TrackStore.timeOffset);
             tempBuffer.write(122, magneticVariation);
             tempBuffer.write(121, altitudeLimit);
-            tempBuffer.write(36, nightMode);
+            tempBuffer.write(36, backlightOn);
             tempBuffer.write(8, lastHistoryItem);
             tempBuffer.write(123, viewMode);
-            tempBuffer.write(101, TrackStore.sectionDistance);
-            tempBuffer.write(100, TrackStore.sectionTime);
-            tempBuffer.write(99, trackLoaded ? JourneyTracker.lastPoint.time : 0L);
-            tempBuffer.write(80, mapType);
+            tempBuffer.write(101, TrackStore.stopwatchDistance);
+            tempBuffer.write(100, TrackStore.stopwatchTime);
+            tempBuffer.write(99, stopwatchRunning ? JourneyTracker.lastPoint.time : 0L);
+            tempBuffer.write(80, profileIndex);
             if (orig == null) {
                 tempBuffer.write(173, Geodesy.panX);
                 tempBuffer.write(174, Geodesy.panY);

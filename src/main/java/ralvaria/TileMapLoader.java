@@ -53,7 +53,7 @@ public final class TileMapLoader {
     String header = null;
     boolean readFromCache = false;
 
-    if (Settings.skipSmoothing) {
+    if (Settings.cacheRecentTiles) {
       // Try to load from cached header string
       if (Settings.cachedMapUrl.equals(path)) {
         RecordStore r = null;
@@ -155,7 +155,7 @@ public final class TileMapLoader {
     if (header != null) parseIndex(splash, new DelimitedReader(header));
 
     // The cache is rewritten only when the header came from the file.
-    if (Settings.skipSmoothing && !readFromCache) {
+    if (Settings.cacheRecentTiles && !readFromCache) {
 
       // Do cache
       RecordStore r = null;
@@ -324,7 +324,7 @@ public final class TileMapLoader {
   private long skipBytes(long numBytes) throws IOException {
 
     // Skip by reading in chunks when chunked skipping is enabled
-    if (Settings.confirmDelete) {
+    if (Settings.alternateMapLoading) {
       int numleft = (int) numBytes;
       int buffsize = inputStream.available();
       if (buffsize > 10240 || buffsize < 50) buffsize = 10240;

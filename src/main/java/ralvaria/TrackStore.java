@@ -63,11 +63,11 @@ public final class TrackStore {
 	protected static double routeLength;
 	protected static double minTargetSpeed = 5.00, defaultTargetSpeed = 6.00;
 	protected static double sunAzimuth, lastSunAltitude;
-	protected static double sectionDistance, sectionStartDistance, routePointAngle;
+	protected static double stopwatchDistance, lapDistance, routePointAngle;
 	protected static double routeOffset, waypointGradient, routePointGradient, headingDegrees;
 	protected static float routeAscent, routeDescent;
 	protected static short sunEvents[][];
-	protected static long movingTime, gpsBytesRead, idleTime, removedDistance, webBytesSent, webBytesReceived, sectionTime;
+	protected static long movingTime, gpsBytesRead, idleTime, removedDistance, webBytesSent, webBytesReceived, stopwatchTime;
 	protected static byte routeState;
 
 	private static int lastProximityCheck;
@@ -214,25 +214,25 @@ public final class TrackStore {
 	}
 
 	// Turn recording on/off
-	protected static void setRecording(boolean enable) {
+	protected static void setStopwatchRunning(boolean enable) {
 		if (enable) {
 			// Only need to copy on recording start
 			JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint();
 			JourneyTracker.lastPoint.time = System.currentTimeMillis();
-			sectionStartDistance = 0;
-			Settings.trackLoaded = true;
+			lapDistance = 0;
+			Settings.stopwatchRunning = true;
 
 		} else {
 			JourneyTracker.recordLap();
-			Settings.trackLoaded = false;
+			Settings.stopwatchRunning = false;
 		}
 	}
 
 	// Reset the section counters and the last recorded point
-	protected static void startNewSection() {
-		sectionDistance = 0;
-		sectionStartDistance = 0;
-		sectionTime = 0;
+	protected static void resetStopwatch() {
+		stopwatchDistance = 0;
+		lapDistance = 0;
+		stopwatchTime = 0;
 		JourneyTracker.lastPoint = JourneyTracker.currentPoint.copyPoint();
 		JourneyTracker.lastPoint.time = System.currentTimeMillis();
 	}
@@ -1180,7 +1180,7 @@ public final class TrackStore {
 				section1.statD = speed;
 
 			// calculate time travelling more than the target speed
-			if (speed >= Settings.profileAccuracy) {
+			if (speed >= Settings.targetSpeed) {
 				section2.timeD += p2.time - p1.time;
 				section1.timeD += p2.time - p1.time;
 
@@ -1254,11 +1254,11 @@ public final class TrackStore {
 					hourEquiv *= 1.0 - Math.max(-1.0, gradient) * calorieTable[0][1];
 					// MET × kg × hours. For example, MET 3.11 at 70 kg for 60000 ms gives about
 					// 3.6.
-					result = hourEquiv * Settings.mapZoom * duration / 3600000;
+					result = hourEquiv * Settings.bodyWeight * duration / 3600000;
 				} else {
 					// Uphill: scale by the table's uphill factor
 					hourEquiv *= 1.0 + Math.min(1.0, gradient) * calorieTable[0][0];
-					result = hourEquiv * Settings.mapZoom * duration / 3600000;
+					result = hourEquiv * Settings.bodyWeight * duration / 3600000;
 				}
 				break;
 			}
@@ -1342,8 +1342,8 @@ public final class TrackStore {
 				output.append("\nGradient Range: " + Formatter.formatGradient(bounds.statH, bounds.statG));
 				output.append("\nCalories Burnt (Walking/Running/Cycling): " + Formatter.formatCalories(bounds.statI) + "/"
 						+ Formatter.formatCalories(bounds.statJ) + "/" + Formatter.formatCalories(bounds.statK));
-				if (Settings.profileAccuracy > 0) {
-					output.append("\nTarget speed = " + Formatter.formatSpeed(Settings.profileAccuracy, true));
+				if (Settings.targetSpeed > 0) {
+					output.append("\nTarget speed = " + Formatter.formatSpeed(Settings.targetSpeed, true));
 					output.append("\nDistance travelled above target speed: " + Formatter.formatDistance(bounds.statB));
 					output.append("\nDuration spent above target speed: " + Formatter.formatDuration(bounds.timeD));
 				}

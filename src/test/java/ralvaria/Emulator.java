@@ -70,7 +70,7 @@ final class Emulator {
      */
     static void gps(boolean on) throws Exception {
         JourneyCanvas c = canvas();
-        if (!Settings.showMapOverlay) choose(88, 330);
+        if (!Settings.internalGps) choose(88, 330);
         Field reader = JourneyCanvas.class.getDeclaredField("gpsReader");
         reader.setAccessible(true);
         if ((reader.get(c) != null) != on) {

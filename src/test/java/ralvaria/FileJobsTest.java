@@ -168,9 +168,9 @@ public class FileJobsTest {
         + "51.501,-0.101,12.5,20240101120010000,0\r\n51.502,-0.102,15,20240101120020500,1\r\n"
         + "51.503,-0.103,16,20240101120030000,0\r\n");
     TrackStore.clearTrack();
-    Settings.invertColors = true;  // Append, here to an empty track
+    Settings.appendOnImport = true;  // Append, here to an empty track
     transfer("Track.csv", 11, 0);
-    Settings.invertColors = false;
+    Settings.appendOnImport = false;
     assertEquals(4, TrackStore.trackPoints.size());
     transfer("Track.csv", 11, 0);
     assertEquals(4, TrackStore.trackPoints.size());
@@ -300,23 +300,23 @@ public class FileJobsTest {
   public void mapRecordsAreFoundFromTheCachedHeaderAndWithChunkedSkips() throws Exception {
     writeMap("Cached.map", COLOURS);
     Settings.lastHistoryItem = "file:///c/Cached.map";
-    boolean cache = Settings.skipSmoothing, chunked = Settings.confirmDelete;
+    boolean cache = Settings.cacheRecentTiles, chunked = Settings.alternateMapLoading;
     try {
-      Settings.skipSmoothing = true;
+      Settings.cacheRecentTiles = true;
       Geofence.load(null, true);
       assertEquals("file:///c/Cached.map", Settings.cachedMapUrl);
       for (int k = 0; k < 2; k++) {
-        Settings.confirmDelete = k == 1;
+        Settings.alternateMapLoading = k == 1;
         Geofence.load(null, true);  // the header now comes from the record store
         int[] order = k == 0 ? new int[] { 3, 0, 2 } : new int[] { 2, 1 };
         for (int i = 0; i < order.length; i++) {
           assertEquals(COLOURS[order[i]], pixel(Geofence.loader.getTileImage(order[i]), 5, 5));
         }
-        Settings.skipSmoothing = false;  // the second round reads the file alone
+        Settings.cacheRecentTiles = false;  // the second round reads the file alone
       }
     } finally {
-      Settings.skipSmoothing = cache;
-      Settings.confirmDelete = chunked;
+      Settings.cacheRecentTiles = cache;
+      Settings.alternateMapLoading = chunked;
     }
   }
 

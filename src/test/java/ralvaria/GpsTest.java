@@ -184,7 +184,7 @@ public class GpsTest {
 
   /** Menu 88 item 330 switches between the internal and the Bluetooth GPS. */
   private static void useInternalGps(boolean internal) throws Exception {
-    if (Settings.showMapOverlay != internal) Emulator.choose(88, 330);
+    if (Settings.internalGps != internal) Emulator.choose(88, 330);
   }
 
   private static Displayable current() throws Exception {

@@ -196,14 +196,14 @@ public class MediaTest {
       inMenu(90, 335, null, LEFT, LEFT, LEFT, LEFT); // Brightness 100 -> 80
       assertEquals(80, Settings.zoomLimit);
       Emulator.choose(4, 4); // Display: Backlight On
-      assertTrue(Settings.nightMode);
+      assertTrue(Settings.backlightOn);
       assertEquals(80, DeviceControl.lightLevels[0]);
       Emulator.choose(4, 4); // off, without Force Off the light is left alone
       assertEquals(80, DeviceControl.lightLevels[0]);
       inMenu(90, 340, null, FIRE); // Force Off
       Emulator.choose(4, 4);
       Emulator.choose(4, 4);
-      assertFalse(Settings.nightMode);
+      assertFalse(Settings.backlightOn);
       assertEquals(0, DeviceControl.lightLevels[0]);
     } finally {
       Settings.zoomLimit = level;
@@ -228,7 +228,7 @@ public class MediaTest {
     String zero = Formatter.fieldValue(stopwatch);
     Emulator.choose(67, 232); // Stopwatch START
     try {
-      assertTrue(Settings.trackLoaded);
+      assertTrue(Settings.stopwatchRunning);
       waitFor("the stopwatch to run", () -> !Formatter.fieldValue(stopwatch).equals(zero));
     } finally {
       Emulator.choose(67, 232); // Stopwatch STOP

@@ -76,15 +76,15 @@ public class RestartTest {
   @Test
   public void exitAsksFirstWhenConfirmOnExitIsSet() throws Exception {
     JourneyCanvas canvas = Emulator.canvas();
-    if (!Settings.logFullTrack) Emulator.choose(87, 334);
-    assertTrue(Settings.logFullTrack);
+    if (!Settings.confirmExit) Emulator.choose(87, 334);
+    assertTrue(Settings.confirmExit);
     Emulator.choose(1, 1);
     Displayable dialog = screen();
     assertEquals("Exit TMJ-Mobile?", ((Alert) dialog).getTitle());
     press(dialog, "Back");
     assertTrue(canvas.running);
     Emulator.choose(87, 334);
-    assertFalse(Settings.logFullTrack);
+    assertFalse(Settings.confirmExit);
   }
 
   @Test
@@ -193,7 +193,7 @@ public class RestartTest {
   /** SplashCanvas's first step, then the JourneyCanvas constructor's profile. */
   private static void loadSettingsAsStartDoes() {
     Settings.loadSettings(new SplashCanvas(null));
-    Settings.loadProfile(Settings.mapType);
+    Settings.loadProfile(Settings.profileIndex);
   }
 
   /** Menu 87, Connection Settings: APN name and port typed in, then Save. */
