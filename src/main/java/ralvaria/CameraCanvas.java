@@ -39,9 +39,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
             this.snapshotEncoding = this.snapshotEncoding.substring(0, n);
         }
         Settings.logMessage("Capture format: " + this.snapshotEncoding);
-        // Types 4 and 3 are Command.OK and Command.CANCEL.
-        this.captureCommand = new Command("Capture", 4, 1);
-        this.doneCommand = new Command("Done", 3, 1);
+        this.captureCommand = new Command("Capture", Command.OK, 1);
+        this.doneCommand = new Command("Done", Command.CANCEL, 1);
         this.addCommand(this.captureCommand);
         this.addCommand(this.doneCommand);
         this.setCommandListener(this);
@@ -118,8 +117,8 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         }
         try {
             if (this.player != null) {
-                // State 400 is Player.STARTED. Only a running player is stopped.
-                if (this.player.getState() == 400) {
+                // Only a running player is stopped.
+                if (this.player.getState() == Player.STARTED) {
                     this.player.stop();
                 }
                 this.player.close();
@@ -176,15 +175,15 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
                 if (!path.toLowerCase().startsWith("file:///")) {
                     path = "file:///" + path;
                 }
-                // Mode 3 is Connector.READ_WRITE. FileConnection.create() fails on an existing
-                // file, so an existing file with the same name is deleted and reopened first.
-                FileConnection fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", 3);
+                // FileConnection.create() fails on an existing file, so an existing file with the
+                // same name is deleted and reopened first.
+                FileConnection fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", Connector.READ_WRITE);
                 OutputStream fos = null;
                 try {
                     if (fconn.exists()) {
                         fconn.delete();
                         fconn.close();
-                        fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", 3);
+                        fconn = (FileConnection)Connector.open(path + photoFile + ".jpg", Connector.READ_WRITE);
                     }
                     fconn.create();
                     fos = fconn.openOutputStream();

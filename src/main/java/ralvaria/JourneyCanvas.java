@@ -4527,9 +4527,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 graphics.setColor(lookupValue(1));
 
                 // Indices below 9 show Settings.groupNames with AppState.categoryCounts, and index
-                // 9 shows the search result count. Align 1 is Graphics.HCENTER, so x is the centre
-                // of the active tab.
-                drawScrollingText( graphics, (tab < 9) ? (Settings.groupNames[tab] + " [" + TrackStore.categoryCounts[tab] + "]") : ("Search Results [" + TrackStore.searchResults.size() + "]"), dragStartX2 + (screenWidth - (frameCount - 1) * tabWidth)/2, headerHeight -1, screenWidth - (frameCount - 1) * tabWidth - 4, 1, Graphics.BOTTOM, true );
+                // 9 shows the search result count. x is the centre of the active tab.
+                drawScrollingText( graphics, (tab < 9) ? (Settings.groupNames[tab] + " [" + TrackStore.categoryCounts[tab] + "]") : ("Search Results [" + TrackStore.searchResults.size() + "]"), dragStartX2 + (screenWidth - (frameCount - 1) * tabWidth)/2, headerHeight -1, screenWidth - (frameCount - 1) * tabWidth - 4, Graphics.HCENTER, Graphics.BOTTOM, true );
 
                 graphics.setFont(smallFont);
             } else {
@@ -4618,8 +4617,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     }
 
                     // Status text goes on the lowest line of the expanded row, listPageSize pixels
-                    // below its top. Align 4 is Graphics.LEFT.
-                    drawScrollingText( graphics, this.statusText, distanceColumnWidth, cellY+listPageSize+1, screenWidth - distanceColumnWidth -3, 4, Graphics.TOP, true );
+                    // below its top.
+                    drawScrollingText( graphics, this.statusText, distanceColumnWidth, cellY+listPageSize+1, screenWidth - distanceColumnWidth -3, Graphics.LEFT, Graphics.TOP, true );
                     // Flagged waypoints with a timestamp alternate between the time and the
                     // distance/bearing every 4 steps of frameCounter2. Others always show mapY
                     // through formatDistance and mapX through formatBearing.
