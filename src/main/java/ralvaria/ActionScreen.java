@@ -144,7 +144,7 @@ public final class ActionScreen implements CommandListener, Runnable {
     } else if (actionCode == 19) {
       // Stored as NAME#URL, as the device search does; the reader opens the part after '#'.
       DeviceScanner.selectedDeviceUrl = url.substring(url.lastIndexOf('/') + 1).replace('#', '%') + "#" + url;
-      Settings.recordingFlag = true;
+      Settings.gpsRequested = true;
     } else if (actionCode == 10) {
       Settings.logFolder = url;
     } else if (actionCode == 20) {

@@ -147,7 +147,7 @@ public final class BluetoothGpsReader implements Runnable
                     operationCount = 3;
                     inputStream = ((InputConnection) connection).openInputStream();
                     operationCount = 4;
-                    Settings.demoMode = false;
+                    Settings.gpsFromFile = false;
                 }
                 catch (Exception e) { Settings.logError(e.toString(), "HGE-100:" + operationCount); throw e; }
             }
@@ -158,13 +158,13 @@ public final class BluetoothGpsReader implements Runnable
                 inputStream = ((FileConnection) connection).openInputStream();
                 // readFile false selects the fixed-block, paced read branch below.
                 readFile = false;
-                Settings.demoMode = true;
+                Settings.gpsFromFile = true;
             }
             else
             {
                 sourceType = 1;
                 inputStream = ((InputConnection) connection).openInputStream();
-                Settings.demoMode = false;
+                Settings.gpsFromFile = false;
             }
             operationCount = 5;
 
@@ -187,7 +187,7 @@ public final class BluetoothGpsReader implements Runnable
                 Settings.favoritesList[i] = Settings.favoritesList[i-1];
             Settings.favoritesList[0] = sourceUrl;                    
             
-            Settings.recordingFlag = true;
+            Settings.gpsRequested = true;
             
             do 
             {
@@ -315,7 +315,7 @@ public final class BluetoothGpsReader implements Runnable
             Settings.logMessage("Resetting BT");
                         
             if (connectionUrl != null && connectionUrl.startsWith("file:"))
-                Settings.demoMode = false;
+                Settings.gpsFromFile = false;
         }
         catch (IOException ioe) { Settings.logError(ioe.toString(), "BT Error " + operationCount + " " + connectionUrl); }
         catch (Exception e) { Settings.logError(e.toString(), "BT Error " + operationCount+ " " + connectionUrl); }

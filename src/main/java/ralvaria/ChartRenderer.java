@@ -800,7 +800,7 @@ public class ChartRenderer
 		{
 			// The minimum target's dotted line lies below its line and the default target's lies
 			// above, so the two stay distinguishable.
-			if (Settings.showCompassRose)
+			if (Settings.minSpeedAlert)
 			{
 				g.setColor(Settings.colorFor(22));
 				pixelY = y + height - (int) (height * TrackStore.minTargetSpeed / this.histAxis.maxValue);
@@ -809,7 +809,7 @@ public class ChartRenderer
 				g.drawLine(0, pixelY + 1, width + 0, pixelY + 1);
 				g.setStrokeStyle(Graphics.SOLID);
 			}
-			if (Settings.overlayOn)
+			if (Settings.maxSpeedAlert)
 			{
 				g.setColor(Settings.colorFor(22));
 				pixelY = y + height - (int) (height * TrackStore.defaultTargetSpeed / this.histAxis.maxValue);

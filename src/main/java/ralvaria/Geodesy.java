@@ -122,7 +122,7 @@ public final class Geodesy {
 	 */
 	protected final void computeLayout() {
 		rowPixels = canvas.smallFont.getHeight() + 2;
-		pageRows = Math.max(1, (Settings.showSatellites ? JourneyCanvas.screenHeight : JourneyCanvas.screenHeight / 2) / rowPixels);
+		pageRows = Math.max(1, (Settings.splitVertically ? JourneyCanvas.screenHeight : JourneyCanvas.screenHeight / 2) / rowPixels);
 		xMin = 0;
 		xMax = JourneyCanvas.screenWidth;
 		yMin = 0;
@@ -765,7 +765,7 @@ public final class Geodesy {
 			return;
 		}
 		selection = Math.max(0, Math.min(count - 1, selection));
-		boolean split = Settings.showSatellites;
+		boolean split = Settings.splitVertically;
 		int width = JourneyCanvas.screenWidth, height = JourneyCanvas.screenHeight;
 		int listWidth = split ? width / 2 : width, listHeight = split ? height : height / 2;
 		int mapX = split ? listWidth : 0, mapY = split ? 0 : listHeight;

@@ -38,12 +38,12 @@ public final class GpsReader implements Runnable, LocationListener {
 	private void connect() {
     	int attempt = 1;
     	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS";
-    	if (!Settings.showLiveUsers) {
+    	if (!Settings.basicGpsCriteria) {
 	    	try {
 	    		Criteria criteria = new Criteria();
 	    		criteria.setHorizontalAccuracy(25);
 	    		criteria.setPreferredResponseTime(1000);
-	    		criteria.setCostAllowed(Settings.showTrackDetails);
+	    		criteria.setCostAllowed(Settings.allowGpsCosts);
 	    		criteria.setSpeedAndCourseRequired(true);
 				provider = LocationProvider.getInstance(criteria);
 	    	} catch (Exception e) {
@@ -57,7 +57,7 @@ public final class GpsReader implements Runnable, LocationListener {
 		    	try {
 		    		Criteria criteria = new Criteria();
 		    		criteria.setPreferredResponseTime(1000 * attempt);
-		    		criteria.setCostAllowed(Settings.showTrackDetails);
+		    		criteria.setCostAllowed(Settings.allowGpsCosts);
 		    		Settings.logMessage("GPS"+attempt+" Unavailable - trying next...");
 					provider = LocationProvider.getInstance(criteria);
 		    	} catch (Exception e) {
@@ -73,7 +73,7 @@ public final class GpsReader implements Runnable, LocationListener {
 	    	BluetoothGpsReader.statusMessage = "Connecting\u00a0to\u00a0Int.\u00a0GPS..";
 	    	try {
 	    		Criteria criteria = new Criteria();
-	    		criteria.setCostAllowed(Settings.showTrackDetails);
+	    		criteria.setCostAllowed(Settings.allowGpsCosts);
 	    		Settings.logMessage("GPS6 Unavailable - trying next...");
 				provider = LocationProvider.getInstance(criteria);
 	    	} catch (Exception e) {
@@ -105,7 +105,7 @@ public final class GpsReader implements Runnable, LocationListener {
         // If the first listener registration throws, it is retried once with the non-continuous
         // arguments.
         try {
-        	if (Settings.showLiveUsers) {
+        	if (Settings.basicGpsCriteria) {
         		provider.setLocationListener(this, -1, -1, -1);
         	} else {
         		provider.setLocationListener(this, -1, 0, 0);
@@ -125,7 +125,7 @@ public final class GpsReader implements Runnable, LocationListener {
 	private void disconnect() {
 		if (provider != null) {
 			try {
-	    		if (Settings.showLiveUsers) {
+	    		if (Settings.basicGpsCriteria) {
 	        		provider.setLocationListener(null, -1, -1, -1);
 	        	} else {
 	        		provider.setLocationListener(null, -1, 0, 0);
@@ -155,7 +155,7 @@ public final class GpsReader implements Runnable, LocationListener {
 
   		Settings.logLine(nmeaSentence);
   		
-  		if (Settings.legacyLayout && nmeaSentence != null) {
+  		if (Settings.parseNmea && nmeaSentence != null) {
   			BluetoothGpsReader.rmcDateText = Formatter.formatDate(new Date(location.getTimestamp()), 5, false);
 			// Splitting on "$" gives one sentence per token, without its leading "$".
 			DelimitedReader reader = new DelimitedReader(nmeaSentence, "$");

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Bluetooth GPS search: lists the devices DeviceScanner finds, searches the chosen one for its
- * serial port service and lists that. Choosing the service sets recordingFlag, so the canvas run
+ * serial port service and lists that. Choosing the service sets gpsRequested, so the canvas run
  * loop connects a BluetoothGpsReader to DeviceScanner.selectedDeviceUrl.
  */
 public final class GpsSearchScreen implements CommandListener, Runnable {
@@ -87,7 +87,7 @@ public final class GpsSearchScreen implements CommandListener, Runnable {
         list.setTitle("Searching Services...");
       } else if (stage == 2) {
         // selectedDeviceUrl (NAME#URL) was set when the service was found.
-        Settings.recordingFlag = true;
+        Settings.gpsRequested = true;
         close();
       }
     }

@@ -463,7 +463,7 @@ public final class InputScreen implements CommandListener {
                     deviceUrl = deviceUrl.substring(0, deviceUrl.indexOf("/", 3));
                 }
                 DeviceScanner.selectedDeviceUrl = deviceUrl + "#" + origString;
-                Settings.recordingFlag = true;
+                Settings.gpsRequested = true;
                 Settings.settingsDirty = true;
             } else if (inputType == 11) { // Message entered; ask for the number next.
                 dismiss = false;

@@ -75,7 +75,7 @@ public final class InstrumentPanel {
       x2 = i % columns * colWidth;
       y2 = i / columns * rowHeight;
       // Any theme index other than 0 uses the same white-on-dark colours as darkTheme.
-      if (Settings.showRouteNames || Settings.colorStyle != 0) {
+      if (Settings.darkGaugeBackground || Settings.colorStyle != 0) {
         foreColor = 0xFFFFFF;
         // Checkerboard shading. With an even column count, (1 - columns % 2) * i / columns is the
         // row number, so each row starts on the opposite shade. With odd columns that term is 0
@@ -261,7 +261,7 @@ public final class InstrumentPanel {
           y2 - (int)(radius3 * cosTheta));
       }
 
-      if (Settings.useBigFont &&
+      if (Settings.showSunOnGauges &&
         height > 4 * JourneyCanvas.screenHeight / 6) {
         // Draw day track
         g.setColor(Settings.colorFor(12));
@@ -555,7 +555,7 @@ public final class InstrumentPanel {
           Graphics.BASELINE | Graphics.HCENTER);
       }
 
-      if (Settings.useBigFont &&
+      if (Settings.showSunOnGauges &&
         height > 4 * JourneyCanvas.screenHeight / 6) {
         // Draw day track
         g.setColor(Settings.colorFor(12));
@@ -787,7 +787,7 @@ public final class InstrumentPanel {
       radius2 = radius * 0.6;
       radius3 = radius * 0.2;
       // Draw Minimum target speed marker
-      if (Settings.showCompassRose &&
+      if (Settings.minSpeedAlert &&
         TrackStore.minTargetSpeed < axes[i].maxValue) {
         // Target markers are drawn only when below the axis max, so a target past the end of the
         // scale is not drawn beyond the sweep.
@@ -804,7 +804,7 @@ public final class InstrumentPanel {
         g.setStrokeStyle(Graphics.SOLID);
       }
       // Draw default target speed marker
-      if (Settings.overlayOn &&
+      if (Settings.maxSpeedAlert &&
         TrackStore.defaultTargetSpeed < axes[i].maxValue) {
         g.setColor(0x0066DD);
         radians = Math.toRadians(200.0 + TrackStore.defaultTargetSpeed * 300.0 /
@@ -1583,7 +1583,7 @@ public final class InstrumentPanel {
 
       // Draw day track
       if (showSatellites &&
-        Settings.useBigFont) {
+        Settings.showSunOnGauges) {
         g.setColor(Settings.colorFor(12));
         g.setStrokeStyle(Graphics.DOTTED);
         for (index = 0; index < 24 && TrackStore.sunEvents[index][1] >= 0;

@@ -665,7 +665,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
     protected static long currentTime;
     private static long lastRepaintTime;
     /**
-     * Time of the previous key. It is compared with Settings.refreshDelay to detect idle time and
+     * Time of the previous key. It is compared with Settings.keyLockTimeout to detect idle time and
      * is passed to letter search.
      */
     private static long lastEventTime;
@@ -1142,7 +1142,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             Settings.logError(exception2.toString(), "GFM");
         }
 
-        if (Settings.showAltitude && this.running
+        if (Settings.uploadAtStartup && this.running
                 && TMJ.connection != null) {
             TMJ.connection.activate();
         }
@@ -1260,11 +1260,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // With internal GPS, a reader is created once recording is on and then kept. It is
                 // stopped only after the loop ends.
                 if (Settings.internalGps) {
-                    if (this.gpsReader == null && Settings.recordingFlag) {
+                    if (this.gpsReader == null && Settings.gpsRequested) {
                         this.gpsReader = new GpsReader(this);
                         disconnectPrompt.setText("Disconnect");
                     }
-                } else if (this.btGpsReader == null && Settings.recordingFlag
+                } else if (this.btGpsReader == null && Settings.gpsRequested
                         && !DeviceScanner.selectedDeviceUrl.equals("")) {
                     if (this.lastConnectTime + this.reconnectDelay < now) {
                         this.btGpsReader = new BluetoothGpsReader(DeviceScanner.selectedDeviceUrl);
@@ -1290,7 +1290,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         btGpsItem.setEnabled(true);
                         this.reconnectDelay = 1000L;
                     }
-                } else if (this.btGpsReader == null && Settings.recordingFlag && Settings.favoritesList[0] != null) {
+                } else if (this.btGpsReader == null && Settings.gpsRequested && Settings.favoritesList[0] != null) {
                     DeviceScanner.selectedDeviceUrl = Settings.favoritesList[0];
                 }
 
@@ -1371,7 +1371,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 JourneyTracker.advanceTime(sleepInterval / 990.0);
                 // Proximity alerts are checked only with waypoint names shown, a valid fix and the
                 // loop still running.
-                if (Settings.showWaypointNames && BluetoothGpsReader.fixValid && this.running) {
+                if (Settings.proximityAlerts && BluetoothGpsReader.fixValid && this.running) {
                     TrackStore.checkProximityAlerts();
                 }
 
@@ -1458,11 +1458,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             // matches the id.
             Settings.settingsDirty = true;
             if (menuItem.getItemId() == 13) {
-                // Turning recording off also clears recordingFlag. Turning it on leaves
-                // recordingFlag as it was.
-                Settings.recordingOn = menuItem.isWrap();
-                if (!Settings.recordingOn) {
-                    Settings.recordingFlag = false;
+                // Turning Auto-Connect off also clears gpsRequested. Turning it on leaves
+                // gpsRequested as it was.
+                Settings.autoConnectGps = menuItem.isWrap();
+                if (!Settings.autoConnectGps) {
+                    Settings.gpsRequested = false;
                 }
             } else if (menuItem.getItemId() == 4) {
                 Settings.backlightOn = menuItem.isWrap();
@@ -1485,25 +1485,25 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 Settings.showInfoPanel = menuItem.isWrap();
                 canvas.inEditMode = false;
             } else if (menuItem.getItemId() == 21) {
-                Settings.autoZoom = menuItem.isWrap();
+                Settings.uploadTrack = menuItem.isWrap();
                 // The menu is rebuilt because other entries depend on this flag.
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 277) {
-                Settings.showAltitudeGraph = menuItem.isWrap();
+                Settings.useSmallTiles = menuItem.isWrap();
                 // The tile cache is cleared and reloaded so the new setting applies to tiles
                 // already shown.
                 MapTile.clearCache();
                 MapTile.reset();
             } else if (menuItem.getItemId() == 278) {
-                Settings.showWaypointSymbols = menuItem.isWrap();
+                Settings.skipZoomLevels = menuItem.isWrap();
                 // Only layer 0 is reloaded, not the whole cache.
                 MapTile.reloadLayer(0);
             } else if (menuItem.getItemId() == 297) {
-                Settings.showTrackMarkers = menuItem.isWrap();
+                Settings.sendCellInfo = menuItem.isWrap();
             } else if (menuItem.getItemId() == 298) {
-                Settings.showWaypointLabels = menuItem.isWrap();
+                Settings.cellIdLocation = menuItem.isWrap();
             } else if (menuItem.getItemId() == 308) {
-                Settings.showRoutePoints = menuItem.isWrap();
+                Settings.notifyCellLocation = menuItem.isWrap();
             } else if (menuItem.getItemId() == 337) {
                 Settings.logEnabled = menuItem.isWrap();
                 if (!Settings.logEnabled) {
@@ -1512,43 +1512,43 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 }
                 canvas.currentMenu.buildMenu();
             } else if (menuItem.getItemId() == 22) {
-                Settings.showLabels = menuItem.isWrap();
+                Settings.sendFromStart = menuItem.isWrap();
             } else if (menuItem.getItemId() == 116) {
-                Settings.showAltitude = menuItem.isWrap();
+                Settings.uploadAtStartup = menuItem.isWrap();
             } else if (menuItem.getItemId() == 275) {
-                Settings.showNorthArrow = menuItem.isWrap();
+                Settings.sendLiveLocation = menuItem.isWrap();
             } else if (menuItem.getItemId() == 130) {
-                Settings.recalcOnStart = menuItem.isWrap();
+                Settings.autoKeyLock = menuItem.isWrap();
             } else if (menuItem.getItemId() == 268) {
-                Settings.showAltitudeTrace = menuItem.isWrap();
+                Settings.autoRecalcRoute = menuItem.isWrap();
             } else if (menuItem.getItemId() == 273) {
-                Settings.showHeadingRing = menuItem.isWrap();
+                Settings.voiceCommands = menuItem.isWrap();
             } else if (menuItem.getItemId() == 296) {
                 Settings.showDebugInfo = menuItem.isWrap();
             } else if (menuItem.getItemId() == 129) {
-                Settings.drawRoute = menuItem.isWrap();
+                Settings.autoAdjustInterval = menuItem.isWrap();
             } else if (menuItem.getItemId() == 142) {
-                Settings.hideStatusBar = menuItem.isWrap();
+                Settings.sendOnNewPointOnly = menuItem.isWrap();
             } else if (menuItem.getItemId() == 66) {
-                Settings.keepAwake = menuItem.isWrap();
+                Settings.circularRoute = menuItem.isWrap();
             } else if (menuItem.getItemId() == 231) {
                 Settings.profileEnabled = menuItem.isWrap();
             } else if (menuItem.getItemId() == 307) {
                 Settings.autoHideLabels = menuItem.isWrap();
             } else if (menuItem.getItemId() == 112) {
-                Settings.showCompassRose = menuItem.isWrap();
+                Settings.minSpeedAlert = menuItem.isWrap();
             } else if (menuItem.getItemId() == 113) {
-                Settings.overlayOn = menuItem.isWrap();
+                Settings.maxSpeedAlert = menuItem.isWrap();
             } else if (menuItem.getItemId() == 214) {
-                Settings.showWaypointNames = menuItem.isWrap();
-                if (Settings.showWaypointNames) {
+                Settings.proximityAlerts = menuItem.isWrap();
+                if (Settings.proximityAlerts) {
                     // The nearby-waypoint list is refreshed only when the option is switched on.
                     TrackStore.calcNearby();
                 }
             } else if (menuItem.getItemId() == 176) {
-                Settings.showGpsPosition = menuItem.isWrap();
+                Settings.autoUnpause = menuItem.isWrap();
             } else if (menuItem.getItemId() == 189) {
-                Settings.showClock = menuItem.isWrap();
+                Settings.linkGraphPages = menuItem.isWrap();
             } else if (menuItem.getItemId() == 220) {
                 Settings.showAveragedWhenPaused = menuItem.isWrap();
             } else if (menuItem.getItemId() == 212) {
@@ -1579,11 +1579,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 241) {
                 Settings.sectionFlagsH[16] = menuItem.isWrap();
             } else if (menuItem.getItemId() == 328) {
-                Settings.showTrackDetails = menuItem.isWrap();
+                Settings.allowGpsCosts = menuItem.isWrap();
             } else if (menuItem.getItemId() == 329) {
-                Settings.showLiveUsers = menuItem.isWrap();
+                Settings.basicGpsCriteria = menuItem.isWrap();
             } else if (menuItem.getItemId() == 331) {
-                Settings.legacyLayout = menuItem.isWrap();
+                Settings.parseNmea = menuItem.isWrap();
             } else if (menuItem.getItemId() == 336) {
                 Settings.logNetworkInfo = menuItem.isWrap();
             } else if (menuItem.getItemId() == 339) {
@@ -1619,7 +1619,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 24) {
                     flags[1] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 294) {
-                    Settings.showSatellites = menuItem.isWrap();
+                    Settings.splitVertically = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 25) {
                     flags[15] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 26) {
@@ -1635,7 +1635,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 226) {
                     flags[25] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 227) {
-                    Settings.showSpeed = menuItem.isWrap();
+                    Settings.syncPlanAndMap = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 30) {
                     flags[4] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 39) {
@@ -1668,19 +1668,19 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 317) {
                     Settings.soundEnabled = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 318) {
-                    Settings.showBearing = menuItem.isWrap();
+                    Settings.routePointAlerts = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 319) {
                     Settings.cacheRecentTiles = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 320) {
-                    Settings.showTrafficInfo = menuItem.isWrap();
+                    Settings.useGpsSpeed = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 321) {
-                    Settings.showSpeedUnits = menuItem.isWrap();
+                    Settings.extraAltitudeSmoothing = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 322) {
                     Settings.gradientInEnergy = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 323) {
-                    Settings.useBigFont = menuItem.isWrap();
+                    Settings.showSunOnGauges = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 333) {
-                    Settings.showRouteNames = menuItem.isWrap();
+                    Settings.darkGaugeBackground = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 324) {
                     Settings.confirmClear = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 334) {
@@ -1748,7 +1748,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     Settings.sectionFlagsH[12] = menuItem.isWrap();
                     DisplayRefresher.refresh();
                 } else if (menuItem.getItemId() == 235) {
-                    Settings.showAccuracy = menuItem.isWrap();
+                    Settings.removeDistantWaypoints = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 58) {
                     Settings.tripFlags[2] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 57) {
@@ -2064,7 +2064,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 335) {
                 Settings.zoomLimit = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 313) {
-                Settings.refreshDelay = menuItem.getValue();
+                Settings.keyLockTimeout = menuItem.getValue();
             } else if (menuItem.getItemId() == 315) {
                 Settings.screenRefresh = menuItem.getValue();
             }
@@ -2088,7 +2088,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     Settings.licenseEmail.length() >= 3) {
                 TMJ.connection.activate();
                 item.setText("Disable Upload");
-                if (!Settings.showLabels) {
+                if (!Settings.sendFromStart) {
                     // With labels off, the flagged index is moved to the current end of the track
                     // list, so points recorded earlier are passed over.
                     TrackStore.lastFlaggedIndex = TrackStore.trackPoints.size();
@@ -2109,26 +2109,26 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 new GpsSearchScreen(midlet, this);
                 return;
             }
-            Settings.recordingFlag = false;
+            Settings.gpsRequested = false;
             btGpsReader.stop();
             Settings.closeLog();
             return;
         }
 
         if (item == disconnectPrompt) {
-            // Starts the internal reader and sets recordingFlag, or, when one is running, clears
+            // Starts the internal reader and sets gpsRequested, or, when one is running, clears
             // its running flag and drops the reference. The prompt text is switched each time, so
             // it always offers the opposite action.
             if (gpsReader == null) {
                 gpsReader = new GpsReader(this);
-                Settings.recordingFlag = true;
+                Settings.gpsRequested = true;
                 disconnectPrompt.setText("Disconnect");
                 return;
             }
             GpsReader overlay = gpsReader;
             overlay.running = false;
             gpsReader = null;
-            Settings.recordingFlag = false;
+            Settings.gpsRequested = false;
             // The log is closed after recording is cleared, so no further point is logged into it.
             Settings.closeLog();
             disconnectPrompt.setText("Connect Int.GPS");
@@ -2252,7 +2252,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						mapScreen.selection - 1);
 				TrackStore.recalculateRoute();
 				mapScreen.selection--;
-			} else if (Settings.keepAwake && mapScreen.selection == 0) {
+			} else if (Settings.circularRoute && mapScreen.selection == 0) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints.firstElement();
 				TrackStore.routePoints.removeElementAt(0);
 				TrackStore.routePoints.addElement(latLon);
@@ -2274,7 +2274,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						mapScreen.selection + 1);
 				TrackStore.recalculateRoute();
 				mapScreen.selection++;
-			} else if (Settings.keepAwake 
+			} else if (Settings.circularRoute 
 					&& mapScreen.selection == TrackStore.routePoints.size() - 1) {
 				MapPoint latLon = (MapPoint) TrackStore.routePoints.lastElement();
 				TrackStore.routePoints
@@ -2781,13 +2781,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			break;
 		case 343: // Clear favourites, or use a favourite device for tracking
 			// A negative value clears the favourites to three empty slots; otherwise, only while
-			// activeScreen is null, the chosen device URL is picked and recordingFlag is set.
+			// activeScreen is null, the chosen device URL is picked and gpsRequested is set.
 			if (clickedItem.getNoneIndex() < 0) {
 				Settings.favoritesList = new String[3];
 				Settings.settingsDirty = true;
 			} else if (btGpsReader == null) {
 				DeviceScanner.selectedDeviceUrl = Settings.favoritesList[clickedItem.getNoneIndex()];
-				Settings.recordingFlag = true;
+				Settings.gpsRequested = true;
 			}
 			break;
 		case 344:
@@ -3320,7 +3320,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // Toggles Settings.internalGps. Both directions stop recording and close the
                 // log before flipping the flag and marking the settings for saving.
                 if (!Settings.internalGps) {
-                    Settings.recordingFlag = false;
+                    Settings.gpsRequested = false;
                     // Switching the flag on also stops any Bluetooth reader and clears the
                     // scanner's service and device URLs, so a later connection starts again from
                     // scratch.
@@ -3337,7 +3337,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         (this.gpsReader).running = false;
                         this.gpsReader = null;
                     }
-                    Settings.recordingFlag = false;
+                    Settings.gpsRequested = false;
                     Settings.closeLog();
                     Settings.internalGps = false;
                 }
@@ -3826,7 +3826,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 g.setFont(smallBoldFont);
                 drawHighlightedText(g, "TRACK RECORDING PAUSED!", screenWidth/2, screenHeight*5/6, Graphics.HCENTER|Graphics.BOTTOM, 0xFF0000, lookupValue(1));
 
-                if(Settings.showGpsPosition) {
+                if(Settings.autoUnpause) {
                     // The second line sits just below the pause warning and shows the distance
                     // moved from the anchor fix against the minimum recording distance.
                     drawHighlightedText(g, "(WAITING FOR "+Formatter.formatDistance(GeoPoint.greatCircleDistance(JourneyTracker.smoothedPoint, JourneyTracker.anchorPoint))+" > "+Formatter.formatDistance((double) Settings.recordMinDistance)+")", screenWidth/2, screenHeight*5/6, Graphics.HCENTER|Graphics.TOP, 0xFF0000, lookupValue(1));
@@ -5360,10 +5360,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					}
 					showFrame = true;
 				} else if (mode == 2 && TrackStore.routePoints.size() > 0) {
-					// With Settings.showSatellites the list is the left half of the screen,
+					// With Settings.splitVertically the list is the left half of the screen,
 					// otherwise the top half.
-					if (Settings.showSatellites && x < screenWidth / 2
-							|| !Settings.showSatellites && y < screenHeight / 2) {
+					if (Settings.splitVertically && x < screenWidth / 2
+							|| !Settings.splitVertically && y < screenHeight / 2) {
 						// A press during a drag only ends it; connecting makes the rest of the
 						// gesture do nothing.
 						if (dragging) {
@@ -5371,7 +5371,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 							connecting = true;
 						} else {
 							int indexFound = Math.max(0, mapScreen.scrollTop + y / mapScreen.rowPixels);
-							if (Settings.showSatellites && indexFound > mapScreen.selection)
+							if (Settings.splitVertically && indexFound > mapScreen.selection)
 								indexFound = Math.max(mapScreen.selection, indexFound - 2);
 							indexFound = Math.min(TrackStore.routePoints.size() - 1, indexFound);
 							if (indexFound != mapScreen.selection) {
@@ -5726,10 +5726,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         currentTime = System.currentTimeMillis();
         flashMessage = null;
 
-        // After an idle gap longer than refreshDelay seconds, and with recalcOnStart set, the menu
+        // After an idle gap longer than keyLockTimeout seconds, and with autoKeyLock set, the menu
         // closes and followingLive turns on. The same key then falls into that sequence below.
-        // With refreshDelay 30, a key after 31000 ms of quiet is consumed there.
-        if( Settings.recalcOnStart && !followingLive && currentTime - lastEventTime > Settings.refreshDelay * 1000 ){
+        // With keyLockTimeout 30, a key after 31000 ms of quiet is consumed there.
+        if( Settings.autoKeyLock && !followingLive && currentTime - lastEventTime > Settings.keyLockTimeout * 1000 ){
             followingLive = true;
             inEditMode = false;
         }
@@ -6189,7 +6189,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 clearRequested = false;
                 // Leaving mode 5 with routing enabled and a non-zero preview point moves the map
                 // centre to the preview. Zero latitude and longitude together count as no preview.
-                if( b.mode == 5 && Settings.showSpeed && (Settings.mapSource > 0 || b.mapScreen.routeLine != null && Geofence.fences.size() > 0) && (b.mapScreen.previewLatitude != 0.0D || b.mapScreen.previewLongitude != 0.0D) ){
+                if( b.mode == 5 && Settings.syncPlanAndMap && (Settings.mapSource > 0 || b.mapScreen.routeLine != null && Geofence.fences.size() > 0) && (b.mapScreen.previewLatitude != 0.0D || b.mapScreen.previewLongitude != 0.0D) ){
                     Settings.sectionFlagsC[17] = Settings.sectionFlagsE[17];
                     b.mapScreen.latitude = b.mapScreen.previewLatitude;
                     b.mapScreen.longitude = b.mapScreen.previewLongitude;
@@ -6246,7 +6246,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         b.mapScreen.previewLatitude = (Geofence.bounds().south + Geofence.bounds().north) / 2.0D;
                         b.mapScreen.previewLongitude = (Geofence.bounds().west + Geofence.bounds().east) / 2.0D;
                     }
-                } else if( b.mode == 3 && Settings.showSpeed ){
+                } else if( b.mode == 3 && Settings.syncPlanAndMap ){
                     Settings.sectionFlagsE[17] = Settings.sectionFlagsC[17];
                     if( Settings.sectionFlagsH[18] ){
                         Tile.clearAll();
@@ -6790,7 +6790,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if( key == 13 ){
                     b.argValues[3] = (b.argValues[3] + 1) % 2;
                 } else if( key == 16 ){
-                    Settings.showRouteNames = !Settings.showRouteNames;
+                    Settings.darkGaugeBackground = !Settings.darkGaugeBackground;
                 }
 
                 b.helpScreen.loadPage(b.argValues[3]);

@@ -72,7 +72,7 @@ public final class JourneyTracker {
                     speedWeight = (51.5D - BluetoothGpsReader.horizontalAccuracy) / 50.0D;
                 }
                 filterWeight = speedWeight;
-                if (Settings.showSpeedUnits)
+                if (Settings.extraAltitudeSmoothing)
                     filterWeight *= 0.02D;
                 if (Settings.trackPaused) {
                     speedWeight *= 0.3D;
@@ -133,7 +133,7 @@ public final class JourneyTracker {
                 if (Settings.trackPaused) {
                     TrackStore.currentSpeed = 0.0D;
                     TrackStore.travelBearing =0.0d;
-                } else if (Settings.showTrafficInfo && BluetoothGpsReader.speedCourseValid) {
+                } else if (Settings.useGpsSpeed && BluetoothGpsReader.speedCourseValid) {
                     TrackStore.currentSpeed = BluetoothGpsReader.speed;
                     TrackStore.travelBearing = blendAngle(TrackStore.travelBearing, BluetoothGpsReader.heading, TrackStore.currentSpeed);
                     if (TrackStore.currentSpeed > TrackStore.maxSpeed)
@@ -166,7 +166,7 @@ public final class JourneyTracker {
                 if (Math.abs((prevSpeed - recentSpeed) / (smoothedPoint.time - history[historyIndex].time)) > 10.0D)
                     jumpHoldUntil = JourneyCanvas.frameCounter2 + 3;
                 prevSpeed = recentSpeed;
-                if (Settings.showCompassRose && TrackStore.currentSpeed > 0.0D)
+                if (Settings.minSpeedAlert && TrackStore.currentSpeed > 0.0D)
                     if (TrackStore.currentSpeed < TrackStore.minTargetSpeed && TrackStore.currentSpeed > TrackStore.minTargetSpeed / 4.0D) {
                         // States: 0 means armed, 1 means seen once, 2 means latched. An alert
                         // fires only on the second consecutive reading inside the band between a
@@ -193,7 +193,7 @@ public final class JourneyTracker {
                     } else {
                         minSpeedState = 0;
                     }
-                if (Settings.overlayOn)
+                if (Settings.maxSpeedAlert)
                     if (TrackStore.currentSpeed > TrackStore.defaultTargetSpeed) {
                         if (maxSpeedState != 2) {
                             if (maxSpeedState == 0) {
@@ -261,7 +261,7 @@ public final class JourneyTracker {
                                 int nextIndex;
                                 TrackStore.pendingIndex = nextIndex = TrackStore.activeRouteIndex;
                                 nextIndex++;
-                                if (Settings.keepAwake)
+                                if (Settings.circularRoute)
                                     nextIndex %= TrackStore.routePoints.size();
                                 if (nextIndex < TrackStore.routePoints.size()) {
                                     TrackStore.setActiveRoutePoint(nextIndex);
@@ -271,7 +271,7 @@ public final class JourneyTracker {
                                 TrackStore.recalculateRoute();
                                 if (TrackStore.activeRoutePoint == null) {
                                     JourneyCanvas.setAlertContent("Routing Complete", "Destination Reached!", (byte)2, 26);
-                                } else if (Settings.showBearing) {
+                                } else if (Settings.routePointAlerts) {
                                     JourneyCanvas.setAlertContent("Routepoint Reached", "Next routepoint: " + Formatter.fieldValue(42) + "\n Route remaining: " + Formatter.fieldValue(45), (byte)2, 0);
                                 }
                             }
@@ -282,7 +282,7 @@ public final class JourneyTracker {
                             // sequence is 4 and 8 search, then 9 downloads. The give-up branch
                             // above 30 is reached only without an active connection, first at 31.
                             // With margin 20 the threshold is max(90, accuracy difference / 3).
-                            if (Settings.showAltitudeTrace && TrackStore.routeOffset > Math.max((50 + (Settings.distanceLimit << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
+                            if (Settings.autoRecalcRoute && TrackStore.routeOffset > Math.max((50 + (Settings.distanceLimit << 1)), (TrackStore.previousRoutePoint == null) ? 0.0F : ((TrackStore.activeRoutePoint.location.accuracy - (TrackStore.previousRoutePoint.location).accuracy) / 3.0F))) {
                                 // The modulo keeps the byte counter below 100, well under its 127
                                 // limit.
                                 if ((routeDevCounter = (byte)((routeDevCounter + 1) % 100)) % 4 == 0) {
@@ -317,7 +317,7 @@ public final class JourneyTracker {
                             }
                             TrackStore.pendingIndex = TrackStore.activeRouteIndex = TrackStore.routePoints.indexOf(TrackStore.activeRoutePoint);
                             TrackStore.activeRouteIndex++;
-                            if (Settings.keepAwake)
+                            if (Settings.circularRoute)
                                 TrackStore.activeRouteIndex %= TrackStore.routePoints.size();
                             if (TrackStore.activeRouteIndex < TrackStore.routePoints.size()) {
                                 TrackStore.activeRoutePoint = (MapPoint)TrackStore.routePoints.elementAt(TrackStore.activeRouteIndex);
@@ -329,7 +329,7 @@ public final class JourneyTracker {
                                 TrackStore.resetRouteState();
                             }
                             TrackStore.recalculateRoute();
-                            if (Settings.showBearing) {
+                            if (Settings.routePointAlerts) {
                                 if (TrackStore.activeRoutePoint == null) {
                                     JourneyCanvas.setAlertContent("Routepoint Reached", "Route complete!", (byte)2, 0);
                                 } else {
@@ -357,7 +357,7 @@ public final class JourneyTracker {
                 // distance, time and speed tests pass, or alertPending is set, or no track point
                 // exists yet. The interval test needs 1 ms more than minIntervalSec, e.g. 5001 ms
                 // for 5. A maxSpeedLimit under 0.1 turns the speed cap off.
-                if ((!Settings.trackPaused || (Settings.showGpsPosition && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.smoothedSpeed * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.maxTrackSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.maxTrackSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
+                if ((!Settings.trackPaused || (Settings.autoUnpause && segmentDistance >= Settings.profileDistance)) && JourneyCanvas.frameCounter2 > jumpHoldUntil && ((segmentDistance >= Settings.profileInterval && (smoothedPoint.time - anchorPoint.time) * recentSpeed >= Settings.profileInterval && (!Settings.useSpeedCheck || segmentDistance * 1000.0D / (smoothedPoint.time - anchorPoint.time) < TrackStore.smoothedSpeed * 1.5D) && smoothedPoint.time - anchorPoint.time >= 1000 * Settings.profileStopTime + 1 && (Settings.maxTrackSpeed < 0.1D || 1000.0D * segmentDistance / (smoothedPoint.time - anchorPoint.time) < Settings.maxTrackSpeed)) || alertPending || TrackStore.trackPointCount == 0)) {
                     if (Settings.trackPaused) {
                         DeviceControl.startVibra(100, 400L);
                         Settings.trackPaused = false;

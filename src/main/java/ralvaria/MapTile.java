@@ -620,7 +620,7 @@ public final class MapTile implements Runnable {
 	 * @param ChangeAmount Levels to decrease zoom by.
 	 */
 	protected static void changeZoom(int ChangeAmount) {
-		if (Settings.showWaypointSymbols && currentZoom % 2 == 1) 
+		if (Settings.skipZoomLevels && currentZoom % 2 == 1) 
 			setZoom(Math.min((tileSize < 256)?20:18, Math.max(1, currentZoom - (ChangeAmount << 1))));
 		else
 			setZoom(Math.min((tileSize < 256)?20:18, Math.max(1, currentZoom - (ChangeAmount))));
@@ -637,7 +637,7 @@ public final class MapTile implements Runnable {
 		// 0..10. Providers 4 and above use 64-pixel tiles.
 		short sizes[] = {256, 256, 256, 256, 64, 64, 64, 64, 64, 64, 64};
 		
-		if (Settings.showAltitudeGraph)
+		if (Settings.useSmallTiles)
 			tileSize = sizes[Settings.mapSource];
 		else 
 			tileSize = 256;

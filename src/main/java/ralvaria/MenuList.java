@@ -835,15 +835,15 @@ public final class MenuList extends Vector implements Runnable {
             items[1] = new SettingItem("Waypoint Synchronisation", (short)72);
             items[2] = new SettingItem("Download Route", (short)20);
             items[11] = new SettingItem("Find Place", (short)80);
-            items[12] = new SettingItem(275, "Send Live Location", true, Settings.showNorthArrow);
-            items[3] = new SettingItem(21, "Send Track", true, Settings.autoZoom);
-            items[4] = new SettingItem(22, "Send Pts From Start", true, Settings.showLabels);
-            items[4].setEnabled(Settings.autoZoom);
-            items[5] = new SettingItem(129, "Auto-Adjust Update Interval", true, Settings.drawRoute);
-            items[6] = new SettingItem(142, "Only Send On New Trackpoint", true, Settings.hideStatusBar);
-            items[7] = new SettingItem(116, "Enable Upload at Startup", true, Settings.showAltitude);
+            items[12] = new SettingItem(275, "Send Live Location", true, Settings.sendLiveLocation);
+            items[3] = new SettingItem(21, "Send Track", true, Settings.uploadTrack);
+            items[4] = new SettingItem(22, "Send Pts From Start", true, Settings.sendFromStart);
+            items[4].setEnabled(Settings.uploadTrack);
+            items[5] = new SettingItem(129, "Auto-Adjust Update Interval", true, Settings.autoAdjustInterval);
+            items[6] = new SettingItem(142, "Only Send On New Trackpoint", true, Settings.sendOnNewPointOnly);
+            items[7] = new SettingItem(116, "Enable Upload at Startup", true, Settings.uploadAtStartup);
             items[10] = new SettingItem(162, "Upload Track Only");
-            if(!Settings.autoZoom || !Settings.showLabels || TrackStore.lastFlaggedIndex == TrackStore.trackPointCount) {
+            if(!Settings.uploadTrack || !Settings.sendFromStart || TrackStore.lastFlaggedIndex == TrackStore.trackPointCount) {
                 items[10].setEnabled(false);
             }
 
@@ -908,7 +908,7 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[1]);
             super.addElement(items[2]);
             super.addElement(items[11]);
-            Settings.showNorthArrow = true;
+            Settings.sendLiveLocation = true;
             super.addElement(items[13]);
             super.addElement(items[3]);
             super.addElement(items[4]);
@@ -924,10 +924,10 @@ public final class MenuList extends Vector implements Runnable {
             // OPENCELLID OPTIONS
             this.setTitle("OpenCellID Options");
             this.wrapText("These functions are for submitting/retrieving location data to/from the OpenCellID.org project. The \'Send Location\' option will periodically submit your Live Location (Latitude/Longitude) and Cell ID (a unique reference identifying the transmitter that your phone is communicating with) to the project. If you are not happy providing this information, please untick the \'Send\' option.");
-            items[0] = new SettingItem(297, "Send Location/Cell Info to OpenCellID.org", true, Settings.showTrackMarkers);
+            items[0] = new SettingItem(297, "Send Location/Cell Info to OpenCellID.org", true, Settings.sendCellInfo);
             items[0].setVisible(true);
-            items[1] = new SettingItem(298, "Get Location from OpenCellID.org", true, Settings.showWaypointLabels);
-            items[2] = new SettingItem(308, "Notify when Location Received", true, Settings.showRoutePoints);
+            items[1] = new SettingItem(298, "Get Location from OpenCellID.org", true, Settings.cellIdLocation);
+            items[2] = new SettingItem(308, "Notify when Location Received", true, Settings.notifyCellLocation);
             super.addElement(items[0]);
             super.addElement(items[1]);
         } else if(this.menuType == 72) {
@@ -945,7 +945,7 @@ public final class MenuList extends Vector implements Runnable {
             }
 
             items[1].lock(true);
-            items[9] = new SettingItem(235, "Remove Distant Waypoints", true, Settings.showAccuracy);
+            items[9] = new SettingItem(235, "Remove Distant Waypoints", true, Settings.removeDistantWaypoints);
             items[9].lock(true);
             super.addElement(items[9]);
         } else if(this.menuType == 23) {
@@ -1021,8 +1021,8 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 89) {
             // GAUGE OPTIONS
             this.setTitle("Gauge Options");
-            items[0] = new SettingItem(333, "Dark Background", true, Settings.showRouteNames);
-            items[1] = new SettingItem(323, "Show Sun Location on Gauges", true, Settings.useBigFont);
+            items[0] = new SettingItem(333, "Dark Background", true, Settings.darkGaugeBackground);
+            items[1] = new SettingItem(323, "Show Sun Location on Gauges", true, Settings.showSunOnGauges);
             super.addElement(items[0]);
             super.addElement(items[1]);
 
@@ -1123,11 +1123,11 @@ public final class MenuList extends Vector implements Runnable {
             items[0] = new SettingItem(161, "Map Status...");
             items[0].lock(true);
             items[1] = new SettingItem(149, "Reload Current Tiles");
-            items[2] = new SettingItem(277, "Use Small Tiles If Available (Not cached)", true, Settings.showAltitudeGraph);
-            items[3] = new SettingItem(278, "Skip Intermediate Zoom Levels", true, Settings.showWaypointSymbols);
+            items[2] = new SettingItem(277, "Use Small Tiles If Available (Not cached)", true, Settings.useSmallTiles);
+            items[3] = new SettingItem(278, "Skip Intermediate Zoom Levels", true, Settings.skipZoomLevels);
             super.addElement(items[0]);
             super.addElement(items[1]);
-            Settings.showAltitudeGraph = false;
+            Settings.useSmallTiles = false;
             super.addElement(items[3]);
         } else if(this.menuType == 9) {
             // GPS DEVICE OPTION MENU
@@ -1142,13 +1142,13 @@ public final class MenuList extends Vector implements Runnable {
 
             items[2] = new SettingItem(173, Settings.trackPaused?"Un-Pause Track Recording":"Pause Track Recording");
             items[2].lock(true);
-            items[3] = new SettingItem(176, "Auto Un-Pause after " + Formatter.formatHeight((double)Settings.profileDistance), true, Settings.showGpsPosition);
+            items[3] = new SettingItem(176, "Auto Un-Pause after " + Formatter.formatHeight((double)Settings.profileDistance), true, Settings.autoUnpause);
             items[4] = new SettingItem(220, "Show Averaged Loc. when Paused", true, Settings.showAveragedWhenPaused);
             items[6] = new SettingItem("GPS Options", (short)88);
             if(Settings.internalGps) {
                 this.setTitle("Internal GPS Device");
                 super.addElement(JourneyCanvas.disconnectPrompt);
-                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
+                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.autoConnectGps));
                 super.addElement(items[0]);
                 super.addElement(items[6]);
                 super.addElement(items[2]);
@@ -1166,7 +1166,7 @@ public final class MenuList extends Vector implements Runnable {
 
                 super.addElement(items[1]);
                 super.addElement(items[5]);
-                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.recordingOn));
+                super.addElement(new SettingItem(13, "Auto-Connect", true, Settings.autoConnectGps));
                 super.addElement(items[0]);
                 super.addElement(items[6]);
                 super.addElement(items[2]);
@@ -1260,13 +1260,13 @@ public final class MenuList extends Vector implements Runnable {
             if(Settings.internalGps) {
                 // INTERNAL GPS OPTIONS
                 this.setTitle("Internal GPS Options");
-                items[1] = new SettingItem(328, "Allow Costs (Assisted-GPS)", true, Settings.showTrackDetails);
-                items[2] = new SettingItem(329, "Basic Connection", true, Settings.showLiveUsers);
-                items[3] = new SettingItem(331, "Parse NMEA Data if Available", true, Settings.legacyLayout);
+                items[1] = new SettingItem(328, "Allow Costs (Assisted-GPS)", true, Settings.allowGpsCosts);
+                items[2] = new SettingItem(329, "Basic Connection", true, Settings.basicGpsCriteria);
+                items[3] = new SettingItem(331, "Parse NMEA Data if Available", true, Settings.parseNmea);
                 items[1].setEnabled(!BluetoothGpsReader.sentenceReceived);
                 items[2].setEnabled(!BluetoothGpsReader.sentenceReceived);
-                items[4] = new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.showTrafficInfo);
-                items[5] = new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.showSpeedUnits);
+                items[4] = new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.useGpsSpeed);
+                items[5] = new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.extraAltitudeSmoothing);
                 items[4].lock(true);
                 super.addElement(items[0]);
                 super.addElement(items[1]);
@@ -1297,8 +1297,8 @@ public final class MenuList extends Vector implements Runnable {
                 items[1] = new SettingItem(317, "BT/GPS Connection Sounds", true, Settings.soundEnabled);
                 items[1].lock(true);
                 super.addElement(items[1]);
-                super.addElement(new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.showTrafficInfo));
-                super.addElement(new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.showSpeedUnits));
+                super.addElement(new SettingItem(320, "Use Speed/Bearing from GPS", true, Settings.useGpsSpeed));
+                super.addElement(new SettingItem(321, "Use Extra Altitude Smoothing", true, Settings.extraAltitudeSmoothing));
             }
         } else if(this.menuType == 11) {
             // ROUTE POINT SUBMENU
@@ -1329,7 +1329,7 @@ public final class MenuList extends Vector implements Runnable {
                 items[3] = new SettingItem(63, "Delete Point");
                 items[4] = new SettingItem(64, "Reverse Entire Route");
                 items[4].lock(true);
-                items[5] = new SettingItem(66, "Circular Route", true, Settings.keepAwake);
+                items[5] = new SettingItem(66, "Circular Route", true, Settings.circularRoute);
                 items[6] = new SettingItem(18, "Clear Route");
                 items[7] = new SettingItem("View Options", (short)84);
                 items[7].lock(true);
@@ -1683,15 +1683,15 @@ public final class MenuList extends Vector implements Runnable {
             items[0].setEnabled(TrackStore.routePoints.size() > 0);
             String[] methods = new String[]{"Driving (Quickest)", "Driving (Shortest)", "Cycling", "Walking"};
             items[1] = new SettingItem(252, "Method", methods, Settings.routingMethod, false);
-            items[2] = new SettingItem(268, "Auto-Recalculate", true, Settings.showAltitudeTrace);
-            items[3] = new SettingItem(273, "Voice Commands On", true, Settings.showHeadingRing);
+            items[2] = new SettingItem(268, "Auto-Recalculate", true, Settings.autoRecalcRoute);
+            items[3] = new SettingItem(273, "Voice Commands On", true, Settings.voiceCommands);
             items[3].lock(true);
             items[4] = new SettingItem(272, "Select Voices Folder...");
             this.setTitle("Auto-Routing");
             super.addElement(items[0]);
             super.addElement(items[2]);
             super.addElement(items[1]);
-            Settings.showHeadingRing = false;
+            Settings.voiceCommands = false;
         } else if(this.menuType == 1) {
             // MAIN MENU
             items[0] = new SettingItem("Display", (short)4);
@@ -1747,7 +1747,7 @@ public final class MenuList extends Vector implements Runnable {
             items[1] = new SettingItem(311, "Users Weight", "kg", "", 0, (int)Settings.bodyWeight, 20, 200);
             items[2] = new SettingItem(312, "Sound Volume", "%", "Off", 0, Settings.soundVolume, 0, 100);
             items[2].setStep(10);
-            items[3] = new SettingItem(313, "Keylock Timeout", "secs", "", 0, Settings.refreshDelay, 10, 180);
+            items[3] = new SettingItem(313, "Keylock Timeout", "secs", "", 0, Settings.keyLockTimeout, 10, 180);
             String[] cacheSizes = new String[]{"256kB", "512kB", "1MB", "2MB", "4MB", "8MB", "16MB"};
             int cacheSizeIndex = 0;
 
@@ -1775,7 +1775,7 @@ public final class MenuList extends Vector implements Runnable {
             items[5] = new SettingItem(315, "Max Track Points", "pts", "No Track", 0, Settings.screenRefresh, 0, 15000);
             items[5].setStep(25);
             items[6] = new SettingItem("Backlight Control Method", (short)90);
-            items[8] = new SettingItem(318, "Alert At Each Routepoint", true, Settings.showBearing);
+            items[8] = new SettingItem(318, "Alert At Each Routepoint", true, Settings.routePointAlerts);
             items[13] = new SettingItem(322, "Include Gradient in Energy Calc", true, Settings.gradientInEnergy);
             items[14] = new SettingItem(334, "Confirm on Exit", true, Settings.confirmExit);
             items[15] = new SettingItem(324, "Confirm on Clear Track/Route", true, Settings.confirmClear);
@@ -2001,7 +2001,7 @@ public final class MenuList extends Vector implements Runnable {
             items[2] = new SettingItem(4, "Backlight On", true, Settings.backlightOn);
             items[3] = new SettingItem(6, "Night Colours", true, Settings.colorStyle != 0);
             items[4] = new SettingItem(224, "Auto Night Colours", true, Settings.autoNightColours);
-            items[5] = new SettingItem(130, "Auto KeyLock", true, Settings.recalcOnStart);
+            items[5] = new SettingItem(130, "Auto KeyLock", true, Settings.autoKeyLock);
             items[6] = new SettingItem("Select Screen", (short)33);
             items[8] = new SettingItem("Configure Slideshow", (short)83);
             String[] frequencies = new String[]{"Low", "1fps", "2fps", "3fps", "4fps", "5fps"};
@@ -2197,7 +2197,7 @@ public final class MenuList extends Vector implements Runnable {
             // TOOLS WAYPOINT SUBMENU
             items[0] = new SettingItem(208, "Select Nearest Waypoint");
             items[1] = new SettingItem(0, "Nearest Wpt Groups", (short)56);
-            items[2] = new SettingItem(214, "Proximity Alerts", true, Settings.showWaypointNames);
+            items[2] = new SettingItem(214, "Proximity Alerts", true, Settings.proximityAlerts);
             items[2].lock(true);
             String[] proximityActions = new String[]{"Alert Msg", "Alarm Msg", "Select Wpt", "Alert & Select Wpt", "Alarm & Select Wpt", "Select if Nearer", "Alert & Sel. if Nearer", "Alarm & Sel. if Nearer"};
             items[3] = new SettingItem(215, "Action", proximityActions, Settings.proximityMode, false);
@@ -2219,12 +2219,12 @@ public final class MenuList extends Vector implements Runnable {
         } else if(this.menuType == 30) {
             // SPEED LIMIT MENU
             if(!Settings.registered) {
-                Settings.showCompassRose = false;
-                Settings.overlayOn = false;
+                Settings.minSpeedAlert = false;
+                Settings.maxSpeedAlert = false;
             }
 
-            items[0] = new SettingItem(113, "Maximum Speed Active", true, Settings.overlayOn);
-            items[2] = new SettingItem(112, "Minimum Speed Active", true, Settings.showCompassRose);
+            items[0] = new SettingItem(113, "Maximum Speed Active", true, Settings.maxSpeedAlert);
+            items[2] = new SettingItem(112, "Minimum Speed Active", true, Settings.minSpeedAlert);
             items[0].disable();
             items[2].disable();
             // Zero target speeds are replaced with 1.0 and 2.0, so the pace conversions below
@@ -2308,7 +2308,7 @@ public final class MenuList extends Vector implements Runnable {
             }
 
             items[2] = new SettingItem(119, "Show Point On Map");
-            items[3] = new SettingItem(189, "Link Graph/Visualisation Pages", true, Settings.showClock);
+            items[3] = new SettingItem(189, "Link Graph/Visualisation Pages", true, Settings.linkGraphPages);
             items[3].lock(true);
             this.setTitle("Selected Point");
             super.addElement(items[2]);
@@ -2603,7 +2603,7 @@ public final class MenuList extends Vector implements Runnable {
 
                 items[7] = new SettingItem(91, "AutoPan", autoPanModes, autoPanMode, false);
                 items[8] = new SettingItem(226, "Alternate Screen Layout", true, flags[25]);
-                items[9] = new SettingItem(227, "Synchronise with Plan Page", true, Settings.showSpeed);
+                items[9] = new SettingItem(227, "Synchronise with Plan Page", true, Settings.syncPlanAndMap);
                 this.setTitle("Map View Options");
                 super.addElement(items[8]);
                 super.addElement(items[0]);
@@ -2635,7 +2635,7 @@ public final class MenuList extends Vector implements Runnable {
                 items[6] = new SettingItem(83, "Show Scale", true, flags[19]);
                 items[7] = new SettingItem(175, "Remove Clutter when Scrolling", true, flags[21]);
                 items[9] = new SettingItem(226, "Alternate Screen Layout", true, flags[25]);
-                items[10] = new SettingItem(227, "Synchronise with Map Page", true, Settings.showSpeed);
+                items[10] = new SettingItem(227, "Synchronise with Map Page", true, Settings.syncPlanAndMap);
                 items[8] = new SettingItem(156, "Show Vector Map", true, flags[22]);
                 this.setTitle("Plan View Options");
                 if(Settings.vectorMapsEnabled) {
@@ -2657,7 +2657,7 @@ public final class MenuList extends Vector implements Runnable {
                 // ROUTE OPTIONS
                 items[1] = new SettingItem(156, "Show Vector Map", true, flags[22]);
                 items[2] = new SettingItem(26, "Track", true, flags[2]);
-                items[6] = new SettingItem(294, "Split Vertically", true, Settings.showSatellites);
+                items[6] = new SettingItem(294, "Split Vertically", true, Settings.splitVertically);
                 items[7] = new SettingItem(23, "Waypoint Names", true, flags[0]);
                 items[7].lock(true);
                 items[8] = new SettingItem(24, "Waypoint Markers", true, flags[1]);

@@ -28,10 +28,10 @@ public final class Settings {
      */
     protected static boolean vectorMapsEnabled = true;
     protected static boolean trackPaused = false;
-    protected static boolean recordingOn = false;
-    protected static boolean autoZoom = true;
-    protected static boolean showLabels = true;
-    protected static boolean keepAwake = false;
+    protected static boolean autoConnectGps = false;
+    protected static boolean uploadTrack = true;
+    protected static boolean sendFromStart = true;
+    protected static boolean circularRoute = false;
     protected static boolean cacheRecentTiles = false;
     protected static boolean backlightOn = false;
     protected static boolean proximityAlertActive = false;
@@ -39,46 +39,46 @@ public final class Settings {
     protected static boolean internalGps = true;
     protected static boolean muteSounds = false;
     protected static boolean trackLogEnabled = false;
-    protected static boolean showTrafficInfo = false;
-    protected static boolean overlayOn = false;
-    protected static boolean showCompassRose = false;
-    protected static boolean showAltitude = false;
-    protected static boolean drawRoute = true;
-    protected static boolean showSpeed = false;
-    protected static boolean hideStatusBar = false;
-    protected static boolean recalcOnStart = false;
+    protected static boolean useGpsSpeed = false;
+    protected static boolean maxSpeedAlert = false;
+    protected static boolean minSpeedAlert = false;
+    protected static boolean uploadAtStartup = false;
+    protected static boolean autoAdjustInterval = true;
+    protected static boolean syncPlanAndMap = false;
+    protected static boolean sendOnNewPointOnly = false;
+    protected static boolean autoKeyLock = false;
     protected static boolean reloadNeeded = true;
     protected static boolean alternateMapLoading = false;
-    protected static boolean demoMode = false;
+    protected static boolean gpsFromFile = false;
     protected static boolean debugMode = false;
-    protected static boolean showGpsPosition = false;
+    protected static boolean autoUnpause = false;
     protected static boolean confirmClear = false;
-    protected static boolean showSatellites = false;
+    protected static boolean splitVertically = false;
     protected static boolean showElevation = true;
-    protected static boolean useBigFont = true;
-    protected static boolean showSpeedUnits = false;
+    protected static boolean showSunOnGauges = true;
+    protected static boolean extraAltitudeSmoothing = false;
     protected static boolean showTimeLabels = false;
     protected static boolean showDistanceLabels = false;
-    protected static boolean showBearing = true;
-    protected static boolean showClock = true;
-    protected static boolean showTrackDetails = true;
+    protected static boolean routePointAlerts = true;
+    protected static boolean linkGraphPages = true;
+    protected static boolean allowGpsCosts = true;
     protected static boolean appendOnImport = false;
     protected static boolean fullScreen = false;
-    protected static boolean showWaypointNames = false;
-    protected static boolean showRouteNames = true;
+    protected static boolean proximityAlerts = false;
+    protected static boolean darkGaugeBackground = true;
     protected static boolean showAveragedWhenPaused = true;
     protected static boolean showScaleBar = false;
     protected static boolean resumeRecording = false;
     protected static boolean showLegend = true;
     protected static boolean profileEnabled = true;
     protected static boolean stopwatchRunning = false;
-    protected static boolean showLiveUsers = false;
-    protected static boolean showAccuracy = true;
-    protected static boolean showAltitudeTrace = false;
-    protected static boolean showHeadingRing = false;
-    protected static boolean showNorthArrow = true;
-    protected static boolean showAltitudeGraph = false;
-    protected static boolean showWaypointSymbols = true;
+    protected static boolean basicGpsCriteria = false;
+    protected static boolean removeDistantWaypoints = true;
+    protected static boolean autoRecalcRoute = false;
+    protected static boolean voiceCommands = false;
+    protected static boolean sendLiveLocation = true;
+    protected static boolean useSmallTiles = false;
+    protected static boolean skipZoomLevels = true;
     protected static boolean cacheEnabled = true;
     protected static boolean autoNightColours = false; //switch the night colours at dusk and dawn
     protected static boolean autoHideLabels = false;
@@ -113,12 +113,12 @@ public final class Settings {
 
     protected static boolean settingsDirty = false;
     protected static boolean showDebugInfo = false;
-    protected static boolean showTrackMarkers = false;
-    protected static boolean showWaypointLabels = true;
-    protected static boolean showRoutePoints = false;
+    protected static boolean sendCellInfo = false;
+    protected static boolean cellIdLocation = true;
+    protected static boolean notifyCellLocation = false;
     protected static boolean showMapCompass = false;
     protected static boolean mapOrientationFixed = true;
-    protected static boolean legacyLayout = false;
+    protected static boolean parseNmea = false;
     protected static boolean confirmExit = false;
     protected static boolean logNetworkInfo = false;
 
@@ -133,7 +133,7 @@ public final class Settings {
 
     protected static boolean utf8Supported = false;
     protected static boolean useUtf8 = false;
-    protected static boolean recordingFlag = false;
+    protected static boolean gpsRequested = false;
 
     protected static String logFolder = "";
     protected static String licenseUser = "";
@@ -259,7 +259,7 @@ public final class Settings {
     protected static int pollIntervalSec = 5;
     protected static int drawLimit = 25000;
     protected static int logNameMode = 1; //0 = named by log date, 1 = other date format, else by first track point
-    protected static int refreshDelay = 20;
+    protected static int keyLockTimeout = 20;
     protected static int gridSnap = 0;
     protected static int recordMinDistance = 150;
     protected static int profileDistance = 250;
@@ -473,7 +473,7 @@ public final class Settings {
             "Bearing,3,1,1,BRG", "Compass,3,1,1,COM", "Altitude,3,1,1,ALT", "VSI,3,1,1,VSP",
             "Gradient,3,1,1,GRD"};
 
-        showSatellites = true;
+        splitVertically = true;
     }
 
     protected static void checkUtf8Support() {
@@ -719,7 +719,7 @@ public final class Settings {
         // after the records are read and overrides whatever sectionDefs[0] held. With the overlay
         // on and the current layout, the page has five fields. Otherwise it gets SAT and HDP back
         // (seven fields), and a satellite grid is appended.
-        if (internalGps && !legacyLayout) {
+        if (internalGps && !parseNmea) {
             sectionDefs[0] = "POSITION,Position,AA88CC,330066,3,2,4,5,CO1,2,CO2,2,ALT,2,TME,1,DTE,1";
         } else //move satellite-stats from position-page into their own grid
         {
@@ -807,7 +807,7 @@ public final class Settings {
                         cacheRecentTiles = tempBuffer.booleanValue;
                         break;
                     case 143:
-                        showTrafficInfo = tempBuffer.booleanValue;
+                        useGpsSpeed = tempBuffer.booleanValue;
                         break;
                     case 144:
                         zoomSetting = tempBuffer.byteValue;
@@ -828,23 +828,23 @@ public final class Settings {
                         webUrl = tempBuffer.stringValue;
                         break;
                     case 10:
-                        // One stored value sets both recordingFlag and recordingOn.
-                        recordingFlag = recordingOn = tempBuffer.booleanValue;
+                        // One stored value sets both gpsRequested and autoConnectGps.
+                        gpsRequested = autoConnectGps = tempBuffer.booleanValue;
                         break;
                     case 25:
                         internalGps = tempBuffer.booleanValue;
                         break;
                     case 84:
-                        showTrackDetails = tempBuffer.booleanValue;
+                        allowGpsCosts = tempBuffer.booleanValue;
                         break;
                     case 104:
-                        showLiveUsers = tempBuffer.booleanValue;
+                        basicGpsCriteria = tempBuffer.booleanValue;
                         break;
                     case 163:
-                        legacyLayout = tempBuffer.booleanValue;
+                        parseNmea = tempBuffer.booleanValue;
                         break;
                     case 11:
-                        keepAwake = tempBuffer.booleanValue;
+                        circularRoute = tempBuffer.booleanValue;
                         break;
                     case 139:
                         // Intervals below 5 are replaced by 30, not raised to 5: a stored 3 loads
@@ -854,16 +854,16 @@ public final class Settings {
                         }
                         break;
                     case 13:
-                        autoZoom = tempBuffer.booleanValue;
+                        uploadTrack = tempBuffer.booleanValue;
                         break;
                     case 12:
-                        showLabels = tempBuffer.booleanValue;
+                        sendFromStart = tempBuffer.booleanValue;
                         break;
                     case 124:
-                        showNorthArrow = tempBuffer.booleanValue;
+                        sendLiveLocation = tempBuffer.booleanValue;
                         break;
                     case 55:
-                        hideStatusBar = tempBuffer.booleanValue;
+                        sendOnNewPointOnly = tempBuffer.booleanValue;
                         break;
                     case 19:
                         colorStyle = tempBuffer.intValue;
@@ -944,10 +944,10 @@ public final class Settings {
                         TrackStore.totalDistance = tempBuffer.doubleValue;
                         break;
                     case 33:
-                        showCompassRose = tempBuffer.booleanValue;
+                        minSpeedAlert = tempBuffer.booleanValue;
                         break;
                     case 32:
-                        overlayOn = tempBuffer.booleanValue;
+                        maxSpeedAlert = tempBuffer.booleanValue;
                         break;
                     case 34:
                         updateInterval = tempBuffer.intValue;
@@ -956,10 +956,10 @@ public final class Settings {
                         gridSnap = tempBuffer.intValue;
                         break;
                     case 35:
-                        showAltitude = tempBuffer.booleanValue;
+                        uploadAtStartup = tempBuffer.booleanValue;
                         break;
                     case 42:
-                        drawRoute = tempBuffer.booleanValue;
+                        autoAdjustInterval = tempBuffer.booleanValue;
                         break;
                     case 60:
                         // The stored boolean is not read; the presence of type 60 alone sets
@@ -967,10 +967,10 @@ public final class Settings {
                         reloadNeeded = true;
                         break;
                     case 126:
-                        showAltitudeGraph = tempBuffer.booleanValue;
+                        useSmallTiles = tempBuffer.booleanValue;
                         break;
                     case 127:
-                        showWaypointSymbols = tempBuffer.booleanValue;
+                        skipZoomLevels = tempBuffer.booleanValue;
                         break;
                     case 122:
                         magneticVariation = tempBuffer.floatValue;
@@ -979,13 +979,13 @@ public final class Settings {
                         altitudeLimit = tempBuffer.intValue;
                         break;
                     case 150:
-                        showWaypointLabels = tempBuffer.booleanValue;
+                        cellIdLocation = tempBuffer.booleanValue;
                         break;
                     case 151:
-                        showTrackMarkers = tempBuffer.booleanValue;
+                        sendCellInfo = tempBuffer.booleanValue;
                         break;
                     case 159:
-                        showRoutePoints = tempBuffer.booleanValue;
+                        notifyCellLocation = tempBuffer.booleanValue;
                         break;
                     case 164:
                         confirmExit = tempBuffer.booleanValue;
@@ -1018,13 +1018,13 @@ public final class Settings {
                         mapSource = tempBuffer.byteValue;
                         break;
                     case 46:
-                        recalcOnStart = tempBuffer.booleanValue;
+                        autoKeyLock = tempBuffer.booleanValue;
                         break;
                     case 91:
                         showAveragedWhenPaused = tempBuffer.booleanValue;
                         break;
                     case 51:
-                        refreshDelay = tempBuffer.intValue;
+                        keyLockTimeout = tempBuffer.intValue;
                         break;
                     case 36:
                         backlightOn = tempBuffer.booleanValue;
@@ -1042,7 +1042,7 @@ public final class Settings {
                         showDebugInfo = tempBuffer.booleanValue;
                         break;
                     case 70:
-                        showSatellites = tempBuffer.booleanValue;
+                        splitVertically = tempBuffer.booleanValue;
                         break;
                     case 39:
                         // A stored 0 or negative format is raised to 1. writeLog treats 0 or less
@@ -1071,7 +1071,7 @@ public final class Settings {
                         distanceUnit = tempBuffer.byteValue;
                         break;
                     case 119:
-                        showHeadingRing = tempBuffer.booleanValue;
+                        voiceCommands = tempBuffer.booleanValue;
                         break;
                     case 120:
                         tileServerUrl = tempBuffer.stringValue;
@@ -1104,7 +1104,7 @@ public final class Settings {
                         stopwatchExitAction = tempBuffer.byteValue;
                         break;
                     case 108:
-                        showAccuracy = tempBuffer.booleanValue;
+                        removeDistantWaypoints = tempBuffer.booleanValue;
                         break;
                     case 154:
                         mapMaxSize = tempBuffer.shortValue;
@@ -1151,7 +1151,7 @@ public final class Settings {
                         mapOrientationFixed = tempBuffer.booleanValue || !versionMatches;
                         break;
                     case 89:
-                        showRouteNames = tempBuffer.booleanValue;
+                        darkGaugeBackground = tempBuffer.booleanValue;
                         break;
                     case 134:
                         colorMask = tempBuffer.intValue;
@@ -1163,7 +1163,7 @@ public final class Settings {
                         labelSize = tempBuffer.byteValue;
                         break;
                     case 86:
-                        showWaypointNames = tempBuffer.booleanValue;
+                        proximityAlerts = tempBuffer.booleanValue;
                         break;
                     case 97:
                         waypointAlertMode = tempBuffer.byteValue;
@@ -1178,22 +1178,22 @@ public final class Settings {
                         deviceId = tempBuffer.stringValue;
                         break;
                     case 74:
-                        showSpeedUnits = tempBuffer.booleanValue;
+                        extraAltitudeSmoothing = tempBuffer.booleanValue;
                         break;
                     case 78:
-                        showBearing = tempBuffer.booleanValue;
+                        routePointAlerts = tempBuffer.booleanValue;
                         break;
                     case 79:
-                        showClock = tempBuffer.booleanValue;
+                        linkGraphPages = tempBuffer.booleanValue;
                         break;
                     case 75:
-                        useBigFont = tempBuffer.booleanValue;
+                        showSunOnGauges = tempBuffer.booleanValue;
                         break;
                     case 76:
                         showTimeLabels = tempBuffer.booleanValue;
                         break;
                     case 64:
-                        showGpsPosition = tempBuffer.booleanValue;
+                        autoUnpause = tempBuffer.booleanValue;
                         break;
                     case 65:
                         recordMinDistance = tempBuffer.intValue;
@@ -1205,7 +1205,7 @@ public final class Settings {
                         overlayMode = tempBuffer.byteValue;
                         break;
                     case 118:
-                        showAltitudeTrace = tempBuffer.booleanValue;
+                        autoRecalcRoute = tempBuffer.booleanValue;
                         break;
                     case 125:
                         waypointSymbolSet = tempBuffer.byteValue;
@@ -1610,34 +1610,34 @@ public final class Settings {
             }
 
             tempBuffer.write(59, trackLogEnabled);
-            tempBuffer.write(10, recordingOn);
+            tempBuffer.write(10, autoConnectGps);
             tempBuffer.write(139, logInterval);
             tempBuffer.write(141, logBufferSize);
             tempBuffer.write(142, cacheRecentTiles);
-            tempBuffer.write(143, showTrafficInfo);
+            tempBuffer.write(143, useGpsSpeed);
             tempBuffer.write(144, zoomSetting);
             tempBuffer.write(145, muteSounds);
             tempBuffer.write(146, lowBatteryWarning);
             tempBuffer.write(25, internalGps);
-            tempBuffer.write(84, showTrackDetails);
-            tempBuffer.write(104, showLiveUsers);
-            tempBuffer.write(163, legacyLayout);
+            tempBuffer.write(84, allowGpsCosts);
+            tempBuffer.write(104, basicGpsCriteria);
+            tempBuffer.write(163, parseNmea);
             tempBuffer.write(73, bodyWeight);
             tempBuffer.write(41, logFolder);
-            tempBuffer.write(74, showSpeedUnits);
-            tempBuffer.write(78, showBearing);
+            tempBuffer.write(74, extraAltitudeSmoothing);
+            tempBuffer.write(78, routePointAlerts);
             tempBuffer.write(76, showTimeLabels);
-            tempBuffer.write(75, useBigFont);
+            tempBuffer.write(75, showSunOnGauges);
             tempBuffer.write(91, showAveragedWhenPaused);
             tempBuffer.write(67, confirmClear);
             tempBuffer.write(166, zoomLimit);
             tempBuffer.write(9, lastTrackName);
             tempBuffer.write(131, webUrl);
-            tempBuffer.write(11, keepAwake);
-            tempBuffer.write(12, showLabels);
-            tempBuffer.write(124, showNorthArrow);
-            tempBuffer.write(13, autoZoom);
-            tempBuffer.write(55, hideStatusBar);
+            tempBuffer.write(11, circularRoute);
+            tempBuffer.write(12, sendFromStart);
+            tempBuffer.write(124, sendLiveLocation);
+            tempBuffer.write(13, uploadTrack);
+            tempBuffer.write(55, sendOnNewPointOnly);
             tempBuffer.write(132, labelMode);
             tempBuffer.write(19, colorStyle);
             tempBuffer.write(93, showScaleBar);
@@ -1656,15 +1656,15 @@ public final class Settings {
             tempBuffer.write(54, screenRefresh);
             tempBuffer.write(30, TrackStore.totalDistance);
             tempBuffer.write(31, TrackStore.tripDistance);
-            tempBuffer.write(32, overlayOn);
-            tempBuffer.write(33, showCompassRose);
+            tempBuffer.write(32, maxSpeedAlert);
+            tempBuffer.write(33, minSpeedAlert);
             tempBuffer.write(34, updateInterval);
             tempBuffer.write(52, gridSnap);
-            tempBuffer.write(35, showAltitude);
-            tempBuffer.write(46, recalcOnStart);
+            tempBuffer.write(35, uploadAtStartup);
+            tempBuffer.write(46, autoKeyLock);
             tempBuffer.write(63, alternateMapLoading);
-            tempBuffer.write(51, refreshDelay);
-            tempBuffer.write(42, drawRoute);
+            tempBuffer.write(51, keyLockTimeout);
+            tempBuffer.write(42, autoAdjustInterval);
             tempBuffer.write(60, reloadNeeded);
             tempBuffer.write(122, magneticVariation);
             tempBuffer.write(121, altitudeLimit);
@@ -1674,7 +1674,7 @@ public final class Settings {
             tempBuffer.write(37, drawLimit);
             tempBuffer.write(38, useUtf8);
             tempBuffer.write(50, trackingMode);
-            tempBuffer.write(70, showSatellites);
+            tempBuffer.write(70, splitVertically);
             tempBuffer.write(158, showMapCompass);
             tempBuffer.write(164, confirmExit);
             tempBuffer.write(167, logNetworkInfo);
@@ -1690,14 +1690,14 @@ public final class Settings {
             tempBuffer.write(154, mapMaxSize);
             tempBuffer.write(156, labelOffset);
             tempBuffer.write(155, markerSize);
-            tempBuffer.write(150, showWaypointLabels);
-            tempBuffer.write(151, showTrackMarkers);
-            tempBuffer.write(159, showRoutePoints);
+            tempBuffer.write(150, cellIdLocation);
+            tempBuffer.write(151, sendCellInfo);
+            tempBuffer.write(159, notifyCellLocation);
             tempBuffer.write(111, gridMode);
             tempBuffer.write(112, gridStyle);
             tempBuffer.write(113, gridColor);
             tempBuffer.write(115, distanceUnit);
-            tempBuffer.write(119, showHeadingRing);
+            tempBuffer.write(119, voiceCommands);
             tempBuffer.write(120, tileServerUrl);
             tempBuffer.write(130, trackMode);
             tempBuffer.write(149, showDebugInfo);
@@ -1706,15 +1706,15 @@ public final class Settings {
                 // saveOptions leaves out the license fields.
                 tempBuffer.write(152, licenseHash);
             }
-            tempBuffer.write(126, showAltitudeGraph);
-            tempBuffer.write(127, showWaypointSymbols);
+            tempBuffer.write(126, useSmallTiles);
+            tempBuffer.write(127, skipZoomLevels);
             tempBuffer.write(101, TrackStore.stopwatchDistance);
             tempBuffer.write(100, TrackStore.stopwatchTime);
             // A resume time is kept only while a track is loaded; 0 tells loadSettings there is
             // nothing to resume.
             tempBuffer.write(99, stopwatchRunning ? JourneyTracker.lastPoint.time : 0L);
             tempBuffer.write(109, stopwatchExitAction);
-            tempBuffer.write(108, showAccuracy);
+            tempBuffer.write(108, removeDistantWaypoints);
             tempBuffer.write(66, units);
             tempBuffer.write(71, iconSize);
             tempBuffer.write(94, resumeRecording);
@@ -1724,19 +1724,19 @@ public final class Settings {
             tempBuffer.write(80, profileIndex);
             tempBuffer.write(92, colorScheme);
             tempBuffer.write(98, pointSize);
-            tempBuffer.write(89, showRouteNames);
+            tempBuffer.write(89, darkGaugeBackground);
             tempBuffer.write(134, colorMask);
-            tempBuffer.write(86, showWaypointNames);
+            tempBuffer.write(86, proximityAlerts);
             tempBuffer.write(88, labelSize);
             tempBuffer.write(87, proximityRadius);
             tempBuffer.write(97, waypointAlertMode);
             tempBuffer.write(96, mapPointLimit);
-            tempBuffer.write(79, showClock);
-            tempBuffer.write(64, showGpsPosition);
+            tempBuffer.write(79, linkGraphPages);
+            tempBuffer.write(64, autoUnpause);
             tempBuffer.write(65, recordMinDistance);
             tempBuffer.write(117, overlayMode);
             tempBuffer.write(116, TrackStore.trackName);
-            tempBuffer.write(118, showAltitudeTrace);
+            tempBuffer.write(118, autoRecalcRoute);
             tempBuffer.write(125, waypointSymbolSet);
             tempBuffer.write(43, customStringA);
             tempBuffer.write(44, customStringB);
@@ -2790,7 +2790,7 @@ public final class Settings {
         // while logging is off, the format is 0 or less, the app is not running, or demo mode is
         // on.
         try {
-            if (!logEnabled || logFormat <= 0 || !TMJ.running || demoMode) {
+            if (!logEnabled || logFormat <= 0 || !TMJ.running || gpsFromFile) {
                 return;
             }
 

@@ -559,7 +559,7 @@ public final class WebSync implements Runnable {
                             }
                         }
 
-                        if (Settings.autoZoom){
+                        if (Settings.uploadTrack){
                             for (int p=locIdLimit; p<TrackStore.trackPoints.size(); p++){
                                 if (Settings.maxBodySize>0 && request.length()>Settings.maxBodySize){
                                     sentLocOk=false;
@@ -591,7 +591,7 @@ public final class WebSync implements Runnable {
                         } /* End if locations are enabled */
 
                         /* Live location */
-                        if (Settings.showNorthArrow
+                        if (Settings.sendLiveLocation
                                 && (BluetoothGpsReader.fixValid || sentLocOk)
                                 && !Settings.liveLocationPaused){
                             statusLog.append('F');
@@ -744,7 +744,7 @@ public final class WebSync implements Runnable {
                                             i--;
                                         }
                                         /* Drop old waypoints of categories with an age limit */
-                                        else if (Settings.showAccuracy && !wp.flagged
+                                        else if (Settings.removeDistantWaypoints && !wp.flagged
                                                 && retryIntervals[Settings.waypointLevels[wp.zoom]]>0){
                                             wp.initCoords();
                                             if (wp.mapY>retryIntervals[Settings.waypointLevels[wp.zoom]]*1000){
@@ -838,7 +838,7 @@ public final class WebSync implements Runnable {
                     if (active){
                         if (sentLocOk && sentWptOk){
                             /* Check whether recent waypoint contact has been made */
-                            if (Settings.drawRoute
+                            if (Settings.autoAdjustInterval
                                     && (Settings.forceRoute
                                     || (TrackStore.activeWaypoint!=null
                                         && TrackStore.activeWaypoint.flagged
@@ -949,7 +949,7 @@ public final class WebSync implements Runnable {
                     Thread.sleep(950);
                 }
                 catch (Exception e){};
-                if (Settings.hideStatusBar
+                if (Settings.sendOnNewPointOnly
                         && active
                         && connected
                         && (TrackStore.trackPointCount==0
@@ -1208,7 +1208,7 @@ public final class WebSync implements Runnable {
                 /* Last known location */
                 if (!BluetoothGpsReader.fixValid
                         && !BluetoothGpsReader.sentenceReceived
-                        && Settings.showWaypointLabels){
+                        && Settings.cellIdLocation){
                     try{
                         GeoPoint lkl=new GeoPoint(Double.parseDouble(sm.getToken(1)),
                                 Double.parseDouble(sm.getToken(2)),

@@ -475,7 +475,7 @@ public class MapsTest {
       pick(208, null);
       assertTrue(alert().indexOf("Waypoint Reached, Waypoint: , Gate") >= 0);
     } finally {
-      Settings.showWaypointNames = false;
+      Settings.proximityAlerts = false;
       Settings.waypointAlertMode = 0;
     }
   }
@@ -673,13 +673,13 @@ public class MapsTest {
     pick(66, null);
     key(BACK);
     try {
-      assertTrue(Settings.keepAwake);
+      assertTrue(Settings.circularRoute);
       open(OPTIONS);
       pick(60, null);
       assertSame(first, point(2));
       assertEquals(2, c.mapScreen.selection);
     } finally {
-      Settings.keepAwake = false;
+      Settings.circularRoute = false;
     }
   }
 
@@ -733,7 +733,7 @@ public class MapsTest {
       for (int i = 0; i < 100 && logSince(log).indexOf("Rte dev- Find Closest") < 0; i++) Thread.sleep(100);
       assertTrue(logSince(log).indexOf("Rte dev- Find Closest") >= 0);
     } finally {
-      Settings.showAltitudeTrace = false;
+      Settings.autoRecalcRoute = false;
       TrackStore.resetRouteState();
     }
   }

@@ -214,11 +214,11 @@ public class MediaTest {
   @Test
   public void speedLimiterAlarmsStayOffInTheBasicVersion() throws Exception {
     assertFalse(Settings.registered);
-    Settings.overlayOn = true; // as a full version left them
-    Settings.showCompassRose = true;
+    Settings.maxSpeedAlert = true; // as a full version left them
+    Settings.minSpeedAlert = true;
     inMenu(30, 113, null, FIRE); // Maximum Speed Active: its row is locked
-    assertFalse(Settings.overlayOn);
-    assertFalse(Settings.showCompassRose);
+    assertFalse(Settings.maxSpeedAlert);
+    assertFalse(Settings.minSpeedAlert);
   }
 
   @Test

@@ -25,7 +25,7 @@ public class TrackRecordingTest {
 
   @After
   public void clearUp() throws Exception {
-    if (Settings.showGpsPosition) Emulator.choose(9, 176);
+    if (Settings.autoUnpause) Emulator.choose(9, 176);
     if (Settings.trackPaused) Emulator.choose(9, 173);
     BluetoothGpsReader.fixValid = false;
     TrackStore.clearTrack();
