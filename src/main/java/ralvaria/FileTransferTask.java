@@ -112,11 +112,11 @@ importTrackOzi();
 	if (TMJ.mapTiles.length < 5){
 	Tile.clearAll(); // remove any cached tiles
 	TMJ.mapTiles = new Tile[5];
-	TMJ.bufferA = new byte[5];
+	TMJ.tileStatus = new byte[5];
 	}
 	
 	TMJ.mapTiles[4] = null; // first remove any loaded vector tile
-	TMJ.bufferA[4] = 0; // slot 4 holds the vector tile
+	TMJ.tileStatus[4] = 0; // slot 4 holds the vector tile
 	byte[] tileVec=readBytes();
 	
 	if(tileVec==null){
@@ -128,9 +128,9 @@ importTrackOzi();
 	}else{
 	Tile vtile = new Tile(tileVec);
 	TMJ.mapTiles[4] = vtile;
-	// bufferA[4] is 2 only when slot 4 holds a tile built from this file; every error path leaves
+	// tileStatus[4] is 2 only when slot 4 holds a tile built from this file; every error path leaves
 	// it 0.
-	TMJ.bufferA[4] = 2;	
+	TMJ.tileStatus[4] = 2;	
 	}
 	
 }else if (operation==19){ // import settings file

@@ -1319,15 +1319,15 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 
                                 // With flag 22, an active connection and upload enabled, a step is
-                                // taken only when no bufferA entry exceeds 2. Otherwise the step
+                                // taken only when no tileStatus entry exceeds 2. Otherwise the step
                                 // is skipped on this pass and tried again on the next.
                                 if (Settings.sectionFlagsF[22]
                                         && TMJ.connection.isActive()
                                         && Settings.uploadEnabled) {
                                     int ready = 1;
 
-                                    for (int c8 = 0; c8 < TMJ.bufferA.length; c8++) {
-                                        if (TMJ.bufferA[c8] > 2) {
+                                    for (int c8 = 0; c8 < TMJ.tileStatus.length; c8++) {
+                                        if (TMJ.tileStatus[c8] > 2) {
                                             ready = 0;
                                         }
                                     }

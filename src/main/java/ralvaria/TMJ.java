@@ -37,8 +37,8 @@ public final class TMJ extends MIDlet {
     /**
      * Shared byte buffers.
      */
-    protected static byte[] bufferA = null;
-    protected static byte[] bufferB = null;
+    protected static byte[] tileStatus = null;
+    protected static byte[] tileOrder = null;
 
     /**
      * Command canvas used to provide most input and output.

@@ -379,7 +379,7 @@ public final class Tile {
             //Reset buffers. Do not buffer low zooms
             for (int i = 0; i < TMJ.mapTiles.length; i++) {
                 TMJ.mapTiles[i] = null;
-                TMJ.bufferA[i] = 0;
+                TMJ.tileStatus[i] = 0;
             }
         } else {
 
@@ -391,7 +391,7 @@ public final class Tile {
             for (int i = 0; i < TMJ.mapTiles.length; i++) {
                 if (TMJ.mapTiles[i] != null && TMJ.mapTiles[i].state == 3 && TMJ.mapTiles[i].timestamp < (tNow - 20000)) {
                     TMJ.mapTiles[i] = null;
-                    TMJ.bufferA[i] = 0;
+                    TMJ.tileStatus[i] = 0;
                 }
             }
 
@@ -421,23 +421,23 @@ public final class Tile {
                     ensureTile(3, zoomLevel, tX + dx, tY + dy);
                     
                     //Order position as p1, p2, p3, p4
-                    TMJ.bufferB[(dx < 0 ? 0 : 2) + (dy > 0 ? 0 : 1)] = 0;
-                    TMJ.bufferB[(dx < 0 ? 2 : 0) + (dy > 0 ? 0 : 1)] = 1;      
-                    TMJ.bufferB[(dx < 0 ? 0 : 2) + (dy > 0 ? 1 : 0)] = 2;
-                    TMJ.bufferB[(dx < 0 ? 2 : 0) + (dy > 0 ? 1 : 0)] = 3; 
+                    TMJ.tileOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 0 : 1)] = 0;
+                    TMJ.tileOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 0 : 1)] = 1;      
+                    TMJ.tileOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 1 : 0)] = 2;
+                    TMJ.tileOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 1 : 0)] = 3; 
                     
                     //Extra
                     if (Settings.tileCount == 6) {
                         if (screenWidth > screenHeight) {
                             ensureTile(4, zoomLevel, tX, tY - dy);
                             ensureTile(5, zoomLevel, tX + dx, tY - dy);
-                            TMJ.bufferB[4] = 4;      
-                            TMJ.bufferB[5] = 5;      
+                            TMJ.tileOrder[4] = 4;      
+                            TMJ.tileOrder[5] = 5;      
                         } else {
                             ensureTile(4, zoomLevel, tX - dx, tY);
                             ensureTile(5, zoomLevel, tX - dx, tY + dy);
-                            TMJ.bufferB[4] = 4;      
-                            TMJ.bufferB[5] = 5;   
+                            TMJ.tileOrder[4] = 4;      
+                            TMJ.tileOrder[5] = 5;   
                         }
                     } else if (Settings.tileCount == 9) {
                         //All surrounding
@@ -447,14 +447,14 @@ public final class Tile {
                         ensureTile(7, zoomLevel, tX - dx, tY + dy);
                         ensureTile(8, zoomLevel, tX + dx, tY - dy);
                         
-                        TMJ.bufferB[4] = 4;      
-                        TMJ.bufferB[5] = 5;      
-                        TMJ.bufferB[6] = 6;      
-                        TMJ.bufferB[7] = 7;      
-                        TMJ.bufferB[8] = 8; 
+                        TMJ.tileOrder[4] = 4;      
+                        TMJ.tileOrder[5] = 5;      
+                        TMJ.tileOrder[6] = 6;      
+                        TMJ.tileOrder[7] = 7;      
+                        TMJ.tileOrder[8] = 8; 
                     }
                 } else {
-                    TMJ.bufferB[0] = 0;                  
+                    TMJ.tileOrder[0] = 0;                  
                 }
             }     
         }
@@ -509,7 +509,7 @@ public final class Tile {
                     String key = strType + TMJ.mapTiles[i].zoom + "r" + TMJ.mapTiles[i].row + "c" + TMJ.mapTiles[i].column + ".tmj";
                     FileStore.updateRecord(key, -1);
                     TMJ.mapTiles[i] = null;
-                    TMJ.bufferA[i] = 0;
+                    TMJ.tileStatus[i] = 0;
                 }
             }
         }
@@ -528,7 +528,7 @@ public final class Tile {
             if (TMJ.mapTiles[i] != null) {
                 synchronized (TMJ.mapTiles[i]) {
                     TMJ.mapTiles[i] = null;
-                    TMJ.bufferA[i] = 0;
+                    TMJ.tileStatus[i] = 0;
                 }
             }
         }
@@ -543,8 +543,8 @@ public final class Tile {
         System.arraycopy(requests, 0, nRequest, 0, Math.min(requests.length, nRequest.length));
         requests = nRequest;
         
-        TMJ.bufferA = new byte[Settings.tileCount];
-        TMJ.bufferB = new byte[Settings.tileCount];
+        TMJ.tileStatus = new byte[Settings.tileCount];
+        TMJ.tileOrder = new byte[Settings.tileCount];
     }
     
     protected static void clearStale() {
@@ -554,10 +554,10 @@ public final class Tile {
         TileLoader.refreshCutoff();
         
         for (int i = 0; i < TMJ.mapTiles.length; i++) {    
-            if (TMJ.mapTiles[i] != null && (TMJ.bufferA[i] == 8 || TMJ.bufferA[i] == 7 || TMJ.bufferA[i] == 0 || TMJ.bufferA[i] == 9)) {
+            if (TMJ.mapTiles[i] != null && (TMJ.tileStatus[i] == 8 || TMJ.tileStatus[i] == 7 || TMJ.tileStatus[i] == 0 || TMJ.tileStatus[i] == 9)) {
                 synchronized (TMJ.mapTiles[i]) {
                     TMJ.mapTiles[i] = null;
-                    TMJ.bufferA[i] = 0;
+                    TMJ.tileStatus[i] = 0;
                 }
             }
         }
@@ -589,7 +589,7 @@ public final class Tile {
                     tDesc.append("\nCentre: " + Formatter.formatLocation(((TMJ.mapTiles[i].east + TMJ.mapTiles[i].west) / 2), ((TMJ.mapTiles[i].south + TMJ.mapTiles[i].north) / 2)));
                     tDesc.append("\nCreated: " + Formatter.formatDate(new Date((long) TMJ.mapTiles[i].timestamp), 14, true) + "\n");
 
-                    switch (TMJ.bufferA[i]) {
+                    switch (TMJ.tileStatus[i]) {
                         case 1: {
                             tDesc.append("Loaded from Web");
                             break;

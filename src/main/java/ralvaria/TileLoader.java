@@ -100,7 +100,7 @@ public final class TileLoader implements Runnable
 		String tempString = "tmjv:t3z"+z+"r"+r+"c"+c+".tmj";
 
 		IdSequence foundFile;
-		TMJ.bufferA[s] = 3;
+		TMJ.tileStatus[s] = 3;
 		// placeholder tile shown while the real one is loading
 		final Tile yellows = new Tile(z,r,c);
 		final float [] yBack = new float []{(float)yellows.west,(float)yellows.south,(float)yellows.east,(float)yellows.south,(float)yellows.east,(float)yellows.north,(float)yellows.west,(float)yellows.north};
@@ -130,7 +130,7 @@ public final class TileLoader implements Runnable
 				state = 'D';
 				tileLoaded = true;
 
-				TMJ.bufferA[s] = 2;
+				TMJ.tileStatus[s] = 2;
 				if(Tile.activeLoads == 0)
   					RouteRenderer.markDirty();
 
@@ -138,7 +138,7 @@ public final class TileLoader implements Runnable
 			else
 			{
 				TMJ.mapTiles[s] = yellows;
-				TMJ.bufferA[s] = 9;
+				TMJ.tileStatus[s] = 9;
 			}
 		}
 
@@ -156,7 +156,7 @@ public final class TileLoader implements Runnable
 				try
 				{
 
-					TMJ.bufferA[s] = 1;
+					TMJ.tileStatus[s] = 1;
 
 					con = (HttpConnection)Connector.open(url + WebSync.blankValue());
 					con.setRequestMethod(HttpConnection.GET);
@@ -173,7 +173,7 @@ public final class TileLoader implements Runnable
 					 	is = con.openInputStream();
                         StreamBuffer bb;
 
-						TMJ.bufferA[s] = 5;
+						TMJ.tileStatus[s] = 5;
 
 						int len = 0;
 
@@ -200,7 +200,7 @@ public final class TileLoader implements Runnable
 							Tile t = new Tile();
 							TMJ.mapTiles[s] = null;
 							TMJ.mapTiles[s] = t;
-							TMJ.bufferA[s] = 1;
+							TMJ.tileStatus[s] = 1;
 
  								Settings.tilesLoaded++;
 							t.parse(bb.getData());
@@ -219,7 +219,7 @@ public final class TileLoader implements Runnable
 							{
 								yTextE.setName("Invalid Tile Format!");
 								TMJ.mapTiles[s] = yellows;
-								TMJ.bufferA[s] = 9;
+								TMJ.tileStatus[s] = 9;
 							}
 
 
@@ -242,14 +242,14 @@ public final class TileLoader implements Runnable
 										"Please see www.tilemaps.example for information on upgrading to the full version of TMJ-Mobile.",(byte)8,0);
 
 								TMJ.mapTiles[s] = yellows;
-								TMJ.bufferA[s] = 0;
+								TMJ.tileStatus[s] = 0;
 								yellows.state = 0;
 							}
 							else
 							{
 								yTextE.setName("Tile currently unavailable");
 								TMJ.mapTiles[s] = yellows;
-								TMJ.bufferA[s] =  7;
+								TMJ.tileStatus[s] =  7;
 								yellows.state = 3;
 
 							}
@@ -270,7 +270,7 @@ public final class TileLoader implements Runnable
 
                         state = 'Z';
 
-						TMJ.bufferA[s] = 6;
+						TMJ.tileStatus[s] = 6;
 					}
 
 				}
@@ -278,7 +278,7 @@ public final class TileLoader implements Runnable
 				{
 		 			TrackStore.pendingRouteCount++;
 
-					TMJ.bufferA[s] = 6;
+					TMJ.tileStatus[s] = 6;
 					TMJ.connection.incrementFailures();
 					Settings.logError(e.toString(),"VTL1");
 
@@ -299,7 +299,7 @@ public final class TileLoader implements Runnable
 
 										yTextE.setName("Tile not cached");
 										TMJ.mapTiles[s] = yellows;
-										TMJ.bufferA[s] = 8;
+										TMJ.tileStatus[s] = 8;
 			}
 		}
 
@@ -327,9 +327,9 @@ public final class TileLoader implements Runnable
 
 	protected static boolean isBusy()
 	{
-		for(int i = 0; i < TMJ.bufferA.length; i++)
+		for(int i = 0; i < TMJ.tileStatus.length; i++)
 		{
-			if(TMJ.bufferA[i] != 0)
+			if(TMJ.tileStatus[i] != 0)
 				return true;
 		}
 		return false;

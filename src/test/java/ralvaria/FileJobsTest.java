@@ -113,7 +113,7 @@ public class FileJobsTest {
     await("FILE");
     Tile tile = TMJ.mapTiles[4];
     assertTrue(tile.loaded);
-    assertEquals(2, TMJ.bufferA[4]);
+    assertEquals(2, TMJ.tileStatus[4]);
     assertEquals(5000, tile.row);
     assertEquals("High Street", tile.items[2][0].getName());
     JourneyCanvas c = Emulator.canvas();
