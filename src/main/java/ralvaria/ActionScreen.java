@@ -150,7 +150,7 @@ public final class ActionScreen implements CommandListener, Runnable {
     } else if (actionCode == 20) {
       Settings.tileServerUrl = url;
     } else if (actionCode == 21) {
-      Settings.webUrl = url;
+      Settings.tileCacheFolder = url;
     }
     Settings.settingsDirty = true;
     Display.getDisplay(midlet).setCurrent(previousScreen);

@@ -37,7 +37,7 @@ public final class ActionThread implements Runnable {
 		else if (action == 9) TrackStore.clearSectionBreak(argument);
 		else if (action == 2) TrackStore.deleteWaypointCategory(argument);
 		else if (action == 3) TrackStore.clearRoute();
-		else if (action == 4) FileStore.archive(null);
+		else if (action == 4) FileStore.clearCache(null);
 		else if (action == 5) TrackStore.simplifyTrack(0);
 		else if (action == 6) Geofence.save(null, true);
 		else if (action == 7) TrackStore.saveWaypoints(false, false);

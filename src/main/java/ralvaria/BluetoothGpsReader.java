@@ -176,16 +176,16 @@ public final class BluetoothGpsReader implements Runnable
             
             // Moves sourceUrl to the front of the recent list. If it is found at index 2, entries
             // 0 and 1 shift to 1 and 2.
-            for (startPos = 0; startPos < Settings.favoritesList.length; startPos++)
-                if (Settings.favoritesList[startPos] != null && sourceUrl.equals(Settings.favoritesList[startPos]))
+            for (startPos = 0; startPos < Settings.recentGpsDevices.length; startPos++)
+                if (Settings.recentGpsDevices[startPos] != null && sourceUrl.equals(Settings.recentGpsDevices[startPos]))
                     break;
 
             // When the URL is not in the list, startPos equals the list length. Clamping it makes
             // the oldest entry fall off the end.
-            startPos = Math.min(startPos, Settings.favoritesList.length-1);
+            startPos = Math.min(startPos, Settings.recentGpsDevices.length-1);
             for (int i = startPos; i >0 ; i--)
-                Settings.favoritesList[i] = Settings.favoritesList[i-1];
-            Settings.favoritesList[0] = sourceUrl;                    
+                Settings.recentGpsDevices[i] = Settings.recentGpsDevices[i-1];
+            Settings.recentGpsDevices[0] = sourceUrl;                    
             
             Settings.gpsRequested = true;
             

@@ -12,9 +12,9 @@ import javax.microedition.rms.RecordStore;
 /**
  * The record-store cache of map tiles and vector tiles. Each cached tile is one record of
  * "TMJMapCache"; the index (key, record id and byte size of every entry, oldest first) is kept
- * in memory as IdSequence entries (name = key, id = record id, hits = byte size) and saved to
+ * in memory as IdSequence entries (name = key, id = record id, byteSize = byte size) and saved to
  * "TMJMapCacheIndex". When the cache grows past the size the settings allow, the oldest entries
- * are removed first. When the settings name a cache folder (Settings.webUrl), tiles are kept
+ * are removed first. When the settings name a cache folder (Settings.tileCacheFolder), tiles are kept
  * there as files instead, one per key, with no size limit (id -1 marks such an entry).
  */
 public final class FileStore {
@@ -48,9 +48,9 @@ public final class FileStore {
 				int n = data.readInt();
 				for (int i = 0; i < n; i++) {
 					IdSequence entry = new IdSequence(data.readString(), data.readInt());
-					entry.hits = data.readInt();
+					entry.byteSize = data.readInt();
 					entries.addElement(entry);
-					usedSize += entry.hits;
+					usedSize += entry.byteSize;
 				}
 			}
 			if (entries.size() == 0 && store.getNumRecords() > 0) {
@@ -74,7 +74,7 @@ public final class FileStore {
 			IdSequence entry = (IdSequence) entries.elementAt(i);
 			data.writeString(entry.name);
 			data.writeInt(entry.id);
-			data.writeInt(entry.hits);
+			data.writeInt(entry.byteSize);
 		}
 		Settings.writeRecordStore(INDEX_STORE, data.toByteArray());
 	}
@@ -82,7 +82,7 @@ public final class FileStore {
 	/**
 	 * Empties the cache.
 	 */
-	protected static synchronized void archive(SplashCanvas splash) {
+	protected static synchronized void clearCache(SplashCanvas splash) {
 		if (splash != null) {
 			splash.setStatus("Clearing Map Cache");
 		}
@@ -113,8 +113,8 @@ public final class FileStore {
 	 * The file of a key in the cache folder.
 	 */
 	private static String fileOf(String key) {
-		StringBuffer name = new StringBuffer(Settings.webUrl);
-		if (!Settings.webUrl.endsWith("/")) {
+		StringBuffer name = new StringBuffer(Settings.tileCacheFolder);
+		if (!Settings.tileCacheFolder.endsWith("/")) {
 			name.append('/');
 		}
 		for (int i = 0; i < key.length(); i++) {
@@ -128,13 +128,13 @@ public final class FileStore {
 	 * The entry cached under a key, or null.
 	 */
 	protected static synchronized IdSequence load(String key) {
-		if (Settings.webUrl != null) {
+		if (Settings.tileCacheFolder != null) {
 			FileConnection file = null;
 			try {
 				file = (FileConnection) Connector.open(fileOf(key), Connector.READ);
 				if (file.exists()) {
 					IdSequence entry = new IdSequence(key, -1);
-					entry.hits = (int) file.fileSize();
+					entry.byteSize = (int) file.fileSize();
 					return entry;
 				}
 			} catch (Exception e) {
@@ -203,7 +203,7 @@ public final class FileStore {
 	 * removes the oldest entries while the cache is over its size limit.
 	 */
 	protected static synchronized void store(String key, byte[] data, int length) {
-		if (Settings.webUrl != null) {
+		if (Settings.tileCacheFolder != null) {
 			FileConnection file = null;
 			try {
 				file = (FileConnection) Connector.open(fileOf(key), Connector.READ_WRITE);
@@ -233,17 +233,17 @@ public final class FileStore {
 			IdSequence entry = load(key);
 			if (entry != null) {
 				store.setRecord(entry.id, data, 0, length);
-				usedSize -= entry.hits;
+				usedSize -= entry.byteSize;
 			} else {
 				entry = new IdSequence(key, store.addRecord(data, 0, length));
 				entries.addElement(entry);
 			}
-			entry.hits = length;
+			entry.byteSize = length;
 			usedSize += length;
 			while (usedSize > sizeLimit && entries.size() > 1) {
 				IdSequence oldest = (IdSequence) entries.elementAt(0);
 				entries.removeElementAt(0);
-				usedSize -= oldest.hits;
+				usedSize -= oldest.byteSize;
 				store.deleteRecord(oldest.id);
 			}
 		} catch (Exception e) {

@@ -490,7 +490,7 @@ int count=0;
 
 		// A waypoint is written when its group equals index, or when index is negative and its
 		// group is above 0 and enabled in Settings.zoomEnabled.
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.visibleGroups[waypoint.zoom]) && (waypoint.zoom > 0))){
         	                            	
         count++;
 		writeText(i+1 + "," + encodeField(waypoint.label) + "," + waypoint.location.latitude + "," + waypoint.location.longitude);		
@@ -534,7 +534,7 @@ int count=0;
 	for(int i=0; i < TrackStore.waypoints.size(); i++){
 	waypoint = (Waypoint2)TrackStore.waypoints.elementAt(i);
 		
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.visibleGroups[waypoint.zoom]) && (waypoint.zoom > 0))){
 
         count++;
 		
@@ -599,7 +599,7 @@ int count=0;
 	for(int i=0; i < TrackStore.waypoints.size(); i++){
 	waypoint = (Waypoint2)TrackStore.waypoints.elementAt(i);
 		
-		if((waypoint.zoom == index) || ((index < 0)  && (Settings.pageVisibilityA[waypoint.zoom]) && (waypoint.zoom > 0))){
+		if((waypoint.zoom == index) || ((index < 0)  && (Settings.visibleGroups[waypoint.zoom]) && (waypoint.zoom > 0))){
         
 		count++;
 		
@@ -759,7 +759,7 @@ if(TrackStore.trackSections.size()>0){  // Add length of first section to remove
 		TrackStore.removedDistance-= (long)((GeoBounds)TrackStore.trackSections.firstElement()).statA;
 	}
 	
-	TrackStore.reloadTrackFromStore();
+	TrackStore.rewriteTrackStore();
 	
 JourneyCanvas.setAlertContent("Track Imported", "Loaded " + count + " trackpoints from " + fileName,(byte)2,0);		
 }
@@ -844,7 +844,7 @@ if(TrackStore.trackSections.size()>0){  // Add length of first section to remove
 		TrackStore.removedDistance-= (long)((GeoBounds)TrackStore.trackSections.firstElement()).statA;
 	}
 	
-	TrackStore.reloadTrackFromStore();
+	TrackStore.rewriteTrackStore();
 	
 	JourneyCanvas.setAlertContent("Track Imported", "Loaded " + count + " trackpoints from " + fileName,(byte)2,0);
 }

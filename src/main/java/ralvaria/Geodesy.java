@@ -356,7 +356,7 @@ public final class Geodesy {
 
 	// Whether the waypoint's type is among the types chosen for display
 	private static boolean shown(Waypoint2 wp) {
-		return wp.iconType < 0 || wp.iconType >= Settings.keyStates.length || Settings.keyStates[wp.iconType];
+		return wp.iconType < 0 || wp.iconType >= Settings.visibleIconTypes.length || Settings.visibleIconTypes[wp.iconType];
 	}
 
 	// The current position with a line in the direction of travel

@@ -4,7 +4,7 @@ public final class IdSequence
 {
 	protected String name = "";
 	protected int id = -1;
-	protected int hits = 0, misses = 0;
+	protected int byteSize = 0, misses = 0;
 
     private static int idCounter = 0;
 

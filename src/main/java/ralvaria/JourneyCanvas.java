@@ -849,8 +849,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         }
 
         // Every key state starts as true.
-        for (int i = 0; i < Settings.keyStates.length; i++) {
-            Settings.keyStates[i] = true;
+        for (int i = 0; i < Settings.visibleIconTypes.length; i++) {
+            Settings.visibleIconTypes[i] = true;
         }
 
         // start with the first category that holds waypoints
@@ -1290,8 +1290,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                         btGpsItem.setEnabled(true);
                         this.reconnectDelay = 1000L;
                     }
-                } else if (this.btGpsReader == null && Settings.gpsRequested && Settings.favoritesList[0] != null) {
-                    DeviceScanner.selectedDeviceUrl = Settings.favoritesList[0];
+                } else if (this.btGpsReader == null && Settings.gpsRequested && Settings.recentGpsDevices[0] != null) {
+                    DeviceScanner.selectedDeviceUrl = Settings.recentGpsDevices[0];
                 }
 
                 // Alerts queued by other threads are shown here, on the worker thread.
@@ -1756,16 +1756,16 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else if (menuItem.getItemId() == 79) {
                     // This one ignores the check state and flips the stored entry at the item's
                     // index.
-                    Settings.keyStates[menuItem.getNoneIndex()] =
-                            !Settings.keyStates[menuItem.getNoneIndex()];
+                    Settings.visibleIconTypes[menuItem.getNoneIndex()] =
+                            !Settings.visibleIconTypes[menuItem.getNoneIndex()];
                 } else if (menuItem.getItemId() == 94) {
                     Settings.useUtf8 = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 206) {
-                    Settings.pageVisibilityB[menuItem.getNoneIndex()] = menuItem.isWrap();
+                    Settings.nearestGroups[menuItem.getNoneIndex()] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 207) {
-                    Settings.pageVisibilityC[menuItem.getNoneIndex()] = menuItem.isWrap();
+                    Settings.alertGroups[menuItem.getNoneIndex()] = menuItem.isWrap();
                 } else if (menuItem.getItemId() == 133) {
-                    Settings.pageVisibilityA[menuItem.getNoneIndex()] = menuItem.isWrap();
+                    Settings.visibleGroups[menuItem.getNoneIndex()] = menuItem.isWrap();
                     // Display waypoints are rebuilt because the page visibility they depend on has
                     // changed.
                     TrackStore.rebuildDisplayWaypoints();
@@ -2309,13 +2309,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 80: // Enable All Key Alerts
-			// Requires keyStates to hold at least 111 entries; the menu is rebuilt so its checks
+			// Requires visibleIconTypes to hold at least 111 entries; the menu is rebuilt so its checks
 			// show the new states.
-			for (int f = 0; f < 111; f++) Settings.keyStates[f] = true;
+			for (int f = 0; f < 111; f++) Settings.visibleIconTypes[f] = true;
 			currentMenu.buildMenu();
 			break;
 		case 81: // Invert Key Alerts
-			for (int f = 0; f < 111; f++) Settings.keyStates[f] = !Settings.keyStates[f];
+			for (int f = 0; f < 111; f++) Settings.visibleIconTypes[f] = !Settings.visibleIconTypes[f];
 			currentMenu.buildMenu();
 			break;
 		case 85:
@@ -2783,10 +2783,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// A negative value clears the favourites to three empty slots; otherwise, only while
 			// activeScreen is null, the chosen device URL is picked and gpsRequested is set.
 			if (clickedItem.getNoneIndex() < 0) {
-				Settings.favoritesList = new String[3];
+				Settings.recentGpsDevices = new String[3];
 				Settings.settingsDirty = true;
 			} else if (btGpsReader == null) {
-				DeviceScanner.selectedDeviceUrl = Settings.favoritesList[clickedItem.getNoneIndex()];
+				DeviceScanner.selectedDeviceUrl = Settings.recentGpsDevices[clickedItem.getNoneIndex()];
 				Settings.gpsRequested = true;
 			}
 			break;
@@ -2889,10 +2889,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // The cache can only be cleared by the background action when no folder URL is
                 // set; otherwise the tiles are plain files and the alert tells the user where to
                 // delete them.
-                if (Settings.webUrl == null) {
+                if (Settings.tileCacheFolder == null) {
                     new ActionThread(this, (short)4);
                 } else {
-                    showAlert("Cannot Clear Cache", (new StringBuffer()).append("You have set RouteApp to store the Map Tile Cache on the phones memory card rather than in RouteApps private 'memory store'. To clear this cache the files should be manually deleted from the cache folder (").append(Settings.webUrl).append(").\n").toString(), (byte)1, 0);
+                    showAlert("Cannot Clear Cache", (new StringBuffer()).append("You have set RouteApp to store the Map Tile Cache on the phones memory card rather than in RouteApps private 'memory store'. To clear this cache the files should be manually deleted from the cache folder (").append(Settings.tileCacheFolder).append(").\n").toString(), (byte)1, 0);
                 }
                 break;
 
@@ -3060,7 +3060,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 148:
-                String storedUrl = Settings.favoritesList[0];
+                String storedUrl = Settings.recentGpsDevices[0];
                 if (storedUrl != null && storedUrl.indexOf("#") >= 0) {
                     storedUrl.substring(storedUrl.indexOf("#") + 1);
                 }
@@ -3290,7 +3290,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
 
             case 286:
-                (actionScreen = new ActionScreen(this.midlet, this, 21, Settings.webUrl)).show();
+                (actionScreen = new ActionScreen(this.midlet, this, 21, Settings.tileCacheFolder)).show();
                 break;
 
             case 287:
@@ -3299,7 +3299,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 } else {
                     // Without confirmation the folder URL is cleared first, so the same background
                     // action as command 9 then clears the cache.
-                    Settings.webUrl = null;
+                    Settings.tileCacheFolder = null;
                     new ActionThread(this, (short)4);
                 }
                 break;
@@ -3394,7 +3394,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             point = new GeoPoint(mapScreen.centerLatitude, mapScreen.centerLongitude, 0.0D);
         } else if ((item.getNoneIndex() == -1) && (this.selectedWaypoint != null)) {
             // The waypoint keeps its own altitude, while the map-centre points get altitude 0.
-            point = new GeoPoint(this.selectedWaypoint.getX(), this.selectedWaypoint.getY(), this.selectedWaypoint.location.altitude);
+            point = new GeoPoint(this.selectedWaypoint.getLatitude(), this.selectedWaypoint.getLongitude(), this.selectedWaypoint.location.altitude);
         } else if ((item.getNoneIndex() == -2) && (mapScreen.selectedElement != null)) {
             point = new GeoPoint(mapScreen.selectedElement.getLatitude(), mapScreen.selectedElement.getLongitude(), 0.0D);
         } else if (Settings.debugMode && Settings.showAveragedWhenPaused) {

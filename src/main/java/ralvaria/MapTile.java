@@ -189,7 +189,7 @@ public final class MapTile implements Runnable {
 				
 				IdSequence c = FileStore.load(key);
 				if (c != null) 
-					if (c.hits > 50 && expiryTime < JourneyCanvas.currentTime / 1000l) {
+					if (c.byteSize > 50 && expiryTime < JourneyCanvas.currentTime / 1000l) {
 						
 						try {
 							
@@ -197,7 +197,7 @@ public final class MapTile implements Runnable {
 							image = FileStore.loadImage(c);
 							
 							// Set bytecount
-							byteSize = c.hits;
+							byteSize = c.byteSize;
 							
 							// Set state to fetched
 							state = (byte)4;
@@ -427,7 +427,7 @@ public final class MapTile implements Runnable {
 		
 		// Each finished load schedules the next tiles itself, so downloads keep chaining without
 		// waiting for another paint.
-		evictStaleUnused();
+		startTileLoads();
 	}
 	
 	
@@ -759,9 +759,9 @@ public final class MapTile implements Runnable {
 	 * Starts cache or web loads for the tiles in the tile array,
 	 * working outwards from the center tile.
 	 */
-	private static void evictStaleUnused() {
+	private static void startTileLoads() {
 
-		// Despite its name, this starts loads rather than evicting. It walks square rings outward
+		// It walks square rings outward
 		// from the middle cell, and each pass of s mirrors eight positions so a ring is covered
 		// from its centre lines to its corners. Example: a 3x3 grid does step 0 (the centre) and
 		// then step 1, and stops when step 2 gives 4 > 3.
@@ -1026,12 +1026,12 @@ public final class MapTile implements Runnable {
 			Settings.logError(e.toString(), "PM");
 		}
 		
-		// Publishing before scheduling lets evictStaleUnused work on the cells just painted. Tiles
+		// Publishing before scheduling lets startTileLoads work on the cells just painted. Tiles
 		// not in the new grid leave the array.
 		MapTile.tiles = tiles;
 		
 		// Queue loads for the visible tiles
-		evictStaleUnused();
+		startTileLoads();
 		// Only small tiles add to cacheBytes, so eviction runs only for them.
 		if (cacheBytes > 300000)
 			evictStale();

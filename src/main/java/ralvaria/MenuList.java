@@ -621,7 +621,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Set Active Groups");
 
             for(index = 1; index <= 8; ++index) {
-                item = new SettingItem(133, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityA[index]);
+                item = new SettingItem(133, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.visibleGroups[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -631,7 +631,7 @@ public final class MenuList extends Vector implements Runnable {
 
             // Unlike menus 35 and 36, group 0 is listed as well.
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(206, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityB[index]);
+                item = new SettingItem(206, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.nearestGroups[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -640,7 +640,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Active Alert Groups");
 
             for(index = 0; index <= 8; ++index) {
-                item = new SettingItem(207, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.pageVisibilityC[index]);
+                item = new SettingItem(207, Settings.groupNames[index] + " [" + TrackStore.categoryCounts[index] + "]", true, Settings.alertGroups[index]);
                 item.setRange(9, index);
                 super.addElement(item);
             }
@@ -658,7 +658,7 @@ public final class MenuList extends Vector implements Runnable {
             this.setSearchFrom(2);
 
             for(index = 0; index < 111; ++index) {
-                item = new SettingItem(79, Settings.categoryNames[Settings.categoryIndexes[index]], true, Settings.keyStates[Settings.categoryIndexes[index]]);
+                item = new SettingItem(79, Settings.categoryNames[Settings.categoryIndexes[index]], true, Settings.visibleIconTypes[Settings.categoryIndexes[index]]);
                 item.setRange(1, Settings.categoryIndexes[index]);
                 if(index == 0) {
                     item.lock(true);
@@ -1178,9 +1178,9 @@ public final class MenuList extends Vector implements Runnable {
             this.setTitle("Bluetooth GPS Device");
             super.addElement(JourneyCanvas.btGpsItem);
 
-            for(index = 0; index < Settings.favoritesList.length; ++index) {
-                if(Settings.favoritesList[index] != null && Settings.favoritesList[index].length() > 0) {
-                    String deviceName = Settings.favoritesList[index];
+            for(index = 0; index < Settings.recentGpsDevices.length; ++index) {
+                if(Settings.recentGpsDevices[index] != null && Settings.recentGpsDevices[index].length() > 0) {
+                    String deviceName = Settings.recentGpsDevices[index];
                     // Only the part before "#" is shown. A "#" at position 0 keeps the whole
                     // string.
                     int separator = deviceName.indexOf("#");
@@ -1762,7 +1762,7 @@ public final class MenuList extends Vector implements Runnable {
 
             // With a memory-card cache folder the size is fixed: the first label becomes
             // "MemCard", it is selected, and the row is disabled.
-            if(Settings.webUrl == null) {
+            if(Settings.tileCacheFolder == null) {
                 items[4] = new SettingItem(314, "Map Cache Size", cacheSizes, cacheSizeIndex, true);
             } else {
                 cacheSizes[0] = "MemCard";
@@ -1834,7 +1834,7 @@ public final class MenuList extends Vector implements Runnable {
             items[3] = new SettingItem(192, "Save Settings to Backup File");
             items[3].lock(true);
             items[4] = new SettingItem(230, "Load Settings from Backup File");
-            if(Settings.webUrl == null) {
+            if(Settings.tileCacheFolder == null) {
                 items[6] = new SettingItem(286, "Select Map Cache Folder...");
             } else {
                 items[6] = new SettingItem(287, "Revert to Builtin Map Cache");

@@ -146,7 +146,7 @@ public final class Settings {
     protected static String tmpStringB = "";
     protected static String tmpStringC = "";
     protected static String tileServerUrl = "";
-    protected static String webUrl = null;
+    protected static String tileCacheFolder = null;
     protected static String licenseCode = "";
     protected static String deviceId = "";
     protected static String spareString = null;
@@ -167,7 +167,7 @@ public final class Settings {
     protected static String deviceNote = null;
 
     protected static String[] historyList = new String[8]; //list of last opened files
-    protected static String[] favoritesList = new String[3];
+    protected static String[] recentGpsDevices = new String[3];
 
     protected static boolean[] tripFlags = new boolean[]{true, true, true};
 
@@ -201,9 +201,9 @@ public final class Settings {
     /**
      * When loaded, entries missing from the stored string default to visible.
      */
-    protected static boolean[] pageVisibilityA = new boolean[]{true, true, true, true, true, true, true, true, true};
-    protected static boolean[] pageVisibilityB = new boolean[]{true, true, true, true, true, true, true, true, true};
-    protected static boolean[] pageVisibilityC = new boolean[]{true, true, true, true, true, true, true, true, true};
+    protected static boolean[] visibleGroups = new boolean[]{true, true, true, true, true, true, true, true, true};
+    protected static boolean[] nearestGroups = new boolean[]{true, true, true, true, true, true, true, true, true};
+    protected static boolean[] alertGroups = new boolean[]{true, true, true, true, true, true, true, true, true};
 
     protected static String[] groupNames = new String[]{"Live Users", "Group 1", "Group 2", "Group 3", "Group 4", "Group 5", "Group 6", "Group 7", "Group 8", "Search Results"};
 
@@ -240,7 +240,7 @@ public final class Settings {
         "Driving, 30,10,9.1,0,300,100,0,60,0 ,1", "Sailing, 50,10,8.5,0,300,150,0,200,0 ,*", "Flying,  80,10,8.1,0,600,200,0,1000,0 ,*",
         "Custom1, 30,10,9.4,0,180,100,0,100,0 ,*", "Custom2, 30,10,9.4,0,180,100,0,100,0 ,*"};
 
-    protected static boolean[] keyStates = new boolean[128];
+    protected static boolean[] visibleIconTypes = new boolean[128];
 
     protected static long elapsedMs = 0L;
     protected static long sessionStartMs = System.currentTimeMillis();
@@ -825,7 +825,7 @@ public final class Settings {
                         vectorMapsEnabled = tempBuffer.booleanValue;
                         break;
                     case 131:
-                        webUrl = tempBuffer.stringValue;
+                        tileCacheFolder = tempBuffer.stringValue;
                         break;
                     case 10:
                         // One stored value sets both gpsRequested and autoConnectGps.
@@ -1394,27 +1394,27 @@ public final class Settings {
                             // version. They pad with '1', so pages missing from a shorter stored
                             // string come up visible.
                             String flagData = tempBuffer.stringValue;
-                            while (flagData.length() < pageVisibilityA.length) {
+                            while (flagData.length() < visibleGroups.length) {
                                 flagData += "1";
                             }
-                            for (int f = 0; f < pageVisibilityA.length; f++) {
-                                pageVisibilityA[f] = flagData.charAt(f) == '1';
+                            for (int f = 0; f < visibleGroups.length; f++) {
+                                visibleGroups[f] = flagData.charAt(f) == '1';
                             }
                         } else if (ftype == 83) {
                             String flagData = tempBuffer.stringValue;
-                            while (flagData.length() < pageVisibilityC.length) {
+                            while (flagData.length() < alertGroups.length) {
                                 flagData += "1";
                             }
-                            for (int f = 0; f < pageVisibilityC.length; f++) {
-                                pageVisibilityC[f] = flagData.charAt(f) == '1';
+                            for (int f = 0; f < alertGroups.length; f++) {
+                                alertGroups[f] = flagData.charAt(f) == '1';
                             }
                         } else if (ftype == 82) {
                             String flagData = tempBuffer.stringValue;
-                            while (flagData.length() < pageVisibilityB.length) {
+                            while (flagData.length() < nearestGroups.length) {
                                 flagData += "1";
                             }
-                            for (int f = 0; f < pageVisibilityB.length; f++) {
-                                pageVisibilityB[f] = flagData.charAt(f) == '1';
+                            for (int f = 0; f < nearestGroups.length; f++) {
+                                nearestGroups[f] = flagData.charAt(f) == '1';
                             }
                         } else if (ftype == 7) { //history list: fill the first empty slot
                             // Each type 7 entry fills the first null or empty slot; setting loop
@@ -1432,9 +1432,9 @@ public final class Settings {
                         } else if (ftype == 172) {
                             // Same first-free-slot rule for the three favourites. Only non-null
                             // entries are saved, so their order is kept.
-                            for (int loop = 0; loop < favoritesList.length; loop++) {
-                                if (favoritesList[loop] == null || favoritesList[loop].equals("")) {
-                                    favoritesList[loop] = tempBuffer.stringValue;
+                            for (int loop = 0; loop < recentGpsDevices.length; loop++) {
+                                if (recentGpsDevices[loop] == null || recentGpsDevices[loop].equals("")) {
+                                    recentGpsDevices[loop] = tempBuffer.stringValue;
                                     break;
                                 }
                             }
@@ -1632,7 +1632,7 @@ public final class Settings {
             tempBuffer.write(67, confirmClear);
             tempBuffer.write(166, zoomLimit);
             tempBuffer.write(9, lastTrackName);
-            tempBuffer.write(131, webUrl);
+            tempBuffer.write(131, tileCacheFolder);
             tempBuffer.write(11, circularRoute);
             tempBuffer.write(12, sendFromStart);
             tempBuffer.write(124, sendLiveLocation);
@@ -1780,9 +1780,9 @@ public final class Settings {
                 // parseRecord sees the same count.
                 tempBuffer.write(7, historyList[loop] == null ? "" : historyList[loop]);
             }
-            for (int loop = 0; loop < favoritesList.length; loop++) {
-                if (favoritesList[loop] != null) {
-                    tempBuffer.write(172, favoritesList[loop]);
+            for (int loop = 0; loop < recentGpsDevices.length; loop++) {
+                if (recentGpsDevices[loop] != null) {
+                    tempBuffer.write(172, recentGpsDevices[loop]);
                 }
             }
             //Save track group titles
@@ -1883,8 +1883,8 @@ public final class Settings {
             }
             tempBuffer.write(61, flagData.toString());
             flagData.setLength(0);
-            for (int loop = 0; loop < pageVisibilityA.length; loop++) {
-                if (pageVisibilityA[loop]) {
+            for (int loop = 0; loop < visibleGroups.length; loop++) {
+                if (visibleGroups[loop]) {
                     flagData.append('1');
                 } else {
                     flagData.append('0');
@@ -1892,8 +1892,8 @@ public final class Settings {
             }
             tempBuffer.write(49, flagData.toString());
             flagData.setLength(0);
-            for (int loop = 0; loop < pageVisibilityB.length; loop++) {
-                if (pageVisibilityB[loop]) {
+            for (int loop = 0; loop < nearestGroups.length; loop++) {
+                if (nearestGroups[loop]) {
                     flagData.append('1');
                 } else {
                     flagData.append('0');
@@ -1901,8 +1901,8 @@ public final class Settings {
             }
             tempBuffer.write(82, flagData.toString());
             flagData.setLength(0);
-            for (int loop = 0; loop < pageVisibilityC.length; loop++) {
-                if (pageVisibilityC[loop]) {
+            for (int loop = 0; loop < alertGroups.length; loop++) {
+                if (alertGroups[loop]) {
                     flagData.append('1');
                 } else {
                     flagData.append('0');

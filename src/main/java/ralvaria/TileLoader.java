@@ -114,7 +114,7 @@ public final class TileLoader implements Runnable
 		if(TMJ.mapTiles[s] == null)
 			TMJ.mapTiles[s] = yellows;
 
-		if((foundFile = FileStore.load(tempString)) != null && foundFile.hits > 50)
+		if((foundFile = FileStore.load(tempString)) != null && foundFile.byteSize > 50)
         {
 
             state = 'C';

@@ -266,7 +266,7 @@ public final class TrackStore {
 	public static void rebuildDisplayWaypoints() {
 		visibleWaypoints.removeAllElements();
 		for (int i = 0; i < waypoints.size(); i++)
-			if (Settings.pageVisibilityA[((Waypoint2) waypoints.elementAt(i)).zoom])
+			if (Settings.visibleGroups[((Waypoint2) waypoints.elementAt(i)).zoom])
 				visibleWaypoints.addElement(waypoints.elementAt(i));
 		visibleWaypoints.trimToSize();
 	}
@@ -373,7 +373,7 @@ public final class TrackStore {
 	}
 
 	// Rewrite the stored track from the points in memory
-	public static void reloadTrackFromStore() {
+	public static void rewriteTrackStore() {
 		if (rebuildInProgress)
 			return;
 		try {
@@ -616,7 +616,7 @@ public final class TrackStore {
 					waypoints.addElement(w);
 
 					// Update category counts and visible waypoints
-					if (Settings.pageVisibilityA[w.zoom])
+					if (Settings.visibleGroups[w.zoom])
 						visibleWaypoints.addElement(w);
 					if (w.flagged)
 						nonDefaultWaypointCount++;
@@ -642,7 +642,7 @@ public final class TrackStore {
 		double proximityMax = Settings.proximityRadius * 2 + peakSpeed * 90;
 		for (int i = 0; i < waypoints.size(); i++) {
 			Waypoint2 wp = (Waypoint2) waypoints.elementAt(i);
-			if (Settings.pageVisibilityC[wp.zoom]) {
+			if (Settings.alertGroups[wp.zoom]) {
 				// Coordinates are recomputed only when layer is more than 10 behind frameCounter2.
 				// A point beyond the radius is re-armed for alerts at once.
 				if (wp.layer < JourneyCanvas.frameCounter2 - 10)
@@ -695,7 +695,7 @@ public final class TrackStore {
 
 			for (int i = iStart; i < waypoints.size(); i += iIncrement) {
 				Waypoint2 wp = (Waypoint2) waypoints.elementAt(i);
-				if (Settings.pageVisibilityC[wp.zoom]
+				if (Settings.alertGroups[wp.zoom]
 						&& GeoPoint.approxDistance(wp.location, JourneyTracker.smoothedPoint) < proximityMax && !nearbyWaypoints.contains(wp))
 					nearbyWaypoints.addElement(wp);
 			}
@@ -826,7 +826,7 @@ public final class TrackStore {
 		// Find nearest waypoint for which nearest-waypoint selection is enabled
 		for (int i = 0; i < waypoints.size(); i++) {
 			((Waypoint2) waypoints.elementAt(i)).initCoords();
-			if (Settings.pageVisibilityB[((Waypoint2) waypoints.elementAt(i)).zoom]
+			if (Settings.nearestGroups[((Waypoint2) waypoints.elementAt(i)).zoom]
 					&& ((Waypoint2) waypoints.elementAt(i)).mapY < minDistY) {
 				minDistY = ((Waypoint2) waypoints.elementAt(i)).mapY;
 				nearest = i;

@@ -53,7 +53,7 @@ public final class Waypoint2 {
     /**
      * Returns the waypoint latitude.
      */
-    public final double getX() {
+    public final double getLatitude() {
         return this.location.latitude;
     }
 
@@ -89,7 +89,7 @@ public final class Waypoint2 {
     /**
      * Return the longitude of this waypoint.
      */
-    public final double getY() {
+    public final double getLongitude() {
         return this.location.longitude;
     }
 

@@ -19,8 +19,8 @@ public final class WebSync implements Runnable {
     /** URL of main secure server script. */
     private static String secureServerUrl="https://secure.webhost.example/store070.php5";
 
-    /** Age limit factors per waypoint level, used when pruning old waypoints. */
-    private static byte retryIntervals[]={0,0,1,5,10,25,50,100};
+    /** Distance limits in km per waypoint level, used when pruning distant waypoints. */
+    private static byte pruneDistancesKm[]={0,0,1,5,10,25,50,100};
 
     /** Delay before the next run in milliseconds. */
     private long delayMillis=2000;
@@ -743,12 +743,12 @@ public final class WebSync implements Runnable {
                                             TrackStore.waypoints.removeElement(wp);
                                             i--;
                                         }
-                                        /* Drop old waypoints of categories with an age limit */
+                                        /* Drop distant waypoints of categories with a distance limit */
                                         else if (Settings.removeDistantWaypoints && !wp.flagged
-                                                && retryIntervals[Settings.waypointLevels[wp.zoom]]>0){
+                                                && pruneDistancesKm[Settings.waypointLevels[wp.zoom]]>0){
                                             wp.initCoords();
-                                            if (wp.mapY>retryIntervals[Settings.waypointLevels[wp.zoom]]*1000){
-                                                /* Drop old waypoint */
+                                            if (wp.mapY>pruneDistancesKm[Settings.waypointLevels[wp.zoom]]*1000){
+                                                /* Drop distant waypoint */
                                                 TrackStore.waypoints.removeElement(wp);
                                                 i--;
                                             }

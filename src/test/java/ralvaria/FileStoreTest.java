@@ -15,17 +15,17 @@ public class FileStoreTest {
   @Before
   public void emptyCache() throws Exception {
     Emulator.canvas();
-    folder = Settings.webUrl;
+    folder = Settings.tileCacheFolder;
     size = Settings.logBufferSize;
-    Settings.webUrl = null;
+    Settings.tileCacheFolder = null;
     Settings.logBufferSize = 1;
-    FileStore.archive(null);
+    FileStore.clearCache(null);
   }
 
   @After
   public void putBack() {
-    FileStore.archive(null);
-    Settings.webUrl = folder;
+    FileStore.clearCache(null);
+    Settings.tileCacheFolder = folder;
     Settings.logBufferSize = size;
   }
 
@@ -44,7 +44,7 @@ public class FileStoreTest {
     FileStore.saveMapCache();
     FileStore.open(null);
     IdSequence entry = FileStore.load("tmjv:t3z12r1362c2046.tmj");
-    assertEquals(300, entry.hits);
+    assertEquals(300, entry.byteSize);
     assertArrayEquals(data, FileStore.contentOf(entry));
     assertNull(FileStore.load("tmjv:t3z12r1362c2047.tmj"));
   }
@@ -62,7 +62,7 @@ public class FileStoreTest {
   @Test
   public void clearingEmptiesTheCache() {
     FileStore.store("a", tile(100, 1), 100);
-    FileStore.archive(null);
+    FileStore.clearCache(null);
     assertNull(FileStore.load("a"));
     assertEquals(0, FileStore.entryCount);
   }

@@ -60,7 +60,7 @@ public class GpsTest {
       final String url = "BT GPS#" + list.getString(0);
       assertTrue(url, url.startsWith("BT GPS#btspp://0B1000000001:1;"));
       press(list, List.SELECT_COMMAND);
-      waitFor("the recent device", () -> url.equals(Settings.favoritesList[0]));
+      waitFor("the recent device", () -> url.equals(Settings.recentGpsDevices[0]));
       final Field reader = JourneyCanvas.class.getDeclaredField("btGpsReader");
       reader.setAccessible(true);
       final Object first = reader.get(Emulator.canvas());
@@ -94,7 +94,7 @@ public class GpsTest {
       waitFor("a fix from the serial port", () -> BluetoothGpsReader.connectionType == 3
           && JourneyTracker.currentPoint.time > start);
       assertTrue(Formatter.fieldValue(1), Formatter.fieldValue(1).startsWith("N52\u00b012'"));
-      assertEquals("comm:COM0;baudrate=4800#comm:COM0;baudrate=4800", Settings.favoritesList[0]);
+      assertEquals("comm:COM0;baudrate=4800#comm:COM0;baudrate=4800", Settings.recentGpsDevices[0]);
     } finally {
       Settings.mapMaxSize = buffer;
       useInternalGps(true);
@@ -116,7 +116,7 @@ public class GpsTest {
       List list = (List) current();
       open(list, "c/");
       open(list, "replay.nmea");
-      waitFor("the file as source", () -> "replay.nmea#file:///c/replay.nmea".equals(Settings.favoritesList[0]));
+      waitFor("the file as source", () -> "replay.nmea#file:///c/replay.nmea".equals(Settings.recentGpsDevices[0]));
       waitFor("a block read", () -> TrackStore.gpsBytesRead >= bytes + 48);
     } finally {
       useInternalGps(true);
