@@ -91,12 +91,11 @@ public final class CameraCanvas extends Canvas implements Runnable, CommandListe
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.saving) {
             g.setColor(0xff0000);
-            // Anchor 33 is HCENTER|BOTTOM and anchor 17 is HCENTER|TOP, so the two lines sit just
-            // above and just below the vertical centre.
-            g.drawString("Saving Image", this.getWidth()/2, this.getHeight()/2, 33);
+            // The two lines sit just above and just below the vertical centre.
+            g.drawString("Saving Image", this.getWidth()/2, this.getHeight()/2, Graphics.HCENTER | Graphics.BOTTOM);
             g.drawRoundRect(3, 3, this.getWidth()-7, this.getHeight()-7, 12, 12);
             g.setColor(0xffffff);
-            g.drawString("Please wait...", this.getWidth()/2, this.getHeight()/2, 17);
+            g.drawString("Please wait...", this.getWidth()/2, this.getHeight()/2, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -20,6 +20,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -5019,10 +5020,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Transform 0 is Sprite.TRANS_NONE, so the region is copied unrotated.
+     * Copies the region unrotated.
      */
     protected static void drawImageRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY, final int anchor) {
-        graphics.drawRegion(image, srcX, srcY, width, height, 0, destX, destY, anchor);
+        graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, destX, destY, anchor);
     }
 
     /**
