@@ -571,7 +571,7 @@ public class ChartRenderer
 
 	protected final void setMode(final byte mode)
 	{
-		Settings.chartMode = (byte) mode;
+		Settings.chartMode = mode;
 		this.rebuildAxes(true, -1);
 	}
 

@@ -70,7 +70,7 @@ try{
 	fileConnection = (FileConnection) Connector.open(fileName,Connector.READ);
 	// A missing input file ends the task with no alert; only the log line above records it.
 	if(fileConnection.exists()){
-	inputStream =  (InputStream) ((InputConnection)fileConnection).openInputStream();	
+	inputStream =  ((InputConnection)fileConnection).openInputStream();	
 	}else{
 	((Connection)fileConnection).close();
 	worker=null;
@@ -86,7 +86,7 @@ try{
 	fileConnection = (FileConnection) Connector.open(fileName,Connector.READ_WRITE);	
 	}
 	fileConnection.create();
-	outputStream = (OutputStream) ((OutputConnection)fileConnection).openOutputStream();	
+	outputStream = ((OutputConnection)fileConnection).openOutputStream();	
 	}
 }catch (Exception e){
 Settings.logError(e.toString() + " - " + fileName,"IE");
@@ -715,7 +715,7 @@ while(reader.hasMore()){
         
         starter = Integer.parseInt(dline.getToken(4).trim());
         if (starter == 1){ // 1 = new section
-        ((GeoPoint)trackPoint).setFlag(8, true);
+        trackPoint.setFlag(8, true);
         }
         
 		pointBuffer.addElement(trackPoint);

@@ -29,7 +29,7 @@ public final class GeoGridCell  {
       if (index < 0 || columns == 0) return xCenter;
 	  // index/columns is integer division, giving the row. For example, with rows 4, columns 3 and
 	  // index 7, row 2 gives xMax + (xMin-xMax) * 2.5/4.
-	  double x = xMax + ( (xMin-xMax)* ( (double) ((0.5+(index/columns))/rows)));
+	  double x = xMax + ( (xMin-xMax)* ((0.5+(index/columns))/rows));
 	  return x;
   }
   
@@ -38,7 +38,7 @@ public final class GeoGridCell  {
       if (index < 0 || rows == 0) return yCenter;
 	  // index%columns gives the column. For index 7 and columns 3 that is column 1, so yMin +
 	  // (yMax-yMin) * 1.5/3.
-	  double y = yMin + ( (yMax-yMin)* ( (double) ((0.5+(index%columns))/columns)));
+	  double y = yMin + ( (yMax-yMin)* ((0.5+(index%columns))/columns));
 	  return y;
   }
   

@@ -7173,7 +7173,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			case 27:
 				// The mode is stored in focusIndex as editing ends.
 				inEditMode = false;
-				focusIndex = (byte)mode;
+				focusIndex = mode;
 				break;
 
 			default:

@@ -585,8 +585,8 @@ public final class MapTile implements Runnable {
 		originX = (int)Math.floor(x);
 		originY = (int)Math.floor(y);
 		// Example: y = 100.25 with 256-pixel tiles gives column 100 and offsetX 64.
-		offsetX = (int)(((double)y - Math.floor((double)y)) * tileSize);
-		offsetY = (int)(((double)x - Math.floor((double)x)) * tileSize);
+		offsetX = (int)((y - Math.floor(y)) * tileSize);
+		offsetY = (int)((x - Math.floor(x)) * tileSize);
 	}
 
 
@@ -665,7 +665,7 @@ public final class MapTile implements Runnable {
 	 */
 	protected static double getScaleX() {
 		// The value grows as 1/cos(latitude). At 60 degrees it is twice getScaleY.
-		return (double)((double)(worldSize * tileSize) / (360d * Math.cos(Math.toRadians(centerLatitude))));
+		return (double)(worldSize * tileSize) / (360d * Math.cos(Math.toRadians(centerLatitude)));
 	}
 	
 	
@@ -677,7 +677,7 @@ public final class MapTile implements Runnable {
 	protected static double getScaleY() {
 		// Example: zoom 15 with 256-pixel tiles gives 8388608 / 360, about 23302 pixels per
 		// degree.
-		return (double)((double)(worldSize * tileSize) / 360d);
+		return (double)(worldSize * tileSize) / 360d;
 	}
 	
 	

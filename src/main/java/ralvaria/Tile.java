@@ -148,7 +148,7 @@ public final class Tile {
                     altFlags = td.readInt();
                 }
                 int col = td.readInt();
-                float sArea = (float) td.readFloat();
+                float sArea = td.readFloat();
                 int osmWay = 0;
                 if ((flags & (1 << 22)) != 0) {
                     osmWay = td.readInt();
@@ -587,7 +587,7 @@ public final class Tile {
 
                     tDesc.append("\nZoom: " + TMJ.mapTiles[i].zoom + ", Row: " + TMJ.mapTiles[i].row + ", Col: " + TMJ.mapTiles[i].column);
                     tDesc.append("\nCentre: " + Formatter.formatLocation(((TMJ.mapTiles[i].east + TMJ.mapTiles[i].west) / 2), ((TMJ.mapTiles[i].south + TMJ.mapTiles[i].north) / 2)));
-                    tDesc.append("\nCreated: " + Formatter.formatDate(new Date((long) TMJ.mapTiles[i].timestamp), 14, true) + "\n");
+                    tDesc.append("\nCreated: " + Formatter.formatDate(new Date(TMJ.mapTiles[i].timestamp), 14, true) + "\n");
 
                     switch (TMJ.tileStatus[i]) {
                         case 1: {

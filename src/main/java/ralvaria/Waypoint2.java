@@ -106,8 +106,8 @@ public final class Waypoint2 {
     protected final void copyFrom(Waypoint2 from) {
         // Copies every field except layer.
         this.location = GeoPoint.copyOf(from.location);
-        this.mapX = (float)from.mapX;
-        this.mapY = (float)from.mapY;
+        this.mapX = from.mapX;
+        this.mapY = from.mapY;
         this.label = from.label;
         this.kind = from.kind;
         this.iconType = from.iconType;

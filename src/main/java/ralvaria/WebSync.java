@@ -1305,7 +1305,7 @@ public final class WebSync implements Runnable {
         for (int i = 0; i < text.length(); i++) {
           c = text.charAt(i);
             if (c < 128) {
-              sb.append((char)c);
+              sb.append(c);
             }
             else {
               sb.append("&#"+(int)c+";");
