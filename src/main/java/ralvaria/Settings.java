@@ -2613,9 +2613,7 @@ public final class Settings {
             for (int loop = 0; loop < TrackStore.annotations.size(); loop++) {
                 tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).index);
                 tempBuffer.writeInt(((Waypoint) TrackStore.annotations.elementAt(loop)).count);
-                TrackStore.annotations.elementAt(loop);
                 tempBuffer.writeInt(0);
-                TrackStore.annotations.elementAt(loop);
                 tempBuffer.writeFloat(0.0F);
                 tempBuffer.writeString(((Waypoint) TrackStore.annotations.elementAt(loop)).name);
             }
