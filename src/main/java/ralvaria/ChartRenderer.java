@@ -1099,13 +1099,13 @@ public class ChartRenderer
 		{
 			// With bit 1 set, switching on first goes to level 0; with bit 2 clear, switching off
 			// does nothing.
-			if ((Settings.drawLimit & 1) == 1)
+			if ((Settings.backlightSettings & 1) == 1)
 			{
 				DeviceControl.setLights(0, 0);
 			}
-			DeviceControl.setLights(0, Settings.zoomLimit);
+			DeviceControl.setLights(0, Settings.backlightLevel);
 		}
-		else if ((Settings.drawLimit & 2) == 2)
+		else if ((Settings.backlightSettings & 2) == 2)
 		{
 			DeviceControl.setLights(0, 0);
 		}

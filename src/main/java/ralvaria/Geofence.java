@@ -86,11 +86,11 @@ public final class Geofence {
   }
 
   /**
-   * Opens the map file named by Settings.lastHistoryItem, unless it is already open and no reload
+   * Opens the map file named by Settings.mapFileUrl, unless it is already open and no reload
    * is forced. Each open gets a new loader, which registers the file's tile groups again.
    */
   protected static void load(SplashCanvas splash, boolean forceReload) {
-    String file = Settings.lastHistoryItem;
+    String file = Settings.mapFileUrl;
     if (busy || file == null || file.length() == 0) return;
     if (enabled && !forceReload && file.equals(openFile)) return;
 
@@ -110,7 +110,7 @@ public final class Geofence {
   }
 
   /**
-   * Opens Settings.lastHistoryItem as the offline map and keeps it at the top of the map history;
+   * Opens Settings.mapFileUrl as the offline map and keeps it at the top of the map history;
    * a file that cannot be opened is dropped from the history.
    */
   protected static void save(SplashCanvas splash, boolean forceReload) {
@@ -120,7 +120,7 @@ public final class Geofence {
       Settings.addToHistory();
       Settings.mapSource = 0;
     } else {
-      Settings.removeFromHistory(Settings.lastHistoryItem);
+      Settings.removeFromHistory(Settings.mapFileUrl);
     }
     Settings.settingsDirty = true;
   }

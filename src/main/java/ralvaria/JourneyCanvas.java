@@ -372,18 +372,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
      * command 26 or the exit keys clear it.
      */
     private boolean leftPressed = false;
-    private boolean followingLive = false;
+    private boolean keypadLocked = false;
     /**
-     * Part of the followingLive sequence: set by commands 10, 22 or 23, after which 17, 18, 3 or
+     * Part of the keypad lock sequence: set by commands 10, 22 or 23, after which 17, 18, 3 or
      * 21 leave the sequence.
      */
     private boolean rightPressed = false;
-    private boolean followingPaused = false;
+    private boolean unlockStarted = false;
     /**
-     * Toggled by keys inside the followingLive sequence that are not exit keys.
+     * Toggled by keys inside the keypad lock sequence that are not exit keys.
      */
     private boolean firePressed = false;
-    private boolean gpsTimeout = false;
+    private boolean showUnlockHint = false;
     protected boolean autoCenter = true;
     protected boolean canDraw = true;
 	/**
@@ -1155,12 +1155,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 // against currentSecond.
                 currentTime = now;
                 frameCounter2 = (int) (now / 1000L);
-                // In night mode the lights are renewed every drawLimit/1000 seconds, for example
-                // every 10 s when drawLimit is 10000. This is skipped while suspended.
+                // With the backlight on the lights are renewed every backlightSettings/1000 seconds, for example
+                // every 10 s when backlightSettings is 10000. This is skipped while suspended.
                 if (Settings.backlightOn && !this.suspended
                         && nextLightsTime < frameCounter2) {
                     ChartRenderer.setLights(true);
-                    nextLightsTime = frameCounter2 + Settings.drawLimit / 1000;
+                    nextLightsTime = frameCounter2 + Settings.backlightSettings / 1000;
                 }
 
                 // cycle automatically through the screens enabled in the mask
@@ -1589,11 +1589,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 Settings.logNetworkInfo = menuItem.isWrap();
             } else if (menuItem.getItemId() == 339) {
                 // Bit 0 follows the check state
-                Settings.drawLimit = (Settings.drawLimit | 1)
+                Settings.backlightSettings = (Settings.backlightSettings | 1)
                         ^ (menuItem.isWrap() ? 0 : 1);
             } else if (menuItem.getItemId() == 340) {
                 // Bit 1 follows the check state
-                Settings.drawLimit = (Settings.drawLimit | 2)
+                Settings.backlightSettings = (Settings.backlightSettings | 2)
                         ^ (menuItem.isWrap() ? 0 : 2);
             } else {
                 // Ids not matched above fall into this mode-dependent group. Mode 8 has its own
@@ -1915,7 +1915,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 109) {
                 canvas.dataScreen.setMode((byte) menuItem.getSelectedIndex());
             } else if (menuItem.getItemId() == 135) {
-                // gpsMode takes the row, and gpsTimeout is 10 for row 0 and 3 for any other row.
+                // alertStyle takes the row, and alertIntervalSec is 10 for row 0 and 3 for any other row.
                 Settings.alertIntervalSec = (Settings.alertStyle = menuItem.getSelectedIndex()) == 0 ? 10 : 3;
             } else if (menuItem.getItemId() == 341) {
                 Settings.fontSize = (byte) menuItem.getSelectedIndex();
@@ -2050,12 +2050,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 int[] settingValues = new int[]{60003, 60002, 25000, 25003, 25002};
                 // The entry picks a table row from 1 upward, wrapping every 5. For example, 1
                 // picks 60003 and 7 picks 60002.
-                Settings.drawLimit = settingValues[(menuItem.getValue() - 1) % settingValues.length];
+                Settings.backlightSettings = settingValues[(menuItem.getValue() - 1) % settingValues.length];
             } else if (menuItem.getItemId() == 338) {
                 // Keeps the low three digits and replaces the thousands part. For example, 25003
                 // with an entry of 40 becomes 3 + 40000 = 40003.
-                Settings.drawLimit =
-                        Settings.drawLimit % 1000 + menuItem.getValue() * 1000;
+                Settings.backlightSettings =
+                        Settings.backlightSettings % 1000 + menuItem.getValue() * 1000;
                 // Schedules a target 5 frames past the current static frame counter.
                 nextLightsTime = frameCounter2 + 5;
             } else if (menuItem.getItemId() == 311) {
@@ -2063,7 +2063,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             } else if (menuItem.getItemId() == 312) {
                 Settings.soundVolume = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 335) {
-                Settings.zoomLimit = (byte) menuItem.getValue();
+                Settings.backlightLevel = (byte) menuItem.getValue();
             } else if (menuItem.getItemId() == 313) {
                 Settings.keyLockTimeout = menuItem.getValue();
             } else if (menuItem.getItemId() == 315) {
@@ -2200,8 +2200,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		// Starts following and clears any earlier pause, so following is always resumed in the
 		// live state.
 		case 20:
-			followingLive = true;
-			followingPaused = false;
+			keypadLocked = true;
+			unlockStarted = false;
 			break;
 		case 44: // Insert Map Center as Point
 			// Mode 3 keeps its centre in the start fields, every other mode uses the pivot fields;
@@ -2843,7 +2843,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
      * so the old pan does not shift the new view.
      */
     protected final void openMapFile(String url) {
-        Settings.lastHistoryItem = url;
+        Settings.mapFileUrl = url;
         Geodesy.panX = 0.0F;
         Geodesy.panY = 0.0F;
         new ActionThread(this, (short)6);
@@ -3878,7 +3878,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(followingLive && gpsTimeout) {
+        if(keypadLocked && showUnlockHint) {
             try {
                 g.setFont(smallBoldFont);
                 g.setColor(lookupValue(13));
@@ -3887,7 +3887,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 g.drawRoundRect(screenWidth/8, screenHeight/4, screenWidth*3/4, screenHeight/2, 12, 12);
                 // The unlock hint names the Menu key on devices that have one and the star key
                 // otherwise.
-                if(followingPaused) g.drawString("Press (Menu) to", screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
+                if(unlockStarted) g.drawString("Press (Menu) to", screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
                 else           g.drawString("Press (*) to",    screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.BOTTOM);
                 g.drawString("Unlock Keypad",                 screenWidth/2, screenHeight/2, Graphics.HCENTER|Graphics.TOP);
             } catch (Exception e) {
@@ -5695,7 +5695,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
  * by all screens. processKey stamps the time and maps the raw key through translateKey. It also
  * builds a repeat-acceleration value, alertType, and a count of consecutive presses of the same
  * command, lastAlertType. The command then passes through a fixed chain of layers, and the first
- * one that is active consumes it and returns: the followingLive key sequence, the open menu
+ * one that is active consumes it and returns: the keypad lock key sequence, the open menu
  * (inEditMode with currentMenu), the text panel, and focus mode. The global screen-switch commands
  * run before focus mode, and keys that get that far then reach the per-mode handler, which may
  * hand off to mapScreen, dataScreen or helpScreen. Static fields such as currentTime, alertType
@@ -5728,10 +5728,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
         flashMessage = null;
 
         // After an idle gap longer than keyLockTimeout seconds, and with autoKeyLock set, the menu
-        // closes and followingLive turns on. The same key then falls into that sequence below.
+        // closes and keypadLocked turns on. The same key then falls into that sequence below.
         // With keyLockTimeout 30, a key after 31000 ms of quiet is consumed there.
-        if( Settings.autoKeyLock && !followingLive && currentTime - lastEventTime > Settings.keyLockTimeout * 1000 ){
-            followingLive = true;
+        if( Settings.autoKeyLock && !keypadLocked && currentTime - lastEventTime > Settings.keyLockTimeout * 1000 ){
+            keypadLocked = true;
             inEditMode = false;
         }
 
@@ -5762,26 +5762,26 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             lastAlertType = 0;
         }
 
-        // While followingLive is set, keys only step through the sequence that clears it
-        if( followingLive ){
+        // While keypadLocked is set, keys only step through the sequence that clears it
+        if( keypadLocked ){
             // Command 26 always leaves the sequence. Otherwise, when not paused, commands 10, 22
             // and 23 set paused and timeout, and after that 17, 18, 3 or 21 leave. Any other key
-            // clears paused and flips gpsTimeout, so a wrong key restarts the sequence.
+            // clears paused and flips showUnlockHint, so a wrong key restarts the sequence.
             if( command == 26 ){
-                followingLive = false;
-                followingPaused = false;
-            } else if( followingPaused && (command == 17 || command == 18 || command == 3 || command == 21) ){
-                followingLive = false;
-                followingPaused = false;
-            } else if( !followingPaused && (command == 10 || command == 23 || command == 22) ){
-                gpsTimeout = true;
-                followingPaused = true;
-            } else if( gpsTimeout ){
-                gpsTimeout = false;
-                followingPaused = false;
-            } else if( !gpsTimeout ){
-                gpsTimeout = true;
-                followingPaused = false;
+                keypadLocked = false;
+                unlockStarted = false;
+            } else if( unlockStarted && (command == 17 || command == 18 || command == 3 || command == 21) ){
+                keypadLocked = false;
+                unlockStarted = false;
+            } else if( !unlockStarted && (command == 10 || command == 23 || command == 22) ){
+                showUnlockHint = true;
+                unlockStarted = true;
+            } else if( showUnlockHint ){
+                showUnlockHint = false;
+                unlockStarted = false;
+            } else if( !showUnlockHint ){
+                showUnlockHint = true;
+                unlockStarted = false;
             }
 
             // The key is consumed here; serviceRepaints makes the redraw happen before processKey
@@ -5791,11 +5791,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Command 25 starts the followingLive sequence from normal use; unlike the other early
+        // Command 25 starts the keypad lock sequence from normal use; unlike the other early
         // exits, it only queues the repaint.
         if( command == 25 ){
-            followingLive = true;
-            followingPaused = false;
+            keypadLocked = true;
+            unlockStarted = false;
             repaint();
             return;
         }
@@ -6807,7 +6807,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        // The layers that return early (the followingLive sequence, menu, text panel, focus mode)
+        // The layers that return early (the keypad lock sequence, menu, text panel, focus mode)
         // leave lastAction unchanged, so same-key counting sees only commands that reach this
         // point.
         lastAction = command;

@@ -1810,14 +1810,14 @@ public final class MenuList extends Vector implements Runnable {
             super.addElement(items[17]);
         } else if(this.menuType == 90) {
             // BACKLIGHT CONTROL SUBMENU
-            items[0] = new SettingItem(338, "Refresh Time", "s", "", -1, 5 * (Settings.drawLimit / 5000), 10, 600);
+            items[0] = new SettingItem(338, "Refresh Time", "s", "", -1, 5 * (Settings.backlightSettings / 5000), 10, 600);
             items[0].setStep(5);
             // refreshTime is in milliseconds, with bit 0 for flicker and bit 1 for force off. The
             // time row above shows whole seconds, rounded down to a multiple of 5. For example,
             // 30003 shows 30 s with both flags set.
-            items[1] = new SettingItem(339, "Flicker on Refresh", true, (Settings.drawLimit & 1) != 0);
-            items[2] = new SettingItem(340, "Force Off", true, (Settings.drawLimit & 2) != 0);
-            items[3] = new SettingItem(335, "Brightness", "%", "", -1, Settings.zoomLimit, 5, 100);
+            items[1] = new SettingItem(339, "Flicker on Refresh", true, (Settings.backlightSettings & 1) != 0);
+            items[2] = new SettingItem(340, "Force Off", true, (Settings.backlightSettings & 2) != 0);
+            items[3] = new SettingItem(335, "Brightness", "%", "", -1, Settings.backlightLevel, 5, 100);
             items[3].setStep(5);
             this.setTitle("Backlight Control");
             super.addElement(items[0]);

@@ -138,7 +138,7 @@ public final class Settings {
     protected static String logFolder = "";
     protected static String licenseUser = "";
     protected static String licenseEmail = "";
-    protected static String lastHistoryItem = "";
+    protected static String mapFileUrl = "";
     protected static String customStringA = "";
     protected static String customStringB = "";
     protected static String customStringC = "";
@@ -257,7 +257,7 @@ public final class Settings {
 
     protected static int unusedIntA = 0;
     protected static int pollIntervalSec = 5;
-    protected static int drawLimit = 25000;
+    protected static int backlightSettings = 25000;
     protected static int logNameMode = 1; //0 = named by log date, 1 = other date format, else by first track point
     protected static int keyLockTimeout = 20;
     protected static int gridSnap = 0;
@@ -294,7 +294,7 @@ public final class Settings {
     protected static byte waypointAlertMode = 0;
     protected static byte colorScheme = 0;
     protected static byte pointSize = 0;
-    protected static byte zoomLimit = 100;
+    protected static byte backlightLevel = 100;
     protected static byte stopwatchExitAction = 0;
     protected static byte gridMode = 0;
     protected static byte gridStyle = 0;
@@ -789,7 +789,7 @@ public final class Settings {
             } else {
                 switch (ftype) {
                     case 8:
-                        lastHistoryItem = tempBuffer.stringValue;
+                        mapFileUrl = tempBuffer.stringValue;
                         break;
                     case 140:
                         licenseCode = tempBuffer.stringValue;
@@ -1030,7 +1030,7 @@ public final class Settings {
                         backlightOn = tempBuffer.booleanValue;
                         break;
                     case 37:
-                        drawLimit = tempBuffer.intValue;
+                        backlightSettings = tempBuffer.intValue;
                         break;
                     case 38:
                         useUtf8 = tempBuffer.booleanValue;
@@ -1080,7 +1080,7 @@ public final class Settings {
                         trackMode = tempBuffer.byteValue;
                         break;
                     case 166:
-                        zoomLimit = tempBuffer.byteValue;
+                        backlightLevel = tempBuffer.byteValue;
                         break;
                     case 170:
                         speedUnit = tempBuffer.byteValue;
@@ -1630,7 +1630,7 @@ public final class Settings {
             tempBuffer.write(75, showSunOnGauges);
             tempBuffer.write(91, showAveragedWhenPaused);
             tempBuffer.write(67, confirmClear);
-            tempBuffer.write(166, zoomLimit);
+            tempBuffer.write(166, backlightLevel);
             tempBuffer.write(9, lastTrackName);
             tempBuffer.write(131, tileCacheFolder);
             tempBuffer.write(11, circularRoute);
@@ -1671,7 +1671,7 @@ public final class Settings {
             tempBuffer.write(62, coordinateFormat);
             tempBuffer.write(69, mapSource);
             tempBuffer.write(36, backlightOn);
-            tempBuffer.write(37, drawLimit);
+            tempBuffer.write(37, backlightSettings);
             tempBuffer.write(38, useUtf8);
             tempBuffer.write(50, trackingMode);
             tempBuffer.write(70, splitVertically);
@@ -1983,7 +1983,7 @@ public final class Settings {
             tempBuffer.write(122, magneticVariation);
             tempBuffer.write(121, altitudeLimit);
             tempBuffer.write(36, backlightOn);
-            tempBuffer.write(8, lastHistoryItem);
+            tempBuffer.write(8, mapFileUrl);
             tempBuffer.write(123, viewMode);
             tempBuffer.write(101, TrackStore.stopwatchDistance);
             tempBuffer.write(100, TrackStore.stopwatchTime);
@@ -2151,7 +2151,7 @@ public final class Settings {
     }
 
     /**
-     * Moves lastHistoryItem to the top of the recent-files list, dropping the oldest entry
+     * Moves mapFileUrl to the top of the recent-files list, dropping the oldest entry
      * if it was not already listed.
      */
     protected static void addToHistory() {
@@ -2159,11 +2159,11 @@ public final class Settings {
         // slot is dropped. For example, a..h with "c" added gives c, a, b, d..h, and with "x"
         // added gives x, a..g. The new text replaces the old casing.
         int replaceLoop = -1;
-        if (lastHistoryItem == null) {
+        if (mapFileUrl == null) {
             return;
         }
         for (int loop = 0; loop < historyList.length; loop++) {
-            if (historyList[loop] != null && historyList[loop].equalsIgnoreCase(lastHistoryItem)) {
+            if (historyList[loop] != null && historyList[loop].equalsIgnoreCase(mapFileUrl)) {
                 replaceLoop = loop;
             }
         }
@@ -2174,7 +2174,7 @@ public final class Settings {
         for (int moveLoop = replaceLoop; moveLoop > 0; moveLoop--) {
             historyList[moveLoop] = historyList[moveLoop - 1];
         }
-        historyList[0] = lastHistoryItem;
+        historyList[0] = mapFileUrl;
     }
 
     /**

@@ -286,7 +286,7 @@ public class FileJobsTest {
     write("Bad.map", "2,x,TILES\r");
     String[] maps = { "file:///c/Bad.map", "file:///c/Missing.map" };
     for (int i = 0; i < maps.length; i++) {
-      Settings.lastHistoryItem = maps[i];
+      Settings.mapFileUrl = maps[i];
       Settings.addToHistory();
       Geofence.save(null, true);
       assertFalse(Geofence.isEnabled());
@@ -299,7 +299,7 @@ public class FileJobsTest {
   @Test
   public void mapRecordsAreFoundFromTheCachedHeaderAndWithChunkedSkips() throws Exception {
     writeMap("Cached.map", COLOURS);
-    Settings.lastHistoryItem = "file:///c/Cached.map";
+    Settings.mapFileUrl = "file:///c/Cached.map";
     boolean cache = Settings.cacheRecentTiles, chunked = Settings.alternateMapLoading;
     try {
       Settings.cacheRecentTiles = true;
@@ -329,7 +329,7 @@ public class FileJobsTest {
     System.arraycopy(COLOURS, 0, both, 0, 4);
     System.arraycopy(second, 0, both, 4, 4);
     writeMap("Layers.map", both);
-    Settings.lastHistoryItem = "file:///c/Layers.map";
+    Settings.mapFileUrl = "file:///c/Layers.map";
     Geofence.save(null, true);
     assertEquals(2, Geofence.fences.size());
     Emulator.choose(34, 128);  // its last row: the second group

@@ -38,7 +38,7 @@ public class MapsTest {
 
   @After
   public void home() throws Exception {
-    Field lock = JourneyCanvas.class.getDeclaredField("followingLive");
+    Field lock = JourneyCanvas.class.getDeclaredField("keypadLocked");
     lock.setAccessible(true);
     lock.setBoolean(c, false);
     quiet();

@@ -190,11 +190,11 @@ public class MediaTest {
 
   @Test
   public void backlightLevelAndForceOffReachDeviceControl() throws Exception {
-    byte level = Settings.zoomLimit;
-    int method = Settings.drawLimit;
+    byte level = Settings.backlightLevel;
+    int method = Settings.backlightSettings;
     try {
       inMenu(90, 335, null, LEFT, LEFT, LEFT, LEFT); // Brightness 100 -> 80
-      assertEquals(80, Settings.zoomLimit);
+      assertEquals(80, Settings.backlightLevel);
       Emulator.choose(4, 4); // Display: Backlight On
       assertTrue(Settings.backlightOn);
       assertEquals(80, DeviceControl.lightLevels[0]);
@@ -206,8 +206,8 @@ public class MediaTest {
       assertFalse(Settings.backlightOn);
       assertEquals(0, DeviceControl.lightLevels[0]);
     } finally {
-      Settings.zoomLimit = level;
-      Settings.drawLimit = method;
+      Settings.backlightLevel = level;
+      Settings.backlightSettings = method;
     }
   }
 
