@@ -151,13 +151,13 @@ public class ChartRenderer
 			{
 				this.histAxis.setRange(0.0, ((GeoBounds) TrackStore.trackSections.firstElement()).statD);
 			}
-			if (this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude
-					|| this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude
+			if (this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude
+					|| this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude
 					|| (this.yAxis.maxValue < TrackStore.routeMaxBounds.altitude && TrackStore.activeRoutePoint != null && Settings.featureFlags[26]))
 			{
-				this.yAxis.setRange(((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude,
-						(TrackStore.activeRoutePoint != null && Settings.featureFlags[26]) ? Math.max(((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude,
-								TrackStore.routeMaxBounds.altitude) : ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
+				this.yAxis.setRange(((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude,
+						(TrackStore.activeRoutePoint != null && Settings.featureFlags[26]) ? Math.max(((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude,
+								TrackStore.routeMaxBounds.altitude) : ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude);
 			}
 		}
 
@@ -491,10 +491,10 @@ public class ChartRenderer
 			this.span = 200.0;
 		}
 		double min, max;
-		// As elsewhere, maxBound supplies the lower altitude and minBound the upper one. The upper
-		// one also takes in the current smoothed altitude, so the live marker stays in range.
-		min = ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude;
-		max = Math.max(JourneyTracker.smoothedPoint.altitude, ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude);
+		// The upper bound also takes in the current smoothed altitude, so the live marker stays in
+		// range.
+		min = ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude;
+		max = Math.max(JourneyTracker.smoothedPoint.altitude, ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude);
 
 		if (TrackStore.activeRoutePoint != null)
 		{
@@ -514,7 +514,7 @@ public class ChartRenderer
 		{
 			this.yAxis = new Axis(3, 5);
 		}
-		if (rebuild || this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude || this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude)
+		if (rebuild || this.yAxis.minValue > ((GeoBounds) TrackStore.trackSections.firstElement()).minBound.altitude || this.yAxis.maxValue < ((GeoBounds) TrackStore.trackSections.firstElement()).maxBound.altitude)
 		{
 			this.yAxis.setRange(min, max);
 		}

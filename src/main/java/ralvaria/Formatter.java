@@ -532,10 +532,9 @@ public final class Formatter {
 			case 11:
 				return formatSpeed(TrackStore.maxSpeed, true);
 			case 12:
-				// Section bounds hold the maximum in minBound and the minimum in maxBound.
-				return formatHeight(track.minBound.altitude);
-			case 13:
 				return formatHeight(track.maxBound.altitude);
+			case 13:
+				return formatHeight(track.minBound.altitude);
 			case 14:
 				return formatDuration(track.timeC);
 			case 15:
@@ -633,7 +632,7 @@ public final class Formatter {
 			case 0x4e:
 				return formatGradient(section.statH, section.statG);
 			case 0x63:
-				return formatRange(section.maxBound.altitude, section.minBound.altitude);
+				return formatRange(section.minBound.altitude, section.maxBound.altitude);
 			case 0x38:
 			case 0x42:
 				return String.valueOf(TrackStore.trackSections.size() - 1);

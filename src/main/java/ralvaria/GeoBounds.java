@@ -33,10 +33,11 @@ public final class GeoBounds {
 	protected long timeD = 0;
 
 	/**
-	 * Defaults cover the whole globe, with altitude from -999999 to 999999.
+	 * The defaults are the opposite ends (maxBound the lowest values, minBound the highest), so the
+	 * first point sets both.
 	 */
-	protected GeoPoint minBound = new GeoPoint(-90, -180, -999999);
-	protected GeoPoint maxBound = new GeoPoint(90, 180, 999999);
+	protected GeoPoint maxBound = new GeoPoint(-90, -180, -999999);
+	protected GeoPoint minBound = new GeoPoint(90, 180, 999999);
 
 	protected GeoPoint extent = new GeoPoint(0, 0, 0);
 	protected GeoPoint center = new GeoPoint(0, 0, 0);
@@ -48,15 +49,15 @@ public final class GeoBounds {
 
 	protected final void computeExtent() {
 
-		// Min minus max, so the extent is zero or negative when the bounds are ordered. The
-		// defaults give a latitude extent of -180.
-		extent.latitude = (minBound.latitude - maxBound.latitude);
-		extent.longitude = (minBound.longitude - maxBound.longitude);
-		extent.altitude = (minBound.altitude - maxBound.altitude);
+		// Max minus min, so the extent is zero or positive once a point is in. The defaults give
+		// a latitude extent of -180.
+		extent.latitude = (maxBound.latitude - minBound.latitude);
+		extent.longitude = (maxBound.longitude - minBound.longitude);
+		extent.altitude = (maxBound.altitude - minBound.altitude);
 
 		// Midpoint of the bounds. The defaults give 0, 0, 0.
-		center.latitude = (minBound.latitude + maxBound.latitude) / 2;
-		center.longitude = (minBound.longitude + maxBound.longitude) / 2;
-		center.altitude = (minBound.altitude + maxBound.altitude) / 2.0F;
+		center.latitude = (maxBound.latitude + minBound.latitude) / 2;
+		center.longitude = (maxBound.longitude + minBound.longitude) / 2;
+		center.altitude = (maxBound.altitude + minBound.altitude) / 2.0F;
 	}
 }

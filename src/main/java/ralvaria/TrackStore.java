@@ -1203,19 +1203,19 @@ public final class TrackStore {
 			}
 		}
 
-		section2.maxBound.latitude = Math.min(section2.maxBound.latitude, p2.latitude);
-		section2.maxBound.longitude = Math.min(section2.maxBound.longitude, p2.longitude);
-		section2.maxBound.altitude = Math.min(section2.maxBound.altitude, p2.altitude);
-		section2.minBound.latitude = Math.max(section2.minBound.latitude, p2.latitude);
-		section2.minBound.longitude = Math.max(section2.minBound.longitude, p2.longitude);
-		section2.minBound.altitude = Math.max(section2.minBound.altitude, p2.altitude);
+		section2.minBound.latitude = Math.min(section2.minBound.latitude, p2.latitude);
+		section2.minBound.longitude = Math.min(section2.minBound.longitude, p2.longitude);
+		section2.minBound.altitude = Math.min(section2.minBound.altitude, p2.altitude);
+		section2.maxBound.latitude = Math.max(section2.maxBound.latitude, p2.latitude);
+		section2.maxBound.longitude = Math.max(section2.maxBound.longitude, p2.longitude);
+		section2.maxBound.altitude = Math.max(section2.maxBound.altitude, p2.altitude);
 		section2.computeExtent();
-		section1.maxBound.latitude = Math.min(section1.maxBound.latitude, p2.latitude);
-		section1.maxBound.longitude = Math.min(section1.maxBound.longitude, p2.longitude);
-		section1.maxBound.altitude = Math.min(section1.maxBound.altitude, p2.altitude);
-		section1.minBound.latitude = Math.max(section1.minBound.latitude, p2.latitude);
-		section1.minBound.longitude = Math.max(section1.minBound.longitude, p2.longitude);
-		section1.minBound.altitude = Math.max(section1.minBound.altitude, p2.altitude);
+		section1.minBound.latitude = Math.min(section1.minBound.latitude, p2.latitude);
+		section1.minBound.longitude = Math.min(section1.minBound.longitude, p2.longitude);
+		section1.minBound.altitude = Math.min(section1.minBound.altitude, p2.altitude);
+		section1.maxBound.latitude = Math.max(section1.maxBound.latitude, p2.latitude);
+		section1.maxBound.longitude = Math.max(section1.maxBound.longitude, p2.longitude);
+		section1.maxBound.altitude = Math.max(section1.maxBound.altitude, p2.altitude);
 		section1.computeExtent();
 
 		// Overall average speed in m/s, over moving time only.
@@ -1338,7 +1338,7 @@ public final class TrackStore {
 				output.append("\nMaximum Speed: " + Formatter.formatSpeed(bounds.statD, true));
 				output.append("\nAscent: " + Formatter.formatHeight(bounds.statE));
 				output.append("\nDescent: " + Formatter.formatHeight(bounds.statF));
-				output.append("\nAltitude Range: " + Formatter.formatRange(bounds.maxBound.altitude, bounds.minBound.altitude));
+				output.append("\nAltitude Range: " + Formatter.formatRange(bounds.minBound.altitude, bounds.maxBound.altitude));
 				output.append("\nGradient Range: " + Formatter.formatGradient(bounds.statH, bounds.statG));
 				output.append("\nCalories Burnt (Walking/Running/Cycling): " + Formatter.formatCalories(bounds.statI) + "/"
 						+ Formatter.formatCalories(bounds.statJ) + "/" + Formatter.formatCalories(bounds.statK));
