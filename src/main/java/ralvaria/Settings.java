@@ -2073,6 +2073,18 @@ public final class Settings {
      * @param strStoreName name of the record-store to save/create
      * @param record the data to save into the record-store
      */
+    /**
+     * Closes a record store that may be null or already closed; errors are ignored.
+     */
+    protected static void closeRecordStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
     protected static void writeRecordStore(String strStoreName, byte[] record) {
         // Deleting first leaves the store with a single record after the add, which is the one
         // readRecordStore returns. If the open or add then fails, the store is missing or empty,
@@ -2089,12 +2101,7 @@ public final class Settings {
             rs.closeRecordStore();
         } catch (Exception error) {
             logError(error.toString(), "sDTS");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
         }
     }
 
@@ -2118,12 +2125,7 @@ public final class Settings {
         } catch (RecordStoreNotFoundException e) {
         } catch (Exception error) {
             logError(error.toString(), "sDTS");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
         }
         return loadedRecord;
     }
@@ -2306,12 +2308,7 @@ public final class Settings {
         } catch (Exception error) {
             logError(error.toString(), "OLT1");
         }
-        try {
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
-        } catch (Exception error) {
-        }
+        closeRecordStore(rs);
 
         splash.advancePhase();
 
@@ -2372,12 +2369,7 @@ public final class Settings {
                         }
                         tempBuffer.close();
                     }
-                    try {
-                        if (rs != null) {
-                            rs.closeRecordStore();
-                        }
-                    } catch (Exception error) {
-                    }
+                    closeRecordStore(rs);
                 }
             }
             TrackStore.recountCategories();
@@ -2385,12 +2377,7 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception error) {
             logError(error.toString(), "OLW");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
         }
         ensureLogFile();
     }
@@ -2456,12 +2443,7 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception error) {
             logError(error.toString(), "OLR");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
         }
 
         // The route is recalculated only when loading was not abandoned.
@@ -2579,12 +2561,7 @@ public final class Settings {
         } catch (RecordStoreNotFoundException ex) {
         } catch (Exception ex) {
             logError(ex.toString(), "OLR");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
         }
     }
 
@@ -2622,12 +2599,7 @@ public final class Settings {
             rs.closeRecordStore();
         } catch (Exception error) {
             logError(error.toString(), "SWRTS");
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
+            closeRecordStore(rs);
             return;
         }
     }

@@ -79,9 +79,7 @@ public final class TileMapLoader {
           readFromCache = false;
         } finally {
           if (re != null) re.destroy();
-          try {
-            if (r != null) r.closeRecordStore();
-          } catch (Exception exc) {}
+          Settings.closeRecordStore(r);
         }
       }
     }
@@ -184,9 +182,7 @@ public final class TileMapLoader {
       } catch (RecordStoreNotFoundException exa) {
       } catch (Exception exd) {
       } finally {
-        try {
-          if (r != null) r.closeRecordStore();
-        } catch (Exception exc) {}
+        Settings.closeRecordStore(r);
       }
 
     }

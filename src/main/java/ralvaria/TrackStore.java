@@ -249,11 +249,7 @@ public final class TrackStore {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRPTS");
-			try {
-				if (store != null)
-					store.closeRecordStore();
-			} catch (Exception e2) {
-			}
+			Settings.closeRecordStore(store);
 		}
 		// The buffer is discarded even when the write failed. Those points then stay only in
 		// memory.
@@ -1662,11 +1658,7 @@ public final class TrackStore {
 			store.closeRecordStore();
 		} catch (Exception e) {
 			Settings.logError(e.toString(), "SRTS");
-			try {
-				if (store != null)
-					store.closeRecordStore();
-			} catch (Exception e2) {
-			}
+			Settings.closeRecordStore(store);
 		}
 		routeDirtyCount = 0;
 	}
@@ -1831,11 +1823,7 @@ public final class TrackStore {
 				}
 			} catch (Exception e) {
 				Settings.logError(e.toString(), "SCW");
-				try {
-					if (trackPointStore != null)
-						trackPointStore.closeRecordStore();
-				} catch (Exception e2) {
-				}
+				Settings.closeRecordStore(trackPointStore);
 			}
 		} else
 			waypointChangeCount++;
