@@ -1,5 +1,6 @@
 package ralvaria;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -156,6 +157,18 @@ public final class FileStore {
 	}
 
 	/**
+	 * Reads into data until it is full or the stream ends, as one read may return fewer bytes;
+	 * returns the number of bytes read.
+	 */
+	protected static int readFully(InputStream in, byte[] data) throws IOException {
+		int read = 0, n = 0;
+		while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
+			read += n;
+		}
+		return read;
+	}
+
+	/**
 	 * The bytes of a cached entry, or null if they cannot be read.
 	 */
 	protected static synchronized byte[] contentOf(IdSequence entry) {
@@ -165,10 +178,7 @@ public final class FileStore {
 				file = (FileConnection) Connector.open(fileOf(entry.name), Connector.READ);
 				byte[] data = new byte[(int) file.fileSize()];
 				InputStream in = file.openInputStream();
-				int read = 0, n = 0;
-				while (read < data.length && (n = in.read(data, read, data.length - read)) > 0) {
-					read += n;
-				}
+				readFully(in, data);
 				in.close();
 				return data;
 			}

@@ -229,11 +229,7 @@ String text="";
 try{
 int size=(int)fileConnection.fileSize();
 byte[] data=new byte[size];
-int read=0,n=0;
-while(read<size&&(n=inputStream.read(data,read,size-read))>0){
-read+=n;
-}
-if(read>0){
+if(FileStore.readFully(inputStream,data)>0){
 	if (Settings.useUtf8 && Settings.utf8Supported) {
 	text=new String(data,"utf-8");	
 	}else {
@@ -254,11 +250,7 @@ byte[] data=null;
 try{
 int size=(int)fileConnection.fileSize();
 data=new byte[size];
-int read=0,n=0;
-while(read<size&&(n=inputStream.read(data,read,size-read))>0){
-read+=n;
-}
-if(read<=0){
+if(FileStore.readFully(inputStream,data)<=0){
 return null;	
 }
 

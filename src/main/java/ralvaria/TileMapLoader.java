@@ -287,12 +287,7 @@ public final class TileMapLoader {
 
           // Now have the correct record byte count skipped
           b = new byte[recordLengths[recID]];
-          int got = 0;
-          while (got < b.length) {
-            int n = inputStream.read(b, got, b.length - got);
-            if (n < 0) break;
-            got += n;
-          }
+          FileStore.readFully(inputStream, b);
 
           // Later records can now be reached by skipping forward without reopening.
           numBytesRead = recordOffsets[recID] + recordLengths[recID];
