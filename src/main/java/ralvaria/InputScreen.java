@@ -425,18 +425,22 @@ public final class InputScreen implements CommandListener {
                 ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).initCoords();
                 TrackStore.waypointChangeCount++;  // Flag change was made.
             } else if (inputType == 18) { // Altitude
-                if (Settings.altitudeUnit == 0) { // User intends to enter meters.
-                    ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude =
-                            Float.parseFloat(textBox.getString());
-                } else {  // User intended to enter feet. Convert to meters.
-                    ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude =
-                            Float.parseFloat(textBox.getString()) * 0.3048F;
+                try {
+                    if (Settings.altitudeUnit == 0) { // User intends to enter meters.
+                        ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude =
+                                Float.parseFloat(textBox.getString());
+                    } else {  // User intended to enter feet. Convert to meters.
+                        ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.altitude =
+                                Float.parseFloat(textBox.getString()) * 0.3048F;
+                    }
+                    ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.updateEcef();
+                    ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).kind =
+                            -Math.abs(((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).kind);
+                    ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).initCoords();
+                    TrackStore.waypointChangeCount++;  // Flag change was made.
+                } catch (NumberFormatException e) {
+                    // Text that is not a number leaves the altitude as it was.
                 }
-                ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).location.updateEcef();
-                ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).kind =
-                        -Math.abs(((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).kind);
-                ((Waypoint2) TrackStore.waypoints.elementAt(itemIndex)).initCoords();
-                TrackStore.waypointChangeCount++;  // Flag change was made.
             } else if (inputType == 7) { // Change route index
                 // The NUMERIC box allows only digits, and blank input was filtered above.
                 TMJ.connection.setRoute(Integer.parseInt(textBox.getString()), false);
