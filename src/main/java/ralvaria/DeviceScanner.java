@@ -108,6 +108,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 	  selectedDevice = null;
 	  searchDone = false;
 	  inquiryDone = false;
+	  cancelled = false;
 	  serviceUrl = "";
 	  selectedDeviceUrl = "";
 	  try {
@@ -128,8 +129,7 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 					this.wait();
 				}
 		  } catch (Exception e) {}
-		  // cancelled is never cleared in this class, so after cancel every later run returns at
-		  // this point.
+		  // After cancel this run returns here; the next run clears the flag above.
 		  if (cancelled){
 			  return;
 		  }
@@ -137,6 +137,10 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
 		  serviceSearchId = agent.searchServices(null, serviceUuids, selectedDevice, this);
 
 	  } catch (Exception e) {
+		  // An inquiry or search that failed to start will not report its end, so a later run
+		  // does not wait for it.
+		  inquiring = false;
+		  searching = false;
 		  Settings.logError (e.toString(), "BTR");
 	  }
 
@@ -173,7 +177,8 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
       // The hash separates the name from the URL, so it is replaced in the name
       selectedDeviceUrl = deviceNames[selectedIndex].replace('#','%') +"#"+ serviceUrl;
     } else {
-      selectedDeviceUrl = deviceNames[selectedIndex].replace('#','%') +"#"+ serviceUrl;
+      // A device whose name was not read is stored under its address.
+      selectedDeviceUrl = selectedDevice.getBluetoothAddress() +"#"+ serviceUrl;
     }
     Settings.serviceFound = true;
     Settings.logMessage("url: " + serviceUrl);

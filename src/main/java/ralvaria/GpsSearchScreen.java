@@ -1,5 +1,6 @@
 package ralvaria;
 
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -48,7 +49,10 @@ public final class GpsSearchScreen implements CommandListener, Runnable {
           // A restarted search counts from 0 again.
           if (list.size() > scanner.getDeviceCount()) list.deleteAll();
           while (list.size() < scanner.getDeviceCount()) {
-            list.append(scanner.getDeviceNames()[list.size()], null);
+            String name = scanner.getDeviceNames()[list.size()];
+            // A device whose name was not read is listed by its address, as DeviceScanner stores it.
+            list.append(name != null ? name
+                : ((RemoteDevice) scanner.getDiscoveredDevices().elementAt(list.size())).getBluetoothAddress(), null);
           }
           if (scanner.isInquiryDone()) list.setTitle("Select GPS Device");
         } else if (stage == 1 && scanner.isSearchDone()) {
