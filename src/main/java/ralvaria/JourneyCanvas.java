@@ -3331,7 +3331,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     Settings.closeLog();
                     Settings.internalGps = true;
                     DeviceScanner.serviceUrl = "";
-                    DeviceScanner.selectedDeviceUrl = null;
+                    DeviceScanner.selectedDeviceUrl = "";
                     this.btGpsReader = null;
                 } else if (Settings.internalGps) {
                     if ((this.gpsReader) != null) {
@@ -3866,7 +3866,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                 Settings.logError(e.toString(), "P3");
             }
         }
-        else if(softButtons != null && dragAxis == 0 && activeSlide != null) {
+        else if(softButtons != null && dragAxis == 0) {
             try {
                 for(textWidth=0; textWidth < softButtons.length; textWidth++) {
                     // The selected button is drawn highlighted, and the last argument is true for
