@@ -697,15 +697,15 @@ while(reader.hasMore()){
 	dline=new DelimitedReader(reader.nextToken().trim());
 	if(dline.countTokens()>1) {
 		// Columns are latitude, longitude, altitude in metres, timestamp and section marker, in
-		// the order exportTrackCsv writes them.
+		// the order exportTrackCsv writes them. A line that stops early gives 0 for the rest.
 		lat=Double.parseDouble(dline.getToken(0).trim());
 		lon=Double.parseDouble(dline.getToken(1).trim());
-		alt=Double.parseDouble(dline.getToken(2).trim());
-        time=Formatter.parseTimestamp(dline.getToken(3).trim());
+		alt=dline.countTokens()>2 ? Double.parseDouble(dline.getToken(2).trim()) : 0;
+        time=dline.countTokens()>3 ? Formatter.parseTimestamp(dline.getToken(3).trim()) : 0;
 
 		trackPoint = new GeoPoint(lat,lon,alt,time);
         
-        starter = Integer.parseInt(dline.getToken(4).trim());
+        starter = dline.countTokens()>4 ? Integer.parseInt(dline.getToken(4).trim()) : 0;
         if (starter == 1){ // 1 = new section
         trackPoint.setFlag(8, true);
         }
