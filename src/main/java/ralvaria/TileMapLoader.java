@@ -32,8 +32,8 @@ public final class TileMapLoader {
 
   /**
    * Refused while an earlier open is still between close2 and its end and Geofence reports busy.
-   * Otherwise returns true once the index is in place, and false only when the map file does not
-   * exist.
+   * Otherwise returns true once the index is in place, and false when the map file does not exist
+   * or its header cannot be read.
    */
   protected final boolean open(String searchPath, SplashCanvas splash, boolean forceReload) {
 
@@ -147,6 +147,7 @@ public final class TileMapLoader {
 
       } catch (Exception exb) {
         Settings.logError(exb.toString(), "MMOF");
+        return false;
       }
     }
 
