@@ -195,6 +195,11 @@ public class FileJobsTest {
     TrackStore.trackPoints.removeAllElements();
     Settings.loadTrack(new SplashCanvas(null));
     assertEquals(4, TrackStore.trackPoints.size());
+    // A CSV file of positions alone, some with an altitude.
+    write("Short.csv", "lat,lon\r\n51.6,-0.2\r\n51.601,-0.201,20\r\n");
+    transfer("Short.csv", 11, 0);
+    assertEquals(2, TrackStore.trackPoints.size());
+    assertEquals(20, ((GeoPoint) TrackStore.trackPoints.lastElement()).altitude, 0.01);
   }
 
   @Test
@@ -284,7 +289,8 @@ public class FileJobsTest {
   @Test
   public void mapFilesThatCannotBeReadAreDroppedFromTheRecentMaps() throws Exception {
     write("Bad.map", "2,x,TILES\r");
-    String[] maps = { "file:///c/Bad.map", "file:///c/Missing.map" };
+    new File(ROOT, "Folder.map").mkdirs();  // exists, but reading it fails
+    String[] maps = { "file:///c/Bad.map", "file:///c/Missing.map", "file:///c/Folder.map" };
     for (int i = 0; i < maps.length; i++) {
       Settings.mapFileUrl = maps[i];
       Settings.addToHistory();

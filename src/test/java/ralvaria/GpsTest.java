@@ -78,6 +78,52 @@ public class GpsTest {
     }
   }
 
+  /**
+   * DeviceScanner: a search started while another inquiry runs fails and starts again; so does a
+   * cancelled one; and a device whose name was not read is kept under its address.
+   */
+  @Test
+  public void deviceSearchesStartedAgainFindTheServiceAlsoOfADeviceWithoutAName() throws Exception {
+    Emulator.canvas();
+    final DeviceScanner first = new DeviceScanner();
+    Thread.sleep(1000);
+    final DeviceScanner second = new DeviceScanner(); // the first inquiry still runs
+    waitFor("the first inquiry", () -> first.getDeviceCount() > 0 && first.isInquiryDone());
+    first.cancel();
+    second.restartSearch();
+    waitFor("the device", () -> second.getDeviceCount() > 0);
+    second.getDeviceNames()[0] = null;
+    second.selectDevice(0);
+    waitFor("its service", second::isSearchDone);
+    assertTrue(DeviceScanner.selectedDeviceUrl, DeviceScanner.selectedDeviceUrl.startsWith("0B1000000001#btspp://0B1000000001:1;"));
+    final String[] names = first.getDeviceNames();
+    first.restartSearch();
+    waitFor("the device again", () -> first.getDeviceNames() != names && first.getDeviceCount() > 0);
+    first.selectDevice(0);
+    waitFor("its service again", first::isSearchDone);
+    assertTrue(DeviceScanner.selectedDeviceUrl, DeviceScanner.selectedDeviceUrl.startsWith("BT GPS#btspp://"));
+  }
+
+  /** A connection wanted after the internal GPS was switched on and off goes to the recent device. */
+  @Test
+  public void wantedConnectionAfterTheInternalGpsWasSwitchedOnAndOffGoesToTheRecentDevice() throws Exception {
+    Emulator.canvas();
+    useInternalGps(false);
+    useInternalGps(true);
+    useInternalGps(false);
+    String recent = Settings.recentGpsDevices[0];
+    Settings.recentGpsDevices[0] = "comm:COM0;baudrate=4800#comm:COM0;baudrate=4800";
+    try {
+      Settings.gpsRequested = true; // as Auto-Connect read from the settings sets it
+      final Field reader = JourneyCanvas.class.getDeclaredField("btGpsReader");
+      reader.setAccessible(true);
+      waitFor("a reader for the recent device", () -> reader.get(Emulator.canvas()) != null);
+    } finally {
+      Settings.recentGpsDevices[0] = recent;
+      useInternalGps(true);
+    }
+  }
+
   @Test
   public void manualCommUrlStartsTheReceiverAndItsFixReachesTheInfoScreen() throws Exception {
     Emulator.canvas();

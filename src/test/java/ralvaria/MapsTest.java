@@ -416,6 +416,8 @@ public class MapsTest {
     type("0 7 30 W");
     edit(270);
     type("35");
+    edit(270);
+    type("about 40");  // not a number: the altitude stays
     edit(53);
     pick(75, "Cafe");
     key(BACK);
@@ -526,6 +528,37 @@ public class MapsTest {
     pick(-1, "Picked");
     pick(168, "Select");
     assertSame(wp, TrackStore.activeWaypoint);
+  }
+
+  /** On a touch screen the soft buttons are drawn while none is pressed, so they can be found. */
+  @Test
+  public void softButtonsShowWhileNoneIsPressed() throws Exception {
+    final SoftButton[] buttons = (SoftButton[]) get(null, "softButtons");
+    assertNotNull("a touch screen", buttons);
+    final Image with = Image.createImage(JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
+    final Image without = Image.createImage(JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
+    final Field field = JourneyCanvas.class.getDeclaredField("softButtons");
+    field.setAccessible(true);
+    ui(new Runnable() {
+      public void run() {
+        try {
+          c.paint(with.getGraphics());
+          field.set(null, null);
+          c.paint(without.getGraphics());
+          field.set(null, buttons);
+        } catch (IllegalAccessException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    int w = with.getWidth(), h = with.getHeight(), differ = 0;
+    int[] a = new int[w * h], b = new int[w * h];
+    with.getRGB(a, 0, w, 0, 0, w, h);
+    without.getRGB(b, 0, w, 0, 0, w, h);
+    for (int i = 0; i < a.length; i++) {
+      if (buttons[0].contains(i % w, i / w) && a[i] != b[i]) differ++;
+    }
+    assertTrue("the MENU button is drawn", differ > 0);
   }
 
   @Test
