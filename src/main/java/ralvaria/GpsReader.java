@@ -194,7 +194,10 @@ public final class GpsReader implements Runnable, LocationListener {
 	    	if (location.isValid()) {
 	    		BluetoothGpsReader.latitude = location.getQualifiedCoordinates().getLatitude();
 	    		BluetoothGpsReader.longitude = location.getQualifiedCoordinates().getLongitude();
-	    		BluetoothGpsReader.altitude = location.getQualifiedCoordinates().getAltitude();
+	    		// A fix without altitude (NaN) keeps the last altitude, as NmeaReader does.
+	    		if (!Float.isNaN(location.getQualifiedCoordinates().getAltitude())) {
+	    			BluetoothGpsReader.altitude = location.getQualifiedCoordinates().getAltitude();
+	    		}
 	    		location.getQualifiedCoordinates().getHorizontalAccuracy();
 	    		location.getQualifiedCoordinates().getVerticalAccuracy();
 	    		
@@ -204,7 +207,7 @@ public final class GpsReader implements Runnable, LocationListener {
 	    		BluetoothGpsReader.fixValid = true;
 	    		BluetoothGpsReader.horizontalAccuracy = 1.0f;
 	    		BluetoothGpsReader.verticalAccuracy = 1.0f;
-	    		BluetoothGpsReader.altitudeValid = true;
+	    		BluetoothGpsReader.altitudeValid = !Float.isNaN(location.getQualifiedCoordinates().getAltitude());
 	    		BluetoothGpsReader.connectionType = 2;
 	    		if (!Float.isNaN(location.getCourse()) && !Float.isNaN(location.getSpeed())) {
 		    		BluetoothGpsReader.speedCourseValid = true;
