@@ -86,6 +86,8 @@ public final class DeviceScanner implements Runnable, DiscoveryListener {
   }
 
   public final void cancel() {
+    // The inquiry is stopped too, so a new search can start its own at once.
+    if (agent != null) agent.cancelInquiry(this);
 	cancelled = true;
 	synchronized(this){
 		notify();
