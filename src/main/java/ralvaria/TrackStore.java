@@ -396,20 +396,21 @@ public final class TrackStore {
 		trackSections = newSections;
 	}
 
-	// Remove the section break at the specified (0-based) index
+	// Remove the section break after section index (numbered from 1, as in trackSections)
 	public static void clearSectionBreak(int index) {
 		if (rebuildInProgress)
 			return;
 		rebuildInProgress = true;
 
-		// The index counts only flag-8 points, 0-based among the breaks, not among track points.
+		// The first point opens section 1, and each point flagged 8 opens the next, as in
+		// removeTrackSection; the point that opens section index + 1 loses its flag.
 		int sectionCount = 0;
 		for (int i = 0; i < trackPoints.size(); i++) {
 			GeoPoint t = (GeoPoint) trackPoints.elementAt(i);
-			if (t.hasFlag(8)) {
-				if (index == sectionCount)
-					t.setFlag(8, false);
+			if (t.hasFlag(8) || i == 0) {
 				sectionCount++;
+				if (index + 1 == sectionCount)
+					t.setFlag(8, false);
 			}
 		}
 		// Save the updated trackpoints to the RecordStore
@@ -2026,6 +2027,9 @@ public final class TrackStore {
 			eTheta = 23.452 - jcen * 0.013; // obliquity of ecliptic
 			ecPe = eclipticLongitude + (1.919 - jcen * .005) * Math.sin(Math.toRadians(meanAnomaly)) + 0.020 * Math.sin(Math.toRadians(
 							meanAnomaly * 2));
+			// Near the March equinox the sum passes 360, which would put decLong in the wrong half.
+			if (ecPe >= 360)
+				ecPe -= 360;
 			// atan only spans ±90°, so the result is moved into the same half circle as ecPe.
 			decLong = Math.toDegrees(GeoPoint.atanValue(Math.tan(Math.toRadians(ecPe)) * Math.cos(Math.toRadians(eTheta))));
 			if (decLong < 0)
