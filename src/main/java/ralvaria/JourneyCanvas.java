@@ -3333,6 +3333,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
                     DeviceScanner.serviceUrl = "";
                     DeviceScanner.selectedDeviceUrl = "";
                     this.btGpsReader = null;
+                    // The run loop no longer sees the reader, so the search item is reset here.
+                    btGpsItem.setText("Search for BT-GPS...");
+                    btGpsItem.setEnabled(true);
                 } else if (Settings.internalGps) {
                     if ((this.gpsReader) != null) {
                         (this.gpsReader).running = false;
@@ -3829,8 +3832,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
                 if(Settings.autoUnpause) {
                     // The second line sits just below the pause warning and shows the distance
-                    // moved from the anchor fix against the minimum recording distance.
-                    drawHighlightedText(g, "(WAITING FOR "+Formatter.formatDistance(GeoPoint.greatCircleDistance(JourneyTracker.smoothedPoint, JourneyTracker.anchorPoint))+" > "+Formatter.formatDistance((double) Settings.recordMinDistance)+")", screenWidth/2, screenHeight*5/6, Graphics.HCENTER|Graphics.TOP, 0xFF0000, lookupValue(1));
+                    // moved from the anchor fix against the un-pause distance.
+                    drawHighlightedText(g, "(WAITING FOR "+Formatter.formatDistance(GeoPoint.greatCircleDistance(JourneyTracker.smoothedPoint, JourneyTracker.anchorPoint))+" > "+Formatter.formatDistance((double) Settings.profileDistance)+")", screenWidth/2, screenHeight*5/6, Graphics.HCENTER|Graphics.TOP, 0xFF0000, lookupValue(1));
                 }
             } catch (Exception e) {
                 Settings.logError(e.toString(), "P2.5");
