@@ -79,8 +79,9 @@ public class GpsTest {
   }
 
   /**
-   * DeviceScanner: a search started while another inquiry runs fails and starts again; so does a
-   * cancelled one; and a device whose name was not read is kept under its address.
+   * DeviceScanner: a search started while another inquiry runs fails, and starts again once that
+   * search is cancelled; so does a cancelled one; and a device whose name was not read is kept
+   * under its address.
    */
   @Test
   public void deviceSearchesStartedAgainFindTheServiceAlsoOfADeviceWithoutAName() throws Exception {
@@ -88,7 +89,7 @@ public class GpsTest {
     final DeviceScanner first = new DeviceScanner();
     Thread.sleep(1000);
     final DeviceScanner second = new DeviceScanner(); // the first inquiry still runs
-    waitFor("the first inquiry", () -> first.getDeviceCount() > 0 && first.isInquiryDone());
+    waitFor("the first device", () -> first.getDeviceCount() > 0);
     first.cancel();
     second.restartSearch();
     waitFor("the device", () -> second.getDeviceCount() > 0);
@@ -118,6 +119,10 @@ public class GpsTest {
       final Field reader = JourneyCanvas.class.getDeclaredField("btGpsReader");
       reader.setAccessible(true);
       waitFor("a reader for the recent device", () -> reader.get(Emulator.canvas()) != null);
+      useInternalGps(true);
+      useInternalGps(false);
+      assertTrue(JourneyCanvas.btGpsItem.isEnabled());
+      assertEquals("Search for BT-GPS...", JourneyCanvas.btGpsItem.getPlainText());
     } finally {
       Settings.recentGpsDevices[0] = recent;
       useInternalGps(true);

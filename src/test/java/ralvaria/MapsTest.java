@@ -783,6 +783,8 @@ public class MapsTest {
     assertTrue(text, text.indexOf("UK National Grid: TL 456 578 , (545666,257890)") >= 0);
     assertTrue(text, text.indexOf("UTM (WGS84 Datum): , Z31 303873E 5787166N") >= 0);
     assertTrue(text, text.indexOf("Sunrise") >= 0 && text.indexOf("Sunset") >= 0);
+    String noon = TrackStore.buildSunTimesText(51.5, 0, 1774094400000L); // 21 March 2026, 12:00 UTC
+    assertTrue(noon, noon.indexOf("(Set)") < 0);
   }
 
   @Test

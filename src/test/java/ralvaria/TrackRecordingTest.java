@@ -67,6 +67,21 @@ public class TrackRecordingTest {
     assertEquals(3, TrackStore.trackSections.size()); // the whole track and two sections
   }
 
+  /** Merge Track Sections joins the chosen pair; a recorded track's first point has no flag. */
+  @Test
+  public void mergeTrackSectionsJoinsTheChosenPair() throws Exception {
+    for (int i = 0; i < 6; i++) {
+      GeoPoint point = new GeoPoint(52.2 + i / 1000.0, 0.13, 12, start + 1000L * i);
+      point.setFlag(8, i == 2 || i == 4);
+      TrackStore.addTrackPoint(point, true, true);
+    }
+    assertEquals(4, TrackStore.trackSections.size());
+    Emulator.choose(25, 103); // the last row, Sec 2&3
+    for (int i = 0; i < 50 && TrackStore.trackSections.size() > 3; i++) Thread.sleep(100);
+    assertEquals(3, TrackStore.trackSections.size());
+    assertTrue(((GeoPoint) TrackStore.trackPoints.elementAt(2)).hasFlag(8));
+  }
+
   @Test
   public void fixesTooSoonOrTooNearAreNotRecorded() {
     int later = Settings.profileStopTime + 1;
