@@ -86,9 +86,15 @@ public class GpsTest {
   @Test
   public void deviceSearchesStartedAgainFindTheServiceAlsoOfADeviceWithoutAName() throws Exception {
     Emulator.canvas();
+    final String log = Settings.getLogText();
     final DeviceScanner first = new DeviceScanner();
     Thread.sleep(1000);
     final DeviceScanner second = new DeviceScanner(); // the first inquiry still runs
+    waitFor("the second inquiry to fail", () -> {
+      String now = Settings.getLogText(); // newest first
+      int at = now.indexOf("BluetoothStateException");
+      return at >= 0 && at < now.length() - log.length();
+    });
     waitFor("the first device", () -> first.getDeviceCount() > 0);
     first.cancel();
     second.restartSearch();
