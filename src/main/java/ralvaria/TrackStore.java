@@ -1200,19 +1200,20 @@ public final class TrackStore {
 			}
 		}
 
-		section2.minBound.latitude = Math.min(section2.minBound.latitude, p2.latitude);
-		section2.minBound.longitude = Math.min(section2.minBound.longitude, p2.longitude);
-		section2.minBound.altitude = Math.min(section2.minBound.altitude, p2.altitude);
-		section2.maxBound.latitude = Math.max(section2.maxBound.latitude, p2.latitude);
-		section2.maxBound.longitude = Math.max(section2.maxBound.longitude, p2.longitude);
-		section2.maxBound.altitude = Math.max(section2.maxBound.altitude, p2.altitude);
+		// Both ends of the leg count, so a section's first point is in its bounds too.
+		section2.minBound.latitude = Math.min(section2.minBound.latitude, Math.min(p1.latitude, p2.latitude));
+		section2.minBound.longitude = Math.min(section2.minBound.longitude, Math.min(p1.longitude, p2.longitude));
+		section2.minBound.altitude = Math.min(section2.minBound.altitude, Math.min(p1.altitude, p2.altitude));
+		section2.maxBound.latitude = Math.max(section2.maxBound.latitude, Math.max(p1.latitude, p2.latitude));
+		section2.maxBound.longitude = Math.max(section2.maxBound.longitude, Math.max(p1.longitude, p2.longitude));
+		section2.maxBound.altitude = Math.max(section2.maxBound.altitude, Math.max(p1.altitude, p2.altitude));
 		section2.computeExtent();
-		section1.minBound.latitude = Math.min(section1.minBound.latitude, p2.latitude);
-		section1.minBound.longitude = Math.min(section1.minBound.longitude, p2.longitude);
-		section1.minBound.altitude = Math.min(section1.minBound.altitude, p2.altitude);
-		section1.maxBound.latitude = Math.max(section1.maxBound.latitude, p2.latitude);
-		section1.maxBound.longitude = Math.max(section1.maxBound.longitude, p2.longitude);
-		section1.maxBound.altitude = Math.max(section1.maxBound.altitude, p2.altitude);
+		section1.minBound.latitude = Math.min(section1.minBound.latitude, Math.min(p1.latitude, p2.latitude));
+		section1.minBound.longitude = Math.min(section1.minBound.longitude, Math.min(p1.longitude, p2.longitude));
+		section1.minBound.altitude = Math.min(section1.minBound.altitude, Math.min(p1.altitude, p2.altitude));
+		section1.maxBound.latitude = Math.max(section1.maxBound.latitude, Math.max(p1.latitude, p2.latitude));
+		section1.maxBound.longitude = Math.max(section1.maxBound.longitude, Math.max(p1.longitude, p2.longitude));
+		section1.maxBound.altitude = Math.max(section1.maxBound.altitude, Math.max(p1.altitude, p2.altitude));
 		section1.computeExtent();
 
 		// Overall average speed in m/s, over moving time only.

@@ -82,6 +82,14 @@ public class TrackRecordingTest {
     assertTrue(((GeoPoint) TrackStore.trackPoints.elementAt(2)).hasFlag(8));
   }
 
+  /** The track's first point counts in its extent: here the start is the lowest point. */
+  @Test
+  public void trackReportAltitudeRangeIncludesTheStart() {
+    for (int i = 0; i < 3; i++) TrackStore.addTrackPoint(new GeoPoint(52.2 + i / 1000.0, 0.13, 10 + 5 * i, start + 1000L * i), true, true);
+    String report = TrackStore.buildStatusReport();
+    assertTrue(report, report.indexOf("Altitude Range: " + Formatter.formatRange(10, 20)) > 0);
+  }
+
   @Test
   public void fixesTooSoonOrTooNearAreNotRecorded() {
     int later = Settings.profileStopTime + 1;
