@@ -60,4 +60,17 @@ public final class GeoBounds {
 		center.longitude = (maxBound.longitude + minBound.longitude) / 2;
 		center.altitude = (maxBound.altitude + minBound.altitude) / 2.0F;
 	}
+
+	/**
+	 * Widens the bounds to take in both points, then computes the extent again.
+	 */
+	protected final void include(GeoPoint a, GeoPoint b) {
+		minBound.latitude = Math.min(minBound.latitude, Math.min(a.latitude, b.latitude));
+		minBound.longitude = Math.min(minBound.longitude, Math.min(a.longitude, b.longitude));
+		minBound.altitude = Math.min(minBound.altitude, Math.min(a.altitude, b.altitude));
+		maxBound.latitude = Math.max(maxBound.latitude, Math.max(a.latitude, b.latitude));
+		maxBound.longitude = Math.max(maxBound.longitude, Math.max(a.longitude, b.longitude));
+		maxBound.altitude = Math.max(maxBound.altitude, Math.max(a.altitude, b.altitude));
+		computeExtent();
+	}
 }

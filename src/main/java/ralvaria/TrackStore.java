@@ -1201,20 +1201,8 @@ public final class TrackStore {
 		}
 
 		// Both ends of the leg count, so a section's first point is in its bounds too.
-		section2.minBound.latitude = Math.min(section2.minBound.latitude, Math.min(p1.latitude, p2.latitude));
-		section2.minBound.longitude = Math.min(section2.minBound.longitude, Math.min(p1.longitude, p2.longitude));
-		section2.minBound.altitude = Math.min(section2.minBound.altitude, Math.min(p1.altitude, p2.altitude));
-		section2.maxBound.latitude = Math.max(section2.maxBound.latitude, Math.max(p1.latitude, p2.latitude));
-		section2.maxBound.longitude = Math.max(section2.maxBound.longitude, Math.max(p1.longitude, p2.longitude));
-		section2.maxBound.altitude = Math.max(section2.maxBound.altitude, Math.max(p1.altitude, p2.altitude));
-		section2.computeExtent();
-		section1.minBound.latitude = Math.min(section1.minBound.latitude, Math.min(p1.latitude, p2.latitude));
-		section1.minBound.longitude = Math.min(section1.minBound.longitude, Math.min(p1.longitude, p2.longitude));
-		section1.minBound.altitude = Math.min(section1.minBound.altitude, Math.min(p1.altitude, p2.altitude));
-		section1.maxBound.latitude = Math.max(section1.maxBound.latitude, Math.max(p1.latitude, p2.latitude));
-		section1.maxBound.longitude = Math.max(section1.maxBound.longitude, Math.max(p1.longitude, p2.longitude));
-		section1.maxBound.altitude = Math.max(section1.maxBound.altitude, Math.max(p1.altitude, p2.altitude));
-		section1.computeExtent();
+		section2.include(p1, p2);
+		section1.include(p1, p2);
 
 		// Overall average speed in m/s, over moving time only.
 		if (movingTime > 0)
