@@ -533,12 +533,12 @@ public class MapsTest {
   /** On a touch screen the soft buttons are drawn while none is pressed, so they can be found. */
   @Test
   public void softButtonsShowWhileNoneIsPressed() throws Exception {
-    final SoftButton[] buttons = (SoftButton[]) get(null, "softButtons");
+    final Field field = JourneyCanvas.class.getDeclaredField("softButtons");
+    field.setAccessible(true);
+    final SoftButton[] buttons = (SoftButton[]) field.get(null);
     assertNotNull("a touch screen", buttons);
     final Image with = Image.createImage(JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
     final Image without = Image.createImage(JourneyCanvas.screenWidth, JourneyCanvas.screenHeight);
-    final Field field = JourneyCanvas.class.getDeclaredField("softButtons");
-    field.setAccessible(true);
     ui(new Runnable() {
       public void run() {
         try {
